@@ -1,17 +1,23 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import game.playw.planet51racer.Mid;
 
 // Full-screen game canvas. Holds the game's shared state and loads and releases the fonts,
 // cover, menu and cinematic assets.
 public final class RaceCanvas extends Canvas {
-    public GameState gameState = null;
+    public Dialog gameState = null;
     private static String[] vehicleFiles = {
             "car_traffic.ajo",
             "police.ajo",
@@ -342,6 +348,8 @@ public final class RaceCanvas extends Canvas {
     private static int statusHeight;
     public static int frameDelay;
     private static long[] sinTable;
+    private boolean initialized = false;
+	private static final int TILE_SIZE = 384;
 
     static {
         int[] colors = {-16777216, -11382190, -12285884, -12285884, -2114149, -3386027, -3386027, -16732417};
@@ -365,8 +373,8 @@ public final class RaceCanvas extends Canvas {
         loadTotal = 0;
         loading = false;
         hudStyle = 0;
-        // This table refers to Mid.roadSegment, so Mid is initialized when this block runs.
-        roadSegments = new short[][]{{11, 12, 26, 14, 15, 16}, {19, 18}, {21, 22}, Mid.roadSegment, {24, 25},
+        // This table refers to Mid.optionIds, so Mid is initialized when this block runs.
+        roadSegments = new short[][]{{11, 12, 26, 14, 15, 16}, {19, 18}, {21, 22}, Mid.optionIds, {24, 25},
                 {24, 25}, {30, 31, 32}, {28, 29, 26}, {46, 47, 48, 49}};
         carCount = 0;
         checkpoint = 0;
@@ -677,10 +685,5916 @@ public final class RaceCanvas extends Canvas {
         plateImage = null;
         // The menu images are dropped and menuAssetsLoaded is cleared, so the next loadMenuAssets
         // loads them again.
-        Display.release();
+        Display.collectGarbage();
         menuAssetsLoaded = false;
         // Reset so that the next loadFonts, which adds to loadTotal, starts counting from zero.
         loadTotal = 0;
+    }
+
+
+    private void loadLevel(int target) {
+        int i;
+        trackIndex = target;
+
+
+        byte[] buffer = new byte[7];
+
+
+
+        try {
+
+
+            int t = target;
+            if (t == 2 || t == 3) {
+                t = 0;
+            }
+
+
+            // Reload bg material according to level
+            t = trackIndex;
+            // Tracks 2 and 3 reuse tile set 0 for images, tile data and decor data.
+            if (t == 2 || t == 3) {
+                t = 0;
+            }
+
+            ResourceLoader.getInstance();
+            frameImage = ResourceLoader.loadImage(new StringBuffer().append("tiles_").append(Integer.toString(t)).append(".png").toString());
+
+
+            ResourceLoader.getInstance();
+            carSheet = ResourceLoader.loadImage(new StringBuffer().append("decor_tiles_").append(Integer.toString(t)).append(".png").toString());
+
+
+            // Load background material data file
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("tiles_").append(Integer.toString(t)).append(".bin").toString()));
+
+
+            // Length depends on the track, for example 445 bytes for track 1. read() may return
+            // fewer bytes without an error, leaving the rest zero.
+            tileAttributes = new byte[laneDistances[trackIndex]];
+            byteArrayInputStream.read(tileAttributes);
+            byteArrayInputStream.close();
+
+
+            tickRepaint();
+            byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("decor_").append(Integer.toString(t)).append(".bin").toString()));
+            decorData = new byte[258];
+            byteArrayInputStream.read(decorData);
+            byteArrayInputStream.close();
+
+
+            tickRepaint();
+
+            // Map files are per track, unlike the shared tile set chosen above.
+            t = target;
+            byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(t)).append("_0.mdf").toString()));
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            // The first short is the row count, and each row is 16 shorts.
+            collisionMap = new short[dataInputStream.readShort()][16];
+
+
+            for (i = 0; i < collisionMap.length; i++) {
+                for (int j = 0; j < collisionMap[i].length; j++) {
+                    collisionMap[i][j] = dataInputStream.readShort();
+                }
+            }
+
+            heightMap = new short[dataInputStream.readShort()][16];
+
+            for (i = 0; i < heightMap.length; i++) {
+                for (int j = 0; j < heightMap[i].length; j++) {
+                    heightMap[i][j] = dataInputStream.readShort();
+                }
+            }
+
+            dataInputStream.close();
+            byteArrayInputStream.close();
+
+
+            tickRepaint();
+            ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(t)).append("_1.mdf").toString()));
+            DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
+            // Rows here are 64 shorts, followed by a signed byte count of 7-byte records.
+            objectLayer = new short[dataInputStream2.readShort()][4 * 16];
+
+
+
+            tileObjects = new byte[objectLayer.length][];
+            for (i = 0; i < objectLayer.length; i++) {
+                for (int j = 0; j < objectLayer[i].length; j++) {
+                    objectLayer[i][j] = dataInputStream2.readShort();
+                }
+                int len = dataInputStream2.readByte();
+                tileObjects[i] = new byte[len * 7];
+
+
+                if (len > 0) {
+                    dataInputStream2.read(tileObjects[i]);
+                }
+            }
+
+
+            objectExtras = new short[dataInputStream2.readShort()][4 * 16];
+
+            for (i = 0; i < objectExtras.length; i++) {
+                for (int j = 0; j < objectExtras[i].length; j++) {
+                    objectExtras[i][j] = dataInputStream2.readShort();
+                }
+            }
+
+            dataInputStream2.close();
+            byteArrayInputStream2.close();
+
+
+            tickRepaint();
+            ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(t)).append("_2.mdf").toString()));
+            DataInputStream dataInputStream3 = new DataInputStream(byteArrayInputStream3);
+
+            // These two bytes are not used. The layer length comes from trackWidth * trackHeight
+            // instead.
+            dataInputStream3.skip(2);
+
+
+            // One short per cell, so track 0 reads 13 * 6 = 78 shorts.
+            tileMap = new short[mapColumns[trackIndex] * mapRows[trackIndex]];
+            for (i = 0; i < tileMap.length; i++) {
+                tileMap[i] = dataInputStream3.readShort();
+            }
+
+
+            // The count is a signed byte, so a stored value above 127 reads as negative and the
+            // loop adds nothing.
+            byte entryCount = dataInputStream3.readByte();
+            enemyCount = 0;
+            for (i = 0; i < entryCount; i++) {
+
+                // Every entry is a fixed 7-byte record, the same record size used for layer1Data.
+                dataInputStream3.read(buffer);
+
+
+                // low nibble 0: spawn point, otherwise a decor sprite
+                if ((buffer[4] & 15) == 0) {
+                    // High nibble of byte 4 selects the spawn slot (0..15). Each slot takes 3
+                    // ints, so spawnPoints must hold (ix + 1) * 3 entries.
+                    int ix = (buffer[4] >> 4) & 15;
+                    // Low byte is made unsigned with (b + 256) % 256, so -1 becomes 255. The high
+                    // byte stays signed, which gives a signed 16-bit coordinate. For example,
+                    // bytes 1 and -1 give 256 + 255 = 511.
+                    paletteTable[ix * 3] = (buffer[0] << 8) + (buffer[1] + 256) % 256;
+                    paletteTable[(ix * 3) + 1] = (buffer[2] << 8) + (buffer[3] + 256) % 256;
+                    // Top three bits of byte 5, giving 0..7.
+                    paletteTable[(ix * 3) + 2] = (buffer[5] >> 5) & 7;
+
+                } else {
+                    // Integer division snaps the coordinate down to a multiple of 48 for
+                    // non-negative values, so 100 becomes 96.
+                    spawnTable[enemyCount << 2] = ((buffer[0] << 8) + (buffer[1] + 256) % 256) / 48 * 48;
+                    spawnTable[(enemyCount << 2) + 1] = ((buffer[2] << 8) + (buffer[3] + 256) % 256) / 48 * 48;
+                    spawnTable[(enemyCount << 2) + 2] = (buffer[5] << 8) | buffer[6];
+                    // High nibble of byte 5, giving 0..15.
+                    spawnTable[(enemyCount << 2) + 3] = (buffer[5] >> 4) & 15;
+                    enemyCount++;
+                }
+            }
+
+
+            // The next two bytes are skipped the same way before the collision layer.
+            dataInputStream3.skip(2);
+            overlayMap = new short[mapColumns[trackIndex] * mapRows[trackIndex]];
+            for (i = 0; i < overlayMap.length; i++) {
+                overlayMap[i] = dataInputStream3.readShort();
+            }
+
+
+            dataInputStream3.close();
+            byteArrayInputStream3.close();
+            tickRepaint();
+
+
+
+        } catch (Exception e) {
+            // A failure is only printed. Fields read before it keep the new level's values, and
+            // those after it keep whatever they held before.
+            e.printStackTrace();
+        }
+
+
+        return;
+    }
+
+    public final void releaseAssets() {
+        clearLevelData();
+        backgroundImage4 = null;
+        backBuffer = null;
+        frameImage = null;
+        carSheet = null;
+
+        spriteSheet = null;
+        carSprite = null;
+        bossSprite = null;
+        countdownSprite = null;
+        bonusSprites = null;
+        effectSprite = null;
+        hudSprite = null;
+
+        hudImage = null;
+        fuelBar = null;
+        bigFontWhite = null;
+
+        if (sprites != null) {
+            for (int pos = 0; pos < sprites.length; pos++) {
+                sprites[pos] = null;
+            }
+        }
+
+        sprites = null;
+        cornerPositions = null;
+        carPositions = null;
+        playerPos = null;
+        // All references are dropped first so that gc can reclaim the images.
+        System.gc();
+        this.initialized = false;
+    }
+
+
+    /**
+     * decorSprites and spawnPoints are not cleared here.
+     */
+    private static void clearLevelData() {
+        tileAttributes = null;
+        overlayMap = null;
+        tileMap = null;
+        heightMap = null;
+        collisionMap = null;
+        objectLayer = null;
+        tileObjects = null;
+        objectExtras = null;
+        decorData = null;
+        System.gc();
+    }
+
+
+    public final void hideNotify() {
+        keypad.reset();
+        Profile.getInstance().stop();
+        // Leaving the screen mid-race opens the pause page. Other states are left as they are.
+        if (gameState2 == 2 && (menuState == 1 || menuState == 0)) {
+            changeMenuPage((byte) 8, (byte) 1);
+            setMenuState((byte) 4, gameTime);
+        }
+    }
+
+    private static void loadLanguage(int index, boolean load_default) {
+        Mid.languageIndex = index;
+        Mid.applyLanguage();
+
+        labels = loadStringTable(new StringBuffer().append("lang").append(Mid.languageCodes[Mid.languageIndex]).append(".dat").toString());
+    }
+
+    /**
+     * Splits on byte 10 before decoding. This is valid for UTF-8, because byte 10 never occurs
+     * inside a multi-byte sequence. Text after the last newline is dropped. Returns null if
+     * anything fails.
+     */
+    private static String[] loadStringTable(String path) {
+
+
+        try {
+
+
+            byte[] buffer = ResourceLoader.getInstance().loadBytes(path);
+            Vector strings = new Vector();
+
+
+            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+
+            for (int c = bais.read(); c != -1; c = bais.read()) {
+                baos.write(c);
+                if (c == 10) {
+                    strings.addElement(new String(baos.toByteArray(), "UTF-8"));
+
+
+                    baos.reset();
+                }
+            }
+
+
+            String[] ret = new String[strings.size()];
+
+
+            for (int i = 0; i < strings.size(); i++) {
+                ret[i] = (String) strings.elementAt(i);
+                // Only CRLF is stripped. A line ending in a bare LF keeps it.
+                if (ret[i].endsWith("\r\n")) ret[i] = ret[i].substring(0, ret[i].length() - 2);
+                // '^' in the table marks a line break inside one string.
+                ret[i] = replace(ret[i], "^", "\n");
+            }
+
+
+            return ret;
+
+
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The "sg" record holds two big-endian ints. A short or unreadable record resets progress to
+     * zero and writes it back.
+     */
+    private void loadProgress() {
+
+
+        DataInputStream dataInputStream = Mid.openRecord("sg");
+
+
+        try {
+
+            levelIndex = dataInputStream.readInt();
+            credits = dataInputStream.readInt();
+            bonusScore = 0;
+
+
+        } catch (Exception e) {
+
+            levelIndex = 0;
+            credits = 0;
+            bonusScore = 0;
+            saveProgress();
+
+        }
+    }
+
+    /**
+     * bonusScore is never stored, so it always restarts at 0.
+     */
+    private static void saveProgress() {
+
+
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+
+
+            dataOutputStream.writeInt(levelIndex);
+            dataOutputStream.writeInt(credits);
+
+
+            Mid.saveRecord("sg", byteArrayOutputStream);
+            // DataOutputStream over a byte array stream has no buffer of its own, so the bytes are
+            // already complete before saveRecord reads them.
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public final void showNotify() {
+        // Returning to a race always lands on the pause page.
+        if (gameState2 == (byte) 2) {
+            changeMenuPage((byte) 8, (byte) 1);
+            setMenuState((byte) 4, gameTime);
+        }
+        if (gameState2 == (byte) 1 && Mid.soundEnabled) {
+            tickThrottled(lastState, 38000);
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    /** Отрисовка. */
+    public final void paint(Graphics graphics) {
+        // Any exception is printed and the rest of the frame is skipped, so a failing frame
+        // appears half drawn.
+        try {
+            // Until ready is set, only black is shown and no resources are touched.
+            if (!gameReady) {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 176, 220);
+                return;
+            }
+
+            // Загрузка
+            if (loading) {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 176, 220);
+                graphics.setColor(0xFF00FF00);
+                graphics.fillRect(4, 214, 168, 4);
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(5, 215, 166, 2);
+                graphics.setColor(0xFF00FF00);
+                // The fill is scaled to 166 px, so download must be non-zero while loading is set.
+                // For example, 3 of 12 gives 41 px.
+                graphics.fillRect(5, 215, loadProgress * 166 / loadTotal, 2);
+                return;
+            }
+
+            // Диалоги
+            if (gameState != null) {
+                // An open dialog replaces every other screen and returns before the game state is
+                // drawn.
+                Dialog dialog = gameState;
+                graphics.setClip(0, 0, 176, 220);
+                if (dialog.backgroundMode == 0) {
+                    graphics.setColor(0xFF000000);
+                    // Type 9 fills and clips to the real display size instead of 176x220.
+                    if (dialog.type == 9) {
+                        graphics.setClip(0, 0, ((Displayable) dialog.display).getWidth(),
+                                ((Displayable) dialog.display).getHeight());
+                        graphics.fillRect(0, 0, ((Displayable) dialog.display).getWidth(),
+                                ((Displayable) dialog.display).getHeight());
+                    } else {
+                        graphics.fillRect(0, 0, 176, 220);
+                    }
+                } else {
+                    graphics.fillRect(0, 0, 176, 220);
+                }
+                if (dialog.title != null && !dialog.title.equals("") && dialog.type != 9) {
+                    audio.drawAligned(graphics, dialog.title, 0, 0, 176, 15, 3);
+                }
+                graphics.setClip(dialog.clipX, dialog.clipY, dialog.clipWidth, dialog.clipHeight);
+                switch (dialog.type) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // Scrolling text: the first line drawn is scrollOffset / lineStep, shifted
+                        // up by scrollOffset % lineStep. One extra line is drawn to cover the
+                        // part-visible one. With line height 10, spacing 2 and offset 30, drawing
+                        // starts at line 2, 6 px higher.
+                        if (dialog.scrollable) {
+                            dialog.font.drawLines(graphics, dialog.text, dialog.lines, dialog.clipX,
+                                    dialog.clipY - dialog.scrollOffset % (dialog.font.lineHeight + dialog.font.lineSpacing),
+                                    dialog.clipWidth, 1,
+                                    dialog.scrollOffset / (dialog.font.lineHeight + dialog.font.lineSpacing),
+                                    dialog.visibleLines + 1);
+                            break;
+                        }
+                        dialog.font.drawAligned(graphics, dialog.text, dialog.clipX, dialog.clipY, dialog.clipWidth,
+                                dialog.clipHeight, 3);
+                        break;
+                    case 3:
+                        dialog.font.drawAligned(graphics, dialog.text, dialog.clipX, dialog.clipY, dialog.clipWidth,
+                                dialog.clipHeight, 17);
+                        break;
+                    // Same scrolling rule as above, but across the full display width, 2 px lower,
+                    // with two extra lines.
+                    case 9:
+                        graphics.setClip(0, 0, ((Displayable) dialog.display).getWidth(),
+                                ((Displayable) dialog.display).getHeight());
+                        dialog.font.drawLines(graphics, dialog.text, dialog.lines, dialog.clipX,
+                                dialog.clipY + 2 - dialog.scrollOffset % (dialog.font.lineHeight + dialog.font.lineSpacing),
+                                ((Displayable) dialog.display).getWidth(), 1,
+                                dialog.scrollOffset / (dialog.font.lineHeight + dialog.font.lineSpacing),
+                                dialog.visibleLines + 2);
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setClip(0, 0, 176, 220);
+                if (dialog.type == 3) {
+                    graphics.drawRect(4, dialog.inputY, 167, 24);
+                    dialog.font.drawAligned(graphics, ((StringBuffer) null).toString(), 4, dialog.inputY, 168, 25, 3);
+                }
+                // Each row is 2 px narrower than the one before it. Row 0, the widest, sits next
+                // to the list on both the top and bottom edges, so the lines narrow away from the
+                // list.
+                if (dialog.scrollable) {
+                    // Затухающие края списка
+                    graphics.setColor(0xFFFFFF);
+                    for (int row = 0; row < dialog.edgeRows; row++) {
+                        int lineWidth = dialog.edgeWidth - row * 2;
+                        // Parsed as (176 - lineWidth) >> 1, which centres the line on the screen.
+                        int lineX = 176 - lineWidth >> 1;
+                        graphics.drawLine(lineX, dialog.listTop + dialog.edgeRows - row - 1, lineX + lineWidth - 1,
+                                dialog.listTop + dialog.edgeRows - row - 1);
+                        graphics.drawLine(lineX, dialog.listBottom - dialog.edgeRows + row, lineX + lineWidth - 1,
+                                dialog.listBottom - dialog.edgeRows + row);
+                    }
+                    graphics.setColor(0);
+                }
+                // Types 2 and 9 get no soft-key text.
+                if (dialog.type != 2 && dialog.type != 9) {
+                    graphics.setClip(0, 0, 176, 220);
+                    drawStatusText(graphics, dialog.softKeys);
+                }
+                return;
+            }
+
+            // gameState2 picks the screen: 0 intro, 1 menu, 2 race, 3 game over, 4 score, 5 title,
+            // 6 panels.
+            switch (gameState2) {
+                case 0: {
+                    // Заставка
+                    leftKeyHeld = false;
+                    // canPaint stays false while the intro frame is being drawn and turns true
+                    // once it is done.
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 220);
+                    switch (introStep) {
+                        case 1:
+                        case 5:
+                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            // The logo pixels are overlaid with alpha on top of image1, logoWidth
+                            // wide and logoSize rows tall.
+                            graphics.drawRGB(pixelBuffer, 0, bgBlue, imageX, imageY, bgBlue, bufferRows, true);
+                            break;
+                        case 2:
+                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            break;
+                        case 3:
+                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            drawPulse(graphics, 0, gameTime, 0);
+                            if (gameTime - pulseStartTime < 150L) {
+                                // The first flash, 70x70 and centred on the ball point, shows for
+                                // the first 150 ms after timer.
+                                graphics.drawRGB(pathBuffers[0], 0, 70, imageX + ballX - 35, imageY + ballY - 35, 70, 70, true);
+                            }
+                            if (gameTime - pulseStartTime > 150L) {
+                                // The second pulse runs 150 ms behind the first. Its flash shows
+                                // for the 100 ms after that.
+                                drawPulse(graphics, 1, gameTime - 150L, -10);
+                                if (gameTime - 150L - pulseStartTime < 100L) {
+                                    graphics.drawRGB(pathBuffers[1], 0, 70, imageX + ballX - 35, imageY + ballY - 35, 70, 70,
+                                            true);
+                                }
+                            }
+                            break;
+                        case 4:
+                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            break;
+                        case 7:
+                            graphics.setColor(255, 255, 255);
+                            graphics.fillRect(0, 0, 176, 220);
+                            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the
+                            // screen.
+                            graphics.drawImage(dashboardImage, 88, 110, 3);
+                            break;
+                        default:
+                            break;
+                    }
+                    leftKeyHeld = true;
+                    break;
+                }
+
+                case 1: {
+                    // Меню
+                    if (currentState == 9 || currentState == 10) {
+                        // States 9 and 10 draw on plain black with no background, logo or stripes.
+                        graphics.setClip(0, 0, 176, 220);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                    }
+                    if (currentState != 9 && currentState != 10) {
+                        graphics.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, 0, 176, 220);
+                        graphics.drawImage(plateImage, 4, 22, Graphics.TOP | Graphics.LEFT);
+
+                        // Рисуем полоски
+                        for (int x = 0; x < 176; x += blankImage.getWidth()) {
+                            // Stripes are repeated along the top and bottom edges, one image width
+                            // at a time.
+                            graphics.drawImage(blankImage, x, 0, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(blankImage, x, 220, Graphics.BOTTOM | Graphics.LEFT);
+                        }
+                        graphics.drawLine(0, blankImage.getHeight(), 176, blankImage.getHeight());
+                        graphics.drawLine(0, 220 - blankImage.getHeight(), 176, 220 - blankImage.getHeight());
+                    }
+                    graphics.setClip(0, 0, 176, 220);
+                    // The title usually comes from labels[currentState]. State 3 shows the level
+                    // name instead, and states 100 to 102 map to labels 27 to 29.
+                    if (currentState == 3) {
+                        audio.drawAligned(graphics, Mid.levelNames[Mid.languageIndex], 0, 0, 176, 15, 3);
+                    } else if (currentState == 100) {
+                        audio.drawAligned(graphics, labels[27], 0, 0, 176, 15, 3);
+                    } else if (currentState == 101) {
+                        audio.drawAligned(graphics, labels[28], 0, 0, 176, 15, 3);
+                    } else if (currentState == 102) {
+                        audio.drawAligned(graphics, labels[29], 0, 0, 176, 15, 3);
+                    } else {
+                        audio.drawAligned(graphics, labels[currentState], 0, 0, 176, 15, 3);
+                    }
+                    drawMenuItems(graphics);
+                    drawStatusText(graphics, hudStyle);
+                    break;
+                }
+
+                // The race area is drawn 48 px down from the top, under the HUD, so every
+                // world-to-screen Y below adds 48.
+                case 2: {
+                    // Игровой экран
+                    graphics.setClip(0, 48, 180, 180);
+
+                    // Фон
+                    int cameraX = cameraPos[0] >> 16;
+                    int cameraY = cameraPos[1] >> 16;
+                    // Camera position is in 16.16, so >> 16 gives pixels. The remainder by 12 is
+                    // the scroll within one 12 px tile.
+                    byte offsetX = (byte) (cameraX % 12);
+                    byte offsetY = (byte) (cameraY % 12);
+                    // The background is drawn four times, offset by 16 tiles (192 px), so the
+                    // wrapped buffer covers the view whatever tileX and tileY are. For example,
+                    // tileX 5 and offset 7 place the copies at x -67 and x 125.
+                    graphics.drawImage(backgroundImage4, -(lastTileY * 12) - offsetX, -(frameCounter2 * 12) - offsetY + 48,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backgroundImage4, (16 - lastTileY) * 12 - offsetX, -(frameCounter2 * 12) - offsetY + 48,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backgroundImage4, -(lastTileY * 12) - offsetX, (16 - frameCounter2) * 12 - offsetY + 48,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backgroundImage4, (16 - lastTileY) * 12 - offsetX, (16 - frameCounter2) * 12 - offsetY + 48,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    // playerTile counts blocks row by row, MAP_WIDTH_TILES[trackIndex] per row.
+                    int playerColumn = checkpoint2 % mapColumns[trackIndex];
+                    int playerRow = checkpoint2 / mapColumns[trackIndex];
+                    int blockTransform = 0;
+                    // Once every checkpoint has been passed, the last one stays on show, so the
+                    // index never runs past the end.
+                    int shownCheckpoint = checkpoint;
+                    if (shownCheckpoint == collectGoals[carCount]) {
+                        shownCheckpoint--;
+                    }
+                    int blockDirection = 0;
+                    int blockAnim = 0;
+                    // Block sizes start from animation 0 of addSpr.
+                    int blockWidth = mapChangeSprite.getAnimationWidth(0);
+                    int blockHeight = mapChangeSprite.getAnimationHeight(0);
+
+                    // Заграждения
+                    if (carKinds[levelIndex] != 2) {
+                        // Each road block uses 4 ints: x, y, an unused third value and an
+                        // orientation from 0 to 3.
+                        for (int i = 0; i < enemyCount; i++) {
+                            // Orientations 0 and 2 lay four segments in a row, and 1 and 3 lay
+                            // them in a column. The transform picks the mirrored or rotated look.
+                            switch (spawnTable[(i << 2) + 3]) {
+                                case 0:
+                                    blockDirection = 0;
+                                    blockTransform = 0;
+                                    blockAnim = 0;
+                                    blockWidth <<= 2;
+                                    break;
+                                case 1:
+                                    blockDirection = 6;
+                                    blockTransform = 0;
+                                    blockAnim = 1;
+                                    blockHeight <<= 2;
+                                    break;
+                                case 2:
+                                    blockDirection = 0;
+                                    blockTransform = 1;
+                                    blockAnim = 2;
+                                    blockWidth <<= 2;
+                                    break;
+                                case 3:
+                                    blockDirection = 6;
+                                    blockTransform = 2;
+                                    blockAnim = 1;
+                                    blockHeight <<= 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Blocks outside the 176x220 view around the camera are skipped.
+                            if (isVisible(cameraPos[0] >> 16, cameraPos[1] >> 16, 176, 220, spawnTable[i << 2],
+                                    spawnTable[(i << 2) + 1], blockWidth, blockHeight)) {
+                                // The segments are spaced 24 px apart along the block's axis and
+                                // centred 12 px in from its start.
+                                if (blockDirection == 0) {
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 12,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 24, blockTransform, true);
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 36,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 24, blockTransform, true);
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 60,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 24, blockTransform, true);
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 84,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 24, blockTransform, true);
+                                } else {
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 24,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 12, blockTransform, true);
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 24,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 36, blockTransform, true);
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 24,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 60, blockTransform, true);
+                                    mapChangeSprite.drawAnimation(graphics, blockAnim, gameTime, spawnTable[i << 2] - (cameraPos[0] >> 16) + 24,
+                                            48 + spawnTable[(i << 2) + 1] - (cameraPos[1] >> 16) + 84, blockTransform, true);
+                                }
+                            }
+                        }
+                    }
+
+                    // Объекты блоков карты вокруг игрока
+                    for (int column = playerColumn - 1; column <= playerColumn + 1; column++) {
+                        // Only the 3x3 blocks around the player are scanned. The check below drops
+                        // neighbours that lie off the map edge.
+                        for (int row = playerRow - 1; row <= playerRow + 1; row++) {
+                            if (column >= 0 && column < mapColumns[trackIndex] && row >= 0
+                                    && row < mapRows[trackIndex]) {
+                                // map gives the block type of each cell. mapCoor[type] holds that
+                                // type's objects, 7 bytes each.
+                                short cell = tileMap[row * mapColumns[trackIndex] + column];
+                                // Record layout: [0],[1] x high and low byte; [2],[3] y high and
+                                // low byte; [4] type in the low nibble and level in the high
+                                // nibble; [5] frame or checkpoint index; [6] flags.
+                                int objectCount = tileObjects[cell].length / 7;
+                                for (int obj = 0; obj < objectCount; obj++) {
+                                    // This only sets the colour. Nothing is drawn for type 2.
+                                    if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 2) {
+                                        graphics.setColor(0xFFFF00);
+                                    }
+                                    // Кольца чекпоинта
+                                    if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 6
+                                            && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex
+                                            && tileObjects[cell][obj * 7 + 5] == shownCheckpoint && carKinds[levelIndex] == 3) {
+                                        // Position within the block is (high << 8) plus the low
+                                        // byte read as unsigned, then snapped down to a 48 px
+                                        // grid. For example, column 2 with bytes 0 and -56 gives
+                                        // 768 + 200 = 968, which snaps to 960.
+                                        int screenX = ((column * 384 + (tileObjects[cell][obj * 7] << 8)
+                                                + (tileObjects[cell][obj * 7 + 1] + 256) % 256) / 48 * 48 << 16) - cameraPos[0]
+                                                >> 16;
+                                        int screenY = ((row * 384 + (tileObjects[cell][obj * 7 + 2] << 8)
+                                                + (tileObjects[cell][obj * 7 + 3] + 256) % 256) / 48 * 48 << 16) - cameraPos[1]
+                                                >> 16;
+                                        // Only the horizontal range is checked for rings.
+                                        if (screenX >= -48 && screenX <= 228) {
+                                            screenY += 48;
+                                            // Parsed as (40 - size) >> 1, which centres the
+                                            // growing ring in a 40 px box.
+                                            frameCounter = 40 - glowHeight >> 1;
+                                            glowY = 40 - glowWidth >> 1;
+                                            graphics.setColor(0);
+                                            // Three rings in black, orange and white, each inset 5
+                                            // px across and 4 px down from the last.
+                                            graphics.drawArc(screenX + glowY, screenY + frameCounter, glowWidth,
+                                                    glowHeight, 0, 360);
+                                            graphics.setColor(0xFFAA00);
+                                            graphics.drawArc(screenX + glowY + 5, screenY + frameCounter + 4,
+                                                    glowWidth - 10, glowHeight - 8, 0, 360);
+                                            graphics.setColor(0xFFFFFF);
+                                            graphics.drawArc(screenX + glowY + 10, screenY + frameCounter + 8,
+                                                    glowWidth - 20, glowHeight - 16, 0, 360);
+                                            // Level 6: while bossState is -1 and the target
+                                            // checkpoint has not been reached, the idle animation
+                                            // 4 plays on the ring.
+                                            if (levelIndex == 6 && pedestrianState == -1 && checkpoint != collectGoalsAlt[carCount]) {
+                                                bossSprite.drawSimpleAnimation(graphics, 4, gameTime, screenX + 24, screenY + 18,
+                                                        true);
+                                                scrollActive = false;
+                                            } else if (levelIndex == 6 && checkpoint != collectGoalsAlt[carCount]) {
+                                                // Animation 5 advances 80 ms each frame while on
+                                                // screen. When it reports -1 at its end, the boss
+                                                // returns to idle and bossHit is set.
+                                                if (screenX >= -24 && screenX <= 204 && screenY >= -24 && screenY <= 204) {
+                                                    if (bossSprite.drawAnimation(graphics, 5, pedestrianPos, screenX + 24,
+                                                            screenY + 18, 0, false) == -1) {
+                                                        pedestrianState = -1;
+                                                        pedestrianPos = 0;
+                                                        scrollActive = true;
+                                                    } else {
+                                                        pedestrianPos += 80;
+                                                        pedestrianState = -2;
+                                                    }
+                                                } else {
+                                                    pedestrianState = -1;
+                                                }
+                                            }
+                                            // The ring grows on every frame it is drawn.
+                                            if (glowWidth < glowMaxSize) {
+                                                glowWidth += glowGrowStep;
+                                                glowHeight += glowGrowStep - 1;
+                                            } else {
+                                                glowWidth = 0;
+                                                glowHeight = 0;
+                                            }
+                                        }
+                                    }
+                                    // Статичные объекты
+                                    if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 4
+                                            && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) >= levelIndex) {
+                                        // Static objects (type 4) stay visible on every level up
+                                        // to the one in the high nibble.
+                                        int worldX = column * 384 + (tileObjects[cell][obj * 7] << 8)
+                                                + (tileObjects[cell][obj * 7 + 1] + 256) % 256;
+                                        CarEngine.getInstance();
+                                        // World pixels are shifted into 16.16 before the camera is
+                                        // subtracted, then shifted back.
+                                        int screenX = (worldX << 16) - cameraPos[0] >> 16;
+                                        int worldY = row * 384 + (tileObjects[cell][obj * 7 + 2] << 8)
+                                                + (tileObjects[cell][obj * 7 + 3] + 256) % 256;
+                                        CarEngine.getInstance();
+                                        int screenY = (worldY << 16) - cameraPos[1] >> 16;
+                                        // Frame size uses the low 7 bits only, but a frame is
+                                        // drawn only when byte 5 is between 0 and 5.
+                                        int frame = tileObjects[cell][obj * 7 + 5] & 0x7f;
+                                        int drawX = screenX - (carSprites.getFrameWidth(frame) >> 1);
+                                        int drawY = screenY - (carSprites.getFrameHeight(frame) >> 1);
+                                        byte objectFrame;
+                                        // A negative byte 5 is never drawn.
+                                        if (screenX >= -48 && screenX <= 228
+                                                && (objectFrame = tileObjects[cell][obj * 7 + 5]) < 6 && objectFrame >= 0) {
+                                            carSprites.drawFrame(graphics, objectFrame, drawX, drawY + 48, 0);
+                                        }
+                                    }
+                                    // Ворота (режим 4)
+                                    if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 5
+                                            && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex && carKinds[levelIndex] == 4
+                                            && (tileObjects[cell][obj * 7 + 6] & 1) == 1) {
+                                        // Mode 4 gates are drawn only when flag bit 0 is set.
+                                        int screenX = ((column * 384 + (tileObjects[cell][obj * 7] << 8)
+                                                + (tileObjects[cell][obj * 7 + 1] + 256) % 256) / 48 * 48 << 16) - cameraPos[0]
+                                                >> 16;
+                                        int screenY = ((row * 384 + (tileObjects[cell][obj * 7 + 2] << 8)
+                                                + (tileObjects[cell][obj * 7 + 3] + 256) % 256) / 48 * 48 << 16) - cameraPos[1]
+                                                >> 16;
+                                        if (((tileObjects[cell][obj * 7 + 6] & 0x10) == 0 || carKinds[levelIndex] != 2)
+                                                && screenY >= -48 && screenY <= 228) {
+                                            screenY += 48;
+                                            // Four 12 px segments, each with a second piece 48 px
+                                            // below it.
+                                            for (int part = 0; part < 4; part++) {
+                                                iconSheet.drawFrame(graphics, 9, screenX, screenY, 0, 20);
+                                                iconSheet.drawFrame(graphics, 9, screenX, screenY + 48, 0, 36);
+                                                screenX += 12;
+                                            }
+                                        }
+                                    }
+                                    // Ворота чекпоинта (режим 2)
+                                    if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 5
+                                            && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex
+                                            && tileObjects[cell][obj * 7 + 5] == shownCheckpoint && carKinds[levelIndex] == 2) {
+                                        // Mode 2 gates belong to the checkpoint currently shown.
+                                        int screenX = ((column * 384 + (tileObjects[cell][obj * 7] << 8)
+                                                + (tileObjects[cell][obj * 7 + 1] + 256) % 256) / 48 * 48 << 16) - cameraPos[0]
+                                                >> 16;
+                                        int screenY = ((row * 384 + (tileObjects[cell][obj * 7 + 2] << 8)
+                                                + (tileObjects[cell][obj * 7 + 3] + 256) % 256) / 48 * 48 << 16) - cameraPos[1]
+                                                >> 16;
+                                        // Flag bit 4 set means a vertical gate that grows
+                                        // downward. Clear means a horizontal gate that grows to
+                                        // the right.
+                                        if ((tileObjects[cell][obj * 7 + 6] & 0x10) != 0) {
+                                            if (screenX >= -48 && screenX <= 228) {
+                                                screenY += 48;
+                                                for (int part = 0; part < 4; part++) {
+                                                    // While flag bit 0 is clear, a running light is
+                                                    // drawn. Once it is set, a solid gate is drawn.
+                                                    if ((tileObjects[cell][obj * 7 + 6] & 1) != 1) {
+                                                        // The lit segment steps every 80 ms and loops
+                                                        // through all 4 in 320 ms.
+                                                        int lightFrame = part == gameTime / 80L % 4L ? 0 : 1;
+                                                        iconSheet.drawFrame(graphics, lightFrame + 10, screenX + 24,
+                                                                screenY, 5, 17);
+                                                    } else {
+                                                        iconSheet.drawFrame(graphics, 12, screenX, screenY, 0, 20);
+                                                        iconSheet.drawFrame(graphics, 12, screenX + 48, screenY, 0, 24);
+                                                    }
+                                                    screenY += 12;
+                                                }
+                                            }
+                                        } else if (screenY >= -48 && screenY <= 228) {
+                                            // Horizontal gates check only the vertical range.
+                                            screenY += 48;
+                                            for (int part = 0; part < 4; part++) {
+                                                if ((tileObjects[cell][obj * 7 + 6] & 1) != 1) {
+                                                    int lightFrame = part == gameTime / 80L % 4L ? 0 : 1;
+                                                    iconSheet.drawFrame(graphics, lightFrame + 7, screenX,
+                                                            screenY + 24, 0, 6);
+                                                } else {
+                                                    iconSheet.drawFrame(graphics, 9, screenX, screenY, 0, 20);
+                                                    iconSheet.drawFrame(graphics, 9, screenX, screenY + 48, 0, 36);
+                                                }
+                                                screenX += 12;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Бонусы
+                    for (int i = 0; i < 15; i++) {
+                        // Slots marked -1 are empty and skipped.
+                        if (bonusPositions[i * 3 + 2] != -1) {
+                            // Both coordinates are 16.16, so the difference is shifted down to
+                            // screen pixels.
+                            int bonusX = bonusPositions[i * 3] - cameraPos[0] >> 16;
+                            int bonusY = bonusPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                            if (bonusX >= -24 && bonusX <= 204 && bonusY >= -24 && bonusY <= 204) {
+                                bonusY += 48;
+                                // Kinds 0 to 2 are animation indexes in icons.
+                                if (bonusPositions[i * 3 + 2] <= 2) {
+                                    // A slot marked -2 shows no bonus but can still play the
+                                    // pickup effect.
+                                    if (bonusPositions[i * 3 + 2] != -2) {
+                                        iconSheet.drawAnimation(graphics, bonusPositions[i * 3 + 2], gameTime, bonusX, bonusY, 0, true);
+                                    }
+                                    // The pickup effect is animation pickupEffect + 3. It advances
+                                    // 80 ms per frame, and when it reports -1 the slot is freed
+                                    // and the effect reset.
+                                    if (hitIndex >= 0) {
+                                        if (iconSheet.drawAnimation(graphics, hitIndex + 3, hitTimer, bonusX, bonusY,
+                                                0, false) == -1) {
+                                            bonusPositions[i * 3] = 0;
+                                            bonusPositions[i * 3 + 1] = 0;
+                                            bonusPositions[i * 3 + 2] = -1;
+                                            hitTimer = 0;
+                                            hitIndex = -1;
+                                        } else {
+                                            hitTimer += 80;
+                                        }
+                                    }
+                                    CarEngine.getInstance();
+                                    CarEngine.getInstance();
+                                }
+                            }
+                        }
+                    }
+
+                    // Попутные машины
+                    if (carKinds[levelIndex] != 2) {
+                        // 15 traffic slots are scanned, drawn only within 12 px of the race area.
+                        for (int i = 0; i < 15; i++) {
+                            if (cornerPositions[i * 3 + 2] != -1) {
+                                int carX = cornerPositions[i * 3] - cameraPos[0] >> 16;
+                                int carY = cornerPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                                if (carX >= -12 && carX <= 192 && carY >= -12 && carY <= 192) {
+                                    // Packed value: bits 0 to 2 direction, bits 8 and 9 car type,
+                                    // bits 10 to 12 palette.
+                                    int carType = cornerPositions[i * 3 + 2] >> 8 & 3;
+                                    int carPalette = cornerPositions[i * 3 + 2] >> 10 & 7;
+                                    int direction = cornerPositions[i * 3 + 2] & 7;
+                                    int transform = 0;
+                                    int frame = direction;
+                                    // Directions 4 to 7 reuse frames 4 to 1 with transform 2, so
+                                    // direction 5 draws frame 3.
+                                    if (direction >= 4) {
+                                        transform = 2;
+                                        frame = 8 - direction;
+                                    }
+                                    // Only car type 0 gets a palette applied.
+                                    if (carType == 0) {
+                                        sprites[carType].setPalette(carPalette);
+                                    }
+                                    sprites[carType].drawAnimation(graphics, frame, gameTime, carX, carY + 48, transform, true);
+                                    CarEngine.getInstance();
+                                    CarEngine.getInstance();
+                                }
+                            }
+                        }
+                    }
+
+                    // Противники
+                    if (carKinds[levelIndex] != 3 && carKinds[levelIndex] != 2 && carKinds[levelIndex] != 4) {
+                        // 50 enemy slots: -1 is empty and -2 is exploding.
+                        for (int i = 0; i < 50; i++) {
+                            if (carPositions[i * 3 + 2] != -1 && carPositions[i * 3 + 2] != -2) {
+                                int enemyX = carPositions[i * 3] - cameraPos[0] >> 16;
+                                int enemyY = carPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                                if (enemyX >= -24 && enemyX <= 204 && enemyY >= -24 && enemyY <= 204) {
+                                    enemyY += 48;
+                                    // Levels 1, 7, 9 and 11 use animation 0 for enemies. All other
+                                    // levels use animation 1.
+                                    if (levelIndex != 1 && levelIndex != 7 && levelIndex != 9 && levelIndex != 11) {
+                                        bossSprite.drawAnimation(graphics, 1, gameTime, enemyX, enemyY, 0, true);
+                                    } else {
+                                        bossSprite.drawAnimation(graphics, 0, gameTime, enemyX, enemyY, 0, true);
+                                    }
+                                }
+                            } else if (carPositions[i * 3 + 2] == -2) {
+                                // An exploding enemy plays its one-shot animation on the shared
+                                // animTime.
+                                int enemyX = carPositions[i * 3] - cameraPos[0] >> 16;
+                                int enemyY = carPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                                if (enemyX >= -24 && enemyX <= 204 && enemyY >= -24 && enemyY <= 204) {
+                                    enemyY += 48;
+                                    if (levelIndex != 1 && levelIndex != 7 && levelIndex != 9 && levelIndex != 11) {
+                                        if (bossSprite.drawAnimation(graphics, 3, pedestrianPos, enemyX, enemyY, 0, false) != -1) {
+                                            pedestrianPos += 80;
+                                            // Skips the reset below while the explosion is still
+                                            // playing.
+                                            continue;
+                                        }
+                                    } else if (bossSprite.drawAnimation(graphics, 2, pedestrianPos, enemyX, enemyY, 0,
+                                            false) != -1) {
+                                        pedestrianPos += 80;
+                                        continue;
+                                    }
+                                }
+                                // Reached when the explosion ends or happens off screen: the slot
+                                // is freed.
+                                carPositions[i * 3] = 0;
+                                carPositions[i * 3 + 1] = 0;
+                                carPositions[i * 3 + 2] = -1;
+                                targetIndex = -1;
+                                pedestrianPos = 0;
+                            }
+                        }
+                    }
+
+                    // Mode 4 bot speed: 2 while slowed and 5 otherwise.
+                    if (carKinds[levelIndex] == 4) {
+                        if (honking) {
+                            speed2 = 2;
+                            // The blink timer counts down once per frame. At 0 it resets to 16 and
+                            // the slowdown ends.
+                            if (--honkTimer <= 0) {
+                                honkTimer = 16;
+                                honking = false;
+                            }
+                        } else {
+                            speed2 = 5;
+                        }
+                    }
+
+                    // Бот, если он выше игрока
+                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                        // The bot is drawn before the player when it is higher on screen and after
+                        // when it is lower, so the one in front overlaps the other.
+                        int botY = playerPos[1];
+                        CarEngine.getInstance();
+                        if (botY < CarEngine.position[1]) {
+                            int botScreenX = playerPos[0] - cameraPos[0] >> 16;
+                            int botScreenY = playerPos[1] - cameraPos[1] >> 16;
+                            // The bot frame comes from the angle. Angles above 180 reuse the
+                            // mirrored frames counted back from 12 with transform 2.
+                            int botFrame = heading / CarEngine.angleStep >> 1;
+                            int botTransform = 0;
+                            if (heading > 180) {
+                                botFrame = 12 - (heading / CarEngine.angleStep >> 1);
+                                botTransform = 2;
+                            }
+                            // While the blink timer is above 0, odd ticks hide the bot, except
+                            // when playerVehicle is 1.
+                            if (botScreenX >= -24 && botScreenX <= 204 && botScreenY >= -24 && botScreenY <= 204
+                                    && (honkTimer <= 0 || honkTimer % 2 == 0 || activeSlot == 1)) {
+                                if (levelIndex == 10) {
+                                    hudSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                            botTransform, true);
+                                } else {
+                                    effectSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                            botTransform, true);
+                                }
+                            }
+                        }
+                    }
+
+                    // Машина игрока
+                    if (menuState == 2 && (menuState != 2 || finished)) {
+                        // Reached only when menuState is 2 and finished is set.
+                        CarEngine.getInstance().drawFinished(graphics);
+                    } else {
+                        CarEngine.getInstance().draw(graphics);
+                    }
+
+                    // Бот, если он ниже игрока
+                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                        // Second half of the depth order: a bot level with or below the player is
+                        // drawn on top.
+                        int botY = playerPos[1];
+                        CarEngine.getInstance();
+                        if (botY >= CarEngine.position[1]) {
+                            int botScreenX = playerPos[0] - cameraPos[0] >> 16;
+                            int botScreenY = playerPos[1] - cameraPos[1] >> 16;
+                            int botFrame = heading / CarEngine.angleStep >> 1;
+                            int botTransform = 0;
+                            if (heading > 180) {
+                                botFrame = 12 - (heading / CarEngine.angleStep >> 1);
+                                botTransform = 2;
+                            }
+                            if (botScreenX >= -24 && botScreenX <= 204 && botScreenY >= -24 && botScreenY <= 204
+                                    && (honkTimer <= 0 || honkTimer % 2 == 0 || activeSlot == 1)) {
+                                if (levelIndex == 10) {
+                                    hudSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                            botTransform, true);
+                                } else {
+                                    effectSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                            botTransform, true);
+                                }
+                            }
+                        }
+                    }
+
+                    // Тайлы поверх дороги
+                    if (dirtyRects != null) {
+                        // Null entries are skipped.
+                        for (int i = 0; i < dirtyRects.size(); i++) {
+                            RoadObject decal = (RoadObject) dirtyRects.elementAt(i);
+                            if (decal == null) {
+                                continue;
+                            }
+                            // The low 9 bits are the tile index and the bits above select the
+                            // transform.
+                            short tile = decal.tile;
+                            if ((tile & 0x1ff) > 0) {
+                                // The selected value is passed as the drawRegion transform, so the
+                                // bits above 9 must pick one of plus2's 8 entries.
+                                byte transform = frameMap[tile >> 9 & 0x1ff];
+                                int tileIndex = tile & 0x1ff;
+                                if (tileIndex > 0) {
+                                    // Indexes 1 to 200 come from sprtr and 201 and up from sprtr2.
+                                    // Both sheets hold 20 tiles of 12 px per row.
+                                    if (tileIndex > 200) {
+                                        // For example, tile 221 gives offset 20, which is row 1,
+                                        // column 0 of sprtr2.
+                                        int tileOffset = tileIndex - 200 - 1;
+                                        int tileRow = (tileOffset & 0x1ff) / 20;
+                                        int tileColumn = (tileOffset & 0x1ff) % 20;
+                                        graphics.drawRegion(carSheet, tileColumn * 12, tileRow * 12, 12, 12, transform,
+                                                decal.x - (cameraPos[0] >> 16), 48 + decal.y - (cameraPos[1] >> 16),
+                                                Graphics.TOP | Graphics.LEFT);
+                                    } else {
+                                        // For example, tile 45 gives offset 44, which is row 2,
+                                        // column 4, at (48, 24) in sprtr.
+                                        int tileRow = (tileIndex - 1 & 0x1ff) / 20;
+                                        int tileColumn = (tileIndex - 1 & 0x1ff) % 20;
+                                        graphics.drawRegion(spriteSheet, tileColumn * 12, tileRow * 12, 12, 12, transform,
+                                                decal.x - (cameraPos[0] >> 16), 48 + decal.y - (cameraPos[1] >> 16),
+                                                Graphics.TOP | Graphics.LEFT);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // The clip is still the race area here, so effects stay inside it.
+                    CarEngine.drawEffects(graphics);
+                    graphics.setColor(0x00FF00);
+                    graphics.setClip(0, 0, 176, 220);
+
+                    // Панель и полоска здоровья
+                    graphics.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    // Health is out of 1000. The bar image is cut by the clip rather than scaled:
+                    // a 60 px bar at 500 shows 30 px.
+                    int barWidth = fuelBar.getWidth();
+                    CarEngine.getInstance();
+                    int healthWidth = barWidth * CarEngine.getHealth() / 1000;
+                    graphics.setClip(Mid.hudLayout[2], Mid.hudLayout[3], healthWidth, 20);
+                    graphics.drawImage(fuelBar, Mid.hudLayout[2], Mid.hudLayout[3], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(0, 0, 176, 220);
+
+                    // Mode 0 shows CarEngine's count. Level 6 shows hitCount in the same place.
+                    if (carKinds[levelIndex] == 0) {
+                        CarEngine.getInstance();
+                        String text = formatNumber(CarEngine.getCount(), 2);
+                        bigFontWhite.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+                    }
+                    if (levelIndex == 6) {
+                        String text = formatNumber(actionCount, 2);
+                        bigFontWhite.drawString(graphics, String.valueOf(text), Mid.hudLayout[6], Mid.hudLayout[7], 20);
+                    }
+                    // Score is padded to 7 digits, the other counters to 2 and 4.
+                    String text = formatNumber(bonusScore, 7);
+                    bigFontWhite.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+                    if (carKinds[levelIndex] != 2 || levelIndex == 6) {
+                        // Before the start, the target value is shown. In states 2 and 3 the
+                        // counter shows 0. Otherwise it shows the live counter.
+                        if (menuState == 0) {
+                            text = formatNumber(levelTimers[levelIndex], 4);
+                        } else if (menuState != 2 && menuState != 3) {
+                            if (carKinds[levelIndex] != 2) {
+                                text = formatNumber(speed, 4);
+                            }
+                        } else {
+                            text = formatNumber(0, 4);
+                        }
+                        if (carKinds[levelIndex] != 2) {
+                            bigFontWhite.drawString(graphics, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                        }
+                    }
+                    // Animation 6 is drawn with a fixed time, so it shows one still frame for each
+                    // level group.
+                    if (levelIndex != 7 && levelIndex != 11 && levelIndex != 9) {
+                        if (levelIndex == 2) {
+                            bossSprite.drawAnimation(graphics, 6, 110L, Mid.hudLayout[28], Mid.hudLayout[29], 0, false);
+                        } else if (levelIndex == 6) {
+                            bossSprite.drawAnimation(graphics, 6, 1000L, Mid.hudLayout[28], Mid.hudLayout[29], 0, false);
+                        }
+                    } else {
+                        bossSprite.drawAnimation(graphics, 6, 0L, Mid.hudLayout[28], Mid.hudLayout[29], 0, false);
+                    }
+
+                    // Радар
+                    int radarBlink = (int) (gameTime / 640L);
+                    // The radar centre mark toggles between 2 px and 4 px every 640 ms.
+                    graphics.setColor(0x00FFFF);
+                    // The 1 px or 2 px offset keeps the mark centred as it changes size.
+                    graphics.fillRect(Mid.radarCenter[0] - 1 * (1 + radarBlink % 2),
+                            Mid.radarCenter[1] - 1 * (1 + radarBlink % 2),
+                            1 * (2 + 2 * (radarBlink % 2)), 1 * (2 + 2 * (radarBlink % 2)));
+                    // Modes 2, 3 and 4 show bot, finish, block and checkpoint dots in place of
+                    // enemy dots.
+                    if (carKinds[levelIndex] != 2 && carKinds[levelIndex] != 3 && carKinds[levelIndex] != 4) {
+                        graphics.setColor(0xFFFFCC00);
+                        // Enemy dots include exploding enemies, since only -1 is skipped.
+                        for (int i = 0; carPositions != null && i < 50; i++) {
+                            if (carPositions[i * 3 + 2] != -1) {
+                                int enemyX = carPositions[i * 3];
+                                CarEngine.getInstance();
+                                // One radar pixel stands for 12 world pixels relative to the
+                                // player. For example, 120 px to the right gives 10.
+                                int dotX = (enemyX - CarEngine.position[0] >> 16) / 12;
+                                int enemyY = carPositions[i * 3 + 1];
+                                CarEngine.getInstance();
+                                drawDot(graphics, dotX, (enemyY - CarEngine.position[1] >> 16) / 12, 16,
+                                        1 * (2 + 2 * (radarBlink % 2)));
+                            }
+                        }
+                    } else {
+                        // Modes 2 and 4 show the bot.
+                        if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                            graphics.setColor(0xFF0044FF);
+                            int botX = playerPos[0];
+                            CarEngine.getInstance();
+                            int dotX = (botX - CarEngine.position[0] >> 16) / 12;
+                            int botY = playerPos[1];
+                            CarEngine.getInstance();
+                            drawDot(graphics, dotX, (botY - CarEngine.position[1] >> 16) / 12, 16,
+                                    1 * (2 + 2 * (radarBlink % 2)));
+                        }
+                        if (levelIndex == 10) {
+                            graphics.setColor(0xFFFFFFFF);
+                            // Level 10 also marks the last checkpoint, drawn only while the
+                            // current checkpoint has non-zero x and y.
+                            int finishX = checkpointPositions[(collectGoals[carCount] - 1) << 1];
+                            CarEngine.getInstance();
+                            int dotX = (finishX - CarEngine.position[0] >> 16) / 12;
+                            int finishY = checkpointPositions[((collectGoals[carCount] - 1) << 1) + 1];
+                            CarEngine.getInstance();
+                            int dotY = (finishY - CarEngine.position[1] >> 16) / 12;
+                            // A checkpoint whose whole-pixel x or y is 0 gets no dot.
+                            if (checkpointPositions[checkpoint << 1] >> 16 != 0
+                                    && checkpointPositions[(checkpoint << 1) + 1] >> 16 != 0) {
+                                drawDot(graphics, dotX, dotY, 16, 1 * (2 + 2 * (radarBlink % 2)));
+                            }
+                        }
+                        // Road block coordinates are already plain pixels, so the player position
+                        // is shifted before the subtraction.
+                        if (levelIndex == 5 || levelIndex == 6) {
+                            graphics.setColor(0xFF00FF00);
+                            for (int i = 0; i < enemyCount; i++) {
+                                int blockX = spawnTable[i << 2];
+                                CarEngine.getInstance();
+                                int dotX = (blockX - (CarEngine.position[0] >> 16)) / 12;
+                                int blockY = spawnTable[(i << 2) + 1];
+                                CarEngine.getInstance();
+                                drawDot(graphics, dotX, (blockY - (CarEngine.position[1] >> 16)) / 12, 16,
+                                        1 * (2 + 2 * (radarBlink % 2)));
+                            }
+                        }
+                        // The next checkpoint is red, or white when it is the last one.
+                        graphics.setColor(0xFFFF0000);
+                        if (checkpoint == collectGoals[carCount] - 1) {
+                            graphics.setColor(0xFFFFFFFF);
+                        }
+                        // No checkpoint dot once all are passed, and none in mode 4.
+                        if (checkpoint < collectGoals[carCount] && carKinds[levelIndex] != 4) {
+                            int checkpointX = checkpointPositions[checkpoint << 1];
+                            CarEngine.getInstance();
+                            int dotX = (checkpointX - CarEngine.position[0] >> 16) / 12;
+                            int checkpointY = checkpointPositions[(checkpoint << 1) + 1];
+                            CarEngine.getInstance();
+                            int dotY = (checkpointY - CarEngine.position[1] >> 16) / 12;
+                            if (checkpointPositions[checkpoint << 1] >> 16 != 0
+                                    && checkpointPositions[(checkpoint << 1) + 1] >> 16 != 0) {
+                                drawDot(graphics, dotX, dotY, 16, 1 * (2 + 2 * (radarBlink % 2)));
+                            }
+                        }
+                    }
+
+                    // Overlays and state-specific extras are drawn over the finished race frame.
+                    drawOverlay(graphics);
+                    // The scroll arrow is shown in state 1 unless cutVar is 2.
+                    if (menuState == 1 && carSlot != 2) {
+                        drawScrollArrow(graphics, 165, 214, 5, false, -1);
+                    }
+                    // Some states return right after their stripes. The rest fall through to the
+                    // end of the race frame.
+                    switch (menuState) {
+                        case 0:
+                            // The countdown advances 80 ms per paint while countdown is under 69.
+                            if (bonusTimer < 69) {
+                                scrollY += 80;
+                                countdownSprite.drawAnimation(graphics, 0, scrollY, 88, 110, 0, false);
+                            }
+                            drawStripes(graphics, true, 70, 2);
+                            return;
+                        case 2:
+                            if (pendingState == -1) {
+                                drawStripes(graphics, false, 10, 2);
+                                return;
+                            }
+                            break;
+                        case 3:
+                            if (pendingState == -1) {
+                                drawStripes(graphics, false, 10, 2);
+                                return;
+                            }
+                            break;
+                        case 4: {
+                            graphics.setClip(0, 0, 176, 220);
+                            graphics.setColor(0);
+                            graphics.setClip(0, 0, 176, 220);
+                            graphics.fillRect(0, 0, 176, 220);
+                            audio.drawAligned(graphics, labels[currentState], 0, 0, 176, 15, 3);
+                            graphics.setColor(0xFF777777);
+                            graphics.drawLine(0, blankImage.getHeight(), 176, blankImage.getHeight());
+                            graphics.drawLine(0, 220 - blankImage.getHeight(), 176, 220 - blankImage.getHeight());
+                            drawMenuItems(graphics);
+                            drawStatusText(graphics, 1);
+                            break;
+                        }
+                        case 6:
+                            drawStripes(graphics, false, 10, 2);
+                            return;
+                        case 7:
+                            drawStripes(graphics, true, 10, 2);
+                            return;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 3: {
+                    // Game Over
+                    graphics.setColor(0xFF000000);
+                    graphics.fillRect(0, 0, 176, 220);
+                    // The game-over image is loaded on first use and then reused.
+                    if (!gameOverLoaded) {
+                        ResourceLoader.getInstance();
+                        gameOverImage = ResourceLoader.loadImage("gameover.png");
+                        gameOverLoaded = true;
+                    }
+                    graphics.drawImage(gameOverImage, 88, 110, 3);
+                    gameOverSprite.drawSimpleAnimation(graphics, 0, gameTime, 88, 36, false);
+                    fontWide.drawString(graphics, labels[19], 2, 212, 6);
+                    fontWide.drawString(graphics, labels[54], 174, 212, 10);
+                    break;
+                }
+
+                case 4:
+                    drawScoreScreen(graphics);
+                    break;
+
+                case 5:
+                    drawTitleScreen(graphics);
+                    break;
+
+                case 6:
+                    drawPanels(graphics, introPhase);
+                    return;
+
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+            // Errors are only logged. The next paint starts again from the current state.
+            System.out.println("Error painting");
+            e.printStackTrace();
+        }
+    }
+
+	private void drawPulse(Graphics graphics, int index, long now, int phase) {
+		// Darkening grows with time since pulseStartTime. Example: 200 elapsed, phase 0 gives 170.
+		// The ring is a circle of diameter frameOffsets[index] + 2 centred on the ball.
+		int i3 = (int) (320L * (now - pulseStartTime) / 400L) + 10 + phase;
+		graphics.setColor(adjustBrightness(backgroundColor, -i3));
+		for (int i4 = 0; i4 < 1; i4++)
+			graphics.drawArc((imageX + ballX) - ((frameOffsets[index]) >> 1) - 1,
+					(imageY + ballY) - ((frameOffsets[index]) >> 1) - 1,
+					frameOffsets[index] + 2, frameOffsets[index] + 2, 0, 360);
+		if (pulseRadiiAlt[index] > 0) {
+			// The second ring starts 150 later and darkens faster.
+			int i5 = (int) (350L * (now - pulseStartTime - 150L) / 200L) + 50 + phase;
+			graphics.setColor(adjustBrightness(backgroundColor, -i5));
+			for (int i6 = 0; i6 < 1; i6++)
+				graphics.drawArc((imageX + ballX) - ((pulseRadiiAlt[index]) >> 1) - 1,
+						(imageY + ballY) - ((pulseRadiiAlt[index]) >> 1) - 1,
+						pulseRadiiAlt[index] + 2, pulseRadiiAlt[index] + 2, 0, 360);
+		}
+	}
+
+	/**
+	 * Adds delta to R, G and B separately, clamped to 0..255. Alpha is kept. Example: 0xFF102030
+	 * with delta -32 gives 0xFF000010.
+	 */
+	private static int adjustBrightness(int argb, int delta) {
+		int i1 = (0xFF & argb) + delta;
+		int i2 = ((0xFF00 & argb) >> 8) + delta;
+		int i3 = ((16711680 & argb) >> 16) + delta;
+		// The shift sign-extends, so alpha is masked back to 8 bits on return.
+		int i4 = (-16777216 & argb) >> 24;
+		if (i1 > 255)
+			i1 = 255;
+		if (i1 < 0)
+			i1 = 0;
+		if (i2 > 255)
+			i2 = 255;
+		if (i2 < 0)
+			i2 = 0;
+		if (i3 > 255)
+			i3 = 255;
+		if (i3 < 0)
+			i3 = 0;
+		return (0xFF & i4) << 24 | (0xFF & i3) << 16 | (0xFF & i2) << 8 | 0xFF & i1;
+	}
+
+	public static void drawStatusText(Graphics graphics, int flags) {
+		TextRenderer useFont = fontWide;
+		// Flag 1 wins over 32 on the left. On the right only the first set flag of 2, 4, 8, 16, 64
+		// is drawn.
+		if ((flags & 1) == 1) {
+			useFont.drawString(graphics, labels[50], 2, 212, 6);
+		} else
+			if ((flags & 32) == 32) {
+			useFont.drawString(graphics, labels[24], 2, 212, 6);
+		}
+		int x = 174;
+		int y = 212;
+		if ((flags & 2) == 2) {
+			useFont.drawString(graphics, labels[51], x, y, 10);
+			return;
+		}
+		if ((flags & 4) == 4) {
+			useFont.drawString(graphics, labels[52], x, y, 10);
+			return;
+		}
+		if ((flags & 8) == 8) {
+			useFont.drawString(graphics, labels[53], x, y, 10);
+			return;
+		}
+		if ((flags & 16) == 16) {
+			useFont.drawString(graphics, labels[17], x, y, 10);
+			return;
+		}
+		if ((flags & 64) == 64) {
+			useFont.drawString(graphics, labels[25], x, y, 10);
+			return;
+		}
+	}
+
+	private void setupMenuList(int menuType, int[] bounds, int itemCount, int a1, int a2,
+			boolean b1, int a3, short[] a6) {
+		// With a dialog open the current selection is kept, otherwise the list starts at row 0.
+		if (dialogOpen) {
+			setupUniformList(menuType, bounds, itemCount, a1, a2, b1, a3, pointerX, -1, null);
+		} else {
+			setupUniformList(menuType, bounds, itemCount, a1, a2, b1, a3, 0, -1, null);
+		}
+	}
+
+	private void setupUniformList(int menuType, int[] bounds, int itemCount, int itemHeight,
+			int itemGap, boolean b1, int a3, int selected, int scrollOffset, short[] inLabels) {
+		int[] i4 = new int[itemCount];
+		for (int i8 = 0; i8 < i4.length; i8++)
+			i4[i8] = itemHeight;
+		initMenuLayout(menuType, bounds, i4, itemGap, b1, a3, selected, scrollOffset, inLabels);
+	}
+
+	private void initMenuLayout(int menuType, int[] bounds, int[] itemHeights, int itemGap,
+			boolean centerVertically, int layoutMode, int selectedCommand, int scrollOffset,
+			short[] pageLabels) {
+		this.boxX = menuType;
+		boxY = bounds[0];
+		boxWidth = bounds[1] + boxSize;
+		boxHeight = bounds[2];
+		// Padding comes off both top and bottom, and page labels take another imageHeight each
+		// side.
+		boxRows = bounds[3] - (boxSize << 1);
+		this.menuTexts = pageLabels;
+		if (this.menuTexts != null) {
+			boxWidth += rowSpacing;
+			boxRows -= rowSpacing << 1;
+		}
+		this.menuItems = itemHeights;
+		this.visibleRows = itemGap;
+		this.menuTop = layoutMode;
+		keyReleased = true;
+		if (this.menuTop == 1)
+			keyReleased = true;
+		this.pointerX = selectedCommand;
+		pointerY = 0;
+		this.lastKey = scrollOffset;
+		keyRepeating = true;
+		// The trailing gap is never counted, so contentHeight is exactly rows plus inner gaps.
+		scrollOffset = measureRows(itemHeights.length - 1, true);
+		boolean bu1 = true;
+		// Reads itemHeights[0], so the list needs at least one item.
+		int i3 = itemHeights[0];
+		for (int i3a = 1; i3a < itemHeights.length && (bu1); i3a++)
+			if (i3 != itemHeights[i3a])
+				bu1 = false;
+		// A list that fits is centred and never scrolls.
+		if (scrollOffset <= boxRows) {
+			this.lastKey = boxWidth + ((boxRows - scrollOffset) >> 1);
+			keyRepeating = false;
+		} else {
+			// with equal rows, shrink the clip to a whole number of rows and center it
+			if (centerVertically && (bu1)) {
+				int i3b;
+				int i3ba;
+				// With equal rows, n = clipHeight / (row + gap) whole steps fit. If one more row
+				// fits after them, the clip is n + 1 rows, else n rows without the trailing gap.
+				// Example: row 12, gap 8, clipHeight 100 gives n = 5 and a clip of 92 (five rows,
+				// four gaps). With clipHeight 115 it gives 112 (six rows, five gaps).
+				if ((i3ba = (i3b = boxRows / (itemHeights[0] + itemGap))
+						* (itemHeights[0] + itemGap))
+						+ itemHeights[0] <= boxRows)
+					i3 = i3ba + itemHeights[0];
+				else
+					i3 = i3ba - itemGap;
+				boxWidth += boxRows - i3 >> 1;
+				boxRows = i3;
+			}
+			// -1 means no saved offset: the list starts with row 0 at clipY, because firstVisible
+			// is 0 here.
+			if (this.lastKey == -1)
+				this.lastKey = boxWidth - measureRows(pointerY - 1, true);
+		}
+		updateVisibleRange();
+	}
+
+	/**
+	 * scrollOffset is the y of row 0. firstVisible is the first row whose bottom passes clipY.
+	 * lastVisible is the row before the first one starting at or below the clip bottom, or the
+	 * last row if none does.
+	 */
+	private void updateVisibleRange() {
+		pointerY = -1;
+		pointerItem = menuItems.length - 1;
+		int i1 = lastKey;
+		for (int i2 = 0; i2 < menuItems.length; i2++) {
+			if (pointerY == -1) {
+				if (i1 + menuItems[i2] > boxWidth) {
+					pointerY = i2;
+				}
+			}
+			if (i1 >= boxWidth + boxRows) {
+				pointerItem = i2 - 1;
+				break;
+			}
+			i1 += menuItems[i2] + visibleRows;
+		}
+	}
+
+	/**
+	 * Height of rows 0..i1 with the gaps between them. With b1, it adds the gap after row i1
+	 * unless that is the last row. A negative i1 gives 0. Example: rows of 12, gap 8:
+	 * measureRows(2, false) = 52, measureRows(2, true) = 60.
+	 */
+	private int measureRows(int i1, boolean b1) {
+		int i2 = 0;
+		for (int i3 = 0; i3 <= i1 && i3 < menuItems.length; i3++) {
+			i2 += menuItems[i3];
+			if (i3 < menuItems.length - 1 && (i3 < i1 || b1))
+				i2 += visibleRows;
+		}
+		return i2;
+	}
+
+	private void moveSelection(int keyCode) {
+		keyPressTime = gameTime;
+		pressedKey = keyCode;
+		if (menuTop == 0) {
+			// Key 0 moves to the next row and key 1 to the previous one, both wrapping. On a
+			// scrollable list, moving down scrolls so one row beyond the selection shows at the
+			// clip bottom. The offset is then clamped so the selected row's top stays inside and
+			// the list never starts below clipY.
+			if (pressedKey == 0) {
+				pointerX = (pointerX + 1) % menuItems.length;
+				if (!keyRepeating)
+					return;
+				if (pointerX == 0 || scrollOffset > boxRows
+						&& pointerX >= pointerItem) {
+					pointerItem = pointerX + 1;
+					if (pointerItem > menuItems.length - 1)
+						pointerItem = menuItems.length - 1;
+					lastKey = boxWidth + boxRows - measureRows(pointerItem, false);
+				} else if (pointerX >= pointerItem - 1
+						&& lastKey + measureRows(pointerItem, false) > boxWidth + boxRows)
+					lastKey = boxWidth + boxRows - measureRows(pointerItem, false);
+				else
+					return;
+				int i1 = measureRows(pointerX - 1, true);
+				if (lastKey + i1 < boxWidth)
+					lastKey = boxWidth - i1;
+				if (lastKey > boxWidth)
+					lastKey = boxWidth;
+			} else if (pressedKey == 1) {
+				pointerX = (pointerX + menuItems.length - 1) % menuItems.length;
+				if (!keyRepeating)
+					return;
+				// Wrapping to the last row walks firstVisible back from the end until the rows
+				// fill the clip.
+				if (pointerX == menuItems.length - 1) {
+					int i1 = boxWidth + boxRows;
+					pointerY = pointerX;
+					while (i1 > boxWidth && pointerY >= 0)
+						i1 -= menuItems[(pointerY--)] + visibleRows;
+				} else if (scrollOffset > boxRows && pointerX <= pointerY) {
+					pointerY = pointerX - 1;
+					if (pointerY < 0)
+						pointerY = 0;
+				} else if (pointerX == pointerY + 1
+						&& lastKey + measureRows(pointerY - 1, false) < boxWidth)
+					lastKey = boxWidth - measureRows(pointerY - 1, true);
+				else
+					return;
+				lastKey = boxWidth - measureRows(pointerY - 1, true);
+				int i1 = measureRows(pointerX, false);
+				if (lastKey + i1 > boxWidth + boxRows)
+					lastKey = boxWidth + boxRows - i1;
+				if (lastKey + scrollOffset < boxWidth + boxRows)
+					lastKey = boxWidth;
+			}
+		} else if (menuTop == 1) {
+			if (boxX == 2)
+				return;
+			if (!keyRepeating)
+				return;
+			// Free scrolling moves 16 px per key and stops when either end of the content meets
+			// the clip edge.
+			if (pressedKey == 0) {
+				lastKey -= 16;
+				if (lastKey + scrollOffset < boxWidth + boxRows)
+					lastKey = boxWidth + boxRows - scrollOffset;
+			} else if (pressedKey == 1) {
+				lastKey += 16;
+				if (lastKey > boxWidth)
+					lastKey = boxWidth;
+			}
+		}
+		updateVisibleRange();
+	}
+
+	private void drawMenuItems(Graphics graphics) {
+		int i1 = lastKey;
+		// Advance y past the rows above the visible range.
+		for (int i2 = 0; i2 < pointerY; i2++)
+			i1 += menuItems[i2] + visibleRows;
+		for (int i2 = pointerY; i2 <= pointerItem; i2++) {
+			// Reset per row, because a row may narrow the clip.
+			graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
+			int i3 = keyReleased ? i2 == pointerX ? 1 : 0 : 0;
+			int i4 = i1;
+			int i5 = i2;
+			Graphics graphics1 = graphics;
+			RaceCanvas e1 = this;
+			switch (boxX) {
+			case 0: {
+				int i4a = i3;
+				int i5a = i4;
+				int i6 = i5;
+				Graphics graphics2 = graphics1;
+				RaceCanvas e2 = e1;
+				String string;
+				if (currentState == 3) {
+					string = Mid.optionNames[e2.commandMap[i6]];
+				} else
+					if (currentState == 8) {
+					string = labels[e2.commandMap[i6]];
+					// Label 47 shows the current sound setting, labels[24] when on and labels[25]
+					// when off.
+					if (e2.commandMap[i6] == 47) {
+						if (Mid.soundEnabled) {
+							string = new StringBuffer().append(string).append(" ").append(labels[24])
+									.toString();
+						} else {
+							string = new StringBuffer().append(string).append(" ").append(labels[25])
+									.toString();
+						}
+					}
+				} else
+					string = labels[e2.commandMap[i6]];
+				if (i4a != 0) {
+					bigFontRed.drawString(graphics2, string, 88, i5a, 17);
+					break;
+				}
+				audio.drawString(graphics2, string, 88, i5a, 17);
+				break;
+			}
+
+			case 2: {
+				int i4b = i4;
+				int i5b = i5;
+				Graphics graphics3 = graphics1;
+				RaceCanvas e1a = e1;
+				if (e1.boxX == 2) {
+					int i5e = 0;
+					// the cursor row blinks
+					if (i5b == e1a.menuCursor && (gameTime / 80L >> 1) % 2L == 0L)
+						i5e = 1;
+					if (i5e == 1)
+						bigFontRed.drawString(graphics3,
+								new StringBuffer().append(i5b + 1).append(". ")
+										.append(Mid.highScores[i5b])
+										.toString(),
+								88, i4b, 17);
+					else {
+						audio.drawString(graphics3,
+								new StringBuffer().append(i5b + 1).append(". ")
+										.append(Mid.highScores[i5b])
+										.toString(),
+								88, i4b, 17);
+					}
+				}
+				break;
+			}
+
+			case 3:
+			case 4: {
+				int i4c = i4;
+				int i5c = i5;
+				Graphics graphics4 = graphics1;
+				RaceCanvas e1b = e1;
+				int i5d;
+				if (e1.boxX == 3)
+					i5d = 176;
+				else
+					i5d = Math.min(73, 92);
+				int i5fa = 44 - (i5d >> 1);
+				int i5f;
+				if (e1b.boxX == 3) {
+					graphics4.setClip(0, e1b.boxWidth, 176, e1b.boxRows);
+					if (i5c != 3) {
+						iconSheet.drawFrame(graphics4, i5c, 22, i4c, 0, 17);
+					} else {
+						mapChangeSprite.drawAnimation(graphics4, 1, gameTime, 22,
+								i4c + (mapChangeSprite.getFrameHeight(1) >> 1), 0, true);
+					}
+					fontWide.drawAligned(graphics4, labels[i5c + 35], 44, i4c, 132, e1b.menuItems[i5c], 20);
+				} else {
+					i5f = Math.max(e1b.boxWidth, i4c);
+					graphics4.setClip(i5fa, i5f, i5d,
+							Math.min(i4c + e1b.menuItems[i5c], e1b.boxWidth + e1b.boxRows) - i5f);
+					graphics4.setClip(e1b.boxY, e1b.boxWidth, e1b.boxHeight, e1b.boxRows);
+					fontWide.drawAligned(graphics4, labels[i5c + 35], 88, i4c, 88, e1b.menuItems[i5c], 20);
+				}
+				break;
+			}
+			}
+			i1 += menuItems[i2] + visibleRows;
+		}
+		// Rows change the clip, so the full 176x220 screen is restored before the arrows.
+		graphics.setClip(0, 0, 176, 220);
+		// The up arrow shows while row 0 sits above the clip, the down arrow while content runs
+		// past the clip bottom. Page labels name the neighbouring page.
+		if (lastKey < boxWidth) {
+			drawScrollArrow(graphics, boxY + (boxHeight >> 1),
+					boxWidth - boxSize + borderWidth, innerSize, true, -1);
+			if (menuTexts != null && pointerY > 0)
+				audio.drawString(graphics, labels[menuTexts[pointerY - 1]],
+						boxY + (boxHeight >> 1),
+						boxWidth - boxSize - (rowSpacing >> 1), 3);
+		}
+		if (lastKey + scrollOffset - boxWidth > boxRows) {
+			drawScrollArrow(graphics, boxY + (boxHeight >> 1), boxWidth + boxRows + borderWidth,
+					innerSize, false, -1);
+			if (menuTexts != null && pointerItem < menuTexts.length - 1) {
+				audio.drawString(graphics, labels[menuTexts[pointerItem + 1]], boxY + (boxHeight >> 1),
+						boxWidth + boxRows + boxSize + (rowSpacing >> 1), 3);
+			}
+		}
+		graphics.setColor(-16777216);
+	}
+
+	private static void drawScrollArrow(Graphics graphics, int centerX, int topY, int depth,
+			boolean upward, int color) {
+		graphics.setColor(-1);
+		int i6 = 0;
+		// Draws depth lines from half-width 0 to depth - 1. Upward puts the point on top. With the
+		// default sizes depth is 4, giving widths 1, 3, 5, 7.
+		if (!upward)
+			i6 = depth - 1;
+		for (int i7 = 0; i7 < depth; i7++)
+			graphics.drawLine(centerX - (i6 - i7), topY + i7, centerX + (i6 - i7), topY + i7);
+	}
+
+	private static void advanceFrame(int delta) {
+		pulseStartTime = gameTime;
+		introStep++;
+	}
+
+	private static void makeGlowTexture(int image, long time) {
+		// The radius grows 35 per 150 elapsed and brightness 1 per elapsed unit, capped at 255.
+		// Before the radius reaches 1, no pixel passes the test, so nothing divides by i3 * i3.
+		int i2 = (int) (150L * (time - pulseStartTime) / 150L);
+		int i3 = (int) (35L * (time - pulseStartTime) / 150L);
+		if (i2 > 255)
+			i2 = 255;
+		int color = adjustBrightness(glowColor, i2);
+		int i5 = 200 - i2;
+		for (int y = 0; y < 70; y++) {
+			for (int x = 0; x < 70; x++) {
+				int i8;
+				if ((i8 = (x - 35) * (x - 35) + (y - 35) * (y - 35)) < i3 * i3) {
+					// alpha fades out towards the edge of the circle
+					int i9;
+					// Example at 150 elapsed: r = 35, i5 = 50, centre alpha (255 + 50) / 2 = 152.
+					// Alpha falls towards the edge. Pixels outside the circle keep their old
+					// value, and pathBuffers[image] needs 70 * 70 entries.
+					if ((i9 = (255 - i8 * 255 / (i3 * i3) + i5) / 2) > 255)
+						i9 = 255;
+					pathBuffers[image][y * 70 + x] = i9 << 24 | color & 16777215;
+				}
+			}
+		}
+	}
+
+	private static void fillLineBuffer(int argb) {
+		// Fills one row of bgBlue pixels, then copies it into rows 1..bufferRows-1. pixelBuffer
+		// needs bgBlue * bufferRows entries.
+		for (int i2 = 0; i2 < bgBlue; i2++)
+			pixelBuffer[i2] = argb;
+		for (int i2 = 1; i2 < bufferRows; i2++)
+			System.arraycopy(pixelBuffer, 0, pixelBuffer, i2 * bgBlue, bgBlue);
+	}
+
+	private static void setGameState(byte state) {
+		keypad.reset();
+		gameState2 = state;
+		if (state == 5)
+			idleStartTime = gameTime;
+	}
+
+	private void setMenuState(byte state, long elapsed) {
+		// previousScreen is taken only on entering 4, so re-entering 4 keeps the screen to return
+		// to.
+		if (state == 4 && (menuState) != 4) {
+			keypad.reset();
+			previousScreen = (menuState);
+		}
+		// Any menu switch clears steering input.
+		CarEngine.getInstance().steer(0, 0);
+		if (state == 1)
+			CarEngine.getInstance().play(1);
+		menuState = (state);
+	}
+
+	private void changeMenuPage(byte nextState, byte style) {
+		keypad.reset();
+		pressedKey = -1;
+		// Returning to state 0 empties the page stack before any push.
+		if (nextState == 0)
+			selectedIndex = -1;
+		if (nextState != currentState && (style & 4) == 4) {
+			RaceCanvas e1 = this;
+			// push the current page: state, style, selection and scroll offset (10 bytes per entry)
+			if (selectedIndex < 9) {
+				e1.selectedIndex++;
+				int i4 = e1.selectedIndex * 10;
+				e1.stateStack[i4] = currentState;
+				i4 += 1;
+				e1.stateStack[i4] = hudStyle;
+				i4 += 1;
+				writeInt2(e1.stateStack, i4, e1.pointerX);
+				i4 += 4;
+				writeInt2(e1.stateStack, i4, e1.lastKey);
+			}
+		}
+		currentState = nextState;
+		hudStyle = style;
+		updateItemsForState();
+		if (nextState == 100) {
+			setupMenuList(2, windowBounds, commandMap.length, audio.lineHeight, audio.lineHeight, false, 1, null);
+		} else if (nextState == 9) {
+			int[] widths = new int[commandMap.length];
+			for (short i2 = 0; i2 < widths.length; i2++) {
+				// Row height is wrapped line count times line pitch, at least 21. Example: 3
+				// lines, height 10, spacing 2 give 36.
+				widths[i2] = fontWide.wrapText(labels[(i2 + 35)].toCharArray(), 132).length
+						* (fontWide.lineSpacing + fontWide.lineHeight);
+				if (widths[i2] < 21)
+					widths[i2] = 21;
+			}
+			initMenuLayout(3, windowBounds, widths, fontWide.lineHeight, false, 1, 0, -1, null);
+		} else {
+			setupMenuList(0, windowBounds, commandMap.length, audio.lineHeight, 8, true, 0, null);
+		}
+	}
+
+	private void restoreMenuState() {
+		// Needs selectedIndex >= 0. It pops the entry and rebuilds the list with the saved
+		// selection and offset.
+		int offset = selectedIndex * 10;
+		int index = offset;
+		currentState = (stateStack[index++]);
+		hudStyle = (stateStack[index++]);
+		pointerX = readInt(stateStack, index);
+		index += 4;
+		lastKey = readInt(stateStack, index);
+		selectedIndex--;
+		updateItemsForState();
+		if (currentState == 100) {
+			setupMenuList(2, windowBounds, commandMap.length, audio.lineHeight, audio.lineHeight, false, 1, null);
+		} else {
+			setupUniformList(0, windowBounds, commandMap.length, audio.lineHeight, 8, true, 0,
+					pointerX, lastKey, null);
+		}
+	}
+
+	private void updateItemsForState() {
+		switch (currentState) {
+		case 3:
+			commandMap = Mid.optionIds;
+			break;
+		case 9:
+			commandMap = new short[4];
+			for (short i1 = 0; i1 < commandMap.length; i1 = (short) (i1 + 1))
+				commandMap[i1] = i1;
+			break;
+		case 10:
+			commandMap = new short[4];
+			for (short i1 = 0; i1 < commandMap.length; i1 = (short) (i1 + 1))
+				commandMap[i1] = i1;
+			break;
+		case 100:
+		case 101:
+		case 102:
+			commandMap = new short[5];
+			for (short i1 = 0; i1 < 5; i1 = (short) (i1 + 1))
+				commandMap[i1] = i1;
+			break;
+		default:
+			// States without a fixed list index roadSegments directly, so the state must be a
+			// valid row there.
+			commandMap = roadSegments[currentState];
+		}
+		switch (currentState) {
+		case 0:
+			windowBounds[0] = 0;
+			windowBounds[1] = -44;
+			windowBounds[2] = 176;
+			windowBounds[3] = 249;
+			break;
+		case 8:
+			windowBounds[0] = 0;
+			windowBounds[1] = -33;
+			windowBounds[2] = 176;
+			windowBounds[3] = 249;
+			break;
+		case 9:
+			windowBounds[0] = 0;
+			windowBounds[1] = 15;
+			windowBounds[2] = 176;
+			windowBounds[3] = 190;
+			break;
+		case 10:
+			windowBounds[0] = 0;
+			windowBounds[1] = 15;
+			windowBounds[2] = 176;
+			windowBounds[3] = 190;
+			break;
+		default:
+			windowBounds[0] = 0;
+			windowBounds[1] = -44;
+			windowBounds[2] = 176;
+			windowBounds[3] = 249;
+		}
+	}
+
+	/**
+	 * Big-endian, all 32 bits, so negative scroll offsets round-trip through readInt (-1 is stored
+	 * as four 0xFF bytes).
+	 */
+	private static void writeInt2(byte[] bytes, int offset, int value) {
+		bytes[offset] = (byte) (value >> 24);
+		bytes[(offset + 1)] = (byte) (value >> 16 & 0xFF);
+		bytes[(offset + 2)] = (byte) (value >> 8 & 0xFF);
+		bytes[(offset + 3)] = (byte) (value & 0xFF);
+	}
+
+	private static int readInt(byte[] bytes, int offset) {
+		int i6;
+		int i5;
+		int i4;
+		int i3;
+		int i2;
+		return (i6 = (i5 = (i4 = (i3 = (i2 = (bytes[offset] & 0xFF) << 24)
+				| (bytes[(offset + 1)] & 0xFF) << 16)
+				| (bytes[(offset + 2)] & 0xFF) << 8)
+				| bytes[(offset + 3)] & 0xFF));
+	}
+
+	private static void tickThrottled(byte state, int intervalMs) {
+		// Plays only with sound on and at most once per intervalMs of wall-clock time, stopping
+		// the current sound first.
+		if (Mid.soundEnabled)
+			if (System.currentTimeMillis() - lastTickTime > intervalMs) {
+				Profile.getInstance().stop();
+				Profile.getInstance();
+				Profile.play(state);
+				lastTickTime = System.currentTimeMillis();
+			}
+	}
+
+	/**
+	 * Drops menu and game-over graphics first, collecting garbage between releases. The heavy
+	 * loading runs only once; later calls go straight to startRace.
+	 */
+	private void loadResources() {
+		releaseMenuAssets();
+		
+		gameOverSprite = null;
+		gameOverLoaded = false;
+		Display.collectGarbage();
+		gameOverImage = null;
+		Display.collectGarbage();
+		int loadStep = 0;
+		if (!initialized) {
+			loading = true;
+			loadTotal = 18;
+			loadProgress = 0;
+			tickRepaint();
+			// A value of -1 means the sound is not loaded yet, so each sound is requested only
+			// once.
+			if (loseSound == -1) {
+				loseSound = Profile.getInstance().loadSound("lose.mid");
+				ResourceLoader.getInstance();
+			}
+			tickRepaint();
+			if (missSound == -1) {
+				missSound = Profile.getInstance().loadSound("missCom.mid");
+				ResourceLoader.getInstance();
+			}
+			tickRepaint();
+			if (effectId == -1) {
+				effectId = Profile.getInstance().loadSound("pickUp.mid");
+				ResourceLoader.getInstance();
+			}
+			tickRepaint();
+			// levelIndex must be a valid index into levelTrackIds.
+			loadLevel(levelTrackIds[levelIndex]);
+			tickRepaint();
+			backgroundImage4 = Image.createImage(192, 192);
+			backBuffer = backgroundImage4.getGraphics();
+			tickRepaint();
+			ResourceLoader.getInstance();
+			spriteSheet = ResourceLoader.loadImage("decor_tiles.png");
+			tickRepaint();
+			carSprites = new Sprite(ResourceLoader.getInstance().loadBytes("obstacles.ajo"), 0);
+			tickRepaint();
+			carSprite = new Sprite(ResourceLoader.getInstance().loadBytes("cabrio.ajo"), 0);
+			tickRepaint();
+			effectSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
+			tickRepaint();
+			hudSprite = new Sprite(ResourceLoader.getInstance().loadBytes("jeep_rival.ajo"), 0);
+			tickRepaint();
+			bossSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
+			tickRepaint();
+			countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
+			tickRepaint();
+			bonusSprites = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
+			tickRepaint();
+			ResourceLoader.getInstance();
+			hudImage = ResourceLoader.loadImage("hud.png");
+			ResourceLoader.getInstance();
+			fuelBar = ResourceLoader.loadImage("life_image.png");
+			tickRepaint();
+			byte[] fontData;
+			bigFontWhite = TextRenderer.fromBytes(fontData = ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
+			bigFontWhite.spacing = 1;
+			tickRepaint();
+			// The array is sized from vehicleFiles, so adding a file name also adds a sprite slot.
+			sprites = new Sprite[vehicleFiles.length];
+			loadStep = 0;
+			while (loadStep < sprites.length) {
+				sprites[loadStep] = new Sprite(ResourceLoader.getInstance().loadBytes(vehicleFiles[loadStep]), 0);
+				tickRepaint();
+				loadStep++;
+			}
+			mapChangeSprite = new Sprite(ResourceLoader.getInstance().loadBytes("map_change.ajo"), 0);
+			tickRepaint();
+			initialized = true;
+			loading = false;
+		}
+		// Credits restart only on the first level; later levels keep the running count.
+		if (levelIndex == 0) {
+			credits = 0;
+		}
+		startRace();
+	}
+
+	private void endLevel() {
+		tickThrottled(loseSound, 0);
+		// gameTime is handed to menu state 2 before it is cleared, so that state receives the
+		// elapsed time; swapping these lines would pass 0.
+		setMenuState((byte) 2, gameTime);
+		gameTime = 0L;
+		speed = 50;
+		bonusTimer = speed;
+	}
+
+	private void startLevel() {
+		tickThrottled(missSound, 1000);
+		// Unlike endLevel, this keeps gameTime as it is and passes it on to menu state 3.
+		credits = bonusScore;
+		setRoute(TrackData.levelRoutes[levelIndex]);
+		bonusTimer = 50;
+		setMenuState((byte) 3, gameTime);
+	}
+
+	private void setRoute(int route) {
+		// Clearing lineIndex makes the new route start from its first entry.
+		this.pendingState = route;
+		transitionStep = 0;
+	}
+
+    // Spawns and drops traffic cars and items around the player's map cell, then moves the traffic.
+    private void updateTraffic() {
+        int maxX = laneOffsetsA[trackIndex] - 1;
+        CarEngine.getInstance();
+        int playerX = Math.max(0, Math.min(maxX, CarEngine.position[0] >> 16));
+        int maxY = mapHeightPx[trackIndex] - 1;
+        CarEngine.getInstance();
+        int playerY;
+        int cell;
+        // The cell index is row * columns + column of the 384 px map cell. The player position is
+        // clamped first so the index stays inside the map. Dropping and spawning run only when the
+        // player changes cell.
+        if ((cell = (playerY = Math.max(0, Math.min(maxY, CarEngine.position[1] >> 16))) / 384 % mapRows[trackIndex]
+                * mapColumns[trackIndex] + playerX / 384 % mapColumns[trackIndex]) != checkpoint2) {
+            checkpoint2 = cell;
+            // drop traffic that is no longer in or next to the player's cell
+            for (int slot = 0; slot < 15 && cornerPositions != null; slot++) {
+                if (cornerPositions[slot * 3 + 2] != -1) {
+                    int carX = cornerPositions[slot * 3] >> 16;
+                    int carY;
+                    int carCell;
+                    // Keeps cars in the 3 by 3 cells around the player; a car more than one column
+                    // or row away frees its slot.
+                    if (abs((carCell = (carY = cornerPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex]
+                            * mapColumns[trackIndex] + carX / 384 % mapColumns[trackIndex]) % mapColumns[trackIndex]
+                            - cell % mapColumns[trackIndex]) > 1
+                            || abs(carCell / mapColumns[trackIndex] - cell / mapColumns[trackIndex]) > 1) {
+                        cornerPositions[slot * 3 + 2] = -1;
+                        fuel = Math.max(0, fuel - 1);
+                    }
+                }
+            }
+            for (int slot = 0; slot < 15 && bonusPositions != null; slot++) {
+                if (bonusPositions[slot * 3 + 2] != -1) {
+                    int itemX = bonusPositions[slot * 3] >> 16;
+                    int itemY;
+                    int itemCell;
+                    if (abs((itemCell = (itemY = bonusPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex]
+                            * mapColumns[trackIndex] + itemX / 384 % mapColumns[trackIndex]) % mapColumns[trackIndex]
+                            - cell % mapColumns[trackIndex]) > 1
+                            || abs(itemCell / mapColumns[trackIndex] - cell / mapColumns[trackIndex]) > 1) {
+                        bonusPositions[slot * 3 + 2] = -1;
+                        crashTimer = Math.max(0, crashTimer - 1);
+                    }
+                }
+            }
+            int cellColumn = checkpoint2 % mapColumns[trackIndex];
+            int cellRow = checkpoint2 / mapColumns[trackIndex];
+            // Spawns only into the eight neighbour cells, never the player's own cell.
+            for (int column = cellColumn - 1; column <= cellColumn + 1; column++) {
+                for (int row = cellRow - 1; row <= cellRow + 1; row++) {
+                    if (column >= 0 && column < mapColumns[trackIndex] && row >= 0 && row < mapRows[trackIndex]
+                            && (column != cellColumn || row != cellRow)) {
+                        short tile = tileMap[row * mapColumns[trackIndex] + column];
+                        int objectCount = tileObjects[tile].length / 7;
+                        for (int obj = 0; obj < objectCount; obj++) {
+                            if ((tileObjects[tile][obj * 7 + 4] & 0xf) == 3) {
+                                // Tile objects are 7-byte records: x high, x low, y high, y low,
+                                // kind in the low 4 bits (1 traffic spawn, 2 junction, 3 item), a
+                                // chance or exit mask, then an item type or half a heading. (b +
+                                // 256) % 256 reads the low byte unsigned. For example, bytes 1 and
+                                // 32 give 256 + 32 = 288 px into the tile. The whole sum becomes
+                                // 16.16 because + binds tighter than <<.
+                                int itemX = column * 384 + (tileObjects[tile][obj * 7] << 8)
+                                        + (tileObjects[tile][obj * 7 + 1] + 256) % 256 << 16;
+                                int itemY = row * 384 + (tileObjects[tile][obj * 7 + 2] << 8)
+                                        + (tileObjects[tile][obj * 7 + 3] + 256) % 256 << 16;
+                                CarEngine.getInstance();
+                                int dx = itemX - CarEngine.position[0] >> 16;
+                                CarEngine.getInstance();
+                                int dy = itemY - CarEngine.position[1] >> 16;
+                                // 147456 is 384 squared, so an item appears only at least 384 px
+                                // from the player, and only while fewer than 15 are held.
+                                boolean canAdd = crashTimer < 15 && dx * dx + dy * dy >= 147456;
+                                for (int slot = 0; slot < 15 && canAdd; slot++) {
+                                    // Matches any slot at the same position, including freed slots
+                                    // that still keep their old coordinates.
+                                    canAdd = !(itemX == bonusPositions[slot * 3] && itemY == bonusPositions[slot * 3 + 1]);
+                                }
+                                for (int slot = 0; canAdd && slot < 15; slot++) {
+                                    if (bonusPositions[slot * 3 + 2] == -1) {
+                                        bonusPositions[slot * 3] = itemX;
+                                        bonusPositions[slot * 3 + 1] = itemY;
+                                        bonusPositions[slot * 3 + 2] = tileObjects[tile][obj * 7 + 6];
+                                        crashTimer = Math.min(15, crashTimer + 1);
+                                        // Ends the search after filling one slot.
+                                        slot = 15;
+                                    }
+                                }
+                            } else if (cornerPositions != null && (tileObjects[tile][obj * 7 + 4] & 0xf) == 1) {
+                                boolean canSpawn = fuel < 15;
+                                // Doubled, so spawned cars only face the axis directions 0, 2, 4
+                                // and 6.
+                                int heading = tileObjects[tile][obj * 7 + 6] << 1;
+                                Display.random(0, sprites.length - 1);
+                                int spriteType;
+                                // In race types 0 to 7 and 10, traffic uses sprite 0 except on one
+                                // outcome of random(0, 6). Type 11 never uses sprite 0.
+                                if (levelIndex >= 0 && levelIndex <= 7 || levelIndex == 10) {
+                                    if (Display.random(0, 6) == 1) {
+                                        spriteType = 1;
+                                    } else {
+                                        spriteType = 0;
+                                    }
+                                } else if (levelIndex == 11) {
+                                    spriteType = Display.random(1, sprites.length - 1);
+                                } else {
+                                    spriteType = Display.random(0, sprites.length - 1);
+                                }
+                                int laneX = (column * 384 + (tileObjects[tile][obj * 7] << 8)
+                                        + (tileObjects[tile][obj * 7 + 1] + 256) % 256) / 12;
+                                // Cars facing 0 or 4 move vertically and start on an odd 12 px
+                                // column. Cars facing 2 or 6 start on an even 12 px row, moved by
+                                // the sprite's lane offset.
+                                if (heading % 4 == 0 && laneX % 2 == 0) {
+                                    laneX++;
+                                }
+                                int carX = laneX * 12 << 16;
+                                int laneY = (row * 384 + (tileObjects[tile][obj * 7 + 2] << 8)
+                                        + (tileObjects[tile][obj * 7 + 3] + 256) % 256) / 12;
+                                if (heading % 4 == 2 && laneY % 4 % 2 != 0) {
+                                    laneY--;
+                                }
+                                int carY = laneY * 12 << 16;
+                                if (heading % 4 == 2) {
+                                    carY += Mid.laneOffsets[spriteType] << 16;
+                                }
+                                for (int slot = 0; slot < 15 && canSpawn; slot++) {
+                                    if (cornerPositions[slot * 3 + 2] != -1) {
+                                        // 3145728 is 48 << 16, so no car spawns while another is
+                                        // within 48 px on both axes.
+                                        canSpawn = !(abs(carX - cornerPositions[slot * 3]) < 3145728
+                                                && abs(carY - cornerPositions[slot * 3 + 1]) < 3145728);
+                                    }
+                                }
+                                for (int slot = 0; canSpawn && slot < 15; slot++) {
+                                    if (cornerPositions[slot * 3 + 2] == -1
+                                            && Display.random(0, 100) <= tileObjects[tile][obj * 7 + 5]) {
+                                        cornerPositions[slot * 3] = carX;
+                                        cornerPositions[slot * 3 + 1] = carY;
+                                        // State word: bits 0 to 2 direction, 3 to 5 remaining turn
+                                        // steps, 6 turn sign, 8 to 9 sprite type, 10 to 12 a
+                                        // random value, 16 to 23 last junction object (0xff for
+                                        // none). The 0xffff0000 sets the junction field to none
+                                        // and keeps the word negative; while the random value
+                                        // stays within 0 to 4, bits 13 to 15 stay clear, so the
+                                        // word is never the free-slot marker -1.
+                                        cornerPositions[slot * 3 + 2] = heading | 0xffff0000 | spriteType << 8
+                                                | Display.random(0, 4) << 10;
+                                        fuel = Math.min(15, fuel + 1);
+                                        slot = 15;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Cars move only while racing is nonzero; dropping and spawning run either way.
+        if (menuState != 0) {
+            int[] previous = new int[2];
+            for (int slot = 0; slot < 15 && cornerPositions != null; slot++) {
+                if (cornerPositions[slot * 3 + 2] != -1) {
+                    previous[0] = cornerPositions[slot * 3];
+                    previous[1] = cornerPositions[slot * 3 + 1];
+                    int direction;
+                    if (levelIndex == 11) {
+                        // head towards the player, snapped to one of eight directions
+                        int carX = cornerPositions[slot * 3];
+                        CarEngine.getInstance();
+                        // dx and dy run from the player to the car, so the chosen direction points
+                        // back at the player. A car right of and below the player at a shallow
+                        // slope goes left (6).
+                        int dx = carX - CarEngine.position[0] >> 16;
+                        int carY = cornerPositions[slot * 3 + 1];
+                        CarEngine.getInstance();
+                        int dy = carY - CarEngine.position[1] >> 16;
+                        // Avoids division by zero when the car is straight above or below the
+                        // player.
+                        if (dx == 0) {
+                            dx++;
+                        }
+                        // dy is scaled by 100000 so the slope compares in integers against tan
+                        // 22.5° (0.41421) and tan 67.5° (2.41421). With the tallest map at 6 * 384
+                        // = 2304 px, the product stays near 230 million, inside int range.
+                        int slope = dy * 100000 / dx;
+                        int chaseDirection;
+                        if (dx > 0) {
+                            if (dy > 0) {
+                                if (slope < 41421) {
+                                    chaseDirection = 6;
+                                } else if (slope > 241421) {
+                                    chaseDirection = 0;
+                                } else {
+                                    chaseDirection = 7;
+                                }
+                            } else if (slope < -241421) {
+                                chaseDirection = 4;
+                            } else if (slope > -41421) {
+                                chaseDirection = 6;
+                            } else {
+                                chaseDirection = 5;
+                            }
+                        } else if (dy > 0) {
+                            if (slope < -241421) {
+                                chaseDirection = 0;
+                            } else if (slope > -41421) {
+                                chaseDirection = 2;
+                            } else {
+                                chaseDirection = 1;
+                            }
+                        } else if (slope < 41421) {
+                            chaseDirection = 2;
+                        } else if (slope > 241421) {
+                            chaseDirection = 4;
+                        } else {
+                            chaseDirection = 3;
+                        }
+                        direction = chaseDirection;
+                    } else {
+                        direction = cornerPositions[slot * 3 + 2] & 7;
+                    }
+                    int oldCell = (cornerPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
+                            + (cornerPositions[slot * 3] >> 16) / 384 % mapColumns[trackIndex];
+                    // Directions: 0 up, 1 up-right, 2 right, 3 down-right, 4 down, 5 down-left, 6
+                    // left, 7 up-left, with y growing downward.
+                    switch (direction) {
+                        case 0:
+                            {
+                                cornerPositions[slot * 3 + 1] -= 327680;
+                                int laneOffset;
+                                // Straight moves go 5 px along the axis and pull the cross axis
+                                // toward offset 24 of its 48 px lane. The pull is 2 px a frame, or
+                                // 1 px when one pixel off, so it never overshoots.
+                                if ((laneOffset = (cornerPositions[slot * 3] >> 16) - (cornerPositions[slot * 3] >> 16) / 48 * 48) < 24) {
+                                    if (24 - laneOffset == 1) {
+                                        cornerPositions[slot * 3] += 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3] += 131072;
+                                    break;
+                                }
+                                if (laneOffset > 24) {
+                                    if (laneOffset - 24 == 1) {
+                                        cornerPositions[slot * 3] -= 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3] -= 131072;
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                // Diagonal steps are scaled by speedShift, unlike the fixed 5 px
+                                // (327680 in 16.16) axis steps.
+                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] + (5L * sin(45 + 90) << 16 >> frameDelay));
+                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
+                                        - (5L * sin(45 + 90) << 16 >> frameDelay));
+                                break;
+                            }
+                        case 2:
+                            {
+                                cornerPositions[slot * 3] += 327680;
+                                int laneOffset;
+                                if ((laneOffset = (cornerPositions[slot * 3 + 1] >> 16)
+                                        - (cornerPositions[slot * 3 + 1] >> 16) / 48 * 48) < 24) {
+                                    if (24 - laneOffset == 1) {
+                                        cornerPositions[slot * 3 + 1] += 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3 + 1] += 131072;
+                                    break;
+                                }
+                                if (laneOffset > 24) {
+                                    if (laneOffset - 24 == 1) {
+                                        cornerPositions[slot * 3 + 1] -= 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3 + 1] -= 131072;
+                                }
+                                break;
+                            }
+                        case 3:
+                            {
+                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] + (5L * sin(45 + 90) << 16 >> frameDelay));
+                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
+                                        + (5L * sin(45 + 90) << 16 >> frameDelay));
+                                break;
+                            }
+                        case 4:
+                            {
+                                cornerPositions[slot * 3 + 1] += 327680;
+                                int laneOffset;
+                                if ((laneOffset = (cornerPositions[slot * 3] >> 16) - (cornerPositions[slot * 3] >> 16) / 48 * 48) < 24) {
+                                    if (24 - laneOffset == 1) {
+                                        cornerPositions[slot * 3] += 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3] += 131072;
+                                    break;
+                                }
+                                if (laneOffset > 24) {
+                                    if (laneOffset - 24 == 1) {
+                                        cornerPositions[slot * 3] -= 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3] -= 131072;
+                                }
+                                break;
+                            }
+                        case 5:
+                            {
+                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] - (5L * sin(45 + 90) << 16 >> frameDelay));
+                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
+                                        + (5L * sin(45 + 90) << 16 >> frameDelay));
+                                break;
+                            }
+                        case 6:
+                            {
+                                cornerPositions[slot * 3] -= 327680;
+                                int laneOffset;
+                                if ((laneOffset = (cornerPositions[slot * 3 + 1] >> 16)
+                                        - (cornerPositions[slot * 3 + 1] >> 16) / 48 * 48) < 24) {
+                                    if (24 - laneOffset == 1) {
+                                        cornerPositions[slot * 3 + 1] += 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3 + 1] += 131072;
+                                    break;
+                                }
+                                if (laneOffset > 24) {
+                                    if (laneOffset - 24 == 1) {
+                                        cornerPositions[slot * 3 + 1] -= 65536;
+                                        break;
+                                    }
+                                    cornerPositions[slot * 3 + 1] -= 131072;
+                                }
+                                break;
+                            }
+                        case 7:
+                            {
+                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] - (5L * sin(45 + 90) << 16 >> frameDelay));
+                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
+                                        - (5L * sin(45 + 90) << 16 >> frameDelay));
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // A car that leaves the map frees its slot.
+                    if (cornerPositions[slot * 3] >= 0 && cornerPositions[slot * 3] <= laneOffsetsA[trackIndex] << 16
+                            && cornerPositions[slot * 3 + 1] >= 0 && cornerPositions[slot * 3 + 1] <= mapHeightPx[trackIndex] << 16) {
+                        boolean blocked = false;
+                        int spriteType = cornerPositions[slot * 3 + 2] >> 8 & 3;
+                        int facing;
+                        int frame = facing = cornerPositions[slot * 3 + 2] & 7;
+                        // Directions 5 to 7 take the sizes of frames 3 to 1, mirrored around 4.
+                        if (facing > 4) {
+                            frame = 8 - facing;
+                        }
+                        int carX = cornerPositions[slot * 3] >> 16;
+                        int carY = cornerPositions[slot * 3 + 1] >> 16;
+                        // bounding box corners: (right, bottom), (left, bottom), (right, top), (left, top)
+                        int[] corners = new int[8];
+                        for (int k = 0; k < 8; k += 2) {
+                            // Half the sprite size minus 2 px, so the box sits slightly inside the
+                            // sprite.
+                            corners[k] = carX + (1 - ((k >> 1) % 2 << 1))
+                                    * ((sprites[spriteType].getFrameWidth(frame) >> 1) - 2);
+                            corners[k + 1] = carY + (1 - (k >> 2 << 1))
+                                    * ((sprites[spriteType].getFrameHeight(frame) >> 1) - 2);
+                        }
+                        int left = corners[2];
+                        int right = corners[0];
+                        int top = corners[7];
+                        int bottom = corners[1];
+                        // Maps the player's angle step to one of 12 hit boxes, two steps each,
+                        // offset by one. Steps 23 and 0 use box 0; steps 1 and 2 use box 1. Each
+                        // box holds four offsets from the player: left, top, right, bottom.
+                        int hitBox = (CarEngine.getInstance().getAngle() / CarEngine.angleStep + 1) % 24 >> 1;
+                        CarEngine.getInstance();
+                        int playerPosX = CarEngine.position[0] >> 16;
+                        CarEngine.getInstance();
+                        int playerPosY = CarEngine.position[1] >> 16;
+                        // In race type 11 traffic passes through the player. Otherwise a car
+                        // corner inside the player box blocks it unless the player is invulnerable
+                        // or bonusFlags[1] is set; forceCollision overrides both.
+                        if (levelIndex != 11) {
+                            for (int corner = 0; corner < 4 && !blocked; corner++) {
+                                boolean hit = false;
+                                if (corners[corner << 1] >= playerPosX + CarEngine.getInstance().hitBoxes[hitBox << 2]
+                                        && corners[corner << 1] <= playerPosX + CarEngine.getInstance().hitBoxes[(hitBox << 2) + 2]
+                                        && corners[(corner << 1) + 1] >= playerPosY
+                                                + CarEngine.getInstance().hitBoxes[(hitBox << 2) + 1]
+                                        && corners[(corner << 1) + 1] <= playerPosY
+                                                + CarEngine.getInstance().hitBoxes[(hitBox << 2) + 3]) {
+                                    if (collided != 0) {
+                                        hit = true;
+                                    } else {
+                                        CarEngine.getInstance();
+                                        if (!CarEngine.isInvulnerable() && !cheatsUnlocked[1]) {
+                                            hit = true;
+                                        }
+                                    }
+                                }
+                                blocked = hit;
+                            }
+                        }
+                        int[] otherCorners = new int[8];
+                        for (int other = 0; !blocked && other < 15; other++) {
+                            if (slot != other && cornerPositions[other * 3 + 2] != -1) {
+                                int otherType = cornerPositions[other * 3 + 2] >> 8 & 3;
+                                int otherFacing;
+                                int otherFrame = otherFacing = cornerPositions[other * 3 + 2] & 7;
+                                if (otherFacing > 4) {
+                                    otherFrame = 8 - otherFacing;
+                                }
+                                int otherX = cornerPositions[other * 3] >> 16;
+                                int otherY = cornerPositions[other * 3 + 1] >> 16;
+                                int otherRight = otherX + (sprites[otherType].getFrameWidth(otherFrame) >> 1) - 2;
+                                int otherLeft = otherX - (sprites[otherType].getFrameWidth(otherFrame) >> 1) + 2;
+                                int otherBottom = otherY + (sprites[otherType].getFrameHeight(otherFrame) >> 1) - 2;
+                                int otherTop = otherY - (sprites[otherType].getFrameHeight(otherFrame) >> 1) + 2;
+                                otherCorners[4] = otherLeft;
+                                otherCorners[0] = otherLeft;
+                                otherCorners[6] = otherRight;
+                                otherCorners[2] = otherRight;
+                                otherCorners[3] = otherTop;
+                                otherCorners[1] = otherTop;
+                                otherCorners[7] = otherBottom;
+                                otherCorners[5] = otherBottom;
+                                for (int corner = 0; corner < 4 && !blocked; corner++) {
+                                    blocked = corners[corner << 1] >= otherLeft && corners[corner << 1] <= otherRight
+                                            && corners[(corner << 1) + 1] >= otherTop
+                                            && corners[(corner << 1) + 1] <= otherBottom;
+                                }
+                                // Tests corners both ways so a box lying wholly inside the other
+                                // is still caught.
+                                for (int corner = 0; corner < 4 && !blocked; corner++) {
+                                    blocked = otherCorners[corner << 1] >= left && otherCorners[corner << 1] <= right
+                                            && otherCorners[(corner << 1) + 1] >= top
+                                            && otherCorners[(corner << 1) + 1] <= bottom;
+                                }
+                            }
+                        }
+                        if (blocked) {
+                            // A blocked car goes back to where it started this frame and does not
+                            // turn.
+                            cornerPositions[slot * 3] = previous[0];
+                            cornerPositions[slot * 3 + 1] = previous[1];
+                        }
+                        int newCell = (cornerPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
+                                + (cornerPositions[slot * 3] >> 16) / 384 % mapColumns[trackIndex];
+                        int lastJunction = cornerPositions[slot * 3 + 2] >> 16 & 0xff;
+                        if (newCell != oldCell) {
+                            // Entering a new cell forgets the last junction, since object indices
+                            // belong to the tile.
+                            lastJunction = -1;
+                        }
+                        int turnSign = cornerPositions[slot * 3 + 2] >> 6 & 1;
+                        int turnSteps = cornerPositions[slot * 3 + 2] >> 3 & 7;
+                        if (!blocked) {
+                            if (turnSteps > 0) {
+                                turnSteps--;
+                                // Sign 0 steps the direction forward by one each frame, sign 1
+                                // back by one, wrapping within 0 to 7.
+                                direction = (direction + 8 + (1 - (turnSign << 1))) % 8;
+                            } else {
+                                int posX = cornerPositions[slot * 3] >> 16;
+                                int posY = cornerPositions[slot * 3 + 1] >> 16;
+                                short tile = tileMap[posY / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
+                                        + posX / 384 % mapColumns[trackIndex]];
+                                int block = (posY / 48 % 8 << 3) + posX / 48 % 8;
+                                int subCell = (posY / 12 % 4 << 2) + posX / 12 % 4;
+                                boolean found = false;
+                                int objectCount = tileObjects[tile].length / 7;
+                                for (int obj = 0; obj < objectCount && !found; obj++) {
+                                    // Skips the junction just taken so a car still in its middle
+                                    // does not turn again.
+                                    if (obj != lastJunction && (tileObjects[tile][obj * 7 + 4] & 0xf) == 2) {
+                                        int junctionX = (tileObjects[tile][obj * 7] << 8)
+                                                + (tileObjects[tile][obj * 7 + 1] + 256) % 256;
+                                        int junctionY = (tileObjects[tile][obj * 7 + 2] << 8)
+                                                + (tileObjects[tile][obj * 7 + 3] + 256) % 256;
+                                        // turn only near the middle of the junction's block
+                                        if (block == (junctionY / 48 % 8 << 3) + junctionX / 48 % 8
+                                                && (subCell == 5 || subCell == 6 || subCell == 9 || subCell == 10)) {
+                                            found = true;
+                                            lastJunction = obj;
+                                            byte exits = tileObjects[tile][obj * 7 + 5];
+                                            int newDirection;
+                                            // Draws directions until one is allowed by the
+                                            // junction's exit mask, where bit n allows direction
+                                            // n. A mask with no bits set would never end this
+                                            // loop. The current direction may come up, giving no
+                                            // turn.
+                                            do {
+                                                newDirection = Display.random(0, 7);
+                                            } while ((exits >> newDirection & 1) == 0);
+                                            int low = Math.min(newDirection, direction);
+                                            int high;
+                                            // Turns the shorter way round the eight directions.
+                                            // Example: heading 6, new 0 gives low 0, high 6 and
+                                            // steps min(6, 2) = 2. High is the old heading and 2
+                                            // != 6, so the sign is 0 and the car goes 6, 7, 0.
+                                            turnSteps = Math.min((high = Math.max(newDirection, direction)) - low,
+                                                    low + 8 - high);
+                                            if (high == newDirection) {
+                                                turnSign = turnSteps == high - low ? 0 : 1;
+                                            } else {
+                                                turnSign = turnSteps == high - low ? 1 : 0;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        cornerPositions[slot * 3 + 2] = cornerPositions[slot * 3 + 2] & ~0xff00ff | lastJunction << 16 & 0xff0000
+                                | turnSign << 6 & 0x40 | turnSteps << 3 & 0x38 | direction & 7;
+                    } else {
+                        cornerPositions[slot * 3 + 2] = -1;
+                        fuel = Math.max(0, fuel - 1);
+                    }
+                }
+            }
+        }
+        if (menuState != 0) {
+            updateOpponents();
+        }
+    }
+
+
+    /**
+     * Refills checkpointPositions with x,y pairs in 16.16 fixed point for the current level's
+     * objects that match the car kind. Slots that no object names stay 0. If a slot repeats, the
+     * last one scanned wins, with columns as the outer loop and rows as the inner loop.
+     */
+    private void rebuildCoordinates() {
+        carCount = slotMap[levelIndex];
+        if (menuState != 7) {
+            checkpoint = 0;
+        }
+        checkpointPositions = null;
+        // The old array is released and collected before the new one is allocated, so the two are
+        // never live together.
+        System.gc();
+        checkpointPositions = new int[collectGoals[carCount] << 1];
+        for (int col = 0; col < mapColumns[trackIndex]; col++) {
+            for (int row = 0; row < mapRows[trackIndex]; row++) {
+                // tileMap is row-major, with mapColumns[trackIndex] entries per row.
+                short tile = tileMap[row * mapColumns[trackIndex] + col];
+                // each object record in a tile takes 7 bytes
+                int objectCount = tileObjects[tile].length / 7;
+                for (int obj = 0; obj < objectCount; obj++) {
+                    // The low nibble of byte 4 is the object kind, and the high nibble must equal
+                    // levelIndex, so a levelIndex above 15 never matches. Byte 5 is the pair slot
+                    // and must be below collectGoals[carCount].
+                    if ((carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) && (tileObjects[tile][obj * 7 + 4] & 15) == 5
+                            && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex) {
+                        // + binds tighter than <<, so the whole sum is shifted. With col 2 and
+                        // bytes 1 and -128 (read unsigned as 128), the sum is 768+256+128 = 1152,
+                        // stored as 1152<<16. The high byte stays signed.
+                        checkpointPositions[tileObjects[tile][obj * 7 + 5] << 1] = col * 384 + (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256 << 16;
+                        checkpointPositions[(tileObjects[tile][obj * 7 + 5] << 1) + 1] = row * 384 + (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256 << 16;
+                    } else if (carKinds[levelIndex] == 3 && (tileObjects[tile][obj * 7 + 4] & 15) == 6
+                            && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex) {
+                        checkpointPositions[tileObjects[tile][obj * 7 + 5] << 1] = col * 384 + (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256 << 16;
+                        checkpointPositions[(tileObjects[tile][obj * 7 + 5] << 1) + 1] = row * 384 + (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256 << 16;
+                    }
+                }
+            }
+        }
+    }
+
+
+
+
+    // Samples tiles along the line every 12 pixels; true if any sample is of kind 2.
+    private boolean isPathBlocked(int x1, int y1, int x2, int y2) {
+        short mapRef;
+        short objRef;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // This avoids division by zero. A vertical line then takes a steep branch with a slope of
+        // dy.
+        if (dx == 0) {
+            dx++;
+        }
+        // The truncated quotient only chooses the stepping axis. If |dy| < |dx| the loop steps
+        // along x, otherwise along y, so dy is never 0 in the y-stepping branches.
+        int slopePerPixel = dy / dx;
+        if (dx > 0) {
+            if (dy > 0) {
+                if (slopePerPixel < 1) {
+                    // This is the line's y-intercept, with the slope scaled by 10000. For
+                    // (10,20)->(70,50) the slope is 5000 and the intercept is 15, so xStep 24
+                    // gives yStep 27.
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    // The start point is sampled above. Stepping then snaps to the 12-pixel grid
+                    // and takes two samples, offset ±2 across the line.
+                    for (int xStep = ((x1 / 12) * 12) + 24; xStep <= x2; xStep += 12) {
+                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                } else {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int yStep = ((y1 / 12) * 12) + 24; yStep <= y2; yStep += 12) {
+                        int xStep = (yStep - totalSteps) * dx / dy;
+                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                }
+            } else {
+                if (slopePerPixel > -1) {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int xStep = ((x1 / 12) * 12) + 24; xStep <= x2; xStep += 12) {
+                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                } else {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int yStep = ((y1 / 12) * 12) - 24; yStep >= y2; yStep -= 12) {
+                        int xStep = (yStep - totalSteps) * dx / dy;
+                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        } else {
+            if (dy > 0) {
+                if (slopePerPixel > -1) {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int xStep = ((x1 / 12) * 12) - 12; xStep >= x2; xStep -= 12) {
+                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                } else {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int yStep = ((y1 / 12) * 12) + 24; yStep <= y2; yStep += 12) {
+                        int xStep = (yStep - totalSteps) * dx / dy;
+                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                }
+            } else {
+                if (slopePerPixel < 1) {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int xStep = ((x1 / 12) * 12) - 12; xStep >= x2; xStep -= 12) {
+                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                } else {
+                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                        return true;
+                    }
+                    for (int yStep = ((y1 / 12) * 12) - 12; yStep >= y2; yStep -= 12) {
+                        int xStep = (yStep - totalSteps) * dx / dy;
+                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                            return true;
+                        }
+                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * This moves the non-player car each frame according to carKinds for the level. Kind 1 picks
+     * the nearest target car, kind 4 runs the rival steering, checkpoint and chase logic, and kind
+     * 2 follows tile turn markers and the finish.
+     */
+    private void updateOpponents() {
+        // This holds the car just reached, so the nearest-car search does not pick it again in the
+        // same frame.
+        int skipped = -1;  //no encontrado
+        CarEngine.getInstance();
+
+        if(carKinds[levelIndex] == 1) {
+
+            if(bonusTarget != -1) {
+                int screenX = carPositions[bonusTarget * 3] - cameraPos[0] >> 16;
+                int screenY = carPositions[bonusTarget * 3 + 1] - cameraPos[1] >> 16;
+
+                // The target counts as reached once it is within this on-screen window, with 24 px
+                // of margin on each side.
+                if(screenX >= -24 && screenX <= 200 && screenY >= -24 && screenY <= 244) {
+                    // In this branch playerPos holds whole pixels, not 16.16 fixed point.
+                    playerPos[0] = carPositions[bonusTarget * 3] >> 16;
+                    playerPos[1] = carPositions[bonusTarget * 3 + 1] >> 16;
+                    skipped = bonusTarget;
+                    bonusTarget = -1;
+                }
+            }
+
+            if(bonusTarget == -1) {
+                // The search starts from the squared map diagonal. Track 0 gives 4992² + 2304² =
+                // 30228480, so any car on the map is nearer.
+                int bestDist = mapHeightPx[trackIndex] * mapHeightPx[trackIndex] + (laneOffsetsA[trackIndex] * laneOffsetsA[trackIndex]);
+
+                // There are 50 car slots at 3 ints each (x, y, state). A state of -1 marks an
+                // empty slot.
+                for(int car = 0; car < 50; car++) {
+                    if(carPositions[car * 3 + 2] != -1 && car != skipped) {
+                        int dx = RaceCanvas.abs((carPositions[car * 3] >> 16) - playerPos[0]);
+                        int dy = RaceCanvas.abs((carPositions[car * 3 + 1] >> 16) - playerPos[1]);
+                        if(dx * dx + dy * dy < bestDist) {
+                            bestDist = dx * dx + dy * dy;
+                            bonusTarget = car;
+                            // This is the Manhattan distance in 48 px steps, times the level's
+                            // steer scale. A distance of 96 by 48 px gives 3 × steerScales.
+                            bonusTimer2 = (dx / 48 + ((dy / 48))) * steerScales[levelIndex];
+                        }
+                    }
+                }
+            }
+
+
+     //******************************************************************************************************
+        } else if(carKinds[levelIndex] == 4) { //Mantenimiento de rivales
+            if(menuState == 1) {
+                int currentHeading = heading;
+
+                RaceCanvas self = this;
+
+//Comprobar direccion
+                int rivalX = playerPos[0] >> 16;
+                int rivalY = playerPos[1] >> 16;
+
+                // Heading is 0..359, so this sector is 0..11. Going by the slope table below, 0
+                // points toward negative y, 3 toward positive x, 6 toward positive y and 9 toward
+                // negative x.
+                int direction = currentHeading / 30;
+                int avoiding = 0;
+
+                // There are 15 traffic slots at 3 ints each. A state of -1 marks an empty slot.
+                for(int traffic = 0; traffic < 15; traffic++) {
+                    if(cornerPositions[traffic * 3 + 2] != -1) {
+                        // The state word packs the sprite set in bits 8-9 and a direction 0..7 in
+                        // bits 0-2. Directions above 4 reuse a mirrored frame, so direction 6
+                        // draws frame 2.
+                        int spriteIndex = cornerPositions[traffic * 3 + 2] >> 8 & 3;
+                        int trafficDir;
+                        int frame = trafficDir = cornerPositions[traffic * 3 + 2] & 7;
+                        if(trafficDir > 4) {
+                            frame = 8 - trafficDir;
+                        }
+
+                        /*
+                         * SENSOR (calculo de distancias area-perimetro)
+                         */
+
+                        int trafficX = cornerPositions[traffic * 3] >> 16;
+                        int trafficY = cornerPositions[traffic * 3 + 1] >> 16;
+
+                        // The sensing box is the traffic sprite's frame size widened by 120 px on
+                        // each side.
+                        int right = trafficX + (sprites[spriteIndex].getFrameWidth(frame) >> 1) + 120;
+                        int left = trafficX - (sprites[spriteIndex].getFrameWidth(frame) >> 1) - 120;
+                        int bottom = trafficY + (sprites[spriteIndex].getFrameHeight(frame) >> 1) + 120;
+                        int top = trafficY - (sprites[spriteIndex].getFrameHeight(frame) >> 1) - 120;
+
+                        //prueba 8 puntos delante del rival
+                        for(int probe = 0; probe < 8; probe++) {
+
+//CAMBIO DE DIRECCION
+                            int offset = (direction << 4) + (probe << 1);
+                            int probeX = rivalX + Mid.probeOffsets[offset];
+                            int probeY = rivalY + Mid.probeOffsets[offset + 1];
+
+                            if(probeX >= left && probeX <= right && probeY >= top && probeY <= bottom && collided == 0) {
+                                System.out.println("Rival direction = " + direction);
+                                System.out.println("Traffic direction = " + trafficDir);
+                                if(trafficDir == 0 && (direction == 0 || direction == 11 || direction == 1) && probeY > trafficY
+                                        && abs(trafficX - probeX) < 50 && probeY - trafficY < 100) {
+                                    if(direction == 0) {
+                                        direction = 11;
+                                    } else {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 0 && (direction == 6 || direction == 7 || direction == 5) && probeY < trafficY
+                                        && abs(trafficX - probeX) < 50 && trafficY - probeY < 100) {
+                                    direction++;
+                                    avoiding = 1;
+                                } else if(trafficDir == 0 && (direction == 9 || direction == 3) && abs(trafficX - probeX) < 100
+                                        && abs(trafficY - probeY) < 50) {
+                                    if(direction == 9 && probeX > trafficX) {
+                                        direction++;
+                                    } else if(direction == 3 && probeX < trafficX) {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 1 && (direction == 11 || direction == 0 || direction == 1 || direction == 2) && probeY > trafficY
+                                        && abs(trafficX - probeX) < 50 && probeY - trafficY < 100) {
+                                    if(direction == 0) {
+                                        direction = 11;
+                                    } else {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 1 && (direction == 6 || direction == 7) && probeY < trafficY && abs(trafficX - probeX) < 50
+                                        && trafficY - probeY < 100) {
+                                    direction++;
+                                    avoiding = 1;
+                                } else if(trafficDir == 1 && (direction == 9 || direction == 3) && abs(trafficX - probeX) < 100
+                                        && abs(trafficY - probeY) < 50) {
+                                    if(direction == 9 && probeX > trafficX) {
+                                        direction++;
+                                    } else if(direction == 3 && probeX < trafficX) {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 1 && direction == 4 && probeY < trafficY && probeX < trafficX && abs(trafficX - probeX) < 50
+                                        && trafficY - probeY < 100) {
+                                    direction++;
+                                    avoiding = 1;
+                                } else if(trafficDir == 2 && (direction == 2 || direction == 3 || direction == 4 || direction == 5) && probeX < trafficX
+                                        && trafficX - probeX < 100 && abs(probeY - trafficY) < 50) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 2 && (direction == 10 || direction == 9 || direction == 8 || direction == 7) && probeX > trafficX
+                                        && probeX - trafficX < 100 && abs(trafficY - probeY) < 50) {
+                                    direction++;
+                                    avoiding = 1;
+                                } else if(trafficDir == 2 && (direction == 0 || direction == 6) && abs(probeX - trafficX) < 50
+                                        && abs(trafficY - probeY) < 100) {
+                                    if(direction == 0 && probeY > trafficY) {
+                                        direction = 11;
+                                    } else if(direction == 6 && probeY < trafficY) {
+                                        direction++;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 3 && (direction == 10 || direction == 11 || direction == 0 || direction == 1) && probeY > trafficY
+                                        && abs(trafficX - probeX) < 50 && probeY - trafficY < 100) {
+                                    if(direction == 11) {
+                                        direction = 0;
+                                    } else {
+                                        direction++;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 3 && (direction == 6 || direction == 7 || direction == 8) && probeY > trafficY && probeX > trafficX
+                                        && abs(trafficX - probeX) < 50 && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 3 && (direction == 9 || direction == 3) && abs(trafficX - probeX) < 100
+                                        && abs(trafficY - probeY) < 50) {
+                                    if(direction == 9 && probeX > trafficX) {
+                                        direction++;
+                                    } else if(direction == 3 && probeX < trafficX) {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 3 && direction == 5 && probeY < trafficY && probeX < trafficX && abs(trafficX - probeX) < 50
+                                        && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 4 && (direction == 0 || direction == 11 || direction == 10) && probeY > trafficY
+                                        && abs(trafficX - probeX) < 50 && probeY - trafficY < 100) {
+                                    if(direction == 11) {
+                                        direction = 0;
+                                    } else {
+                                        direction++;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 4 && (direction == 6 || direction == 7 || direction == 8 || direction == 5) && probeY < trafficY
+                                        && abs(trafficX - probeX) < 50 && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 4 && (direction == 9 || direction == 3) && abs(trafficX - probeX) < 100
+                                        && abs(trafficY - probeY) < 50) {
+                                    if(direction == 9 && probeX > trafficX) {
+                                        direction++;
+                                    } else if(direction == 3 && probeX < trafficX) {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 5 && (direction == 10 || direction == 11 || direction == 0 || direction == 1) && probeY > trafficY
+                                        && abs(trafficX - probeX) < 50 && probeY - trafficY < 100) {
+                                    if(direction == 11) {
+                                        direction = 0;
+                                    } else {
+                                        direction++;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 5 && (direction == 6 || direction == 7 || direction == 8) && probeY < trafficY && probeX < trafficX
+                                        && abs(trafficX - probeX) < 50 && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 5 && (direction == 9 || direction == 3) && abs(trafficX - probeX) < 100
+                                        && abs(trafficY - probeY) < 50) {
+                                    if(direction == 3 && probeX < trafficX) {
+                                        direction--;
+                                    } else if(direction == 9 && probeX > trafficX) {
+                                        direction++;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 5 && direction == 5 && probeY > trafficY && probeX < trafficX && abs(trafficX - probeX) < 50
+                                        && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 6 && (direction == 1 || direction == 2 || direction == 3 || direction == 4) && probeX < trafficX
+                                        && trafficX - probeX < 100 && abs(probeY - trafficY) < 50) {
+                                    direction++;
+                                    avoiding = 1;
+                                } else if(trafficDir == 6 && (direction == 11 || direction == 10 || direction == 9 || direction == 8) && probeX > trafficX
+                                        && probeX - trafficX < 100 && abs(trafficY - probeY) < 50) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 6 && (direction == 0 || direction == 6) && abs(probeX - trafficX) < 50
+                                        && abs(trafficY - probeY) < 100) {
+                                    if(direction == 0 && probeY > trafficY) {
+                                        direction = 1;
+                                    } else if(direction == 6 && probeY < trafficY) {
+                                        direction = 5;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 7 && (direction == 11 || direction == 0 || direction == 1 || direction == 2) && probeY > trafficY
+                                        && probeX > trafficX && abs(trafficX - probeX) < 50 && probeY - trafficY < 100) {
+                                    if(direction == 0) {
+                                        direction = 11;
+                                    } else {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 7 && (direction == 6 || direction == 7 || direction == 8) && probeY < trafficY && probeX > trafficX
+                                        && abs(trafficX - probeX) < 50 && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                } else if(trafficDir == 7 && (direction == 9 || direction == 3) && abs(trafficX - probeX) < 100
+                                        && abs(trafficY - probeY) < 50) {
+                                    if(direction == 9 && probeX < trafficX) {
+                                        direction++;
+                                    } else if(direction == 3 && probeX > trafficX) {
+                                        direction--;
+                                    }
+                                    avoiding = 1;
+                                } else if(trafficDir == 7 && direction == 5 && probeY < trafficY && probeX > trafficX && abs(trafficX - probeX) < 50
+                                        && trafficY - probeY < 100) {
+                                    direction--;
+                                    avoiding = 1;
+                                }
+                            }
+
+                           //rango
+                           right = trafficX + (sprites[spriteIndex].getFrameWidth(frame) >> 1) + 2;
+                           left = trafficX - (sprites[spriteIndex].getFrameWidth(frame) >> 1) - 2;
+                           bottom = trafficY + (sprites[spriteIndex].getFrameHeight(frame) >> 1) + 2;
+                           top = trafficY - (sprites[spriteIndex].getFrameHeight(frame) >> 1) - 2;
+
+                            //direccion del objetivo
+                           int hitOffset = (direction << 4) + (probe << 1);
+                           int hitX = rivalX + Mid.probeOffsets[hitOffset];
+                           int hitY = rivalY + Mid.probeOffsets[hitOffset + 1];
+
+                            if(hitX >= left && hitX <= right       //si el auto choca con el trafico
+                                   && hitY >= top && hitY <= bottom
+                                   && collided == 0 && honking == false) {
+
+                                honking = true;
+                            }
+                        }
+                    }
+                }
+
+/***************************  Siguiente punto de control  *****************/
+
+                int headingDir = currentHeading / 30;
+                int facingOk;
+
+                switch(directionIndex) {
+                    case 0:
+                        // facingOk is 0 when the heading sector lies in the range that counts as
+                        // the wrong way for this checkpoint direction.
+                        facingOk = headingDir > 3 && headingDir < 9 ? 0 : 1;
+                        break;
+                    case 1:
+                        facingOk = headingDir > 5 && headingDir < 10 ? 0 : 1;
+                        break;
+                    case 2:
+                        if(headingDir <= 6 && headingDir >= 0){
+                        facingOk = 1;
+                        }
+                        else{
+                        facingOk = 0;
+                        }
+                        break;
+                    case 3:
+                        if(headingDir <= 8 && headingDir >= 1){
+                       facingOk = 1;
+                        }
+                        else{
+                        facingOk = 0;
+                        }
+                        break;
+                    case 4:
+                        if(headingDir <= 9 && headingDir >=3){
+                        facingOk = 1;
+                        }
+                        else{
+                        facingOk = 0;
+                        }
+                        break;
+                    case 5:
+                        if(headingDir <= 11 && headingDir >=4){
+                        facingOk = 1;
+                        }
+                        else{
+                        facingOk = 0;
+                        }
+                        break;
+                    case 6:
+                        facingOk = headingDir > 0 && headingDir < 6 ? 0 : 1;
+                        break;
+                    case 7:
+                        facingOk = headingDir > 2 && headingDir < 7 ? 0 : 1;
+                        break;
+                    default:
+                        facingOk = 1;
+                }
+
+                //si va en sentido contrario, recorre los checkpoints al reves
+                if(facingOk == 0) {
+                    // Adding or subtracting 4 gives the opposite of the eight checkpoint
+                    // directions.
+                    if(directionIndex >= 4) {
+                        directionIndex -= 4;
+                    } else {
+                        directionIndex += 4;
+                    }
+
+                    boostTimer = -boostTimer;
+                    if((checkpointIndex += boostTimer) < 0) {
+                        checkpointIndex = 0;
+                        directionIndex = 0;
+                    } else if(checkpointIndex > 12) {
+                        checkpointIndex = 12;
+                        directionIndex = 2;
+                    }
+                }
+                System.out.println("currentCheckPoint = " + checkpointIndex);
+                System.out.println("inc = " + boostTimer);
+
+
+                /*****************  Persecucion al jugador  *****************/
+                //Empieza a seguirme
+                int following = 0;
+                CarEngine.getInstance();
+                // Subtracting before >> 16, because of operator precedence, turns the 16.16
+                // difference into whole pixels.
+                int targetX = CarEngine.position[0] - playerPos[0] >> 16;
+                CarEngine.getInstance();
+                int targetY = CarEngine.position[1] - playerPos[1] >> 16;
+                self.scrollX = targetX * targetX + targetY * targetY;
+
+                // This is about 167 px, since 167² is about 28000. The rival follows the player
+                // only if the straight path between them is not blocked.
+                if(self.scrollX < 28000){
+                    System.out.println("siguiendo = TRUE");
+                    //Ve si puede seguirme
+                    following = 1;
+                    int fromX = playerPos[0] >> 16;
+                    int fromY = playerPos[1] >> 16;
+                    CarEngine.getInstance();
+                    int toX = CarEngine.position[0] >> 16;
+                    CarEngine.getInstance();
+                    if(self.isPathBlocked(fromX, fromY, toX, CarEngine.position[1] >> 16) == true){
+                        following = 0;
+                    }
+                }
+
+
+//PUNTO DE INTERVENCION DE DESPLAZAMIENTO WAYPOINT RIVAL //
+                int nearX = checkpointPositions[checkpointIndex << 1] - playerPos[0] >> 16;
+                int nearY = checkpointPositions[(checkpointIndex << 1) + 1] - playerPos[1] >> 16;
+                self.scrollX = nearX * nearX + nearY * nearY;
+
+                // This threshold is about 77 px, since 77² is about 6000.
+                if(self.scrollX < 6000) {
+                    int nextDirection = getNearbyObjectValue();
+
+                    // When the next checkpoint direction is exactly two of the eight steps away,
+                    // the car takes the one in between. From 3 to 5, or from 5 to 3, it takes 4.
+                    if(directionIndex != nextDirection && Math.abs(directionIndex - nextDirection) == 2) {
+                        int current = directionIndex;  //valor actual de direccion
+                        int next = nextDirection;      //siguiente valor de direccion
+                        int auxiliary = current;       //variable intermediaria (auxiliar)
+                        if(current > next || auxiliary == 0 && next == 6) {
+                            auxiliary = next;    //copia el valor de direccion al auxiliar
+                        }
+
+                        directionIndex = auxiliary + 1;
+                    } else {
+                        directionIndex = nextDirection;
+                    }
+
+                    // boostTimer is the step through the checkpoints, +1 or -1 after the flip
+                    // above. The index is clamped to 0..12, and directionIndex is reset at each
+                    // end.
+                    if((checkpointIndex += boostTimer) < 0) {
+                        checkpointIndex = 0;
+                        directionIndex = 0;
+                    } else if(checkpointIndex > 12) {
+                        checkpointIndex = 12;
+                        directionIndex = 2;
+                    }
+                }
+                System.out.println("nextCheckpointDirection = " + directionIndex);
+
+
+                System.out.println("X rival: " + Integer.toString(playerPos[0] >> 16)  + "Y rival: " +  Integer.toString(playerPos[1] >> 16));
+                System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[checkpointIndex << 1] >> 16) + "Y Checkpoint: " + Integer.toString(checkpointPositions[(checkpointIndex << 1) + 1] >> 16));
+                int checkpointDx = checkpointPositions[checkpointIndex << 1] - playerPos[0] >> 16; //distancia a siguiente Waypoint
+                int checkpointDy = checkpointPositions[(checkpointIndex << 1) + 1] - playerPos[1] >> 16;
+
+                //si no sigue al jugador, va al siguiente Waypoint
+                if(following == 0 && checkpointIndex << 1 < checkpointPositions.length) {
+                    targetX = checkpointDx;
+                    targetY = checkpointDy;
+                }
+
+                // This nudges dx to 1 so the slope division never divides by zero, and a
+                // straight-up or straight-down target still gets a very steep slope.
+                if(targetX == 0) {
+                    targetX++;
+                }
+
+                // The slope is dy/dx scaled by 100000. The thresholds 26794, 100000 and 373205 are
+                // tan 15°, tan 45° and tan 75° at that scale, which are the borders between the
+                // twelve 30° sectors. For example, dx=10 and dy=-20 give -200000, which falls in
+                // sector 1. A slope exactly on a border matches no branch, so direction keeps its
+                // earlier value.
+                int slope = targetY * 100000 / targetX;
+
+                if(avoiding == 0) {
+                    if(targetX > 0) {
+                        if(targetY < 0) {
+                            if(slope > -26794) {
+                                direction = 3;
+                            } else if(slope < -373205) {
+                                direction = 0;
+                            } else if(slope > -373205 && slope < -100000) {
+                                direction = 1;
+                            } else if(slope < -26794 && slope > -100000) {
+                                direction = 2;
+                            }
+                        } else if(slope < 26794) {
+                            direction = 3;
+                        } else if(slope > 373205) {
+                            direction = 6;
+                        } else if(slope < 373205 && slope > 100000) {
+                            direction = 5;
+                        } else if(slope > 26794 && slope < 100000) {
+                            direction = 4;
+                        }
+                    } else if(targetY < 0) {
+                        if(slope < 26794) {
+                            direction = 9;
+                        } else if(slope > 373205) {
+                            direction = 0;
+                        } else if(slope < 373205 && slope > 100000) {
+                            direction = 11;
+                        } else if(slope > 26794 && slope < 100000) {
+                            direction = 10;
+                        }
+                    } else if(slope > -26794) {
+                        direction = 9;
+                    } else if(slope < -373205) {
+                        direction = 6;
+                    } else if(slope > -373205 && slope < -100000) {
+                        direction = 7;
+                    } else if(slope < -26794 && slope > -100000) {
+                        direction = 8;
+                    }
+                }
+
+                int newDirection = direction;
+
+                int rango = 14000;
+/***************************************/
+                if(scrollX < 28000 && scrollX > rango) {
+                    // The long cast keeps the product from overflowing before << 16 turns it into
+                    // 16.16 fixed point. The >> frameDelay then scales the step.
+                    playerPos[0] = (int)(playerPos[0] + ((long)speed2 * sin(heading) << 16 >> frameDelay));
+                    playerPos[1] = (int)(playerPos[1] + ((long)speed2 * -sin(heading + 90) << 16 >> frameDelay));
+                } else {
+                    playerPos[0] = (int)(playerPos[0] + ((long)speed2 * sin(newDirection * 30) << 16 >> frameDelay));
+                    playerPos[1] = (int)(playerPos[1] + ((long)speed2 * -sin(newDirection * 30 + 90) << 16 >> frameDelay));
+                }
+
+                if(menuState == 1) { //(jugando)
+                    // The car accelerates by 32 per frame up to the level's cap and brakes by 16
+                    // down to 0. Other states leave the speed unchanged.
+                    speed2 = Math.min(maxSpeeds[carCount], speed2 + 32);
+                } else if(menuState == 3 || menuState == 2) { //(pide frenar/salir del nivel)
+                    speed2 = Math.max(0, speed2 - 16);  //(reduzco la velocidad)
+                }
+
+
+                endTime = newDirection * 30;
+
+                // Adding 360 keeps the result non-negative when the delta is negative, because
+                // Java's % keeps the dividend's sign. The sum stays non-negative only while
+                // turnStep is at most 360.
+                heading = (heading + 360 + headingDelta * CarEngine.turnStep) % 360;
+
+                // Turning stops only when the heading lands exactly on a multiple of 30.
+                if(heading == endTime) {
+                    headingDelta = 0;
+                } else {
+
+                    // This turns the shorter way round the twelve sectors. Heading 330 (sector 11)
+                    // toward 30 (sector 1) counts 2 steps forward against 10 backward, so the
+                    // delta is +1.
+                    if((endTime / 30 + 12 - heading / 30) % 12 < (heading / 30 + 12 - endTime / 30) % 12) {
+                        headingDelta = 1;
+                    } else {
+                        headingDelta = -1;
+                    }
+                }
+            }
+        }
+
+
+     //******************************************************************************************************
+        else if(carKinds[levelIndex] == 2) { //piloto de jeep
+
+            // The shift here is << 11 instead of the rival's << 16, so the same speed moves the
+            // jeep 1/32 as far.
+            playerPos[1] = (int)((long)playerPos[1] + (((long)speed2 * -sin(heading + 90) << 11) >> frameDelay));
+            playerPos[0] = (int)((long)playerPos[0] + (((long)speed2 * sin(heading) << 11) >> frameDelay));
+            if(menuState == 1) {
+                speed2 = Math.min(maxSpeeds[carCount], speed2 + 32);
+            } else if(menuState == 3 || menuState == 2) {
+                speed2 = Math.max(0, speed2 - 16);
+            }
+
+            if((heading = (heading + 360 + headingDelta * CarEngine.turnStep) % 360) == endTime) {
+                headingDelta = 0;
+            }
+
+            int playerX = playerPos[0] >> 16;
+            int playerY = playerPos[1] >> 16;
+
+            // Tiles are 384 px squares. The index wraps in both axes by the track size and is
+            // row-major with mapColumns per row.
+            short tile = tileMap[(playerY / 384 % mapRows[trackIndex]) * mapColumns[trackIndex] + playerX / 384 % mapColumns[trackIndex]];
+            // This is the 48 px sub-cell inside the 384 px tile, one of 8×8. Pixel (1000, 500)
+            // gives row 10%8=2 and column 20%8=4, so cell 20.
+            int cell = ((playerY / 48 % 8) << 3) + playerX / 48 % 8;
+            // Each tile object is 7 bytes. Bytes 0-1 are x, bytes 2-3 are y, the low nibble of
+            // byte 4 is the type and its high nibble a level, and byte 6 holds extra data.
+            int objectCount = tileObjects[tile].length / 7;
+            boolean turned = false;
+
+            for(int obj = 0; obj < objectCount; ++obj) {
+                int objX;
+                int objY;
+                // Type 2 sets a new target heading. Only the first one whose cell matches is used
+                // each frame.
+                if((tileObjects[tile][obj * 7 + 4] & 15) == 2 && turned == false) {
+                    // The high byte is taken signed and the low byte made unsigned by (b+256)%256.
+                    // The bytes 1 and -112 give 256 + 144 = 400.
+                    objX = (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256;
+                    objY = (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256;
+                    if(cell == ((objY / 48 % 8) << 3) + objX / 48 % 8) {
+                        // The stored code is in half-right-angle units, so 3 gives 3*90>>1 = 135
+                        // degrees.
+                        int targetHeading = endTime = tileObjects[tile][obj * 7 + 6] * 90 >> 1;
+                        int current = heading;
+                        // This handles wraparound. Heading 350 toward 0 is treated as toward 360,
+                        // giving delta +1. Heading 0 toward 270 is treated as 360 toward 270,
+                        // giving delta -1.
+                        if(targetHeading == 0 && current > 180) {
+                            targetHeading = 360;
+                        } else if(current == 0 && targetHeading == 270) {
+                            current = 360;
+                        }
+
+                        if(current != targetHeading) {
+                            // The result is only the sign, +1 or -1. The turn rate itself comes
+                            // from CarEngine.turnStep.
+                            headingDelta = (targetHeading - current) / abs(targetHeading - current);
+                        }
+
+                        turned = true;
+                    }
+                } else if((tileObjects[tile][obj * 7 + 4] & 15) == 5) {
+                    //LLEGO A LA META MEDIANTE COLISION
+                    if(((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex && (tileObjects[tile][obj * 7 + 6] & 1) == 1 && menuState == 1) {
+                        objX = (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256;
+                        objY = (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256;
+                        if(cell == ((objY / 48 % 8) << 3) + objX / 48 % 8) {
+                            finished = false;
+                            setRoute(TrackData.nextCues[levelIndex]);
+                            endLevel();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+  // ----------------------------------------------------------------------
+  //  HUD drawing and overlays
+  // ----------------------------------------------------------------------
+
+  private void drawPanels(Graphics g, int phase) {
+    int introMessageIndex = 0;
+    // Resets the clip, since the slide-in step below narrows it.
+    g.setClip(0, 0, (176), (220));
+
+    g.setColor(0xFF000000);
+    g.fillRect(0, 0, (176), (220));
+
+    // Slides the current page in over the previous one.
+    if (cinematicFrames != null && cinematicFrames[introStage] != null) {
+      if (introStage > 0) {
+        g.drawImage(cinematicFrames[introStage - 1], scrollSpeedY, (2), (20));
+      }
+
+      // The clip widens by 17 pixels a frame through screenOffsetX, so the new page is revealed
+      // from its left edge over the previous page.
+      g.setClip(((176) - cinematicFrames[introStage].getWidth()) >> 1, 0,
+          scrollSpeedY, (220));
+
+      g.drawImage(cinematicFrames[introStage],
+                  ((176) - cinematicFrames[introStage].getWidth()) >> 1, (2),
+                  (20));
+      scrollSpeedY += (17);
+    }
+
+    if (phase == 2) {
+      if (introStage == 2) {
+        backdrop.drawSimpleAnimation(g, 0, gameTime, (132), scrollSpeedX + 2 + (10), true);
+        g.fillRect(0, 0, (176), (2));
+        g.fillRect(0, (2) + cinematicFrames[introStage].getHeight(), (176), (220));
+        g.drawImage(cinematicFrames[3], (84), (23), (20));
+        ++scrollSpeedX;
+      }
+    } else if (phase == 1 && introStage == 0) {
+      backdrop.drawSimpleAnimation(g, 0, gameTime, (132), (55 - scrollSpeedX), true);
+      g.fillRect(0, 0, (176), (2));
+      g.fillRect(0, (2) + cinematicFrames[introStage].getHeight(), (176), (220));
+      g.drawImage(cinematicFrames[3], (84), (23), (20));
+      scrollSpeedX += 2;
+    }
+
+    g.setClip(0, 0, (176), (220));
+
+    // Left corner label is always drawn; the right one only while a later page exists.
+    fontWide.drawString(g, labels[55], 2, (212), (6));
+    if (introStage < 2) {
+      fontWide.drawString(g,
+                labels[56], (174),
+                (212), (10));
+    }
+
+    switch (phase) {
+        case 0: {
+            // Phase texts start at 70; phase 2 uses 73 and phase 1 uses 76, and introPage is
+            // added, so each phase owns three consecutive pages.
+            introMessageIndex = 35 << 1;
+            break;
+        }
+
+        case 1: {
+            introMessageIndex = (35 << 1) + 6;
+            break;
+        }
+
+        case 2: {
+            introMessageIndex = (35 << 1) + 3;
+            break;
+        }
+    }
+
+    int textIndex = introMessageIndex + introStage;
+    short[][] lines = fontWide.wrapText(labels[textIndex].toCharArray(), 176);
+    fontWide.drawWrapped(g, labels[textIndex].toCharArray(), 0, (110), (176), (110), 3, lines);
+  }
+
+
+  // ----------------------------------------------------------------------
+  //  Utilities
+  // ----------------------------------------------------------------------
+
+  /** Formats an int with leading zeros to the given number of digits. */
+  private static String formatNumber(int value, int digitCount) {
+    int factor = 1;
+    for (int i = 1; i < digitCount; ++i) {
+      factor *= 10;
+    }
+
+    String result = "";
+
+    for (;
+         factor > 1; factor /= 10) {
+      // Emits one digit per power of ten, e.g. (42, 4) gives "0", "0", "4" and then "2", so
+      // "0042". A value wider than digitCount keeps all its extra digits in the first group, and
+      // digitCount of 1 or less returns the plain value.
+      result = result + (value / factor);
+      value %= factor;
+    }
+
+    result = result + value;
+
+    return result;
+  }
+
+
+  /**
+   * Draws a square of the given size at the radar centre offset by (dx, dy),
+   * clamping the offset to a length of 16 pixels using an integer square root.
+   */
+  private static void drawDot(Graphics g, int dx, int dy, int color, int size) {
+    int lengthSquared = dx * dx + dy * dy;
+    // Only offsets longer than 16 pixels are rescaled; 256 is 16 squared.
+    if (lengthSquared > 256) {
+      long remainder = lengthSquared;
+      long result = 0L;
+      for (long bitPos = 0x8000L, shiftAmount = 15L; bitPos > 0L;
+              bitPos >>= 1, --shiftAmount) {
+        // Setting bit b on root r raises the square by b(2r + b), which is (2r + b) shifted left
+        // by log2(b); the bit stays only if the remainder can absorb it.
+        long candidate = (result << 1) + bitPos << (int) shiftAmount;
+        if (remainder >= candidate) {
+          result += bitPos;
+          remainder -= candidate;
+        }
+
+      }
+
+      int len = (int) result;
+      // Scales to length 16 with truncation, e.g. (30, 40) has root 50 and becomes (9, 12).
+      dx = (dx << 4) / len;
+      dy = (dy << 4) / len;
+    }
+
+    int baseX = Mid.radarCenter[0] + dx;
+    int baseY = Mid.radarCenter[1] + dy;
+
+    g.fillRect(baseX - size / 2, baseY - size / 2, size, size);
+  }
+
+  private void drawOverlay(Graphics g) {
+    if (carSlot == 1) {
+      if (messageStyle == 0) {
+        Math.min(0, 94 - 94 * dialogTimer / 5);
+      } else {
+        Math.max(176, 176 + 94 * (dialogTimer - 5) / 5);
+      }
+    }
+
+    if (carSlot == 2 && currentMessage != null) {
+      for (int x = 0; x < (176); x += blankImage.getWidth()) {
+        g.drawImage(blankImage, x, (220), (32 | 4));
+      }
+
+      fontWide.drawString(g, labels[55], 2, (212), (6));
+      // The right label is shown only while the current racer has dialog lines left.
+      if (pendingState != -1
+          && transitionStep < TrackData.routeTable[pendingState].length) {
+        fontWide.drawString(g, labels[56], (174),
+                  (212), (10));
+      }
+
+      g.setColor(16750950);
+      g.fillRect(Mid.dialogX[activeSlot], Mid.dialogY[activeSlot],
+                 Mid.dialogWidth[activeSlot], Mid.dialogHeight[activeSlot]);
+      // A black strip just above the dialog box holds the speaker name.
+      int labelY = Mid.dialogY[activeSlot] - audio.lineHeight - 2;
+      g.setColor(0);
+      g.fillRect(0, labelY, (176), audio.lineHeight + 2);
+      audio.drawString(g, characterNames[characterIndex[characterIndex2]], 88,
+                  labelY + 1, 17);
+      int boxX = Mid.dialogX[activeSlot];
+      int boxY = Mid.dialogY[activeSlot];
+      short[][] lines = fontWide
+                        .wrapText(currentMessage.toCharArray(), Mid.dialogWidth[activeSlot]);
+      fontWide.drawWrapped(g, currentMessage.toCharArray(), boxX, boxY,
+                Mid.dialogWidth[activeSlot], Mid.dialogHeight[activeSlot], 3, lines);
+    }
+
+  }
+
+  /** Returns whether the rectangle (x, y, width, height) overlaps the 176x220 view at (viewX, viewY). */
+  private static boolean isVisible(int viewX, int viewY, int viewWidth, int viewHeight, int x, int y, int width, int height) {
+    // Touching edges count as visible because the comparisons are inclusive.
+    return y + height >= viewY && y <= viewY + (220) && x + width >= viewX && x <= viewX + (176);
+  }
+
+  /**
+   * Looks for a type-2 object in the map tile holding the current waypoint that
+   * lies close to the player, and returns its attribute; returns 1 if none.
+   */
+  private static int getNearbyObjectValue() {
+    // Positions are 16.16 fixed point, so the shift keeps whole pixels.
+    int px = playerPos[0] >> 16;
+    int py = playerPos[1] >> 16;
+    int wx = checkpointPositions[checkpointIndex << 1] >> 16;
+    int wy = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
+    int gridCol = wx / 384 % mapColumns[trackIndex];
+    int gridRow = wy / 384 % mapRows[trackIndex];
+
+    short tile = tileMap[gridRow * mapColumns[trackIndex] + gridCol];
+
+    // Objects are 7-byte records: x as high and low byte, y as high and low byte, type in the low
+    // nibble of byte 4, and two values packed in byte 6.
+    int cnt = tileObjects[tile].length / 7;
+    for (int i = 0; i < cnt; ++i) {
+      if ((tileObjects[tile][i * 7 + 4] & 0xF) == 2) {
+        int ax = (tileObjects[tile][i * 7] << 8)
+                 + (tileObjects[tile][i * 7 + 1] + 256) % 256
+                 + gridCol * 384;
+        int ay = (tileObjects[tile][i * 7 + 2] << 8)
+                 + (tileObjects[tile][i * 7 + 3] + 256) % 256
+                 + gridRow * 384;
+        // Squared distance under 48000 means about 219 pixels.
+        if ((px - ax) * (px - ax) + (py - ay) * (py - ay) < 48000) {
+          if (boostTimer > 0) {
+            return tileObjects[tile][i * 7 + 6] & 0xF;
+          }
+          // The mask removes the sign bits that the shift copies from a negative byte.
+          return tileObjects[tile][i * 7 + 6] >> 4 & 0xF;
+        }
+      }
+    }
+    return 1;
+  }
+
+    /**
+     * Checks trigger zones, map objects and other cars against the 8 probe points of the given
+     * pose. Returns 5 after a blocking hit, otherwise 0. It may advance checkpoints, score and the
+     * level as side effects.
+     */
+    private int handleCollisions(int pose) {
+        int hit = 0;
+        CarEngine.getInstance();
+        final int playerX = CarEngine.position[0] >> 16;
+        CarEngine.getInstance();
+        final int playerY = CarEngine.position[1] >> 16;
+        final int tileX = playerX / 384 % mapColumns[trackIndex];
+        final int tileY = playerY / 384 % mapRows[trackIndex];
+        // Each 384-pixel tile is an 8 x 8 grid of 48-pixel cells. This is the car's cell index
+        // within its tile, 0..63.
+        final int subCell = ((playerY / 48) % 8 << 3) + (playerX / 48) % 8;
+        final short tile = tileMap[(tileY * mapColumns[trackIndex]) + tileX];
+        final int[] order = {0, 2, 1};
+        // tileObjects rows hold 7-byte records: x high and low byte, y high and low byte, type in
+        // the low nibble and level in the high nibble of byte 4, a checkpoint or frame byte, and a
+        // flag byte.
+        final int objectCount = tileObjects[tile].length / 7;
+        int triggered = 0;
+        if (carKinds[levelIndex] != 2) {
+            // Only the first zone entered in a call is handled.
+            for (int slot = 0; slot < enemyCount && triggered == 0; slot++) {
+                offsetY = playerY - spawnTable[(slot << 2) + 1];
+                sectorType = spawnTable[(slot << 2) + 2] & 0xf;
+                facing = spawnTable[(slot << 2) + 3];
+                offsetX = 0;
+                switch (facing) {
+                    case 0:
+                        // Each spawn entry is 4 ints: x, y, flags and facing. The zone is 96
+                        // pixels along the edge and 12 pixels deep, with both bounds exclusive.
+                        if (playerY > spawnTable[(slot << 2) + 1] && playerY < (spawnTable[(slot << 2) + 1] + 12 + 1) && playerX > spawnTable[slot << 2] && playerX < (spawnTable[slot << 2] + 96)) {
+                            offsetX = playerX - spawnTable[slot << 2];
+                            offsetY -= 60;
+                            sectorIndex = slot;
+                            bonusTimer = speed;
+                            triggered = 1;
+                            setMenuState((byte) 5, gameTime);
+                        }
+                        break;
+                    case 1:
+                        if (playerX > spawnTable[slot << 2] && playerX < (spawnTable[slot << 2] + 12 + 1) && playerY > spawnTable[(slot << 2) + 1] && playerY < (spawnTable[(slot << 2) + 1] + 96)) {
+                            offsetX += 100;
+                            offsetY = playerY - spawnTable[(slot << 2) + 1];
+                            sectorIndex = slot;
+                            bonusTimer = speed;
+                            triggered = 1;
+                            setMenuState((byte) 5, gameTime);
+                        }
+                        break;
+                    case 2:
+                        if (playerY > spawnTable[(slot << 2) + 1] && playerY < (spawnTable[(slot << 2) + 1] + 12 + 1) && playerX > spawnTable[slot << 2] && playerX < (spawnTable[slot << 2] + 96)) {
+                            offsetX = playerX - spawnTable[slot << 2];
+                            offsetY += 60;
+                            sectorIndex = slot;
+                            bonusTimer = speed;
+                            triggered = 1;
+                            setMenuState((byte) 5, gameTime);
+                        }
+                        break;
+                    case 3:
+                        if (playerX > spawnTable[slot << 2] && playerX < (spawnTable[slot << 2] + 12 + 1) && playerY > spawnTable[(slot << 2) + 1] && playerY < (spawnTable[(slot << 2) + 1] + 96)) {
+                            offsetX -= 60;
+                            offsetY = playerY - spawnTable[(slot << 2) + 1];
+                            sectorIndex = slot;
+                            bonusTimer = speed;
+                            triggered = 1;
+                            setMenuState((byte) 5, gameTime);
+                        }
+                        break;
+                }
+            }
+        }
+
+        for (int obj = 0; obj < objectCount; obj++) {
+            // A gate counts only when its checkpoint byte equals the running checkpoint, so gates
+            // must be passed in order.
+            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && tileObjects[tile][(obj * 7) + 5] == checkpoint && carKinds[levelIndex] == 2 && menuState == 1) {
+                // The low byte is signed, so adding 256 and taking the remainder gives 0..255; an
+                // x of 1 and -128 decodes to 256 + 128 = 384.
+                final int objX = ((int) tileObjects[tile][(obj * 7)] << 8) + ((int) tileObjects[tile][(obj * 7) + 1] + 256) % 256;
+                final int objY = ((int) tileObjects[tile][(obj * 7) + 2] << 8) + ((int) tileObjects[tile][(obj * 7) + 3] + 256) % 256;
+                final int objCell = ((objY / 48) % 8 << 3) + (objX / 48) % 8;
+                int hitFlag = 0;
+                if ((tileObjects[tile][(obj * 7) + 6] & 0x10) != 0) {
+                    for (int k = 0; k < 8 && hitFlag == 0; k++) {
+                        // probeOffsets holds 8 (x, y) pairs per pose, so a pose takes 16 ints.
+                        int probeX = playerX + Mid.probeOffsets[(pose << 4) + (k << 1)];
+                        final int laneX = (probeX / 12) % 4;
+                        // A probe counts only in the middle two of the four 12-pixel lanes of a
+                        // 48-pixel cell (lane 1 or 2, pixels 12 to 35), and only while the car's
+                        // cell equals the object's cell.
+                        hitFlag = (subCell == objCell && laneX / 2 != laneX % 2) ? 1 : 0;
+
+                    }
+                } else {
+                    for (int k = 0; k < 8 && hitFlag == 0; k++) {
+                        final int probeY = playerY + Mid.probeOffsets[(pose << 4) + (k << 1) + 1];
+                        final int laneY = (probeY / 12) % 4;
+                        hitFlag = (subCell == objCell && laneY / 2 != laneY % 2) ? 1 : 0;
+                    }
+                }
+                if (hitFlag != 0) {
+                    checkpoint++;
+                    // Reaching the goal count finishes the level, and the reward for the current
+                    // car is added.
+                    if (checkpoint == collectGoals[carCount]) {
+                        CarEngine.getInstance();
+                        CarEngine.triggerEvent(3, 0);
+                        bonusScore += carPrices[carCount];
+                        System.out.println("current score = " + bonusScore);
+                        startLevel();
+
+                    } else {
+                        CarEngine.getInstance();
+                        CarEngine.triggerEvent(2, 0);
+
+
+                    }
+                }
+            }
+            // In kind 4, a flagged gate ends the level at once, whatever the checkpoint count.
+            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && carKinds[levelIndex] == 4 && menuState == 1 && (tileObjects[tile][(obj * 7) + 6] & 0x1) == 1) {
+                final int objX = ((int) tileObjects[tile][(obj * 7)] << 8) + ((int) tileObjects[tile][(obj * 7) + 1] + 256) % 256;
+                final int objY = ((int) tileObjects[tile][(obj * 7) + 2] << 8) + ((int) tileObjects[tile][(obj * 7) + 3] + 256) % 256;
+                final int objCell = ((objY / 48) % 8 << 3) + (objX / 48) % 8;
+                int hitFlag = 0;
+                if ((tileObjects[tile][(obj * 7) + 6] & 0x10) != 0) {
+                    for (int k = 0; k < 8 && hitFlag == 0; k++) {
+                        int probeX = playerX + Mid.probeOffsets[(pose << 4) + (k << 1)];
+                        final int laneX = (probeX / 12) % 4;
+                        hitFlag = (subCell == objCell && laneX / 2 != laneX % 2) ? 1 : 0;
+                    }
+                } else {
+                    for (int k = 0; k < 8 && hitFlag == 0; k++) {
+                        final int probeY = playerY + Mid.probeOffsets[(pose << 4) + (k << 1) + 1];
+                        final int laneY = (probeY / 12) % 4;
+                        hitFlag = (subCell == objCell && laneY / 2 != laneY % 2) ? 1 : 0;
+                    }
+                }
+                if (hitFlag != 0) {
+
+                    CarEngine.getInstance();
+                    CarEngine.triggerEvent(3, 0);
+                    bonusScore += carPrices[carCount];
+                    System.out.println("current score = " + bonusScore);
+                    startLevel();
+                }
+            }
+            // Obstacles apply on every level up to the one in their high nibble.
+            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 4 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) >= levelIndex && menuState == 1) {
+                // Unlike the gate records, these coordinates are made world-relative by adding the
+                // tile origin, because they are compared with probe positions directly.
+                final int objX = tileX * 384 + ((int) tileObjects[tile][(obj * 7)] << 8) + ((int) tileObjects[tile][(obj * 7) + 1] + 256) % 256;
+                final int objY = tileY * 384 + ((int) tileObjects[tile][(obj * 7) + 2] << 8) + ((int) tileObjects[tile][(obj * 7) + 3] + 256) % 256;
+                final int objFrame = tileObjects[tile][(obj * 7) + 5] & 0x7f;
+                final int maxX = objX + (carSprites.getFrameWidth(objFrame) >> 1);
+                final int minX = objX - (carSprites.getFrameWidth(objFrame) >> 1);
+                final int maxY = objY + (carSprites.getFrameHeight(objFrame) >> 1);
+                final int minY = objY - (carSprites.getFrameHeight(objFrame) >> 1);
+                for (int k = 0; k < 8 && hit != 5; k++) {
+                    int pIdx = (pose << 4) + (k << 1);
+                    int probeX = playerX + Mid.probeOffsets[pIdx];
+                    int probeY = playerY + Mid.probeOffsets[pIdx+1];
+                    if (probeX >= minX && probeX <= maxX && probeY >= minY && probeY <= maxY) {
+                        byte collisionType;
+                        // Type 1 only slows the car and leaves hit unset, so it can fire once per
+                        // overlapping probe in the same call.
+                        if ((collisionType = tileObjects[tile][(obj * 7) + 5]) != 1) {
+                            hit = 5;
+                            CarEngine.getInstance();
+                            CarEngine.triggerEvent(1, order[1]);
+                            CarEngine.getInstance();
+                            CarEngine.addSpeed(-100);
+                            CarEngine.getInstance();
+                            CarEngine.applySpeed();
+                        } else {
+                            CarEngine.getInstance();
+                            CarEngine.setParam(0, 8);
+                            CarEngine.getInstance();
+                            CarEngine.addSpeed(-50);
+                            CarEngine.getInstance();
+                            CarEngine.applySpeed();
+                        }
+                    }
+                }
+            } else if ((tileObjects[tile][obj * 7 + 4] & 15) == 6 && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex && (tileObjects[tile][obj * 7 + 5] == checkpoint) && carKinds[levelIndex] == 3 && menuState == 1) {
+                int objX = ((tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256);
+                int objY = ((tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256);
+                int objCell = (((objY / 48) % 8) << 3) + ((objX / 48) % 8);
+                int hitFlag = 0;
+                for (int k = 0; k < 8 && hitFlag == 0; k++) {
+                    int idx = ((pose << 4) + (k << 1));
+                    final int probeX = playerX + Mid.probeOffsets[idx];
+                    final int probeY = playerY + Mid.probeOffsets[idx + 1];
+
+                    int laneX = (probeX / 12) % 4;
+                    hitFlag = ((subCell == objCell && (laneX / 2) != laneX % 2) ? 1 : 0);
+
+                    if (hitFlag == 0) {
+                        int laneY = (probeY / 12) % 4;
+                        hitFlag = ((subCell == objCell && (laneY / 2) != laneY % 2) ? 1 : 0);
+                    }
+
+                    CarEngine.getInstance();
+                    // the gate only counts while the car is reversing through it
+                    if ((keyState = CarEngine.getSpeed()) < 0 && hitFlag != 0) {
+                        keyState = 0;
+                        tickThrottled(effectId, 0);
+
+                        if (levelIndex == 3) {
+                            if (checkpoint == 0) {
+                                setRoute(14);
+                            } else if (checkpoint == 1) {
+                                setRoute(15);
+                            } else if (checkpoint == 2) {
+                                setRoute(16);
+                            }
+                        } else if (levelIndex == 6) {
+                            if (pedestrianState == -1) {
+                                if (!scrollActive) {
+                                    pedestrianState = -2;
+                                }
+
+
+                            }
+                        } else if (levelIndex == 0) {
+                            if (checkpoint == 0) {
+                                setRoute(7);
+                            }
+
+                        }
+
+                        // hitFlag stays set only for a reversing overlap, which ends the probe
+                        // loop. Any other probe result is cleared so the loop keeps going.
+                        hitFlag = 1;
+                    } else {
+                        hitFlag = 0;
+                    }
+                }
+                // On level 6 the gate also counts whenever pedestrianState has changed since the
+                // last call.
+                if (levelIndex == 6) {
+                    if (previousSwitch != pedestrianState) {
+                        hitFlag = 1;
+                        previousSwitch = -1;
+                    }
+                    previousSwitch = pedestrianState;
+                }
+                if (hitFlag != 0) {
+                    if (levelIndex != 6) {
+                        checkpoint++;
+                        if (checkpoint == collectGoalsAlt[carCount]) {
+                            CarEngine.getInstance();
+                            CarEngine.triggerEvent(3, 0);
+                            bonusScore += carPrices[carCount];
+                            System.out.println("current score = " + bonusScore);
+                            startLevel();
+                        } else {
+                            if (levelIndex == 6) {
+                                if (pedestrianState == -1) {
+                                    CarEngine.getInstance();
+                                    CarEngine.triggerEvent(2, 0);
+                                }
+                            } else {
+                                CarEngine.getInstance();
+                                CarEngine.triggerEvent(2, 0);
+                            }
+                        }
+                    } else {
+                        // On level 6 progress is made only while pedestrianState is -1.
+                        if (pedestrianState == -1) {
+                            if (checkpoint == 0) {
+                                setRoute(26);
+                            } else if (checkpoint == 1 || checkpoint == 2 || checkpoint == 3) {
+                                setRoute(27);
+                            }
+
+                            checkpoint++;
+                            actionCount++;
+                            if (checkpoint == collectGoalsAlt[carCount]) {
+                                CarEngine.getInstance();
+                                CarEngine.triggerEvent(3, 0);
+                                bonusScore += carPrices[carCount];
+                                System.out.println("current score = " + bonusScore);
+                                startLevel();
+                            }
+
+                        }
+                    }
+                }
+            }
+        }
+        // Other cars are tested only if no obstacle already blocked the car this call.
+        if (hit != 5) {
+            CarEngine.getInstance();
+            if (!CarEngine.isInvulnerable()) {
+                if (carKinds[levelIndex] != 2) {
+                    for (int slot = 0; slot < 15; slot++) {
+                        // 15 slots of 3 ints: x, y in 16.16 fixed point, then a code. A code of -1
+                        // marks an empty slot.
+                        if (cornerPositions[slot * 3 + 2] == -1) {
+                            continue;
+                        }
+                        int spriteIdx = (cornerPositions[slot * 3 + 2] >> 8) & 3;
+                        int frameIdx = cornerPositions[slot * 3 + 2]&7;
+                        // Frames 5..7 reuse frames 3..1, so only frames 0..4 are read from the
+                        // sprite.
+                        if ((cornerPositions[slot * 3 + 2]&7) > 4) {
+                            frameIdx = 8 - (cornerPositions[slot * 3 + 2]&7);
+                        }
+                        int cx = cornerPositions[slot * 3] >> 16;
+                        int cy = cornerPositions[slot * 3 + 1] >> 16;
+                        // The box is shrunk by 2 pixels on each side.
+                        int maxX = cx + (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) - 2;
+                        int minX = cx - (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) + 2;
+                        int maxY = cy + (sprites[spriteIdx].getFrameHeight(frameIdx) >> 1) - 2;
+                        int minY = cy - (sprites[spriteIdx].getFrameHeight(frameIdx) >> 1) + 2;
+                        for (int k = 0; k < 8 && hit != 5; k++) {
+                            int pIdx = (pose << 4) + (k << 1);
+                            int probeX = playerX + Mid.probeOffsets[pIdx];
+                            int probeY = playerY + Mid.probeOffsets[pIdx+1];
+                            if (probeX >= minX && probeX <= maxX && probeY >= minY && probeY <= maxY && collided == 0) {
+                                hit = 5;
+                                CarEngine.getInstance();
+                                CarEngine.triggerEvent(1, k);
+                            }
+                        }
+                    }
+                }
+                if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                    // Gives a phase of 0..11. hitBoxes holds 4 offsets per phase: min x, min y,
+                    // max x, max y.
+                    int phase = ((heading / CarEngine.angleStep + 1) % 24) >> 1;
+                    int baseX = playerPos[0] >> 16;
+                    int baseY = playerPos[1] >> 16;
+                    int minX = baseX + CarEngine.getInstance().hitBoxes[phase << 2];
+                    int maxX = baseX + CarEngine.getInstance().hitBoxes[(phase << 2) + 2];
+                    int minY = baseY + CarEngine.getInstance().hitBoxes[(phase << 2) + 1];
+                    int maxY = baseY + CarEngine.getInstance().hitBoxes[(phase << 2) + 3];
+                    for (int k = 0; k < 8 && hit != 5; k++) {
+                        int pIdx = (pose << 4) + (k << 1);
+                        int probeX = playerX + Mid.probeOffsets[pIdx];
+                        int probeY = playerY + Mid.probeOffsets[pIdx+1];
+                        if (probeX >= minX && probeX <= maxX && probeY >= minY && probeY <= maxY) {
+                            hit = 5;
+                            CarEngine.getInstance();
+                            CarEngine.triggerEvent(1, k);
+                            if (!honking) {
+                                honking = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return hit;
+    }
+
+    // moves the camera towards a point ahead of the car, by at most 12 pixels per call unless snapped
+    private static void updateCamera(boolean snap) {
+        CarEngine.getInstance();
+        final int speedFactor = (CarEngine.getSpeed() * 100) / 256;
+        final int dx = (int) ((speedFactor * 45 * sin(CarEngine.getInstance().getAngle())) >> frameDelay) / 100;
+        final int dy = (int) ((speedFactor * 45 * -sin(CarEngine.getInstance().getAngle() + 90)) >> frameDelay) / 100;
+        // Saves the camera position before it moves. updateBackground uses the saved value to find
+        // the strips that scrolled into view.
+        keyRepeat[0] = cameraPos[0];
+        keyRepeat[1] = cameraPos[1];
+        CarEngine.getInstance();
+        // Places the car 90 pixels (half the 180-pixel view) in from the edge, shifted by the
+        // look-ahead, and keeps the origin inside 0..cameraMinX.
+        keyTimers[0] = Math.min(cameraMinX[trackIndex], Math.max(0, CarEngine.position[0] - ((90 - dx) << 16)));
+        CarEngine.getInstance();
+        keyTimers[1] = Math.min(cameraMinY[trackIndex], Math.max(0, CarEngine.position[1] - ((90 - dy) << 16)));
+        if (snap) {
+            cameraPos[0] = keyTimers[0];
+            cameraPos[1] = keyTimers[1];
+            return;
+        }
+        if (keyTimers[0] != cameraPos[0]) {
+            // 786432 is 12 << 16. So a step of at most 12 pixels can cross only one 12-pixel
+            // background column or row.
+            cameraPos[0] += Math.max(-786432, Math.min(786432, keyTimers[0] - cameraPos[0]));
+        }
+        if (keyTimers[1] != cameraPos[1]) {
+            cameraPos[1] += Math.max(-786432, Math.min(786432, keyTimers[1] - cameraPos[1]));
+        }
+    }
+
+    // layer 0: ground tile, 1: overlay tile, 2: ground attribute, 3: overlay attribute
+    private static short sampleTile(int x, int y, int layer) {
+        // Negative coordinates read row or column 0. Coordinates past the map wrap around by the
+        // modulo.
+        int clampX = Math.max(0, x);
+        int clampY = Math.max(0, y);
+        int tile = (clampY / 384 % mapRows[trackIndex]) * mapColumns[trackIndex] + (clampX / 384) % mapColumns[trackIndex];
+        // For x = 400, y = 50: cell (1 << 3) + 0 = 8, and sub-cell (0 << 2) + 1 = 1 of the 4 x 4
+        // grid of 12-pixel squares.
+        int subCell = ((clampY / 48) % 8 << 3) + (clampX / 48) % 8;
+        int sub = ((clampY / 12) % 4 << 2) + (clampX / 12) % 4;
+        if (layer == 0) {
+            // Only the low 9 bits of each stored entry are an index.
+            return collisionMap[objectLayer[tileMap[tile]&511][subCell]&511][sub];
+        }
+        if (layer == 1) {
+            short value = 0;
+            int overlayRow;
+            int heightRow;
+            // A zero entry means no overlay; otherwise the entry is the row index plus one.
+            if ((overlayMap[tile]&511) != 0 && (overlayRow = (overlayMap[tile]&511) - 1) >= 0 && (objectExtras[overlayRow][subCell]&511) != 0 && (heightRow = (objectExtras[overlayRow][subCell]&511) - 1) >= 0) {
+                value = heightMap[heightRow][sub];
+            }
+            return value;
+        }
+        if (layer == 2) {
+            int code = collisionMap[objectLayer[tileMap[tile]&511][subCell]&511][sub]&511;
+            return (short) tileAttributes[code];
+        }
+        if (layer == 3) {
+            short value = 0;
+            int overlayRow;
+            int heightRow;
+            if ((overlayMap[tile]&511) != 0 && (overlayRow = (overlayMap[tile]&511) - 1) >= 0 && (objectExtras[overlayRow][subCell]&511) != 0 && (heightRow = (objectExtras[overlayRow][subCell]&511) - 1) >= 0) {
+                value = (short) (heightMap[heightRow][sub]&511);
+            }
+            // With no overlay this reads decorData[0].
+            return (short) decorData[value];
+        }
+        // Any other layer value returns -1.
+        return -1;
+    }
+
+    private void updateBackground() {
+        int tileX = cameraPos[0] >> 16;
+        int tileY = cameraPos[1] >> 16;
+        // Aligns the origin to the 12-pixel background grid.
+        short snapX = (short) (tileX / 12 * 12);
+        short snapY = (short) (tileY / 12 * 12);
+        if (clearBackground) {
+            lastTileY = 0;
+            frameCounter2 = 0;
+            // A full redraw of 16 x 16 cells covers 192 pixels, enough for the 180-pixel view.
+            drawTiles(-1, snapX, snapY, 16, 16);
+        } else {
+            // only the strips that scrolled into view are redrawn
+            byte dx = (byte) ((tileX / 12) - ((keyRepeat[0] >> 16) / 12));
+            byte dy = (byte) ((tileY / 12) - ((keyRepeat[1] >> 16) / 12));
+            // The side strips are drawn at the vertical origin before the move, and the top or
+            // bottom strip covers the new rows.
+            int offY = dy * 12;
+            if (dx < 0) {
+                drawTiles(0, tileX, tileY - offY, -dx, 16);
+            } else if (dx > 0) {
+                drawTiles(1, tileX + 180, tileY - offY, dx, 16);
+            }
+            if (dy < 0) {
+                drawTiles(2, tileX, tileY, 16, -dy);
+            } else if (dy > 0) {
+                drawTiles(3, tileX, tileY + 180, 16, dy);
+            }
+        }
+        // A requested full redraw lasts only one call.
+        clearBackground = false;
+    }
+
+    /**
+     * Renders a strip of ground and decoration tiles into the back buffer.
+     */
+    private void drawTiles(int direction, int scrollX, int scrollY, int numCols, int numRows) {
+        short tileData = 0;
+        short objectData = 0;
+        if (clearBackground) {
+            backBuffer.setColor(-16777216);
+            backBuffer.fillRect(0, 0, 177, 221);
+        }
+        for (int row = 0; row < numRows; row++) {
+            int worldY;
+            int screenRow;
+            if (direction == 2) {
+                worldY = Math.max(0, scrollY - row * 12);
+                screenRow = (frameCounter2 + 15 - row) % 16;
+            } else {
+                worldY = (scrollY + row * 12) % mapHeightPx[trackIndex];
+                screenRow = (frameCounter2 + row) % 16;
+            }
+            for (int col = 0; col < numCols; col++) {
+                int worldX;
+                int screenCol;
+                if (direction == 0) {
+                    worldX = Math.max(0, scrollX - col * 12);
+                    screenCol = (lastTileY + 15 - col) % 16;
+                } else {
+                    worldX = (scrollX + col * 12) % laneOffsetsA[trackIndex];
+                    screenCol = (lastTileY + col) % 16;
+                }
+                if (collisionMap != null) {
+                    tileData = sampleTile(worldX, worldY, 0);
+                    objectData = sampleTile(worldX, worldY, 1);
+                }
+                byte transform = frameMap[tileData >> 9 & 0x1ff];
+                int tileRow = (tileData & 0x1ff) / 16;
+                int tileCol = (tileData & 0x1ff) % 16;
+                backBuffer.drawRegion(frameImage, tileCol * 12, tileRow * 12, 12, 12, transform, screenCol * 12,
+                        screenRow * 12, 20);
+                if ((objectData & 0x1ff) > 0) {
+                    byte objectTransform = frameMap[objectData >> 9 & 0x1ff];
+                    int objectId;
+                    if ((objectId = objectData & 0x1ff) > 0) {
+                        // Ids above 200 come from the second decoration sheet
+                        if (objectId > 200) {
+                            int sheetIndex;
+                            int objectRow = ((sheetIndex = objectId - 200 - 1) & 0x1ff) / 20;
+                            int objectCol = (sheetIndex & 0x1ff) % 20;
+                            backBuffer.drawRegion(carSheet, objectCol * 12, objectRow * 12, 12, 12,
+                                    objectTransform, screenCol * 12, screenRow * 12, 20);
+                        } else {
+                            int objectRow = (objectId - 1 & 0x1ff) / 20;
+                            int objectCol = (objectId - 1 & 0x1ff) % 20;
+                            backBuffer.drawRegion(spriteSheet, objectCol * 12, objectRow * 12, 12, 12,
+                                    objectTransform, screenCol * 12, screenRow * 12, 20);
+                        }
+                    }
+                }
+            }
+        }
+        if (direction == 0) {
+            lastTileY = (lastTileY + 15 + 1 - numCols) % 16;
+        } else {
+            lastTileY = (lastTileY + numCols) % 16;
+        }
+        if (direction == 2) {
+            frameCounter2 = (frameCounter2 + 15 + 1 - numRows) % 16;
+            return;
+        }
+        frameCounter2 = (frameCounter2 + numRows) % 16;
+    }
+
+    private void drawStripes(Graphics stripesView, boolean drawWall, int sliceSize, int scoreX) {
+        stripesView.setColor(-16777216);
+        for (int xPos = 0; xPos < 13; xPos++) {
+            if (drawWall) {
+                int inset = Math.max(0, Math.min(7, 14 * Math.max(0, 24 - xPos - bonusTimer + sliceSize) / 12));
+                stripesView.fillRect(xPos * 14 + inset, 0, 7 - inset << 1, 220);
+            } else {
+                int wallSlice = 7 - Math.max(0, Math.min(7, 14 * Math.max(0, 24 - xPos - bonusTimer + sliceSize) / 12));
+                stripesView.fillRect(xPos * 14 + wallSlice, 0, 7 - wallSlice << 1, 220);
+            }
+        }
+    }
+
+    private static void drawScoreScreen(Graphics gameView) {
+        gameView.setColor(0);
+        gameView.fillRect(0, 0, 176, 220);
+        int valueOffset = 0;
+        String detailedPrice = "    X ";
+        if (levelIndex == 2) {
+            valueOffset = 2;
+        }
+        scoreRenderer.drawString(gameView, labels[67], 88, 33, 17);
+        if (carKinds[levelIndex] == 0) {
+            bossSprite.drawFrame(gameView, valueOffset, Mid.pickupIconPos[0], Mid.pickupIconPos[1], 0);
+            fontWide.drawString(gameView,
+                    new StringBuffer().append(detailedPrice).append(carValues[levelIndex]).append(" = ")
+                            .append(carValues[levelIndex] * 100).toString(),
+                    88, 88, 17);
+        } else if (carKinds[levelIndex] == 3) {
+            fontWide.drawString(gameView, labels[153], 88, 66, 17);
+            fontWide.drawString(gameView, String.valueOf(carPrices[carCount]), 88, 88, 17);
+        } else {
+            fontWide.drawString(gameView, labels[68], 88, 66, 17);
+            fontWide.drawString(gameView, String.valueOf(carPrices[carCount]), 88, 88, 17);
+        }
+        fontWide.drawString(gameView, labels[69], 88, 110, 17);
+        fontWide.drawString(gameView, String.valueOf(credits), 88, 132, 17);
+        fontWide.drawString(gameView, labels[19], 2, 212, 6);
+        if (levelIndex < 11) {
+            fontWide.drawString(gameView, labels[54], 174, 212, 10);
+        }
+    }
+
+    private static void drawTitleScreen(Graphics newBuffer) {
+        newBuffer.setColor(0);
+        newBuffer.fillRect(0, 0, 176, 220);
+        newBuffer.drawImage(backgroundImage2, 88, 110, 3);
+        for (int x = 0; x < 176; x += blankImage.getWidth()) {
+            newBuffer.drawImage(blankImage, x, 165, 6);
+        }
+        // Blinking prompt
+        if (gameTime / 320L % 2L == 0L) {
+            audio.drawString(newBuffer, labels[61], 88, 165, 3);
+        }
+    }
+
+    public final void keyPressed(int key) {
+        keypad.press(key);
+    }
+
+    public final void keyReleased(int key) {
+        keypad.release(key);
+    }
+
+    public final void pointerDragged(int x, int y) {
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+    private void handleKey(char key) {
+        switch (key) {
+            case '\0':
+            case '\u0002':
+            case '5':
+                executeCommand(commandMap[pointerX]);
+                break;
+            case '\u0001':
+                switch (gameState2) {
+                    case 1:
+                        if (selectedIndex >= 0) {
+                            restoreMenuState();
+                            return;
+                        }
+                        if (currentState == 0) {
+                            executeCommand(17);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case '\u0003':
+            case '4':
+                return;
+            case '\u0004':
+            case '6':
+                return;
+            case '\u0005':
+            case '2':
+                moveSelection(1);
+                return;
+            case '\u0006':
+            case '8':
+                moveSelection(0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Writes the given state into every even slot of the level state table
+    private static void fillLevelStates(byte state) {
+        for (int i = 0; i < Mid.levelStates.length / 2; i++) {
+            Mid.levelStates[i << 1] = state;
+        }
+    }
+
+    private void executeCommand(int command) {
+        if (currentState == 3) {
+            loadLanguage(pointerX, true);
+            if (selectedIndex >= 0) {
+                restoreMenuState();
+                return;
+            }
+            changeMenuPage((byte) 4, (byte) 1);
+        } else {
+            switch (command) {
+                case 11:
+                    loadProgress();
+                    if (levelIndex == 0) {
+                        Profile.getInstance().stop();
+                        credits = 0;
+                        saveProgress();
+                        fillLevelStates((byte) 1);
+                        setState(0);
+                        break;
+                    }
+                    changeMenuPage((byte) 1, (byte) 5);
+                    return;
+                case 12:
+                    changeMenuPage((byte) 2, (byte) 5);
+                    return;
+                case 13:
+                    changeMenuPage((byte) 7, (byte) 5);
+                    return;
+                case 14:
+                    dialogOpen = true;
+                    if (Mid.buyEnabled) {
+                        try {
+                            if (Dialog.show(1, 1, labels[57].toCharArray(), labels[14].toCharArray(), fontWide, this,
+                                    96) == 1) {
+                                ((MIDlet) Mid.instance).platformRequest(Mid.buyUrl);
+                                gameReady = false;
+                            } else {
+                                changeMenuPage((byte) 0, (byte) 17);
+                            }
+                        } catch (Exception ex) {
+                            changeMenuPage((byte) 0, (byte) 17);
+                        }
+                    } else {
+                        Dialog.show(0, 1, replace(labels[58], "$MGINFOURL", Mid.infoUrl).toCharArray(),
+                                labels[14].toCharArray(), fontWide, this, 4);
+                        changeMenuPage((byte) 0, (byte) 17);
+                    }
+                    dialogOpen = false;
+                    return;
+                case 15:
+                    changeMenuPage((byte) 6, (byte) 5);
+                    return;
+                case 16:
+                    Dialog.show(0, 1,
+                            new StringBuffer().append(String.valueOf(labels[44])).append("V.").append(Mid.version)
+                                    .append(String.valueOf(labels[45])).toString().toCharArray(),
+                            labels[16].toCharArray(), fontWide, this, 4);
+                    return;
+                case 17:
+                    if (Dialog.show(1, 1, labels[59].toCharArray(), labels[17].toCharArray(), audio, this, 96) == 1) {
+                        gameReady = false;
+                        return;
+                    }
+                    changeMenuPage((byte) 0, (byte) 17);
+                    break;
+                case 18:
+                    if (Dialog.show(1, 1, labels[20].toCharArray(), labels[18].toCharArray(), audio, this, 96) == 1) {
+                        levelIndex = 0;
+                        credits = 0;
+                        Profile.getInstance().stop();
+                        setState(0);
+                        saveProgress();
+                        fillLevelStates((byte) 1);
+                    }
+                    return;
+                case 19:
+                    fillLevelStates((byte) -1);
+                    Profile.getInstance().stop();
+                    loadResources();
+                    return;
+                case 21:
+                    changeMenuPage((byte) 4, (byte) 5);
+                    return;
+                case 22:
+                    changeMenuPage((byte) 3, (byte) 5);
+                    return;
+                case 23:
+                    changeMenuPage((byte) 5, (byte) 5);
+                    return;
+                case 24:
+                    if (currentState == 4) {
+                        Mid.soundEnabled = true;
+                        if (gameState2 != 2) {
+                            tickThrottled(lastState, 0);
+                        }
+                        lastTickTime = System.currentTimeMillis();
+                        if (selectedIndex >= 0) {
+                            restoreMenuState();
+                            break;
+                        }
+                        releaseMenuAssets();
+                        loadCover();
+                        setGameState((byte) 5);
+                        break;
+                    }
+                    if (currentState == 5) {
+                        fillLevelStates((byte) 1);
+                        restoreMenuState();
+                    }
+                    return;
+                case 25:
+                    if (currentState == 4) {
+                        Mid.soundEnabled = false;
+                        Profile.getInstance().stop();
+                        if (selectedIndex >= 0) {
+                            restoreMenuState();
+                            break;
+                        }
+                        releaseMenuAssets();
+                        loadCover();
+                        setGameState((byte) 5);
+                        idleStartTime = gameTime;
+                        changeMenuPage((byte) 0, (byte) 17);
+                        break;
+                    }
+                    if (currentState == 5) {
+                        fillLevelStates((byte) -1);
+                        restoreMenuState();
+                    }
+                    return;
+                case 26:
+                case 27:
+                    menuCursor = 0;
+                    changeMenuPage((byte) 100, (byte) 4);
+                    return;
+                case 30:
+                    Dialog.show(0, 1, labels[34].toCharArray(), labels[30].toCharArray(), audio, this, 4);
+                    return;
+                case 31:
+                    Dialog.show(0, 1, labels[43].toCharArray(), labels[31].toCharArray(), audio, this, 4);
+                    return;
+                case 32:
+                    changeMenuPage((byte) 9, (byte) 4);
+                    return;
+                case 46:
+                    Profile.getInstance().stop();
+                    setMenuState(previousScreen, gameTime);
+                    return;
+                case 47:
+                    Mid.soundEnabled = !Mid.soundEnabled;
+                    return;
+                case 48:
+                    if (trackIndex != levelTrackIds[levelIndex]) {
+                        clearLevelData();
+                        loadLevel(levelTrackIds[levelIndex]);
+                    }
+                    startRace();
+                    return;
+                case 49:
+                    if (Dialog.show(1, 0, labels[152].toCharArray(), labels[49].toCharArray(), audio, this, 96) == 1) {
+                        saveProgress();
+                        releaseAssets();
+                        loadMenuAssets();
+                        gameState2 = 1;
+                        changeMenuPage((byte) 0, (byte) 17);
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void startRace() {
+        Profile.getInstance().stop();
+        scrollSpeedX = 0;
+        scrollY = 0;
+        checkpointIndex = 0;
+        directionIndex = 2;
+        boostTimer = 1;
+        scrollX = 0;
+        setRoute(-1);
+        setGameState((byte) 2);
+        CarEngine.resetAll();
+        setMenuState((byte) 0, gameTime);
+        actionCount = 0;
+        clearBackground = true;
+        // Start position: x, y and heading in quarter turns
+        CarEngine.getInstance().place(paletteTable[levelIndex * 3], paletteTable[levelIndex * 3 + 1],
+                paletteTable[levelIndex * 3 + 2] * 90, 0);
+        updateCamera(true);
+        updateBackground();
+        collided = 0;
+        bonusScore = credits;
+        if (carKinds[levelIndex] == 0) {
+            fuel = 0;
+            if (cornerPositions == null) {
+                cornerPositions = new int[45];
+            }
+            for (int i = 0; i < 15; i++) {
+                cornerPositions[i * 3] = 0;
+                cornerPositions[i * 3 + 1] = 0;
+                cornerPositions[i * 3 + 2] = -1;
+            }
+            lapCounter = 0;
+            objectCount = 0;
+            targetIndex = -1;
+            lastHitIndex = -1;
+            comboMultiplier = 1;
+            if (carPositions == null) {
+                carPositions = new int[150];
+            }
+            for (int i = 0; i < 50; i++) {
+                carPositions[i * 3] = 0;
+                carPositions[i * 3 + 1] = 0;
+                carPositions[i * 3 + 2] = -1;
+            }
+            // Collect the pickups placed for this level from the block objects
+            for (int blockX = 0; blockX < mapColumns[trackIndex] && objectCount < 50; blockX++) {
+                for (int blockY = 0; blockY < mapRows[trackIndex] && objectCount < 50; blockY++) {
+                    short block = tileMap[blockY * mapColumns[trackIndex] + blockX];
+                    int objects = tileObjects[block].length / 7;
+                    for (int obj = 0; obj < objects && objectCount < 50; obj++) {
+                        if ((tileObjects[block][obj * 7 + 4] & 0xf) == 0
+                                && (tileObjects[block][obj * 7 + 4] >> 4 & 0xf) == levelIndex) {
+                            carPositions[objectCount * 3] = blockX * 384 + (tileObjects[block][obj * 7] << 8)
+                                    + (tileObjects[block][obj * 7 + 1] + 256) % 256 << 16;
+                            carPositions[objectCount * 3 + 1] = blockY * 384 + (tileObjects[block][obj * 7 + 2] << 8)
+                                    + (tileObjects[block][obj * 7 + 3] + 256) % 256 << 16;
+                            carPositions[objectCount * 3 + 2] = (tileObjects[block][obj * 7 + 5] >> 6 & 3) + 1;
+                            objectCount++;
+                        }
+                    }
+                }
+            }
+        } else if (carKinds[levelIndex] == 2) {
+            if (playerPos == null) {
+                playerPos = new int[2];
+            }
+            CarEngine.getInstance();
+            playerPos[0] = CarEngine.position[0];
+            CarEngine.getInstance();
+            playerPos[1] = CarEngine.position[1];
+            heading = endTime = CarEngine.getInstance().getAngle();
+            headingDelta = 0;
+            playerPos[heading / 90 % 2] += 1572864;
+            rebuildCoordinates();
+        } else if (carKinds[levelIndex] == 4) {
+            fuel = 0;
+            if (cornerPositions == null) {
+                cornerPositions = new int[45];
+            }
+            for (int i = 0; i < 15; i++) {
+                cornerPositions[i * 3] = 0;
+                cornerPositions[i * 3 + 1] = 0;
+                cornerPositions[i * 3 + 2] = -1;
+            }
+            if (playerPos == null) {
+                playerPos = new int[2];
+            }
+            CarEngine.getInstance();
+            playerPos[0] = CarEngine.position[0];
+            CarEngine.getInstance();
+            playerPos[1] = CarEngine.position[1];
+            heading = endTime = CarEngine.getInstance().getAngle();
+            headingDelta = 0;
+            playerPos[1 - heading / 90 % 2] -= 6291456;
+            rebuildCoordinates();
+        } else if (carKinds[levelIndex] == 3) {
+            fuel = 0;
+            if (cornerPositions == null) {
+                cornerPositions = new int[45];
+            }
+            for (int i = 0; i < 15; i++) {
+                cornerPositions[i * 3] = 0;
+                cornerPositions[i * 3 + 1] = 0;
+                cornerPositions[i * 3 + 2] = -1;
+            }
+            rebuildCoordinates();
+        }
+        crashTimer = 0;
+        if (bonusPositions == null) {
+            bonusPositions = new int[45];
+        }
+        for (int i = 0; i < 15; i++) {
+            bonusPositions[i * 3] = 0;
+            bonusPositions[i * 3 + 1] = 0;
+            bonusPositions[i * 3 + 2] = -1;
+        }
+        checkpoint2 = -1;
+        updateTraffic();
+        speed = 100;
+        bonusTimer = speed;
+        carSlot = 0;
+        activeSlot = 0;
+        currentMessage = null;
+        elapsed = 0L;
+    }
+
+    private boolean qualifiesForHighScore() {
+        menuCursor = 0;
+        while (menuCursor < Mid.highScores.length && credits <= Mid.highScores[menuCursor]) {
+            menuCursor++;
+        }
+        if (menuCursor < Mid.highScores.length) {
+            for (int i = Mid.highScores.length - 2; i >= menuCursor; i--) {
+                Mid.highScores[i + 1] = Mid.highScores[i];
+            }
+            Mid.highScores[menuCursor] = credits;
+            Mid.saveScores();
+        }
+        if (menuCursor < Mid.highScores.length) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void gameLoop() {
+        keypad.reset();
+        frameTime = System.currentTimeMillis();
+        frameCount = 0;
+        gameReady = true;
+        while (gameReady) {
+            needsRepaint = false;
+            final long timeStep = advanceFrame();
+            frameCount += timeStep;
+            // Логика идёт фиксированными шагами по 80 мс
+            while (frameCount >= 80 && gameReady) {
+                needsRepaint = true;
+                prevGameTime = gameTime;
+                gameTime += 80L;
+                elapsed += 80L;
+                if (keypad != null) {
+                    char key = 0;
+                    while (keypad.hasPending) {
+                        key = keypad.nextChar();
+                        switch (keypad.state) {
+                            case 0: {
+                                // Набранные подряд последовательности цифр включают чит-режимы
+                                final char c = key;
+                                for (int i = 0; i < cheatCodes.length && cheatIndex == -1; i++) {
+                                    if (!cheatsUnlocked[i] && c == cheatCodes[i][0]) {
+                                        cheatIndex = i;
+                                        cheatProgress = 0;
+                                    }
+                                }
+                                if (cheatIndex != -1
+                                        && c == cheatCodes[cheatIndex][cheatProgress]) {
+                                    cheatProgress++;
+                                    if (cheatProgress == cheatCodes[cheatIndex].length) {
+                                        cheatsUnlocked[cheatIndex] = true;
+                                        cheatIndex = -1;
+                                    }
+                                } else {
+                                    cheatIndex = -1;
+                                }
+                                final char c2 = key;
+                                final RaceCanvas racer2 = this;
+                                switch (gameState2) {
+                                    case 0:
+                                        introStep = 8;
+                                        break;
+                                    case 1:
+                                        racer2.pressedKey = -1;
+                                        racer2.handleKey(c2);
+                                        break;
+                                    case 2: {
+                                        char k = c2;
+                                        RaceCanvas rc = racer2;
+                                        if (menuState != 1 && menuState != 4 && k != '\u0001' && k != '5' && k != '\u0002' && k != '\u0000') {
+                                            break;
+                                        }
+
+                                        if (menuState == 4) {
+                                            rc.handleKey(k);
+                                        } else {
+                                            switch (k) {
+                                                case '\u0000':
+                                                    if (carSlot == 2) {
+                                                        carSlot = 0;
+                                                        activeSlot = 0;
+                                                    }
+                                                    break;
+                                                case '\u0001':
+                                                    if (carSlot == 2) {
+                                                        if (rc.pendingState != -1 &&
+                                                                rc.transitionStep < TrackData.routeTable[rc.pendingState].length) {
+                                                            carSlot = 0;
+                                                            activeSlot = 0;
+                                                            rc.setRoute(-1);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (menuState == 1) {
+                                                        rc.setMenuState((byte) 4, gameTime);
+                                                        rc.changeMenuPage((byte) 8, (byte) 1);
+                                                        elapsed = 0;
+                                                    }
+                                                    break;
+                                                case '\u0002':
+                                                case '5':
+                                                    if (carSlot == 2) {
+                                                        carSlot = 0;
+                                                        activeSlot = 0;
+                                                        break;
+                                                    }
+                                                    if (menuState == 1 && carSlot == 0) {
+                                                        if (collided == 0) {
+                                                            CarEngine.getInstance().play(4);
+                                                        } else if (collided == 1) {
+                                                            collided = 0;
+                                                            CarEngine.getInstance().play(1);
+                                                        }
+                                                    }
+                                                    break;
+                                                case '\u0003':
+                                                case '4':
+                                                    if (menuState == 1 && collided == 0) {
+                                                        CarEngine.getInstance().steer(10, -1);
+                                                    }
+                                                    break;
+                                                case '\u0004':
+                                                case '6':
+                                                    if (menuState == 1 && collided == 0) {
+                                                        CarEngine.getInstance().steer(10, 1);
+                                                    }
+                                                    break;
+                                                case '0':
+                                                    if (menuState == 1 && collided == 0) {
+                                                        CarEngine.getInstance().play(3);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        char k2 = c2;
+                                        RaceCanvas rc = racer2;
+                                        switch (k2) {
+                                            case '\u0000':
+                                            case '\u0002':
+                                            case '5':
+                                                if (trackIndex != levelTrackIds[levelIndex]) {
+                                                    clearLevelData();
+                                                    rc.loadLevel(levelTrackIds[levelIndex]);
+                                                }
+                                                rc.startRace();
+                                                break;
+                                            case '\u0001':
+                                                if (levelIndex < 12) {
+                                                    saveProgress();
+                                                }
+                                                setGameState((byte) 1);
+                                                rc.releaseAssets();
+                                                rc.loadMenuAssets();
+                                                rc.changeMenuPage((byte) 0, (byte) 17);
+                                                if (rc.qualifiesForHighScore()) {
+                                                    rc.changeMenuPage((byte) 100, (byte) 4);
+                                                }
+                                                levelIndex = 0;
+                                                credits = 0;
+                                                saveProgress();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    case 4: {
+                                        char k3 = c2;
+                                        RaceCanvas rc = racer2;
+                                        switch (k3) {
+                                            case '\u0000':
+                                            case '\u0002':
+                                            case '5':
+                                                int newLevelIndex = levelIndex + 1;
+                                                levelIndex = newLevelIndex;
+                                                if (newLevelIndex < 12) {
+                                                    saveProgress();
+                                                    if (Mid.unlockedLevels < levelIndex) {
+                                                        Mid.unlockedLevels++;
+                                                        Mid.saveSettings();
+                                                    }
+                                                    rc.releaseAssets();
+                                                    if (levelIndex == 7) {
+                                                        rc.setState(2);
+                                                        break;
+                                                    }
+                                                    rc.loadResources();
+                                                    break;
+                                                } else {
+                                                    rc.releaseAssets();
+                                                    setGameState((byte) 1);
+                                                    rc.setState(1);
+                                                    rc.changeMenuPage((byte) 0, (byte) 17);
+                                                    break;
+                                                }
+                                            case '\u0001':
+                                                if (levelIndex < 11) {
+                                                    ++levelIndex;
+                                                    saveProgress();
+                                                    setGameState((byte) 1);
+                                                    rc.releaseAssets();
+                                                    rc.loadMenuAssets();
+                                                    rc.changeMenuPage((byte) 0, (byte) 17);
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    case 5: {
+                                        char k4 = c2;
+                                        RaceCanvas rc = racer2;
+                                        switch (k4) {
+                                            case '\u0000':
+                                            case '\u0002':
+                                            case '5':
+                                                setGameState((byte) 1);
+                                                backgroundImage2 = null;
+                                                System.gc();
+                                                rc.loadMenuAssets();
+                                                rc.changeMenuPage((byte) 0, (byte) 17);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    // дальше клавиша обрабатывается так же, как в состоянии 6
+                                    case 6: {
+                                        char k5 = c2;
+                                        RaceCanvas rc = racer2;
+                                        if (k5 == '\u0002' || k5 == '5' || k5 == '\u0000' || k5 == '\u0001' && rc.introStage < 2) {
+                                            if (k5 == '\u0001') {
+                                                rc.introStage = 3;
+                                                rc.scrollSpeedY = 176;
+                                            }
+
+                                            rc.needsRedraw = true;
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                keypad.state = -100;
+                                break;
+                            }
+                            case 1: {
+                                final char c3 = key;
+                                final RaceCanvas racer3 = this;
+                                release:
+                                switch (gameState2) {
+                                    case 1:
+                                        racer3.pressedKey = -1;
+                                        break;
+                                    case 2:
+                                        if (menuState == 1 && collided == 0) {
+                                            switch (c3) {
+                                                case '\u0000':
+                                                case '\u0002':
+                                                case '5':
+                                                    break;
+                                                case '\u0003':
+                                                case '\u0004':
+                                                case '4':
+                                                case '6':
+                                                    CarEngine.getInstance().steer(0, 0);
+                                                    break release;
+                                                case '0':
+                                                    CarEngine.getInstance().steer(0, 0);
+                                                    break;
+                                                default:
+                                                    break release;
+                                            }
+
+                                            CarEngine.getInstance().play(1);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                keypad.state = -100;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                tick:
+                switch (gameState2) {
+                    case 0: {
+                        RaceCanvas rc = this;
+                        switch (introStep) {
+                            case 0:
+                                loading = true;
+                                loadTotal = 2;
+                                loadProgress = 0;
+                                rc.tickRepaint();
+                                ResourceLoader.getInstance();
+                                backgroundImage = ResourceLoader.loadImage("zed.png");
+                                bufferRows = backgroundImage.getHeight();
+                                imageX = 88 - (bgBlue >> 1);
+                                imageY = 110 - (bufferRows >> 1);
+                                ResourceLoader.getInstance();
+                                dashboardImage = ResourceLoader.loadImage("illion.png");
+                                rc.tickRepaint();
+                                loading = false;
+                                pixelBuffer = new int[bufferRows * bgBlue];
+                                fillLineBuffer(blackColor);
+                                pathBuffers[0] = new int[4900];
+                                pathBuffers[1] = new int[4900];
+                                rc.frameOffsets[0] = 4;
+                                rc.frameOffsets[1] = 4;
+                                advanceFrame(1);
+                                break;
+                            case 1:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime < 1000L) {
+                                    int alpha = (int) (255L * (gameTime - pulseStartTime) / 1000L);
+                                    if (alpha > 255) {
+                                        alpha = 255;
+                                    }
+                                    fillLineBuffer(255 - alpha << 24 | blackColor & 0xffffff);
+                                    break;
+                                }
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 2:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 100L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 3:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime < 550L) {
+                                    if (rc.leftKeyHeld && gameTime - pulseStartTime < 400L) {
+                                        rc.frameOffsets[0] = 4 + (int) (166L * (gameTime - pulseStartTime) / 400L);
+                                        if (gameTime - pulseStartTime > 150L) {
+                                            rc.pulseRadiiAlt[0] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L) / 250L);
+                                        } else {
+                                            makeGlowTexture(0, gameTime);
+                                        }
+                                    }
+                                    if (rc.leftKeyHeld && gameTime - pulseStartTime > 150L) {
+                                        rc.frameOffsets[1] = 4 + (int) (166L * (gameTime - pulseStartTime - 150L) / 400L);
+                                        if (gameTime - 150L - pulseStartTime > 150L) {
+                                            rc.pulseRadiiAlt[1] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L - 150L) / 250L);
+                                        } else {
+                                            makeGlowTexture(1, gameTime - 150L);
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 400L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 4:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 5:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime < 100L) {
+                                    int alpha = (int) (255L * (gameTime - pulseStartTime) / 100L);
+                                    if (alpha > 255) {
+                                        alpha = 255;
+                                    }
+                                    fillLineBuffer(alpha << 24 | blackColor & 0xffffff);
+                                    break;
+                                }
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 100L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 6:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 7:
+                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 3000L) {
+                                    advanceFrame(1);
+                                }
+                                break;
+                            case 8:
+                                backgroundImage2 = null;
+                                backgroundImage = null;
+                                dashboardImage = null;
+                                System.gc();
+                                if (Mid.languageIndex != -1) {
+                                    loadLanguage(Mid.languageIndex, true);
+                                    rc.loadMenuAssets();
+                                    rc.changeMenuPage((byte) 4, (byte) 1);
+                                    gameState2 = 1;
+                                    break;
+                                }
+                                Mid.languageIndex = 0;
+                                loadLanguage(0, true);
+                                rc.loadMenuAssets();
+                                rc.changeMenuPage((byte) 3, (byte) 1);
+                                gameState2 = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        RaceCanvas racer = this;
+                        if (racer.pressedKey != -1) {
+                            if (racer.menuTop == 0 && gameTime - racer.keyPressTime > 400L) {
+                                racer.moveSelection(racer.pressedKey);
+                            } else if (racer.menuTop == 1) {
+                                racer.moveSelection(racer.pressedKey);
+                            }
+
+                            racer.updateVisibleRange();
+                        }
+
+                        tickThrottled(lastState, 38000);
+                        break;
+                    }
+                    case 2:
+                        if (collisionMap != null) {
+                            RaceCanvas ra = this;
+                            if (ra.pendingState != -1 && carSlot == 0) {
+                                if (ra.transitionStep == TrackData.routeTable[ra.pendingState].length) {
+                                    ra.setRoute(-1);
+                                } else {
+                                    ra.fadeAlpha = ra.fadeStep;
+                                    ra.fadeStep = TrackData.routeTable[ra.pendingState][ra.transitionStep][0];
+                                    if (ra.fadeStep != ra.fadeAlpha) {
+                                        ++ra.fadeTarget;
+                                    }
+
+                                    byte style = (byte) (ra.fadeTarget % 2);
+                                    String message = labels[TrackData.routeTable[ra.pendingState][ra.transitionStep][1]];
+                                    characterIndex2 = ra.fadeStep;
+                                    currentMessage = message;
+                                    activeSlot = 1;
+                                    carSlot = 1;
+                                    dialogTimer = 10;
+                                    messageStyle = style;
+                                    ++ra.transitionStep;
+                                }
+                            }
+
+                            if (carSlot != 0 && menuState != 4) {
+                                --dialogTimer;
+                                if (dialogTimer == 0) {
+                                    if (carSlot == 1) {
+                                        carSlot = 2;
+                                        dialogTimer = 100;
+                                    } else if (carSlot == 2) {
+                                        carSlot = 0;
+                                        activeSlot = 0;
+                                    }
+                                }
+                            }
+
+                            switch (menuState) {
+                                case 0:
+                                    if (activeSlot == 0) {
+                                        --ra.bonusTimer;
+                                    }
+
+                                    if (ra.bonusTimer == 16) {
+                                        ra.speed = levelTimers[levelIndex];
+                                        ra.setMenuState((byte) 1, gameTime);
+                                        CarEngine.getInstance().play(1);
+                                    }
+
+                                    if (ra.bonusTimer == 75 && activeSlot == 0) {
+                                        ra.setRoute(TrackData.timers[levelIndex]);
+                                        break tick;
+                                    }
+                                    break;
+                                case 1:
+                                    break;
+                                case 2:
+                                    if (CarEngine.getInstance().mode != 0) {
+                                        CarEngine.getInstance().steer(0, 0);
+                                    }
+
+                                    if (!finished) {
+                                        CarEngine.getInstance().play(2);
+                                    } else {
+                                        CarEngine.getInstance().play(0);
+                                    }
+
+                                    CarEngine.getInstance().update();
+                                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                                        ra.updateOpponents();
+                                    }
+
+                                    updateCamera(false);
+                                    ra.updateBackground();
+                                    if (ra.bonusTimer > 0 && ra.pendingState == -1) {
+                                        --ra.bonusTimer;
+                                    }
+
+                                    if (ra.bonusTimer == 0) {
+                                        gameOverSprite = new Sprite(ResourceLoader.getInstance().loadBytes("game_over.ajo"), 0);
+                                        elapsed = 0L;
+                                        setGameState((byte) 3);
+                                        gameTime = 0L;
+                                    }
+                                    break tick;
+                                case 3:
+                                    if (CarEngine.getInstance().getState() != 2) {
+                                        CarEngine.getInstance().play(2);
+                                        CarEngine.getInstance().steer(0, 0);
+                                    }
+
+                                    CarEngine.getInstance().update();
+                                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                                        ra.updateOpponents();
+                                    }
+
+                                    updateCamera(false);
+                                    ra.updateBackground();
+                                    if (ra.bonusTimer > 0 && ra.pendingState == -1) {
+                                        --ra.bonusTimer;
+                                    }
+
+                                    if (ra.bonusTimer == 0) {
+                                        elapsed = 0L;
+                                        setGameState((byte) 4);
+                                    }
+                                    break tick;
+                                case 4:
+                                    gameTime = prevGameTime;
+                                    break tick;
+                                case 5: {
+                                    CarEngine.scale = 256;
+                                    CarEngine.angle = facing * 90;
+                                    int camX = cameraPos[0] >> 16;
+                                    int camY = cameraPos[1] >> 16;
+                                    int carX = CarEngine.getInstance().position[0] >> 16;
+                                    int carY = CarEngine.getInstance().position[1] >> 16;
+                                    if (!isVisible(camX, camY, 176, 220, carX, carY,
+                                            bossSprite.getFrameWidth(0), bossSprite.getFrameHeight(0))) {
+                                        ra.setMenuState((byte) 6, gameTime);
+                                    }
+
+                                    CarEngine.getInstance().update();
+                                    ra.bonusTimer = 30;
+                                    break tick;
+                                }
+                                case 6:
+                                    CarEngine.lockTimer = 0;
+                                    --ra.bonusTimer;
+                                    if (ra.bonusTimer == 0) {
+                                        loading = true;
+                                        loadTotal = 10;
+                                        loadProgress = 0;
+                                        ra.tickRepaint();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        clearLevelData();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        ra.loadLevel(spawnTable[(sectorIndex << 2) + 2] >> 8 & 0xf);
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        boolean placed = false;
+
+                                        for (int spawn = 0; spawn < spawnTable.length / 4 && !placed; spawn++) {
+                                            if (sectorType == (spawnTable[(spawn << 2) + 2] >> 4 & 0xf)) {
+                                                int startX = spawnTable[spawn << 2] + offsetX;
+                                                int startY = spawnTable[(spawn << 2) + 1] + offsetY;
+                                                ra.setMenuState((byte) 7, gameTime);
+                                                clearBackground = true;
+                                                CarEngine.getInstance().place(startX, startY, CarEngine.angle, CarEngine.scale);
+                                                updateCamera(true);
+                                                ra.updateBackground();
+                                                collided = 0;
+                                                ra.bonusScore = credits;
+                                                if (carKinds[levelIndex] != 1 && carKinds[levelIndex] != 0) {
+                                                    if (carKinds[levelIndex] == 2) {
+                                                        fuel = 0;
+                                                        if (cornerPositions == null) {
+                                                            cornerPositions = new int[45];
+                                                        }
+
+                                                        for (int slot = 0; slot < 15; slot++) {
+                                                            cornerPositions[slot * 3] = 0;
+                                                            cornerPositions[slot * 3 + 1] = 0;
+                                                            cornerPositions[slot * 3 + 2] = -1;
+                                                        }
+
+                                                        if (playerPos == null) {
+                                                            playerPos = new int[2];
+                                                        }
+
+                                                        playerPos[0] = CarEngine.getInstance().position[0];
+                                                        playerPos[1] = CarEngine.getInstance().position[1];
+                                                        heading = endTime = CarEngine.getInstance().getAngle();
+                                                        headingDelta = 0;
+                                                        playerPos[heading / 90 % 2] += 1572864;
+                                                        ra.rebuildCoordinates();
+                                                    }
+                                                } else {
+                                                    if (playerPos == null) {
+                                                        playerPos = new int[2];
+                                                    }
+
+                                                    bonusTimer2 = 0;
+                                                    bonusTarget = -1;
+                                                    playerPos[0] = startTiles[levelIndex << 1] * 384 + 192;
+                                                    playerPos[1] = startTiles[(levelIndex << 1) + 1] * 384 + 192;
+                                                }
+
+                                                if (carKinds[levelIndex] == 4) {
+                                                    fuel = 0;
+                                                    if (cornerPositions == null) {
+                                                        cornerPositions = new int[45];
+                                                    }
+
+                                                    for (int slot = 0; slot < 15; slot++) {
+                                                        cornerPositions[slot * 3] = 0;
+                                                        cornerPositions[slot * 3 + 1] = 0;
+                                                        cornerPositions[slot * 3 + 2] = -1;
+                                                    }
+
+                                                    if (playerPos == null) {
+                                                        playerPos = new int[2];
+                                                    }
+
+                                                    playerPos[0] = CarEngine.getInstance().position[0];
+                                                    playerPos[1] = CarEngine.getInstance().position[1];
+                                                    heading = endTime = CarEngine.getInstance().getAngle();
+                                                    headingDelta = 0;
+                                                    playerPos[heading / 90 % 2] += 1572864;
+                                                    ra.rebuildCoordinates();
+                                                } else if (carKinds[levelIndex] == 3) {
+                                                    fuel = 0;
+                                                    if (cornerPositions == null) {
+                                                        cornerPositions = new int[45];
+                                                    }
+
+                                                    for (int slot = 0; slot < 15; slot++) {
+                                                        cornerPositions[slot * 3] = 0;
+                                                        cornerPositions[slot * 3 + 1] = 0;
+                                                        cornerPositions[slot * 3 + 2] = -1;
+                                                    }
+
+                                                    ra.rebuildCoordinates();
+                                                }
+
+                                                crashTimer = 0;
+                                                if (bonusPositions == null) {
+                                                    bonusPositions = new int[45];
+                                                }
+
+                                                for (int slot = 0; slot < 15; slot++) {
+                                                    bonusPositions[slot * 3] = 0;
+                                                    bonusPositions[slot * 3 + 1] = 0;
+                                                    bonusPositions[slot * 3 + 2] = -1;
+                                                }
+
+                                                checkpoint2 = -1;
+                                                ra.updateTraffic();
+                                                carSlot = 0;
+                                                activeSlot = 0;
+                                                currentMessage = null;
+                                                setGameState((byte) 2);
+                                                elapsed = 0L;
+                                                placed = true;
+                                            }
+                                        }
+
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        loadProgress++;
+                                        ra.tickRepaint();
+                                        loading = false;
+                                        ra.bonusTimer = 30;
+                                    }
+                                    break tick;
+                                case 7:
+                                    --ra.bonusTimer;
+                                    if (ra.bonusTimer == 0) {
+                                        ra.setMenuState((byte) 1, gameTime);
+                                        CarEngine.getInstance().play(1);
+                                    }
+                                    break tick;
+                                default:
+                                    break tick;
+                            }
+
+                            if (ra.cheatsUnlocked[2]) {
+                                ra.cheatsUnlocked[2] = false;
+                                ra.startLevel();
+                            }
+
+                            if (activeSlot == 0) {
+                                if (prevGameTime / 640L != gameTime / 640L) {
+                                    if (!ra.cheatsUnlocked[0] || carKinds[levelIndex] == 1) {
+                                        --ra.speed;
+                                    }
+                                    --bonusTimer2;
+                                }
+                                if ((carKinds[levelIndex] == 0 || carKinds[levelIndex] == 3 || carKinds[levelIndex] == 4) && ra.speed <= 0) {
+                                    finished = false;
+                                    ra.setRoute(TrackData.nextCues[levelIndex]);
+                                    ra.endLevel();
+                                }
+                                ra.updateTraffic();
+                                CarEngine.getInstance().update();
+                                int carTime = CarEngine.getInstance().getAngle();
+                                int direction = (carTime / CarEngine.angleStep + 1) % 24 >> 1;
+                                int[] probes = new int[]{0, 2, 1};
+                                if (CarEngine.getInstance().getSpeed() < 0) {
+                                    probes[0] = 3;
+                                    probes[1] = 5;
+                                    probes[2] = 4;
+                                }
+                                int[] surfaces = new int[3];
+                                int carX = CarEngine.getInstance().position[0] >> 16;
+                                int carY = CarEngine.getInstance().position[1] >> 16;
+                                int worstSurface = 0;
+                                int worstProbe = 0;
+                                for (int index = 0; index < surfaces.length; ++index) {
+                                    int offset = (direction << 4) + (probes[index] << 1);
+                                    int probeX = carX + Mid.probeOffsets[offset];
+                                    int probeY = carY + Mid.probeOffsets[offset + 1];
+                                    if (probeX >= 0 && probeY >= 0
+                                            && probeX <= laneOffsetsA[trackIndex]
+                                            && probeY <= mapHeightPx[trackIndex]) {
+                                        if (collisionMap != null) {
+                                            surfaces[index] = sampleTile(probeX, probeY, 2);
+                                        }
+                                        if (surfaces[index] < 5 && collisionMap != null) {
+                                            switch (sampleTile(probeX, probeY, 3)) {
+                                                case 2:
+                                                    surfaces[index] = 5;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    } else {
+                                        surfaces[index] = 5;
+                                    }
+                                    if (surfaces[index] == 6) {
+                                        surfaces[index] = 5;
+                                    }
+                                    if (surfaces[index] > worstSurface) {
+                                        worstSurface = surfaces[index];
+                                        worstProbe = probes[index];
+                                    }
+                                }
+
+                                int surface;
+                                if (surfaces[1] == 5) {
+                                    surface = 5;
+                                    CarEngine.getInstance().triggerEvent(1, probes[1]);
+                                } else if (worstSurface == 5) {
+                                    surface = 5;
+                                    CarEngine.getInstance().triggerEvent(1, worstProbe);
+                                } else {
+                                    surface = surfaces[1];
+                                }
+
+                                int collisionSurface = ra.handleCollisions(direction);
+                                if (collisionSurface > surface) {
+                                    surface = collisionSurface;
+                                }
+                                int speedPercent = 75;
+                                if (CarEngine.getInstance().hasPower(0)) {
+                                    speedPercent = 100;
+                                }
+                                if (CarEngine.getInstance().hasPower(1)) {
+                                    speedPercent = 50;
+                                }
+                                int divisor = 1;
+                                if (CarEngine.getInstance().hasPower(3)) {
+                                    divisor = 2;
+                                }
+                                switch (surface) {
+                                    case 0:
+                                        CarEngine.getInstance().setParam(0, 16);
+                                        CarEngine.getInstance().setParam(1, 1 / divisor);
+                                        CarEngine.getInstance().setParam(2, 1 / divisor);
+                                        CarEngine.getInstance().setParam(3, 1);
+                                        CarEngine.getInstance().setParam(4, speedPercent * 32 / 100);
+                                        break;
+                                    case 1:
+                                        CarEngine.getInstance().setParam(1, 2 / divisor);
+                                        CarEngine.getInstance().setParam(2, 3 / divisor);
+                                        CarEngine.getInstance().setParam(3, 1);
+                                        break;
+                                    case 2:
+                                        CarEngine.getInstance().setParam(1, 3 / divisor);
+                                        CarEngine.getInstance().setParam(2, 3 / divisor);
+                                        CarEngine.getInstance().setParam(3, 1);
+                                        break;
+                                    case 3:
+                                        CarEngine.getInstance().setParam(1, 2 / divisor);
+                                        CarEngine.getInstance().setParam(2, 2 / divisor);
+                                        CarEngine.getInstance().setParam(3, 1);
+                                        break;
+                                    case 4:
+                                        CarEngine.getInstance().setParam(0, 16);
+                                        CarEngine.getInstance().setParam(1, 1 / divisor);
+                                        CarEngine.getInstance().setParam(2, 1 / divisor);
+                                        CarEngine.getInstance().setParam(3, 1);
+                                        break;
+                                    case 5:
+                                    case 6:
+                                        CarEngine.getInstance().brake();
+                                        if (!ra.cheatsUnlocked[1] && collided == 0) {
+                                            if (CarEngine.getInstance().isSkidding()) {
+                                                CarEngine.getInstance().addSpeed(-100);
+                                                CarEngine.getInstance().applySpeed();
+                                            }
+                                        }
+                                        break;
+                                    case 7:
+                                        CarEngine.getInstance().setParam(0, 4);
+                                        CarEngine.getInstance().setParam(2, 2 / divisor);
+                                        CarEngine.getInstance().setParam(3, 1);
+                                        CarEngine.getInstance().setParam(4, speedPercent * 4 / 100);
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                if (surface >= 4 && surface <= 6) {
+                                    if (++CarEngine.tick >= 10) {
+                                        CarEngine.position[0] = CarEngine.history[CarEngine.histIndex];
+                                        CarEngine.position[1] = CarEngine.history[CarEngine.histIndex + 1];
+                                        CarEngine.tick = 0;
+                                        CarEngine.histIndex = 0;
+                                    }
+                                } else {
+                                    if (CarEngine.tick > 0) {
+                                        CarEngine.tick = 0;
+                                    }
+                                    CarEngine.history[CarEngine.histWrite] = CarEngine.getInstance().position[0];
+                                    CarEngine.history[CarEngine.histWrite + 1] = CarEngine.getInstance().position[1];
+                                    if (CarEngine.histWrite < 18) {
+                                        CarEngine.histWrite += 2;
+                                        if (CarEngine.histIndex == 18) {
+                                            CarEngine.histIndex = 0;
+                                        }
+                                    } else {
+                                        CarEngine.histWrite = 0;
+                                        CarEngine.histIndex = 2;
+                                    }
+                                }
+                                if (CarEngine.getInstance().getHealth() <= 0) {
+                                    finished = true;
+                                    ra.setRoute(TrackData.failCues[levelIndex]);
+                                    ra.endLevel();
+                                }
+
+                                if (carKinds[levelIndex] != 2 && carKinds[levelIndex] != 3 && carKinds[levelIndex] != 4) {
+                                    if (collided == 1) {
+                                        lastHitIndex = targetIndex;
+                                        tickThrottled(effectId, 0);
+                                        collided = 0;
+                                        ra.bonusScore += 100 * carPositions[targetIndex * 3 + 2] * comboMultiplier;
+                                        boolean belowTarget = 0 + CarEngine.getInstance().getCount() < carValues[levelIndex];
+                                        CarEngine.getInstance().addProgress(carPositions[targetIndex * 3 + 2]);
+                                        carPositions[targetIndex * 3 + 2] = -2;
+                                        targetIndex = -2;
+                                        objectCount = Math.max(0, objectCount - 1);
+                                        if (0 + CarEngine.getInstance().getCount() >= carValues[levelIndex] && belowTarget && carKinds[levelIndex] == 0) {
+                                            ra.startLevel();
+                                        }
+                                    } else if (targetIndex != -2) {
+                                        targetIndex = -1;
+                                        int posX = CarEngine.getInstance().position[0] >> 16;
+                                        int posY = CarEngine.getInstance().position[1] >> 16;
+                                        if (menuState == 1 && CarEngine.getInstance().getState() != 5) {
+                                            if (CarEngine.getInstance().getCount() < 20 && carPositions != null) {
+                                                for (int index = 0; index < 50 && targetIndex == -1; index++) {
+                                                    if (carPositions[index * 3 + 2] != -1 && carPositions[index * 3 + 2] != -2) {
+                                                        int dx = posX - (carPositions[index * 3] >> 16);
+                                                        int dy = posY - (carPositions[index * 3 + 1] >> 16);
+                                                        if (abs(dx) <= 36 && dy <= 24 && dy >= -36) {
+                                                            targetIndex = index;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (targetIndex != -1 && targetIndex != -2 && targetIndex != lastHitIndex) {
+                                            collided = 1;
+                                        }
+                                    }
+                                }
+
+                                int bonusSlot = -1;
+                                int posX = CarEngine.getInstance().position[0] >> 16;
+                                int posY = CarEngine.getInstance().position[1] >> 16;
+                                if (menuState == 1 && CarEngine.getInstance().getState() != 5) {
+                                    for (int index = 0; index < 15 && bonusSlot == -1; index++) {
+                                        if (bonusPositions[index * 3 + 2] != -1 && bonusPositions[index * 3 + 2] != -2) {
+                                            int dx = posX - (bonusPositions[index * 3] >> 16);
+                                            int dy = posY - (bonusPositions[index * 3 + 1] >> 16);
+                                            if (abs(dx) <= 18 && dy <= 12 && dy >= -36) {
+                                                bonusSlot = index;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (bonusSlot != -1) {
+                                    CarEngine engine = CarEngine.getInstance();
+                                    int bonusType = bonusPositions[bonusSlot * 3 + 2];
+                                    int screenX = CarEngine.getInstance().position[0] - cameraPos[0] >> 16;
+                                    engine.collectBonus(bonusType, screenX, CarEngine.getInstance().position[1] - cameraPos[1] >> 16);
+                                    hitIndex = bonusPositions[bonusSlot * 3 + 2];
+                                    bonusPositions[bonusSlot * 3 + 2] = -2;
+                                    crashTimer = Math.max(0, crashTimer - 1);
+                                }
+                                updateCamera(false);
+                                ra.updateBackground();
+                            }
+                        }
+                        break;
+                    case 5: {
+                        RaceCanvas rb = this;
+                        if (gameTime - idleStartTime > 4000L) {
+                            setGameState((byte) 1);
+                            backgroundImage2 = null;
+                            System.gc();
+                            gameOverImage = null;
+                            Display.collectGarbage();
+                            rb.loadMenuAssets();
+                            rb.changeMenuPage((byte) 0, (byte) 17);
+                        }
+                        break;
+                    }
+                    case 6: {
+                        RaceCanvas rc = this;
+                        boolean shouldProceed = false;
+
+                        if (elapsed >= rc.nextRedrawTime || rc.needsRedraw) {
+                            rc.needsRedraw = false;
+                            rc.nextRedrawTime = elapsed + 9000L;
+
+                            if (cinematicFrames != null) {
+                                rc.scrollSpeedY = 176 - cinematicFrames[0].getWidth() >> 1;
+                            } else {
+                                rc.scrollSpeedY = 0;
+                            }
+
+                            rc.introStage++;
+                            if (rc.introStage >= 3) {
+                                shouldProceed = true;
+                            }
+                        }
+
+                        if (shouldProceed) {
+                            switch (rc.introPhase) {
+                                case 0:
+                                    releaseSprites();
+                                    rc.loadResources();
+                                    break;
+                                case 1:
+                                    releaseSprites();
+                                    setGameState((byte) 1);
+                                    rc.loadMenuAssets();
+                                    rc.changeMenuPage((byte) 0, (byte) 17);
+                                    if (rc.qualifiesForHighScore()) {
+                                        rc.changeMenuPage((byte) 100, (byte) 4);
+                                    }
+
+                                    levelIndex = 0;
+                                    credits = 0;
+                                    saveProgress();
+                                    break;
+                                case 2:
+                                    releaseSprites();
+                                    rc.loadResources();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                frameCount -= 80;
+            }
+            if (needsRepaint) {
+                if (gameState2 == 2 && collisionMap != null) {
+                    RaceCanvas race = this;
+
+                    dirtyRects = null;
+                    dirtyRects = new Vector<>();
+                    statusX = (CarEngine.position[0] >> 16) - (carSprite.getFrameWidth(CarEngine.frame) >> 1);
+                    statusY = (CarEngine.position[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
+                    statusWidth = statusX + carSprite.getFrameWidth(CarEngine.frame);
+                    statusHeight = statusY + carSprite.getFrameHeight(CarEngine.frame) + 10;
+                    race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                    if (playerPos != null) {
+                        int screenX = playerPos[0] - cameraPos[0] >> 16;
+                        int screenY = playerPos[1] - cameraPos[1] >> 16;
+                        int frame = heading / CarEngine.angleStep >> 1;
+                        if (heading > 180) {
+                            frame = 12 - (heading / CarEngine.angleStep >> 1);
+                        }
+
+                        if (screenX >= -24 && screenX <= 204 && screenY >= -24 && screenY <= 204) {
+                            statusX = (playerPos[0] >> 16) - (carSprite.getFrameWidth(CarEngine.frame) >> 1);
+                            statusY = (playerPos[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
+                            statusWidth = statusX + carSprite.getFrameWidth(frame);
+                            statusHeight = statusY + carSprite.getFrameHeight(frame) + 10;
+                            race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                        }
+                    }
+
+                    if (cornerPositions != null) {
+                        for (int slot = 0; slot < 15; slot++) {
+                            if (cornerPositions[slot * 3 + 2] != -1) {
+                                int screenX = cornerPositions[slot * 3] - cameraPos[0] >> 16;
+                                int screenY = cornerPositions[slot * 3 + 1] - cameraPos[1] >> 16;
+                                if (screenX >= -12 && screenX <= 192 && screenY >= -12 && screenY <= 192) {
+                                    int type = cornerPositions[slot * 3 + 2] >> 8 & 3;
+                                    int frame = cornerPositions[slot * 3 + 2] & 7;
+                                    if (frame >= 4) {
+                                        frame = 8 - frame;
+                                    }
+
+                                    statusX = (cornerPositions[slot * 3] >> 16) - (sprites[type].getFrameWidth(frame) >> 1);
+                                    statusY = (cornerPositions[slot * 3 + 1] >> 16) - (sprites[type].getFrameHeight(frame) >> 1);
+                                    statusWidth = statusX + sprites[type].getFrameWidth(frame);
+                                    statusHeight = statusY + sprites[type].getFrameHeight(frame);
+                                    race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                                }
+                            }
+                        }
+                    }
+                }
+                repaint();
+                serviceRepaints();
+            }
+
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+        keypad.reset();
+    }
+
+    // Queues a RoadObject for each flagged tile around the given area that is not queued yet.
+    private void collectVisibleTiles(int xStart, int yStart, int xEnd, int yEnd) {
+        short tile0 = 0;
+        short tileValue = 0;
+        // Widens the area by one 12-pixel tile on each side and snaps to the tile grid; e.g.
+        // xStart 30 gives 30/12 - 1 = 1, so scanning starts at pixel 12.
+        int colStart = Math.max(0, xStart / 12 - 1) * 12;
+        // Keeps the scan inside the current track's pixel width, indexed by trackIndex.
+        int colEnd = Math.min(laneOffsetsA[trackIndex] / 12 - 1, xEnd / 12 + 1) * 12;
+        int rowStart = Math.max(0, yStart / 12 - 1) * 12;
+        int rowEnd = Math.min(mapHeightPx[trackIndex] / 12 - 1, yEnd / 12 + 1) * 12;
+
+        for(int y = rowStart; y < rowEnd; y += 12) {
+            for(int x = colStart; x < colEnd; x += 12) {
+                if(collisionMap != null) {
+                    tile0 = sampleTile(x, y, 3);
+                }
+
+                if(tile0 == 1) {
+                    if(collisionMap != null) {
+                        tileValue = sampleTile(x, y, 1);
+                    }
+
+                    if(tileValue > 0) {
+                        short tile = tileValue;
+                        int tileX = x;
+                        int tileY = y;
+                        RaceCanvas owner = this;
+                        if(dirtyRects != null) {
+                            boolean alreadyQueued = false;
+
+                            for(int i = 0; i < dirtyRects.size() && !alreadyQueued; ++i) {
+                                RoadObject obj;
+                                if((obj = (RoadObject)dirtyRects.elementAt(i)) != null) {
+                                    // A tile already queued at the same position is skipped, so
+                                    // repeated scans never add duplicates.
+                                    alreadyQueued = tileY == obj.y && tileX == obj.x;
+                                }
+                            }
+
+                            if(!alreadyQueued) {
+                                dirtyRects.addElement(new RoadObject(owner, tileY, tileX, tile));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final long advanceFrame() {
+        long now = System.currentTimeMillis();
+        long elapsed = now - frameTime;
+        frameTime = now;
+        totalTime += elapsed;
+        // A gap over two seconds is treated as a stall or resume, so held keys are dropped.
+        if(elapsed > 2000L) {
+            if(gameState2 == 2 && menuState == 1) {
+                boolean forward = true;
+                byte page = (byte)8;
+                RaceCanvas self = this;
+                changeMenuPage(page, (byte)(forward?1:0));
+                setMenuState((byte)4, gameTime);
+            }
+
+            keypad.reset();
+        }
+
+        // Caps the step at 80 ms so a slow frame cannot move things too far, while totalTime still
+        // receives the full gap.
+        if(elapsed < 80L) {
+            return elapsed;
+        } else {
+            return 80L;
+        }
+    }
+
+    public static int abs(int value) {
+        if(value > 0) {
+            return value;
+        } else {
+            return -value;
+        }
+    }
+
+    public static long cos(int degrees) {
+        // Shifting by 90 degrees reuses the sine table, so the same range rule applies to the
+        // input.
+        return sin(degrees + 90);
+    }
+
+    // Table lookup for whole degrees, folded into the first quadrant.
+    public static long sin(int degrees) {
+        byte sign = 1;
+        int angle;
+        // Folds the angle into 0..90 so sinTable needs only 91 entries; e.g. sin(200) uses angle
+        // 20 with sign -1. Inputs below -360 still give a negative index, so callers keep degrees
+        // at -360 or above.
+        if((angle = (degrees + 360) % 360) > 90 && angle <= 180) {
+            angle = 180 - angle;
+            sign = 1;
+        } else if(angle > 180 && angle <= 270) {
+            angle -= 180;
+            sign = -1;
+        } else if(angle > 270 && angle <= 360) {
+            angle = 360 - angle;
+            sign = -1;
+        }
+
+        return sign * sinTable[angle];
+    }
+
+    private static String replace(String text, String target, String replacement) {
+        // Empty text or target returns the text unchanged; e.g. replacing "-" with "+" in "a-b"
+        // yields "a+b".
+        if(text.length() == 0) {
+            return text;
+        } else {
+            int targetLength;
+            if((targetLength = target.length()) == 0) {
+                return text;
+            } else {
+                StringBuffer buffer;
+                int index;
+                for(buffer = new StringBuffer(); (index = text.indexOf(target)) != -1; text = text.substring(index + targetLength)) {
+                    String before = text.substring(0, index - targetLength + target.length());
+                    if(index != 0) {
+                        buffer.append(before + replacement);
+                    } else {
+                        buffer.append(replacement);
+                    }
+                }
+
+                buffer.append(text);
+                return buffer.toString();
+            }
+        }
+    }
+
+    public static String[] split(String text, char separator) {
+        Vector parts = new Vector();
+        int start = 0;
+
+        int index;
+        // Splits on '^'; empty pieces become null, so "a^^b" gives {"a", null, "b"}.
+        for(index = text.indexOf('^'); index >= 0; index = text.indexOf('^', start)) {
+            String part;
+            if((part = text.substring(start, index)).equals("")) {
+                part = null;
+            }
+
+            parts.addElement(part);
+            start = index + 1;
+        }
+
+        String last;
+        if((last = text.substring(start, text.length())).equals("")) {
+            last = null;
+        }
+
+        parts.addElement(last);
+        String[] result = new String[parts.size()];
+
+        for(index = 0; index < result.length; ++index) {
+            result[index] = (String)parts.elementAt(index);
+        }
+
+        return result;
     }
 
 }
