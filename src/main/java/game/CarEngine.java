@@ -64,7 +64,7 @@ public class CarEngine {
     // Surface parameters: 0 acceleration, 1 drag ((p1-1)/8 of speed per tick), 2 ticks per turn step,
     // 3 braking (x8 per tick), 4 top speed (x8, so 32 = 256).
     private static int[] params = {16, 1, 1, 1, 24};
-    // Ticks left for each power: 0 turbo, 1 limp (after a hard crash), 2 shield, 3 grip.
+    // Ticks left for each power: 0 turbo, 1 half power (oil, or after a hard crash), 3 grip.
     private static int[] powerTime = new int[4];
     // Ticks of invulnerability after a hit, |speed| at the last hit, pending speed change in %.
     private static int hitTimer;
@@ -285,11 +285,8 @@ public class CarEngine {
     // Bonus kind 0 = turbo (power 0), 1 = grip (power 3), 2 = shield and repair (power 2).
     // sx, sy: car position relative to the camera, px, without the HUD offset.
     public static void collectBonus(int type, int sx, int sy) {
-        int power = type == 1 ? 3 : (type == 2 ? 2 : type & 3);
-        powerTime[power] = 60;
-        if (power == 2) {
-            health = Math.min(1000, health + 250);
-        }
+        // Items by kind, as the help page lists them: 0 turbo, 1 oil (half power), 2 tyres (grip).
+        powerTime[type == 2 ? 3 : type & 1] = 60;
         startEffect(1, sx + (RaceCanvas.cameraPos[0] >> 16), sy + (RaceCanvas.cameraPos[1] >> 16));
     }
 
@@ -298,7 +295,7 @@ public class CarEngine {
     }
 
     public static boolean isInvulnerable() {
-        return hitTimer > 0 || powerTime[2] > 0;
+        return hitTimer > 0;
     }
 
     public static int getAngle() {
@@ -339,10 +336,6 @@ public class CarEngine {
         int sy = ((position[1] - RaceCanvas.cameraPos[1]) >> 16) + 48;
         if ((hitTimer & 1) == 0) {
             drawCar(g, sx, sy);
-        }
-        if (powerTime[2] > 0 && (powerTime[2] > 15 || (powerTime[2] & 1) == 0)) {
-            g.setColor(0x00FFFF);
-            g.drawArc(sx - 14, sy - 14, 28, 28, 0, 360);
         }
     }
 
