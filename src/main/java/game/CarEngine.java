@@ -282,10 +282,10 @@ public class CarEngine {
         pendingPct = 0;
     }
 
-    // Bonus kind 0 = turbo (power 0), 1 = grip (power 3), 2 = shield and repair (power 2).
-    // sx, sy: car position relative to the camera, px, without the HUD offset.
+    // Bonus kind as the help page lists them: 0 turbo (power 0), 1 oil (power 1, half power),
+    // 2 tyres (power 3, grip). sx, sy: car position relative to the camera, px, without the HUD
+    // offset.
     public static void collectBonus(int type, int sx, int sy) {
-        // Items by kind, as the help page lists them: 0 turbo, 1 oil (half power), 2 tyres (grip).
         powerTime[type == 2 ? 3 : type & 1] = 60;
         startEffect(1, sx + (RaceCanvas.cameraPos[0] >> 16), sy + (RaceCanvas.cameraPos[1] >> 16));
     }

@@ -1594,10 +1594,10 @@ public final class RaceCanvas extends Canvas {
                                     if (bonusPositions[i * 3 + 2] != -2) {
                                         iconSheet.drawAnimation(graphics, bonusPositions[i * 3 + 2], gameTime, bonusX, bonusY, 0, true);
                                     }
-                                    // The pickup effect is animation pickupEffect + 3. It advances
-                                    // 80 ms per frame, and when it reports -1 the slot is freed
-                                    // and the effect reset.
-                                    if (hitIndex >= 0) {
+                                    // The pickup effect is animation pickupEffect + 3, played at
+                                    // the collected slot (-2). It advances 80 ms per frame, and
+                                    // when it reports -1 the slot is freed and the effect reset.
+                                    if (hitIndex >= 0 && bonusPositions[i * 3 + 2] == -2) {
                                         if (iconSheet.drawAnimation(graphics, hitIndex + 3, hitTimer, bonusX, bonusY,
                                                 0, false) == -1) {
                                             bonusPositions[i * 3] = 0;
@@ -2183,7 +2183,7 @@ public final class RaceCanvas extends Canvas {
 		this.lastKey = scrollOffset;
 		keyRepeating = true;
 		// The trailing gap is never counted, so contentHeight is exactly rows plus inner gaps.
-		scrollOffset = measureRows(itemHeights.length - 1, true);
+		this.scrollOffset = measureRows(itemHeights.length - 1, true);
 		boolean bu1 = true;
 		// Reads itemHeights[0], so the list needs at least one item.
 		int i3 = itemHeights[0];
@@ -2191,8 +2191,8 @@ public final class RaceCanvas extends Canvas {
 			if (i3 != itemHeights[i3a])
 				bu1 = false;
 		// A list that fits is centred and never scrolls.
-		if (scrollOffset <= boxRows) {
-			this.lastKey = boxWidth + ((boxRows - scrollOffset) >> 1);
+		if (this.scrollOffset <= boxRows) {
+			this.lastKey = boxWidth + ((boxRows - this.scrollOffset) >> 1);
 			keyRepeating = false;
 		} else {
 			// with equal rows, shrink the clip to a whole number of rows and center it
