@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,17 +12,7 @@ import org.junit.Test;
  * skip the countdown and, where noted, place the car (or the jeep) near its goal, shorten the
  * clock, lower the car's health, or end the 4 s wait after the race; the rest is the game's own.
  */
-public class EndTest {
-    private GameDriver game;
-
-    @After
-    public void end() throws Exception {
-        if (game != null) {
-            game.stop();
-            game.assertNoErrors();
-        }
-    }
-
+public class EndTest extends GameDriverTest {
     private void won(int level) throws Exception {
         waitFor("the win", 8000, () -> game.num("menuState") == 3);
         assertEquals(((int[]) game.get("TrackData", "levelRoutes"))[level], game.num("pendingState"));

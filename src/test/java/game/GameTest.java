@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -14,17 +13,7 @@ import org.junit.Test;
  * keeps. Where noted a test shortens the clock, lowers the car's health, skips the countdown or
  * ends the 4 s wait after a race; the rest is the game's own path.
  */
-public class GameTest {
-    private GameDriver game;
-
-    @After
-    public void end() throws Exception {
-        if (game != null) {
-            game.stop();
-            game.assertNoErrors();
-        }
-    }
-
+public class GameTest extends GameDriverTest {
     // Runs the clock out (shortened to 1) and goes from the game over screen to the menu.
     private void loseToMenu() throws Exception {
         game.quiet();

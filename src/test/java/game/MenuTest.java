@@ -6,21 +6,10 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 // Jobs 1-5: the intro, the first start, the main menu, options, help and the dialogs.
-public class MenuTest {
-    private GameDriver game;
-
-    @After
-    public void end() throws Exception {
-        if (game != null) {
-            game.stop();
-            game.assertNoErrors();
-        }
-    }
-
+public class MenuTest extends GameDriverTest {
     // 1. The intro plays by itself, and a key skips the rest of it.
     @Test
     public void introRunsAndAKeySkipsIt() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,17 +12,7 @@ import org.junit.Test;
  * saved game; where noted the test skips the countdown or places the car (CarEngine.place) to
  * stay short, and the race then runs on the game's own code.
  */
-public class RaceTest {
-    private GameDriver game;
-
-    @After
-    public void end() throws Exception {
-        if (game != null) {
-            game.stop();
-            game.assertNoErrors();
-        }
-    }
-
+public class RaceTest extends GameDriverTest {
     // Red health bar in the HUD, at its right end (60 px from x 32).
     private boolean fullHealthBar() throws Exception {
         return game.pixel(91, 10) == 0xE03030;
