@@ -87,13 +87,7 @@ public class EndTest extends GameDriverTest {
         waitFor("the race again", 3000, () -> game.state() == 2 && game.num("menuState") == 0);
         assertEquals(3, game.num("levelIndex"));
 
-        game.go();
-        game.quiet();
-        game.set("CarEngine", "health", 20);
-        game.place(2160, 540, 180);
-        game.keyDown(FIRE);
-        waitFor("the wreck", 3000, () -> game.num("menuState") == 2);
-        game.keyUp(FIRE);
+        game.wreck();
         assertEquals(18, game.num("pendingState"));
         game.endOfRace();
         waitFor("game over", 3000, () -> game.state() == 3);

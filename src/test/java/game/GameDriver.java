@@ -444,6 +444,18 @@ final class GameDriver {
         set("clearBackground", true);
     }
 
+    // Starts the race and wrecks the car: at 20 health it drives into the wall at (2160, 540) on
+    // map 0 until the race is lost.
+    void wreck() throws Exception {
+        go();
+        quiet();
+        set("CarEngine", "health", 20);
+        place(2160, 540, 180);
+        keyDown(FIRE);
+        waitFor("the wreck", 3000, () -> num("menuState") == 2);
+        keyUp(FIRE);
+    }
+
     int[] car() throws Exception {
         int[] p = (int[]) get("CarEngine", "position");
         return new int[] {p[0] >> 16, p[1] >> 16};

@@ -146,13 +146,7 @@ public class GameTest extends GameDriverTest {
         waitFor("the score screen", 3000, () -> game.state() == 4);
         game.press(FIRE);
         waitFor("level 2", 5000, () -> game.state() == 2 && game.num("levelIndex") == 1);
-        game.go();
-        game.quiet();
-        game.set("CarEngine", "health", 20);
-        game.place(2160, 540, 180);
-        game.keyDown(FIRE);
-        waitFor("the wreck", 3000, () -> game.num("menuState") == 2);
-        game.keyUp(FIRE);
+        game.wreck();
         game.endOfRace();
         waitFor("game over", 3000, () -> game.state() == 3);
         game.press(SOFT_RIGHT);
