@@ -12,6 +12,8 @@ public final class Profile {
     private static Profile instance;
     // Players by id; null when the file could not be loaded.
     private static Vector players = new Vector();
+    // File name of each player, so that a file already loaded keeps its id.
+    private static Vector names = new Vector();
     private static Player current;
 
     public static Profile getInstance() {
@@ -29,8 +31,12 @@ public final class Profile {
         return load(name);
     }
 
-    // Makes the player and returns its id, 0 or more.
+    // Makes the player once a file and returns its id, 0 or more.
     private static byte load(String name) {
+        int id = names.indexOf(name);
+        if (id >= 0) {
+            return (byte) id;
+        }
         Player player = null;
         try {
             byte[] data = ResourceLoader.getInstance().loadBytes(name);
@@ -39,6 +45,7 @@ public final class Profile {
         } catch (Throwable e) {
         }
         players.addElement(player);
+        names.addElement(name);
         return (byte) (players.size() - 1);
     }
 

@@ -590,6 +590,18 @@ public class RulesTest {
         assertEquals("the other item", 0, items[2]);
     }
 
+    // A sound file already loaded keeps its id: the menu music, loaded again with the menu
+    // assets after each race, does not add a player each time.
+    @Test
+    public void reloadedMusicKeepsItsPlayer() throws Exception {
+        game.call("releaseMenuAssets");
+        game.call("loadMenuAssets");
+        int music = game.num("lastState");
+        game.call("releaseMenuAssets");
+        game.call("loadMenuAssets");
+        assertEquals(music, game.num("lastState"));
+    }
+
     @Test
     public void textWrapsAtSpacesLineBreaksAndLongWords() {
         TextRenderer font = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
