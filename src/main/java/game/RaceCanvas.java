@@ -4570,7 +4570,8 @@ public final class RaceCanvas extends Canvas {
                         if ((collisionType = tileObjects[tile][(obj * 7) + 5]) != 1) {
                             hit = 5;
                             CarEngine.getInstance();
-                            CarEngine.triggerEvent(1, order[1]);
+                            // Reversing, the hit is at the rear centre probe (5), so the push goes forwards.
+                            CarEngine.triggerEvent(1, CarEngine.getSpeed() < 0 ? order[1] + 3 : order[1]);
                             CarEngine.getInstance();
                             CarEngine.addSpeed(-100);
                             CarEngine.getInstance();

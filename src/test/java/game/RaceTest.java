@@ -60,6 +60,23 @@ public class RaceTest extends GameDriverTest {
         waitFor("the health bar", 1000, () -> !fullHealthBar());
     }
 
+    // A solid obstacle pushes the car out against the way it moves: reversing into the one at
+    // (456, 504) on level 2 stops the car at it instead of letting it creep through.
+    @Test
+    public void reversingIntoAnObstacleStopsAtIt() throws Exception {
+        game = race(2, 0);
+        game.go();
+        game.place(456, 466, 0);
+        game.keyDown('0');
+        int deepest = 0;
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            deepest = Math.max(deepest, game.car()[1]);
+        }
+        game.keyUp('0');
+        assertTrue("hit the obstacle", game.health() < 1000);
+        assertTrue("reached y " + deepest, deepest <= 481);
+    }
+
     // 10. Traffic drives its lanes and hurts when hit; a power-up item is picked up by driving
     // over it.
     @Test
