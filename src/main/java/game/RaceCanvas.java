@@ -14,20 +14,33 @@ import javax.microedition.midlet.MIDlet;
 
 import game.playw.planet51racer.Mid;
 
-// Full-screen game canvas. Holds the game's shared state and loads and releases the fonts,
-// cover, menu and cinematic assets.
+/**
+ * Draws every screen of the game: loading bar, dialogs, intro, menus, the race view with its HUD
+ * and radar, game over, score and title screens. The screen is treated as a fixed 176x220 area
+ * throughout.
+ *
+ * Main game canvas: menus, race setup, tile rendering and input handling. Holds the game's shared
+ * state and loads and releases the fonts, cover, menu and cinematic assets.
+ */
 public final class RaceCanvas extends Canvas {
+    /** Открытый диалог (null, если диалога нет). */
     public Dialog gameState = null;
+    /** Файлы спрайтов машин. */
     private static String[] vehicleFiles = {
             "car_traffic.ajo",
             "police.ajo",
             "jeep.ajo"};
+    /** Индекс текущей трассы. */
     private static int trackIndex = 0;
+    /**
+     * Map size in 384 px cells per track; track 0 is 13 * 384 = 4992 px wide.
+     */
     private static int[] mapColumns = {
             13,
             4,
             3,
             3};
+    /** Высота карты в блоках по 384 px. */
     private static int[] mapRows = {
             6,
             4,
@@ -53,9 +66,10 @@ public final class RaceCanvas extends Canvas {
             mapRows[2] * 384,
             mapRows[3] * 384};
     /**
-     * The map width in pixels minus 180, shifted left 16 bits (times 65536). Track 0 gives (4992 -
-     * 180) << 16 = 4812 * 65536 = 315359232. The shifted value must stay below 32768 before the
-     * shift, or the int overflows and turns negative.
+     * This is the largest camera origin, not the smallest: the map width in pixels minus the
+     * 180-pixel view, shifted left 16 bits (times 65536). Track 0 gives (4992 - 180) << 16 =
+     * 4812 * 65536 = 315359232. The shifted value must stay below 32768 before the shift, or the
+     * int overflows and turns negative.
      */
     private static int[] cameraMinX = {
             (laneOffsetsA[0] - 180) << 16,
@@ -63,6 +77,7 @@ public final class RaceCanvas extends Canvas {
             (laneOffsetsA[2] - 180) << 16,
             (laneOffsetsA[3] - 180) << 16};
     /**
+     * Максимальная Y камеры (фиксированная точка 16.16).
      * The same derivation as cameraMinX, taken from the height. Track 0 gives (2304 - 180) << 16 =
      * 2124 * 65536.
      */
@@ -73,10 +88,18 @@ public final class RaceCanvas extends Canvas {
             (mapHeightPx[3] - 180) << 16};
     private static int[] laneDistances = {
             357, 445, 357, 357};
+    /**
+     * Shared state of the pulsing checkpoint ring. It is not per ring, so it advances once for
+     * every ring drawn.
+     */
     private static int glowHeight = 0;
     private static int glowWidth = 0;
     private static int frameCounter = 0;
     private static int glowY = 0;
+    /**
+     * The width grows by 5 and the height by 4 up to 45, then both drop back to 0, which gives a
+     * cycle of 10 steps.
+     */
     private static int glowMaxSize = 45;
     private static int glowGrowStep = 5;
     private static byte gameState2 = 0;
@@ -95,12 +118,14 @@ public final class RaceCanvas extends Canvas {
     private static int bufferRows;
     private static Image dashboardImage;
     private static long pulseStartTime;
+    /** Стадии заставки. */
     private static int introStep = 0;
     private static int blackColor = -16777216;
     private static int backgroundColor = -6951677;
     private static int ballX = 43;
     private static int ballY = 23;
     private static int bgBlue = 85;
+    /** Надписи. */
     private static String[] labels;
     private static Image backgroundImage2;
     private static final String[] cinematicFiles =
@@ -115,9 +140,13 @@ public final class RaceCanvas extends Canvas {
     private boolean needsRedraw;
     private long nextRedrawTime;
     private int introPhase;
+    /**
+     * Groups separated by ^ follow key order 0-9, *, #.
+     */
     public static KeyMap keypad = new KeyMap(
             "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
     private static TextRenderer bigFontWhite;
+    /** Для заголовков. */
     public static TextRenderer audio;
     private static TextRenderer bigFontRed;
     private static TextRenderer fontWide;
@@ -126,15 +155,18 @@ public final class RaceCanvas extends Canvas {
     private static Image plateImage;
     private static Image blankImage;
     private static Image gameOverImage;
+    /** Фон карты. */
     private static Image backgroundImage4 = null;
     private static Graphics backBuffer = null;
+    // Ring-buffer cursors of the 16x16 tile back buffer
     private static int frameCounter2 = 0;
     private static int lastTileY = 0;
     private static boolean clearBackground = false;
     private static Image frameImage = null;
     private static Vector dirtyRects;
     /**
-     * A reordering of 0..7 in which each value appears exactly once.
+     * Tile rotation/mirror code -> drawRegion transform: a reordering of 0..7 in which each value
+     * appears exactly once.
      */
     private static byte[] frameMap = new byte[]{
             (byte) 0,
@@ -149,6 +181,7 @@ public final class RaceCanvas extends Canvas {
     private static Image carSheet = null;
     private static Sprite carSprites = null;
     public static Sprite carSprite = null;
+    /** Спрайт цифр обратного отсчёта. */
     private static Sprite countdownSprite = null;
     public static Sprite bonusSprites = null;
     private static Sprite effectSprite = null;
@@ -189,6 +222,7 @@ public final class RaceCanvas extends Canvas {
     private static byte loseSound;
     private static byte missSound;
     private static byte effectId;
+    /** Позиция камеры (16.16). */
     public static int[] cameraPos;
     private static int[] keyTimers;
     private static int[] keyRepeat;
@@ -196,6 +230,7 @@ public final class RaceCanvas extends Canvas {
     private static short[][] objectLayer;
     private static short[][] collisionMap;
     private static byte[] tileAttributes;
+    /** Объекты каждого блока карты, по 7 байт на объект. */
     private static byte[][] tileObjects;
     private static short[][] heightMap;
     private static short[][] objectExtras;
@@ -219,6 +254,10 @@ public final class RaceCanvas extends Canvas {
 
     public static final int[] carKinds;
 
+    /**
+     * rebuildCoordinates uses levelIndex to pick an entry here, and that entry selects the
+     * collectGoals count.
+     */
     private int[] slotMap;
 
     private static int[] collectGoals;
@@ -226,6 +265,7 @@ public final class RaceCanvas extends Canvas {
     private static int[] carPrices;
     private static int[] levelTimers;
     private static int[] carValues;
+    /** Заграждения, по 4 значения на каждое. */
     private static int[] spawnTable;
     private static int[] paletteTable;
     public static int levelIndex;
@@ -245,6 +285,7 @@ public final class RaceCanvas extends Canvas {
     private static int objectCount;
     private static int targetIndex;
     private static int lastHitIndex;
+    /** Противники, по 3 значения на каждого. */
     private static int[] carPositions;
     private static int checkpoint2;
     private static int[] levelTrackIds;
@@ -252,9 +293,20 @@ public final class RaceCanvas extends Canvas {
     private static int hitIndex;
     private static int hitTimer;
     private static int crashTimer;
+    /**
+     * Up to 15 items, each as x, y (16.16 fixed point) and a type, with -1 marking a free slot.
+     * Traffic uses the same layout with a state word.
+     */
     private static int[] bonusPositions;
     private static int fuel;
+    /**
+     * Traffic car slots, 3 ints each: x and y in 16.16 and packed bits for direction, car type and
+     * palette.
+     */
     private static int[] cornerPositions;
+    /**
+     * Bot position in 16.16, in the same units as the player position.
+     */
     private static int[] playerPos;
     private static int bonusTimer2;
     private static int bonusTarget;
@@ -272,6 +324,10 @@ public final class RaceCanvas extends Canvas {
     private boolean fontsLoaded = false;
     private boolean menuAssetsLoaded = false;
     private boolean gameOverLoaded = false;
+    /**
+     * Only the first enemyCount entries of spawnTable are read. Their x and y are plain
+     * pixels, not 16.16.
+     */
     private static int enemyCount;
     private boolean leftKeyHeld = false;
     private boolean rightKeyHeld = false;
@@ -279,6 +335,7 @@ public final class RaceCanvas extends Canvas {
     private int boxSize = 8;
     private int borderWidth = 2;
     /**
+     * Leaves borderWidth on both sides of the boxSize band the arrows sit in.
      * 8 - (2 << 1) = 4. Instance fields are set in textual order, so boxSize and borderWidth must
      * stay above this line or this reads them as 0.
      */
@@ -303,6 +360,7 @@ public final class RaceCanvas extends Canvas {
     private int pointerItem;
     private int lastKey = -1;
     private static long elapsed;
+    /** Время игры. */
     public static long gameTime;
     private static long prevGameTime;
     private int pendingState;
@@ -1594,7 +1652,7 @@ public final class RaceCanvas extends Canvas {
                                     if (bonusPositions[i * 3 + 2] != -2) {
                                         iconSheet.drawAnimation(graphics, bonusPositions[i * 3 + 2], gameTime, bonusX, bonusY, 0, true);
                                     }
-                                    // The pickup effect is animation pickupEffect + 3, played at
+                                    // The pickup effect is animation hitIndex + 3, played at
                                     // the collected slot (-2). It advances 80 ms per frame, and
                                     // when it reports -1 the slot is freed and the effect reset.
                                     if (hitIndex >= 0 && bonusPositions[i * 3 + 2] == -2) {
