@@ -4499,7 +4499,7 @@ public final class RaceCanvas extends Canvas {
                         break;
                     case 1:
                         if (playerX > spawnTable[slot << 2] && playerX < (spawnTable[slot << 2] + 12 + 1) && playerY > spawnTable[(slot << 2) + 1] && playerY < (spawnTable[(slot << 2) + 1] + 96)) {
-                            offsetX += 100;
+                            offsetX += 60;
                             offsetY = playerY - spawnTable[(slot << 2) + 1];
                             sectorIndex = slot;
                             bonusTimer = speed;

@@ -137,7 +137,8 @@ public class RaceTest extends GameDriverTest {
         game.keyUp(FIRE);
         waitFor("map 1", 8000, () -> game.num("trackIndex") == 1 && game.num("menuState") == 7);
         int[] at = game.car();
-        assertTrue(Arrays.toString(at), at[0] < 200 && at[1] >= 672 && at[1] < 768);
+        // It comes in 60 px past map 1's entry line at x 48, as on the other edges.
+        assertTrue(Arrays.toString(at), at[0] == 48 + 60 && at[1] >= 672 && at[1] < 768);
         waitFor("racing on", 4000, () -> game.num("menuState") == 1);
         game.hold(FIRE, 500);
         assertTrue(game.car()[0] > at[0]);
