@@ -908,7 +908,7 @@ public final class RaceCanvas extends Canvas {
                     // non-negative values, so 100 becomes 96.
                     spawnTable[enemyCount << 2] = ((buffer[0] << 8) + (buffer[1] + 256) % 256) / 48 * 48;
                     spawnTable[(enemyCount << 2) + 1] = ((buffer[2] << 8) + (buffer[3] + 256) % 256) / 48 * 48;
-                    spawnTable[(enemyCount << 2) + 2] = (buffer[5] << 8) | buffer[6];
+                    spawnTable[(enemyCount << 2) + 2] = (buffer[5] << 8) | (buffer[6] + 256) % 256;
                     // High nibble of byte 5, giving 0..15.
                     spawnTable[(enemyCount << 2) + 3] = (buffer[5] >> 4) & 15;
                     enemyCount++;
@@ -3512,7 +3512,7 @@ public final class RaceCanvas extends Canvas {
                     if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
                         return true;
                     }
-                    for (int yStep = ((y1 / 12) * 12) - 24; yStep >= y2; yStep -= 12) {
+                    for (int yStep = ((y1 / 12) * 12) - 12; yStep >= y2; yStep -= 12) {
                         int xStep = (yStep - totalSteps) * dx / dy;
                         if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
                             return true;
@@ -3764,7 +3764,7 @@ public final class RaceCanvas extends Canvas {
                                         direction++;
                                     }
                                     avoiding = 1;
-                                } else if(trafficDir == 3 && (direction == 6 || direction == 7 || direction == 8) && probeY > trafficY && probeX > trafficX
+                                } else if(trafficDir == 3 && (direction == 6 || direction == 7 || direction == 8) && probeY < trafficY && probeX > trafficX
                                         && abs(trafficX - probeX) < 50 && trafficY - probeY < 100) {
                                     direction--;
                                     avoiding = 1;
@@ -3820,7 +3820,7 @@ public final class RaceCanvas extends Canvas {
                                         direction++;
                                     }
                                     avoiding = 1;
-                                } else if(trafficDir == 5 && direction == 5 && probeY > trafficY && probeX < trafficX && abs(trafficX - probeX) < 50
+                                } else if(trafficDir == 5 && direction == 5 && probeY < trafficY && probeX < trafficX && abs(trafficX - probeX) < 50
                                         && trafficY - probeY < 100) {
                                     direction--;
                                     avoiding = 1;
@@ -3998,10 +3998,10 @@ public final class RaceCanvas extends Canvas {
 //PUNTO DE INTERVENCION DE DESPLAZAMIENTO WAYPOINT RIVAL //
                 int nearX = checkpointPositions[checkpointIndex << 1] - playerPos[0] >> 16;
                 int nearY = checkpointPositions[(checkpointIndex << 1) + 1] - playerPos[1] >> 16;
-                self.scrollX = nearX * nearX + nearY * nearY;
+                int checkpointDistSq = nearX * nearX + nearY * nearY;
 
                 // This threshold is about 77 px, since 77² is about 6000.
-                if(self.scrollX < 6000) {
+                if(checkpointDistSq < 6000) {
                     int nextDirection = getNearbyObjectValue();
 
                     // When the next checkpoint direction is exactly two of the eight steps away,
@@ -6443,8 +6443,8 @@ public final class RaceCanvas extends Canvas {
                         }
 
                         if (screenX >= -24 && screenX <= 204 && screenY >= -24 && screenY <= 204) {
-                            statusX = (playerPos[0] >> 16) - (carSprite.getFrameWidth(CarEngine.frame) >> 1);
-                            statusY = (playerPos[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
+                            statusX = (playerPos[0] >> 16) - (carSprite.getFrameWidth(frame) >> 1);
+                            statusY = (playerPos[1] >> 16) - (carSprite.getFrameHeight(frame) >> 1) - 10;
                             statusWidth = statusX + carSprite.getFrameWidth(frame);
                             statusHeight = statusY + carSprite.getFrameHeight(frame) + 10;
                             race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
@@ -6630,8 +6630,8 @@ public final class RaceCanvas extends Canvas {
         int start = 0;
 
         int index;
-        // Splits on '^'; empty pieces become null, so "a^^b" gives {"a", null, "b"}.
-        for(index = text.indexOf('^'); index >= 0; index = text.indexOf('^', start)) {
+        // Splits on separator; empty pieces become null, so "a^^b" split on '^' gives {"a", null, "b"}.
+        for(index = text.indexOf(separator); index >= 0; index = text.indexOf(separator, start)) {
             String part;
             if((part = text.substring(start, index)).equals("")) {
                 part = null;
