@@ -7,10 +7,8 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import game.playw.planet51racer.Mid;
 
@@ -103,10 +101,10 @@ public final class RaceCanvas extends Canvas {
     private static int glowMaxSize = 45;
     private static int glowGrowStep = 5;
     private static byte gameState2 = 0;
-    private static byte currentState = (byte) 0;
+    private static byte currentState = 0;
     private static boolean finished = false;
-    public static byte menuState = (byte) 0;
-    private static byte previousScreen = (byte) 0;
+    public static byte menuState = 0;
+    private static byte previousScreen = 0;
     private int[] frameOffsets = new int[2];
     private int[] pulseRadiiAlt = new int[2];
     private static int glowColor = -16711936;
@@ -212,7 +210,7 @@ public final class RaceCanvas extends Canvas {
             5, 5, 5, 5};
     private static int characterIndex2;
     private static String currentMessage = null;
-    public static byte activeSlot = (byte) 0;
+    public static byte activeSlot = 0;
     private static byte messageStyle;
     private static byte carSlot;
     private static int dialogTimer;
@@ -410,7 +408,6 @@ public final class RaceCanvas extends Canvas {
 	private static final int TILE_SIZE = 384;
 
     static {
-        int[] colors = {-16777216, -11382190, -12285884, -12285884, -2114149, -3386027, -3386027, -16732417};
         lastState = -1;
         loseSound = -1;
         missSound = -1;
@@ -495,7 +492,6 @@ public final class RaceCanvas extends Canvas {
         facing = 0;
         offsetX = 0;
         sectorIndex = 0;
-        int[] palette = new int[]{-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1};
         dialogOpen = false;
         gameReady = false;
         needsRepaint = false;
@@ -526,10 +522,10 @@ public final class RaceCanvas extends Canvas {
         this.lapCounter = 0;
         super.setFullScreenMode(true);
         introStep = 0;
-        menuState = (byte) 0;
-        previousScreen = (byte) 0;
-        gameState2 = (byte) 0;
-        currentState = (byte) 0;
+        menuState = 0;
+        previousScreen = 0;
+        gameState2 = 0;
+        currentState = 0;
         // The static initializer sets levelIndex and credits to -1. Creating a canvas resets them,
         // together with the screen state bytes, to 0, because static fields outlive any one
         // instance.
@@ -560,13 +556,6 @@ public final class RaceCanvas extends Canvas {
 
             loadProgress = 0;
             tickRepaint();
-            String[] fontNames = new String[]{
-                    "bigfont_white.ajofont",
-                    "bigfont_red.ajofont",
-                    "smallfont_white.ajofont",
-                    "smallfont_yellow.ajofont",
-            };
-            ResourceLoader.getInstance();
             audio = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("bigfont_white.ajofont"));
             tickRepaint();
             bigFontRed = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("bigfont_red.ajofont"));
@@ -575,8 +564,6 @@ public final class RaceCanvas extends Canvas {
             audio.spacing = -1;
             bigFontRed.spacing = -1;
             tickRepaint();
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             tickRepaint();
             int width = 22;
             int height = 15;
@@ -586,7 +573,6 @@ public final class RaceCanvas extends Canvas {
             // Every pixel gets the same value. With processAlpha true, createRGBImage keeps the
             // alpha byte, so the 22 x 15 = 330 pixels carry that alpha.
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = -16777216;
                 pixels[i] = fill;
             }
 
@@ -596,8 +582,6 @@ public final class RaceCanvas extends Canvas {
             tickRepaint();
             scoreRenderer = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("smallfont_yellow.ajofont"));
             tickRepaint();
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             tickRepaint();
             iconSheet = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
             tickRepaint();
@@ -628,7 +612,6 @@ public final class RaceCanvas extends Canvas {
         }
 
         tickRepaint();
-        ResourceLoader.getInstance();
         backgroundImage2 = ResourceLoader.loadImage("cover.png");
         // Jumps progress to the total so the last repaint shows the load as complete.
         loadProgress = loadTotal;
@@ -640,29 +623,24 @@ public final class RaceCanvas extends Canvas {
         // carry into the cinematic.
         keypad.reset();
         this.introPhase = phase;
-        int currentPhase = this.introPhase;
         loading = true;
         loadTotal = 1;
         loadProgress = 0;
         this.introStage = 0;
         this.tickRepaint();
-        switch (currentPhase) {
+        switch (phase) {
             case 0:
                 cinematicFrames = new Image[cinematicFiles.length];
 
                 for (int i = 0; i < cinematicFrames.length; i++) {
-                    Image[] frames = cinematicFrames;
-                    ResourceLoader.getInstance();
-                    frames[i] = ResourceLoader.loadImage(cinematicFiles[i]);
+                    cinematicFrames[i] = ResourceLoader.loadImage(cinematicFiles[i]);
                 }
                 break;
             case 1:
                 cinematicFrames = new Image[cinematicFrameNames2.length];
 
                 for (int i = 0; i < cinematicFrames.length; i++) {
-                    Image[] frames = cinematicFrames;
-                    ResourceLoader.getInstance();
-                    frames[i] = ResourceLoader.loadImage(cinematicFrameNames2[i]);
+                    cinematicFrames[i] = ResourceLoader.loadImage(cinematicFrameNames2[i]);
                 }
 
                 // Phases 1 and 2 also load ship.ajo. Phase 0 leaves backdrop unchanged.
@@ -672,9 +650,7 @@ public final class RaceCanvas extends Canvas {
                 cinematicFrames = new Image[cinematicFrameNames3.length];
 
                 for (int i = 0; i < cinematicFrames.length; i++) {
-                    Image[] frames = cinematicFrames;
-                    ResourceLoader.getInstance();
-                    frames[i] = ResourceLoader.loadImage(cinematicFrameNames3[i]);
+                    cinematicFrames[i] = ResourceLoader.loadImage(cinematicFrameNames3[i]);
                 }
 
                 backdrop = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
@@ -718,19 +694,12 @@ public final class RaceCanvas extends Canvas {
             // tickRepaint calls below would not redraw.
             loading = true;
             this.tickRepaint();
-            String[] menuFiles = new String[]{"background1.png", "menu.mid",};
-            ResourceLoader.getInstance();
             tickRepaint();
-            ResourceLoader.getInstance();
             backgroundImage3 = ResourceLoader.loadImage("background1.png");
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             plateImage = ResourceLoader.loadImage("plate.png");
-            ResourceLoader.getInstance();
             this.tickRepaint();
             // lastState keeps the value returned when the menu music loads.
             lastState = Profile.getInstance().loadMusic("menu.mid");
-            ResourceLoader.getInstance();
             this.tickRepaint();
             loadProgress = loadTotal;
             this.tickRepaint();
@@ -775,11 +744,9 @@ public final class RaceCanvas extends Canvas {
                 t = 0;
             }
 
-            ResourceLoader.getInstance();
             frameImage = ResourceLoader.loadImage(new StringBuffer().append("tiles_").append(Integer.toString(t)).append(".png").toString());
 
 
-            ResourceLoader.getInstance();
             carSheet = ResourceLoader.loadImage(new StringBuffer().append("decor_tiles_").append(Integer.toString(t)).append(".png").toString());
 
 
@@ -1114,11 +1081,11 @@ public final class RaceCanvas extends Canvas {
 
     public final void showNotify() {
         // Returning to a race always lands on the pause page.
-        if (gameState2 == (byte) 2) {
+        if (gameState2 == 2) {
             changeMenuPage((byte) 8, (byte) 1);
             setMenuState((byte) 4, gameTime);
         }
-        if (gameState2 == (byte) 1 && Mid.soundEnabled) {
+        if (gameState2 == 1 && Mid.soundEnabled) {
             tickThrottled(lastState, 38000);
         }
         repaint();
@@ -1162,10 +1129,10 @@ public final class RaceCanvas extends Canvas {
                     graphics.setColor(0xFF000000);
                     // Type 9 fills and clips to the real display size instead of 176x220.
                     if (dialog.type == 9) {
-                        graphics.setClip(0, 0, ((Displayable) dialog.display).getWidth(),
-                                ((Displayable) dialog.display).getHeight());
-                        graphics.fillRect(0, 0, ((Displayable) dialog.display).getWidth(),
-                                ((Displayable) dialog.display).getHeight());
+                        graphics.setClip(0, 0, dialog.display.getWidth(),
+                                dialog.display.getHeight());
+                        graphics.fillRect(0, 0, dialog.display.getWidth(),
+                                dialog.display.getHeight());
                     } else {
                         graphics.fillRect(0, 0, 176, 220);
                     }
@@ -1202,11 +1169,11 @@ public final class RaceCanvas extends Canvas {
                     // Same scrolling rule as above, but across the full display width, 2 px lower,
                     // with two extra lines.
                     case 9:
-                        graphics.setClip(0, 0, ((Displayable) dialog.display).getWidth(),
-                                ((Displayable) dialog.display).getHeight());
+                        graphics.setClip(0, 0, dialog.display.getWidth(),
+                                dialog.display.getHeight());
                         dialog.font.drawLines(graphics, dialog.text, dialog.lines, dialog.clipX,
                                 dialog.clipY + 2 - dialog.scrollOffset % (dialog.font.lineHeight + dialog.font.lineSpacing),
-                                ((Displayable) dialog.display).getWidth(), 1,
+                                dialog.display.getWidth(), 1,
                                 dialog.scrollOffset / (dialog.font.lineHeight + dialog.font.lineSpacing),
                                 dialog.visibleLines + 2);
                         break;
@@ -1904,7 +1871,7 @@ public final class RaceCanvas extends Canvas {
                     }
                     if (levelIndex == 6) {
                         String text = formatNumber(actionCount, 2);
-                        bigFontWhite.drawString(graphics, String.valueOf(text), Mid.hudLayout[6], Mid.hudLayout[7], 20);
+                        bigFontWhite.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
                     }
                     // Score is padded to 7 digits, the other counters to 2 and 4.
                     String text = formatNumber(bonusScore, 7);
@@ -1942,9 +1909,9 @@ public final class RaceCanvas extends Canvas {
                     // The radar centre mark toggles between 2 px and 4 px every 640 ms.
                     graphics.setColor(0x00FFFF);
                     // The 1 px or 2 px offset keeps the mark centred as it changes size.
-                    graphics.fillRect(Mid.radarCenter[0] - 1 * (1 + radarBlink % 2),
-                            Mid.radarCenter[1] - 1 * (1 + radarBlink % 2),
-                            1 * (2 + 2 * (radarBlink % 2)), 1 * (2 + 2 * (radarBlink % 2)));
+                    graphics.fillRect(Mid.radarCenter[0] - (1 + radarBlink % 2),
+                            Mid.radarCenter[1] - (1 + radarBlink % 2),
+                            2 + 2 * (radarBlink % 2), 2 + 2 * (radarBlink % 2));
                     // Modes 2, 3 and 4 show bot, finish, block and checkpoint dots in place of
                     // enemy dots.
                     if (carKinds[levelIndex] != 2 && carKinds[levelIndex] != 3 && carKinds[levelIndex] != 4) {
@@ -1960,7 +1927,7 @@ public final class RaceCanvas extends Canvas {
                                 int enemyY = carPositions[i * 3 + 1];
                                 CarEngine.getInstance();
                                 drawDot(graphics, dotX, (enemyY - CarEngine.position[1] >> 16) / 12, 16,
-                                        1 * (2 + 2 * (radarBlink % 2)));
+                                        2 + 2 * (radarBlink % 2));
                             }
                         }
                     } else {
@@ -1973,7 +1940,7 @@ public final class RaceCanvas extends Canvas {
                             int botY = playerPos[1];
                             CarEngine.getInstance();
                             drawDot(graphics, dotX, (botY - CarEngine.position[1] >> 16) / 12, 16,
-                                    1 * (2 + 2 * (radarBlink % 2)));
+                                    2 + 2 * (radarBlink % 2));
                         }
                         if (levelIndex == 10) {
                             graphics.setColor(0xFFFFFFFF);
@@ -1988,7 +1955,7 @@ public final class RaceCanvas extends Canvas {
                             // A checkpoint whose whole-pixel x or y is 0 gets no dot.
                             if (checkpointPositions[checkpoint << 1] >> 16 != 0
                                     && checkpointPositions[(checkpoint << 1) + 1] >> 16 != 0) {
-                                drawDot(graphics, dotX, dotY, 16, 1 * (2 + 2 * (radarBlink % 2)));
+                                drawDot(graphics, dotX, dotY, 16, 2 + 2 * (radarBlink % 2));
                             }
                         }
                         // Road block coordinates are already plain pixels, so the player position
@@ -2002,7 +1969,7 @@ public final class RaceCanvas extends Canvas {
                                 int blockY = spawnTable[(i << 2) + 1];
                                 CarEngine.getInstance();
                                 drawDot(graphics, dotX, (blockY - (CarEngine.position[1] >> 16)) / 12, 16,
-                                        1 * (2 + 2 * (radarBlink % 2)));
+                                        2 + 2 * (radarBlink % 2));
                             }
                         }
                         // The next checkpoint is red, or white when it is the last one.
@@ -2020,7 +1987,7 @@ public final class RaceCanvas extends Canvas {
                             int dotY = (checkpointY - CarEngine.position[1] >> 16) / 12;
                             if (checkpointPositions[checkpoint << 1] >> 16 != 0
                                     && checkpointPositions[(checkpoint << 1) + 1] >> 16 != 0) {
-                                drawDot(graphics, dotX, dotY, 16, 1 * (2 + 2 * (radarBlink % 2)));
+                                drawDot(graphics, dotX, dotY, 16, 2 + 2 * (radarBlink % 2));
                             }
                         }
                     }
@@ -2085,7 +2052,6 @@ public final class RaceCanvas extends Canvas {
                     graphics.fillRect(0, 0, 176, 220);
                     // The game-over image is loaded on first use and then reused.
                     if (!gameOverLoaded) {
-                        ResourceLoader.getInstance();
                         gameOverImage = ResourceLoader.loadImage("gameover.png");
                         gameOverLoaded = true;
                     }
@@ -2302,8 +2268,8 @@ public final class RaceCanvas extends Canvas {
 	}
 
 	/**
-	 * Height of rows 0..i1 with the gaps between them. With b1, it adds the gap after row i1
-	 * unless that is the last row. A negative i1 gives 0. Example: rows of 12, gap 8:
+	 * Height of rows 0..lastRow with the gaps between them. With withTrailingGap, it adds the gap after row lastRow
+	 * unless that is the last row. A negative lastRow gives 0. Example: rows of 12, gap 8:
 	 * measureRows(2, false) = 52, measureRows(2, true) = 60.
 	 */
 	private int measureRows(int i1, boolean b1) {
@@ -2400,26 +2366,17 @@ public final class RaceCanvas extends Canvas {
 			// Reset per row, because a row may narrow the clip.
 			graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
 			int i3 = keyReleased ? i2 == pointerX ? 1 : 0 : 0;
-			int i4 = i1;
-			int i5 = i2;
-			Graphics graphics1 = graphics;
-			RaceCanvas e1 = this;
 			switch (boxX) {
 			case 0: {
-				int i4a = i3;
-				int i5a = i4;
-				int i6 = i5;
-				Graphics graphics2 = graphics1;
-				RaceCanvas e2 = e1;
 				String string;
 				if (currentState == 3) {
-					string = Mid.optionNames[e2.commandMap[i6]];
+					string = Mid.optionNames[commandMap[i2]];
 				} else
 					if (currentState == 8) {
-					string = labels[e2.commandMap[i6]];
+					string = labels[commandMap[i2]];
 					// Label 47 shows the current sound setting, labels[24] when on and labels[25]
 					// when off.
-					if (e2.commandMap[i6] == 47) {
+					if (commandMap[i2] == 47) {
 						if (Mid.soundEnabled) {
 							string = new StringBuffer().append(string).append(" ").append(labels[24])
 									.toString();
@@ -2429,37 +2386,33 @@ public final class RaceCanvas extends Canvas {
 						}
 					}
 				} else
-					string = labels[e2.commandMap[i6]];
-				if (i4a != 0) {
-					bigFontRed.drawString(graphics2, string, 88, i5a, 17);
+					string = labels[commandMap[i2]];
+				if (i3 != 0) {
+					bigFontRed.drawString(graphics, string, 88, i1, 17);
 					break;
 				}
-				audio.drawString(graphics2, string, 88, i5a, 17);
+				audio.drawString(graphics, string, 88, i1, 17);
 				break;
 			}
 
 			case 2: {
-				int i4b = i4;
-				int i5b = i5;
-				Graphics graphics3 = graphics1;
-				RaceCanvas e1a = e1;
-				if (e1.boxX == 2) {
+				if (boxX == 2) {
 					int i5e = 0;
 					// the cursor row blinks
-					if (i5b == e1a.menuCursor && (gameTime / 80L >> 1) % 2L == 0L)
+					if (i2 == menuCursor && (gameTime / 80L >> 1) % 2L == 0L)
 						i5e = 1;
 					if (i5e == 1)
-						bigFontRed.drawString(graphics3,
-								new StringBuffer().append(i5b + 1).append(". ")
-										.append(Mid.highScores[i5b])
+						bigFontRed.drawString(graphics,
+								new StringBuffer().append(i2 + 1).append(". ")
+										.append(Mid.highScores[i2])
 										.toString(),
-								88, i4b, 17);
+								88, i1, 17);
 					else {
-						audio.drawString(graphics3,
-								new StringBuffer().append(i5b + 1).append(". ")
-										.append(Mid.highScores[i5b])
+						audio.drawString(graphics,
+								new StringBuffer().append(i2 + 1).append(". ")
+										.append(Mid.highScores[i2])
 										.toString(),
-								88, i4b, 17);
+								88, i1, 17);
 					}
 				}
 				break;
@@ -2467,32 +2420,28 @@ public final class RaceCanvas extends Canvas {
 
 			case 3:
 			case 4: {
-				int i4c = i4;
-				int i5c = i5;
-				Graphics graphics4 = graphics1;
-				RaceCanvas e1b = e1;
 				int i5d;
-				if (e1.boxX == 3)
+				if (boxX == 3)
 					i5d = 176;
 				else
-					i5d = Math.min(73, 92);
+					i5d = 73;
 				int i5fa = 44 - (i5d >> 1);
 				int i5f;
-				if (e1b.boxX == 3) {
-					graphics4.setClip(0, e1b.boxWidth, 176, e1b.boxRows);
-					if (i5c != 3) {
-						iconSheet.drawFrame(graphics4, i5c, 22, i4c, 0, 17);
+				if (boxX == 3) {
+					graphics.setClip(0, boxWidth, 176, boxRows);
+					if (i2 != 3) {
+						iconSheet.drawFrame(graphics, i2, 22, i1, 0, 17);
 					} else {
-						mapChangeSprite.drawAnimation(graphics4, 1, gameTime, 22,
-								i4c + (mapChangeSprite.getFrameHeight(1) >> 1), 0, true);
+						mapChangeSprite.drawAnimation(graphics, 1, gameTime, 22,
+								i1 + (mapChangeSprite.getFrameHeight(1) >> 1), 0, true);
 					}
-					fontWide.drawAligned(graphics4, labels[i5c + 35], 44, i4c, 132, e1b.menuItems[i5c], 20);
+					fontWide.drawAligned(graphics, labels[i2 + 35], 44, i1, 132, menuItems[i2], 20);
 				} else {
-					i5f = Math.max(e1b.boxWidth, i4c);
-					graphics4.setClip(i5fa, i5f, i5d,
-							Math.min(i4c + e1b.menuItems[i5c], e1b.boxWidth + e1b.boxRows) - i5f);
-					graphics4.setClip(e1b.boxY, e1b.boxWidth, e1b.boxHeight, e1b.boxRows);
-					fontWide.drawAligned(graphics4, labels[i5c + 35], 88, i4c, 88, e1b.menuItems[i5c], 20);
+					i5f = Math.max(boxWidth, i1);
+					graphics.setClip(i5fa, i5f, i5d,
+							Math.min(i1 + menuItems[i2], boxWidth + boxRows) - i5f);
+					graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
+					fontWide.drawAligned(graphics, labels[i2 + 35], 88, i1, 88, menuItems[i2], 20);
 				}
 				break;
 			}
@@ -2541,7 +2490,7 @@ public final class RaceCanvas extends Canvas {
 
 	private static void makeGlowTexture(int image, long time) {
 		// The radius grows 35 per 150 elapsed and brightness 1 per elapsed unit, capped at 255.
-		// Before the radius reaches 1, no pixel passes the test, so nothing divides by i3 * i3.
+		// Before the radius reaches 1, no pixel passes the test, so nothing divides by radius * radius.
 		int i2 = (int) (150L * (time - pulseStartTime) / 150L);
 		int i3 = (int) (35L * (time - pulseStartTime) / 150L);
 		if (i2 > 255)
@@ -2554,9 +2503,9 @@ public final class RaceCanvas extends Canvas {
 				if ((i8 = (x - 35) * (x - 35) + (y - 35) * (y - 35)) < i3 * i3) {
 					// alpha fades out towards the edge of the circle
 					int i9;
-					// Example at 150 elapsed: r = 35, i5 = 50, centre alpha (255 + 50) / 2 = 152.
+					// Example at 150 elapsed: r = 35, alphaBoost = 50, centre alpha (255 + 50) / 2 = 152.
 					// Alpha falls towards the edge. Pixels outside the circle keep their old
-					// value, and pathBuffers[image] needs 70 * 70 entries.
+					// value, and pathBuffers[textureIndex] needs 70 * 70 entries.
 					if ((i9 = (255 - i8 * 255 / (i3 * i3) + i5) / 2) > 255)
 						i9 = 255;
 					pathBuffers[image][y * 70 + x] = i9 << 24 | color & 16777215;
@@ -2584,15 +2533,15 @@ public final class RaceCanvas extends Canvas {
 	private void setMenuState(byte state, long elapsed) {
 		// previousScreen is taken only on entering 4, so re-entering 4 keeps the screen to return
 		// to.
-		if (state == 4 && (menuState) != 4) {
+		if (state == 4 && menuState != 4) {
 			keypad.reset();
-			previousScreen = (menuState);
+			previousScreen = menuState;
 		}
 		// Any menu switch clears steering input.
 		CarEngine.getInstance().steer(0, 0);
 		if (state == 1)
 			CarEngine.getInstance().play(1);
-		menuState = (state);
+		menuState = state;
 	}
 
 	private void changeMenuPage(byte nextState, byte style) {
@@ -2602,18 +2551,17 @@ public final class RaceCanvas extends Canvas {
 		if (nextState == 0)
 			selectedIndex = -1;
 		if (nextState != currentState && (style & 4) == 4) {
-			RaceCanvas e1 = this;
 			// push the current page: state, style, selection and scroll offset (10 bytes per entry)
 			if (selectedIndex < 9) {
-				e1.selectedIndex++;
-				int i4 = e1.selectedIndex * 10;
-				e1.stateStack[i4] = currentState;
+				selectedIndex++;
+				int i4 = selectedIndex * 10;
+				stateStack[i4] = currentState;
 				i4 += 1;
-				e1.stateStack[i4] = hudStyle;
+				stateStack[i4] = hudStyle;
 				i4 += 1;
-				writeInt2(e1.stateStack, i4, e1.pointerX);
+				writeInt2(stateStack, i4, pointerX);
 				i4 += 4;
-				writeInt2(e1.stateStack, i4, e1.lastKey);
+				writeInt2(stateStack, i4, lastKey);
 			}
 		}
 		currentState = nextState;
@@ -2640,10 +2588,9 @@ public final class RaceCanvas extends Canvas {
 	private void restoreMenuState() {
 		// Needs selectedIndex >= 0. It pops the entry and rebuilds the list with the saved
 		// selection and offset.
-		int offset = selectedIndex * 10;
-		int index = offset;
-		currentState = (stateStack[index++]);
-		hudStyle = (stateStack[index++]);
+		int index = selectedIndex * 10;
+		currentState = stateStack[index++];
+		hudStyle = stateStack[index++];
 		pointerX = readInt(stateStack, index);
 		index += 4;
 		lastKey = readInt(stateStack, index);
@@ -2729,15 +2676,10 @@ public final class RaceCanvas extends Canvas {
 	}
 
 	private static int readInt(byte[] bytes, int offset) {
-		int i6;
-		int i5;
-		int i4;
-		int i3;
-		int i2;
-		return (i6 = (i5 = (i4 = (i3 = (i2 = (bytes[offset] & 0xFF) << 24)
-				| (bytes[(offset + 1)] & 0xFF) << 16)
-				| (bytes[(offset + 2)] & 0xFF) << 8)
-				| bytes[(offset + 3)] & 0xFF));
+		return (bytes[offset] & 0xFF) << 24
+				| (bytes[(offset + 1)] & 0xFF) << 16
+				| (bytes[(offset + 2)] & 0xFF) << 8
+				| bytes[(offset + 3)] & 0xFF;
 	}
 
 	private static void tickThrottled(byte state, int intervalMs) {
@@ -2746,7 +2688,6 @@ public final class RaceCanvas extends Canvas {
 		if (Mid.soundEnabled)
 			if (System.currentTimeMillis() - lastTickTime > intervalMs) {
 				Profile.getInstance().stop();
-				Profile.getInstance();
 				Profile.play(state);
 				lastTickTime = System.currentTimeMillis();
 			}
@@ -2774,17 +2715,14 @@ public final class RaceCanvas extends Canvas {
 			// once.
 			if (loseSound == -1) {
 				loseSound = Profile.getInstance().loadSound("lose.mid");
-				ResourceLoader.getInstance();
 			}
 			tickRepaint();
 			if (missSound == -1) {
 				missSound = Profile.getInstance().loadSound("missCom.mid");
-				ResourceLoader.getInstance();
 			}
 			tickRepaint();
 			if (effectId == -1) {
 				effectId = Profile.getInstance().loadSound("pickUp.mid");
-				ResourceLoader.getInstance();
 			}
 			tickRepaint();
 			// levelIndex must be a valid index into levelTrackIds.
@@ -2793,7 +2731,6 @@ public final class RaceCanvas extends Canvas {
 			backgroundImage4 = Image.createImage(192, 192);
 			backBuffer = backgroundImage4.getGraphics();
 			tickRepaint();
-			ResourceLoader.getInstance();
 			spriteSheet = ResourceLoader.loadImage("decor_tiles.png");
 			tickRepaint();
 			carSprites = new Sprite(ResourceLoader.getInstance().loadBytes("obstacles.ajo"), 0);
@@ -2810,13 +2747,10 @@ public final class RaceCanvas extends Canvas {
 			tickRepaint();
 			bonusSprites = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
 			tickRepaint();
-			ResourceLoader.getInstance();
 			hudImage = ResourceLoader.loadImage("hud.png");
-			ResourceLoader.getInstance();
 			fuelBar = ResourceLoader.loadImage("life_image.png");
 			tickRepaint();
-			byte[] fontData;
-			bigFontWhite = TextRenderer.fromBytes(fontData = ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
+			bigFontWhite = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
 			bigFontWhite.spacing = 1;
 			tickRepaint();
 			// The array is sized from vehicleFiles, so adding a file name also adds a sprite slot.
@@ -2870,7 +2804,6 @@ public final class RaceCanvas extends Canvas {
         CarEngine.getInstance();
         int playerX = Math.max(0, Math.min(maxX, CarEngine.position[0] >> 16));
         int maxY = mapHeightPx[trackIndex] - 1;
-        CarEngine.getInstance();
         int playerY;
         int cell;
         // The cell index is row * columns + column of the 384 px map cell. The player position is
@@ -2931,9 +2864,7 @@ public final class RaceCanvas extends Canvas {
                                         + (tileObjects[tile][obj * 7 + 1] + 256) % 256 << 16;
                                 int itemY = row * 384 + (tileObjects[tile][obj * 7 + 2] << 8)
                                         + (tileObjects[tile][obj * 7 + 3] + 256) % 256 << 16;
-                                CarEngine.getInstance();
                                 int dx = itemX - CarEngine.position[0] >> 16;
-                                CarEngine.getInstance();
                                 int dy = itemY - CarEngine.position[1] >> 16;
                                 // 147456 is 384 squared, so an item appears only at least 384 px
                                 // from the player, and only while fewer than 15 are held.
@@ -3034,13 +2965,11 @@ public final class RaceCanvas extends Canvas {
                     if (levelIndex == 11) {
                         // head towards the player, snapped to one of eight directions
                         int carX = cornerPositions[slot * 3];
-                        CarEngine.getInstance();
                         // dx and dy run from the player to the car, so the chosen direction points
                         // back at the player. A car right of and below the player at a shallow
                         // slope goes left (6).
                         int dx = carX - CarEngine.position[0] >> 16;
                         int carY = cornerPositions[slot * 3 + 1];
-                        CarEngine.getInstance();
                         int dy = carY - CarEngine.position[1] >> 16;
                         // Avoids division by zero when the car is straight above or below the
                         // player.
@@ -3245,9 +3174,7 @@ public final class RaceCanvas extends Canvas {
                         // offset by one. Steps 23 and 0 use box 0; steps 1 and 2 use box 1. Each
                         // box holds four offsets from the player: left, top, right, bottom.
                         int hitBox = (CarEngine.getInstance().getAngle() / CarEngine.angleStep + 1) % 24 >> 1;
-                        CarEngine.getInstance();
                         int playerPosX = CarEngine.position[0] >> 16;
-                        CarEngine.getInstance();
                         int playerPosY = CarEngine.position[1] >> 16;
                         // In race type 11 traffic passes through the player. Otherwise a car
                         // corner inside the player box blocks it unless the player is invulnerable
@@ -3264,7 +3191,6 @@ public final class RaceCanvas extends Canvas {
                                     if (collided != 0) {
                                         hit = true;
                                     } else {
-                                        CarEngine.getInstance();
                                         if (!CarEngine.isInvulnerable() && !cheatsUnlocked[1]) {
                                             hit = true;
                                         }
@@ -3444,8 +3370,6 @@ public final class RaceCanvas extends Canvas {
 
     // Samples tiles along the line every 12 pixels; true if any sample is of kind 2.
     private boolean isPathBlocked(int x1, int y1, int x2, int y2) {
-        short mapRef;
-        short objRef;
         int dx = x2 - x1;
         int dy = y2 - y1;
         // This avoids division by zero. A vertical line then takes a steep branch with a slope of
@@ -3463,31 +3387,31 @@ public final class RaceCanvas extends Canvas {
                     // (10,20)->(70,50) the slope is 5000 and the intercept is 15, so xStep 24
                     // gives yStep 27.
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     // The start point is sampled above. Stepping then snaps to the 12-pixel grid
                     // and takes two samples, offset ±2 across the line.
                     for (int xStep = ((x1 / 12) * 12) + 24; xStep <= x2; xStep += 12) {
                         int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
-                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep + 2, yStep, 3) == 2) {
                             return true;
                         }
                     }
                 } else {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) + 24; yStep <= y2; yStep += 12) {
                         int xStep = (yStep - totalSteps) * dx / dy;
-                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep + 2, 3) == 2) {
                             return true;
                         }
                     }
@@ -3495,29 +3419,29 @@ public final class RaceCanvas extends Canvas {
             } else {
                 if (slopePerPixel > -1) {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int xStep = ((x1 / 12) * 12) + 24; xStep <= x2; xStep += 12) {
                         int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
-                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep + 2, yStep, 3) == 2) {
                             return true;
                         }
                     }
                 } else {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) - 12; yStep >= y2; yStep -= 12) {
                         int xStep = (yStep - totalSteps) * dx / dy;
-                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep + 2, 3) == 2) {
                             return true;
                         }
                     }
@@ -3527,29 +3451,29 @@ public final class RaceCanvas extends Canvas {
             if (dy > 0) {
                 if (slopePerPixel > -1) {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int xStep = ((x1 / 12) * 12) - 12; xStep >= x2; xStep -= 12) {
                         int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
-                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep + 2, yStep, 3) == 2) {
                             return true;
                         }
                     }
                 } else {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) + 24; yStep <= y2; yStep += 12) {
                         int xStep = (yStep - totalSteps) * dx / dy;
-                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep + 2, 3) == 2) {
                             return true;
                         }
                     }
@@ -3557,29 +3481,29 @@ public final class RaceCanvas extends Canvas {
             } else {
                 if (slopePerPixel < 1) {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int xStep = ((x1 / 12) * 12) - 12; xStep >= x2; xStep -= 12) {
                         int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
-                        if ((objRef = sampleTile(xStep - 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep + 2, yStep, 3)) == 2) {
+                        if (sampleTile(xStep + 2, yStep, 3) == 2) {
                             return true;
                         }
                     }
                 } else {
                     int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
-                    if ((mapRef = sampleTile(x1, y1, 3)) == 2) {
+                    if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) - 12; yStep >= y2; yStep -= 12) {
                         int xStep = (yStep - totalSteps) * dx / dy;
-                        if ((objRef = sampleTile(xStep, yStep - 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
-                        if ((objRef = sampleTile(xStep, yStep + 2, 3)) == 2) {
+                        if (sampleTile(xStep, yStep + 2, 3) == 2) {
                             return true;
                         }
                     }
@@ -3646,7 +3570,6 @@ public final class RaceCanvas extends Canvas {
             if(menuState == 1) {
                 int currentHeading = heading;
 
-                RaceCanvas self = this;
 
 //Comprobar direccion
                 int rivalX = playerPos[0] >> 16;
@@ -3976,11 +3899,11 @@ public final class RaceCanvas extends Canvas {
                 int targetX = CarEngine.position[0] - playerPos[0] >> 16;
                 CarEngine.getInstance();
                 int targetY = CarEngine.position[1] - playerPos[1] >> 16;
-                self.scrollX = targetX * targetX + targetY * targetY;
+                scrollX = targetX * targetX + targetY * targetY;
 
                 // This is about 167 px, since 167² is about 28000. The rival follows the player
                 // only if the straight path between them is not blocked.
-                if(self.scrollX < 28000){
+                if(scrollX < 28000){
                     System.out.println("siguiendo = TRUE");
                     //Ve si puede seguirme
                     following = 1;
@@ -3989,7 +3912,7 @@ public final class RaceCanvas extends Canvas {
                     CarEngine.getInstance();
                     int toX = CarEngine.position[0] >> 16;
                     CarEngine.getInstance();
-                    if(self.isPathBlocked(fromX, fromY, toX, CarEngine.position[1] >> 16) == true){
+                    if(isPathBlocked(fromX, fromY, toX, CarEngine.position[1] >> 16) == true){
                         following = 0;
                     }
                 }
@@ -4241,7 +4164,7 @@ public final class RaceCanvas extends Canvas {
     // Slides the current page in over the previous one.
     if (cinematicFrames != null && cinematicFrames[introStage] != null) {
       if (introStage > 0) {
-        g.drawImage(cinematicFrames[introStage - 1], scrollSpeedY, (2), (20));
+        g.drawImage(cinematicFrames[introStage - 1], scrollSpeedY, (2), Graphics.TOP | Graphics.LEFT);
       }
 
       // The clip widens by 17 pixels a frame through screenOffsetX, so the new page is revealed
@@ -4251,7 +4174,7 @@ public final class RaceCanvas extends Canvas {
 
       g.drawImage(cinematicFrames[introStage],
                   ((176) - cinematicFrames[introStage].getWidth()) >> 1, (2),
-                  (20));
+                  Graphics.TOP | Graphics.LEFT);
       scrollSpeedY += (17);
     }
 
@@ -4260,14 +4183,14 @@ public final class RaceCanvas extends Canvas {
         backdrop.drawSimpleAnimation(g, 0, gameTime, (132), scrollSpeedX + 2 + (10), true);
         g.fillRect(0, 0, (176), (2));
         g.fillRect(0, (2) + cinematicFrames[introStage].getHeight(), (176), (220));
-        g.drawImage(cinematicFrames[3], (84), (23), (20));
+        g.drawImage(cinematicFrames[3], (84), (23), Graphics.TOP | Graphics.LEFT);
         ++scrollSpeedX;
       }
     } else if (phase == 1 && introStage == 0) {
       backdrop.drawSimpleAnimation(g, 0, gameTime, (132), (55 - scrollSpeedX), true);
       g.fillRect(0, 0, (176), (2));
       g.fillRect(0, (2) + cinematicFrames[introStage].getHeight(), (176), (220));
-      g.drawImage(cinematicFrames[3], (84), (23), (20));
+      g.drawImage(cinematicFrames[3], (84), (23), Graphics.TOP | Graphics.LEFT);
       scrollSpeedX += 2;
     }
 
@@ -4348,7 +4271,7 @@ public final class RaceCanvas extends Canvas {
               bitPos >>= 1, --shiftAmount) {
         // Setting bit b on root r raises the square by b(2r + b), which is (2r + b) shifted left
         // by log2(b); the bit stays only if the remainder can absorb it.
-        long candidate = (result << 1) + bitPos << (int) shiftAmount;
+        long candidate = (result << 1) + bitPos << shiftAmount;
         if (remainder >= candidate) {
           result += bitPos;
           remainder -= candidate;
@@ -4379,7 +4302,7 @@ public final class RaceCanvas extends Canvas {
 
     if (carSlot == 2 && currentMessage != null) {
       for (int x = 0; x < (176); x += blankImage.getWidth()) {
-        g.drawImage(blankImage, x, (220), (32 | 4));
+        g.drawImage(blankImage, x, (220), Graphics.BOTTOM | Graphics.LEFT);
       }
 
       fontWide.drawString(g, labels[55], 2, (212), (6));
@@ -4537,8 +4460,8 @@ public final class RaceCanvas extends Canvas {
             if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && tileObjects[tile][(obj * 7) + 5] == checkpoint && carKinds[levelIndex] == 2 && menuState == 1) {
                 // The low byte is signed, so adding 256 and taking the remainder gives 0..255; an
                 // x of 1 and -128 decodes to 256 + 128 = 384.
-                final int objX = ((int) tileObjects[tile][(obj * 7)] << 8) + ((int) tileObjects[tile][(obj * 7) + 1] + 256) % 256;
-                final int objY = ((int) tileObjects[tile][(obj * 7) + 2] << 8) + ((int) tileObjects[tile][(obj * 7) + 3] + 256) % 256;
+                final int objX = (tileObjects[tile][(obj * 7)] << 8) + (tileObjects[tile][(obj * 7) + 1] + 256) % 256;
+                final int objY = (tileObjects[tile][(obj * 7) + 2] << 8) + (tileObjects[tile][(obj * 7) + 3] + 256) % 256;
                 final int objCell = ((objY / 48) % 8 << 3) + (objX / 48) % 8;
                 int hitFlag = 0;
                 if ((tileObjects[tile][(obj * 7) + 6] & 0x10) != 0) {
@@ -4580,8 +4503,8 @@ public final class RaceCanvas extends Canvas {
             }
             // In kind 4, a flagged gate ends the level at once, whatever the checkpoint count.
             if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && carKinds[levelIndex] == 4 && menuState == 1 && (tileObjects[tile][(obj * 7) + 6] & 0x1) == 1) {
-                final int objX = ((int) tileObjects[tile][(obj * 7)] << 8) + ((int) tileObjects[tile][(obj * 7) + 1] + 256) % 256;
-                final int objY = ((int) tileObjects[tile][(obj * 7) + 2] << 8) + ((int) tileObjects[tile][(obj * 7) + 3] + 256) % 256;
+                final int objX = (tileObjects[tile][(obj * 7)] << 8) + (tileObjects[tile][(obj * 7) + 1] + 256) % 256;
+                final int objY = (tileObjects[tile][(obj * 7) + 2] << 8) + (tileObjects[tile][(obj * 7) + 3] + 256) % 256;
                 final int objCell = ((objY / 48) % 8 << 3) + (objX / 48) % 8;
                 int hitFlag = 0;
                 if ((tileObjects[tile][(obj * 7) + 6] & 0x10) != 0) {
@@ -4610,8 +4533,8 @@ public final class RaceCanvas extends Canvas {
             if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 4 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) >= levelIndex && menuState == 1) {
                 // Unlike the gate records, these coordinates are made world-relative by adding the
                 // tile origin, because they are compared with probe positions directly.
-                final int objX = tileX * 384 + ((int) tileObjects[tile][(obj * 7)] << 8) + ((int) tileObjects[tile][(obj * 7) + 1] + 256) % 256;
-                final int objY = tileY * 384 + ((int) tileObjects[tile][(obj * 7) + 2] << 8) + ((int) tileObjects[tile][(obj * 7) + 3] + 256) % 256;
+                final int objX = tileX * 384 + (tileObjects[tile][(obj * 7)] << 8) + (tileObjects[tile][(obj * 7) + 1] + 256) % 256;
+                final int objY = tileY * 384 + (tileObjects[tile][(obj * 7) + 2] << 8) + (tileObjects[tile][(obj * 7) + 3] + 256) % 256;
                 final int objFrame = tileObjects[tile][(obj * 7) + 5] & 0x7f;
                 final int maxX = objX + (carSprites.getFrameWidth(objFrame) >> 1);
                 final int minX = objX - (carSprites.getFrameWidth(objFrame) >> 1);
@@ -4875,7 +4798,7 @@ public final class RaceCanvas extends Canvas {
         }
         if (layer == 2) {
             int code = collisionMap[objectLayer[tileMap[tile]&511][subCell]&511][sub]&511;
-            return (short) tileAttributes[code];
+            return tileAttributes[code];
         }
         if (layer == 3) {
             short value = 0;
@@ -4885,7 +4808,7 @@ public final class RaceCanvas extends Canvas {
                 value = (short) (heightMap[heightRow][sub]&511);
             }
             // With no overlay this reads decorData[0].
-            return (short) decorData[value];
+            return decorData[value];
         }
         // Any other layer value returns -1.
         return -1;
@@ -5151,7 +5074,7 @@ public final class RaceCanvas extends Canvas {
                         try {
                             if (Dialog.show(1, 1, labels[57].toCharArray(), labels[14].toCharArray(), fontWide, this,
                                     96) == 1) {
-                                ((MIDlet) Mid.instance).platformRequest(Mid.buyUrl);
+                                Mid.instance.platformRequest(Mid.buyUrl);
                                 gameReady = false;
                             } else {
                                 changeMenuPage((byte) 0, (byte) 17);
@@ -5441,8 +5364,7 @@ public final class RaceCanvas extends Canvas {
         gameReady = true;
         while (gameReady) {
             needsRepaint = false;
-            final long timeStep = advanceFrame();
-            frameCount += timeStep;
+            frameCount += advanceFrame();
             // Логика идёт фиксированными шагами по 80 мс
             while (frameCount >= 80 && gameReady) {
                 needsRepaint = true;
@@ -5456,15 +5378,14 @@ public final class RaceCanvas extends Canvas {
                         switch (keypad.state) {
                             case 0: {
                                 // Набранные подряд последовательности цифр включают чит-режимы
-                                final char c = key;
                                 for (int i = 0; i < cheatCodes.length && cheatIndex == -1; i++) {
-                                    if (!cheatsUnlocked[i] && c == cheatCodes[i][0]) {
+                                    if (!cheatsUnlocked[i] && key == cheatCodes[i][0]) {
                                         cheatIndex = i;
                                         cheatProgress = 0;
                                     }
                                 }
                                 if (cheatIndex != -1
-                                        && c == cheatCodes[cheatIndex][cheatProgress]) {
+                                        && key == cheatCodes[cheatIndex][cheatProgress]) {
                                     cheatProgress++;
                                     if (cheatProgress == cheatCodes[cheatIndex].length) {
                                         cheatsUnlocked[cheatIndex] = true;
@@ -5473,27 +5394,23 @@ public final class RaceCanvas extends Canvas {
                                 } else {
                                     cheatIndex = -1;
                                 }
-                                final char c2 = key;
-                                final RaceCanvas racer2 = this;
                                 switch (gameState2) {
                                     case 0:
                                         introStep = 8;
                                         break;
                                     case 1:
-                                        racer2.pressedKey = -1;
-                                        racer2.handleKey(c2);
+                                        pressedKey = -1;
+                                        handleKey(key);
                                         break;
                                     case 2: {
-                                        char k = c2;
-                                        RaceCanvas rc = racer2;
-                                        if (menuState != 1 && menuState != 4 && k != '\u0001' && k != '5' && k != '\u0002' && k != '\u0000') {
+                                        if (menuState != 1 && menuState != 4 && key != '\u0001' && key != '5' && key != '\u0002' && key != '\u0000') {
                                             break;
                                         }
 
                                         if (menuState == 4) {
-                                            rc.handleKey(k);
+                                            handleKey(key);
                                         } else {
-                                            switch (k) {
+                                            switch (key) {
                                                 case '\u0000':
                                                     if (carSlot == 2) {
                                                         carSlot = 0;
@@ -5502,17 +5419,17 @@ public final class RaceCanvas extends Canvas {
                                                     break;
                                                 case '\u0001':
                                                     if (carSlot == 2) {
-                                                        if (rc.pendingState != -1 &&
-                                                                rc.transitionStep < TrackData.routeTable[rc.pendingState].length) {
+                                                        if (pendingState != -1 &&
+                                                                transitionStep < TrackData.routeTable[pendingState].length) {
                                                             carSlot = 0;
                                                             activeSlot = 0;
-                                                            rc.setRoute(-1);
+                                                            setRoute(-1);
                                                         }
                                                         break;
                                                     }
                                                     if (menuState == 1) {
-                                                        rc.setMenuState((byte) 4, gameTime);
-                                                        rc.changeMenuPage((byte) 8, (byte) 1);
+                                                        setMenuState((byte) 4, gameTime);
+                                                        changeMenuPage((byte) 8, (byte) 1);
                                                         elapsed = 0;
                                                     }
                                                     break;
@@ -5556,28 +5473,26 @@ public final class RaceCanvas extends Canvas {
                                         break;
                                     }
                                     case 3: {
-                                        char k2 = c2;
-                                        RaceCanvas rc = racer2;
-                                        switch (k2) {
+                                        switch (key) {
                                             case '\u0000':
                                             case '\u0002':
                                             case '5':
                                                 if (trackIndex != levelTrackIds[levelIndex]) {
                                                     clearLevelData();
-                                                    rc.loadLevel(levelTrackIds[levelIndex]);
+                                                    loadLevel(levelTrackIds[levelIndex]);
                                                 }
-                                                rc.startRace();
+                                                startRace();
                                                 break;
                                             case '\u0001':
                                                 if (levelIndex < 12) {
                                                     saveProgress();
                                                 }
                                                 setGameState((byte) 1);
-                                                rc.releaseAssets();
-                                                rc.loadMenuAssets();
-                                                rc.changeMenuPage((byte) 0, (byte) 17);
-                                                if (rc.qualifiesForHighScore()) {
-                                                    rc.changeMenuPage((byte) 100, (byte) 4);
+                                                releaseAssets();
+                                                loadMenuAssets();
+                                                changeMenuPage((byte) 0, (byte) 17);
+                                                if (qualifiesForHighScore()) {
+                                                    changeMenuPage((byte) 100, (byte) 4);
                                                 }
                                                 levelIndex = 0;
                                                 credits = 0;
@@ -5589,9 +5504,7 @@ public final class RaceCanvas extends Canvas {
                                         break;
                                     }
                                     case 4: {
-                                        char k3 = c2;
-                                        RaceCanvas rc = racer2;
-                                        switch (k3) {
+                                        switch (key) {
                                             case '\u0000':
                                             case '\u0002':
                                             case '5':
@@ -5603,18 +5516,18 @@ public final class RaceCanvas extends Canvas {
                                                         Mid.unlockedLevels++;
                                                         Mid.saveSettings();
                                                     }
-                                                    rc.releaseAssets();
+                                                    releaseAssets();
                                                     if (levelIndex == 7) {
-                                                        rc.setState(2);
+                                                        setState(2);
                                                         break;
                                                     }
-                                                    rc.loadResources();
+                                                    loadResources();
                                                     break;
                                                 } else {
-                                                    rc.releaseAssets();
+                                                    releaseAssets();
                                                     setGameState((byte) 1);
-                                                    rc.setState(1);
-                                                    rc.changeMenuPage((byte) 0, (byte) 17);
+                                                    setState(1);
+                                                    changeMenuPage((byte) 0, (byte) 17);
                                                     break;
                                                 }
                                             case '\u0001':
@@ -5622,9 +5535,9 @@ public final class RaceCanvas extends Canvas {
                                                     ++levelIndex;
                                                     saveProgress();
                                                     setGameState((byte) 1);
-                                                    rc.releaseAssets();
-                                                    rc.loadMenuAssets();
-                                                    rc.changeMenuPage((byte) 0, (byte) 17);
+                                                    releaseAssets();
+                                                    loadMenuAssets();
+                                                    changeMenuPage((byte) 0, (byte) 17);
                                                 }
                                                 break;
                                             default:
@@ -5633,17 +5546,15 @@ public final class RaceCanvas extends Canvas {
                                         break;
                                     }
                                     case 5: {
-                                        char k4 = c2;
-                                        RaceCanvas rc = racer2;
-                                        switch (k4) {
+                                        switch (key) {
                                             case '\u0000':
                                             case '\u0002':
                                             case '5':
                                                 setGameState((byte) 1);
                                                 backgroundImage2 = null;
                                                 System.gc();
-                                                rc.loadMenuAssets();
-                                                rc.changeMenuPage((byte) 0, (byte) 17);
+                                                loadMenuAssets();
+                                                changeMenuPage((byte) 0, (byte) 17);
                                                 break;
                                             default:
                                                 break;
@@ -5651,15 +5562,13 @@ public final class RaceCanvas extends Canvas {
                                     }
                                     // дальше клавиша обрабатывается так же, как в состоянии 6
                                     case 6: {
-                                        char k5 = c2;
-                                        RaceCanvas rc = racer2;
-                                        if (k5 == '\u0002' || k5 == '5' || k5 == '\u0000' || k5 == '\u0001' && rc.introStage < 2) {
-                                            if (k5 == '\u0001') {
-                                                rc.introStage = 3;
-                                                rc.scrollSpeedY = 176;
+                                        if (key == '\u0002' || key == '5' || key == '\u0000' || key == '\u0001' && introStage < 2) {
+                                            if (key == '\u0001') {
+                                                introStage = 3;
+                                                scrollSpeedY = 176;
                                             }
 
-                                            rc.needsRedraw = true;
+                                            needsRedraw = true;
                                         }
                                         break;
                                     }
@@ -5670,16 +5579,14 @@ public final class RaceCanvas extends Canvas {
                                 break;
                             }
                             case 1: {
-                                final char c3 = key;
-                                final RaceCanvas racer3 = this;
                                 release:
                                 switch (gameState2) {
                                     case 1:
-                                        racer3.pressedKey = -1;
+                                        pressedKey = -1;
                                         break;
                                     case 2:
                                         if (menuState == 1 && collided == 0) {
-                                            switch (c3) {
+                                            switch (key) {
                                                 case '\u0000':
                                                 case '\u0002':
                                                 case '5':
@@ -5715,13 +5622,12 @@ public final class RaceCanvas extends Canvas {
                 tick:
                 switch (gameState2) {
                     case 0: {
-                        RaceCanvas rc = this;
                         switch (introStep) {
                             case 0:
                                 loading = true;
                                 loadTotal = 2;
                                 loadProgress = 0;
-                                rc.tickRepaint();
+                                tickRepaint();
                                 ResourceLoader.getInstance();
                                 backgroundImage = ResourceLoader.loadImage("zed.png");
                                 bufferRows = backgroundImage.getHeight();
@@ -5729,18 +5635,18 @@ public final class RaceCanvas extends Canvas {
                                 imageY = 110 - (bufferRows >> 1);
                                 ResourceLoader.getInstance();
                                 dashboardImage = ResourceLoader.loadImage("illion.png");
-                                rc.tickRepaint();
+                                tickRepaint();
                                 loading = false;
                                 pixelBuffer = new int[bufferRows * bgBlue];
                                 fillLineBuffer(blackColor);
                                 pathBuffers[0] = new int[4900];
                                 pathBuffers[1] = new int[4900];
-                                rc.frameOffsets[0] = 4;
-                                rc.frameOffsets[1] = 4;
+                                frameOffsets[0] = 4;
+                                frameOffsets[1] = 4;
                                 advanceFrame(1);
                                 break;
                             case 1:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime < 1000L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime < 1000L) {
                                     int alpha = (int) (255L * (gameTime - pulseStartTime) / 1000L);
                                     if (alpha > 255) {
                                         alpha = 255;
@@ -5748,46 +5654,46 @@ public final class RaceCanvas extends Canvas {
                                     fillLineBuffer(255 - alpha << 24 | blackColor & 0xffffff);
                                     break;
                                 }
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 1000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 2:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 100L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 100L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 3:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime < 550L) {
-                                    if (rc.leftKeyHeld && gameTime - pulseStartTime < 400L) {
-                                        rc.frameOffsets[0] = 4 + (int) (166L * (gameTime - pulseStartTime) / 400L);
+                                if (leftKeyHeld && gameTime - pulseStartTime < 550L) {
+                                    if (leftKeyHeld && gameTime - pulseStartTime < 400L) {
+                                        frameOffsets[0] = 4 + (int) (166L * (gameTime - pulseStartTime) / 400L);
                                         if (gameTime - pulseStartTime > 150L) {
-                                            rc.pulseRadiiAlt[0] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L) / 250L);
+                                            pulseRadiiAlt[0] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L) / 250L);
                                         } else {
                                             makeGlowTexture(0, gameTime);
                                         }
                                     }
-                                    if (rc.leftKeyHeld && gameTime - pulseStartTime > 150L) {
-                                        rc.frameOffsets[1] = 4 + (int) (166L * (gameTime - pulseStartTime - 150L) / 400L);
+                                    if (leftKeyHeld && gameTime - pulseStartTime > 150L) {
+                                        frameOffsets[1] = 4 + (int) (166L * (gameTime - pulseStartTime - 150L) / 400L);
                                         if (gameTime - 150L - pulseStartTime > 150L) {
-                                            rc.pulseRadiiAlt[1] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L - 150L) / 250L);
+                                            pulseRadiiAlt[1] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L - 150L) / 250L);
                                         } else {
                                             makeGlowTexture(1, gameTime - 150L);
                                         }
                                     }
                                     break;
                                 }
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 400L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 400L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 4:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 1000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 5:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime < 100L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime < 100L) {
                                     int alpha = (int) (255L * (gameTime - pulseStartTime) / 100L);
                                     if (alpha > 255) {
                                         alpha = 255;
@@ -5795,17 +5701,17 @@ public final class RaceCanvas extends Canvas {
                                     fillLineBuffer(alpha << 24 | blackColor & 0xffffff);
                                     break;
                                 }
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 100L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 100L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 6:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 1000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 7:
-                                if (rc.leftKeyHeld && gameTime - pulseStartTime > 3000L) {
+                                if (leftKeyHeld && gameTime - pulseStartTime > 3000L) {
                                     advanceFrame(1);
                                 }
                                 break;
@@ -5816,15 +5722,15 @@ public final class RaceCanvas extends Canvas {
                                 System.gc();
                                 if (Mid.languageIndex != -1) {
                                     loadLanguage(Mid.languageIndex, true);
-                                    rc.loadMenuAssets();
-                                    rc.changeMenuPage((byte) 4, (byte) 1);
+                                    loadMenuAssets();
+                                    changeMenuPage((byte) 4, (byte) 1);
                                     gameState2 = 1;
                                     break;
                                 }
                                 Mid.languageIndex = 0;
                                 loadLanguage(0, true);
-                                rc.loadMenuAssets();
-                                rc.changeMenuPage((byte) 3, (byte) 1);
+                                loadMenuAssets();
+                                changeMenuPage((byte) 3, (byte) 1);
                                 gameState2 = 1;
                                 break;
                             default:
@@ -5833,15 +5739,14 @@ public final class RaceCanvas extends Canvas {
                         break;
                     }
                     case 1: {
-                        RaceCanvas racer = this;
-                        if (racer.pressedKey != -1) {
-                            if (racer.menuTop == 0 && gameTime - racer.keyPressTime > 400L) {
-                                racer.moveSelection(racer.pressedKey);
-                            } else if (racer.menuTop == 1) {
-                                racer.moveSelection(racer.pressedKey);
+                        if (pressedKey != -1) {
+                            if (menuTop == 0 && gameTime - keyPressTime > 400L) {
+                                moveSelection(pressedKey);
+                            } else if (menuTop == 1) {
+                                moveSelection(pressedKey);
                             }
 
-                            racer.updateVisibleRange();
+                            updateVisibleRange();
                         }
 
                         tickThrottled(lastState, 38000);
@@ -5849,26 +5754,23 @@ public final class RaceCanvas extends Canvas {
                     }
                     case 2:
                         if (collisionMap != null) {
-                            RaceCanvas ra = this;
-                            if (ra.pendingState != -1 && carSlot == 0) {
-                                if (ra.transitionStep == TrackData.routeTable[ra.pendingState].length) {
-                                    ra.setRoute(-1);
+                            if (pendingState != -1 && carSlot == 0) {
+                                if (transitionStep == TrackData.routeTable[pendingState].length) {
+                                    setRoute(-1);
                                 } else {
-                                    ra.fadeAlpha = ra.fadeStep;
-                                    ra.fadeStep = TrackData.routeTable[ra.pendingState][ra.transitionStep][0];
-                                    if (ra.fadeStep != ra.fadeAlpha) {
-                                        ++ra.fadeTarget;
+                                    fadeAlpha = fadeStep;
+                                    fadeStep = TrackData.routeTable[pendingState][transitionStep][0];
+                                    if (fadeStep != fadeAlpha) {
+                                        ++fadeTarget;
                                     }
 
-                                    byte style = (byte) (ra.fadeTarget % 2);
-                                    String message = labels[TrackData.routeTable[ra.pendingState][ra.transitionStep][1]];
-                                    characterIndex2 = ra.fadeStep;
-                                    currentMessage = message;
+                                    characterIndex2 = fadeStep;
+                                    currentMessage = labels[TrackData.routeTable[pendingState][transitionStep][1]];
                                     activeSlot = 1;
                                     carSlot = 1;
                                     dialogTimer = 10;
-                                    messageStyle = style;
-                                    ++ra.transitionStep;
+                                    messageStyle = (byte) (fadeTarget % 2);
+                                    ++transitionStep;
                                 }
                             }
 
@@ -5888,17 +5790,17 @@ public final class RaceCanvas extends Canvas {
                             switch (menuState) {
                                 case 0:
                                     if (activeSlot == 0) {
-                                        --ra.bonusTimer;
+                                        --bonusTimer;
                                     }
 
-                                    if (ra.bonusTimer == 16) {
-                                        ra.speed = levelTimers[levelIndex];
-                                        ra.setMenuState((byte) 1, gameTime);
+                                    if (bonusTimer == 16) {
+                                        speed = levelTimers[levelIndex];
+                                        setMenuState((byte) 1, gameTime);
                                         CarEngine.getInstance().play(1);
                                     }
 
-                                    if (ra.bonusTimer == 75 && activeSlot == 0) {
-                                        ra.setRoute(TrackData.timers[levelIndex]);
+                                    if (bonusTimer == 75 && activeSlot == 0) {
+                                        setRoute(TrackData.timers[levelIndex]);
                                         break tick;
                                     }
                                     break;
@@ -5917,16 +5819,16 @@ public final class RaceCanvas extends Canvas {
 
                                     CarEngine.getInstance().update();
                                     if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
-                                        ra.updateOpponents();
+                                        updateOpponents();
                                     }
 
                                     updateCamera(false);
-                                    ra.updateBackground();
-                                    if (ra.bonusTimer > 0 && ra.pendingState == -1) {
-                                        --ra.bonusTimer;
+                                    updateBackground();
+                                    if (bonusTimer > 0 && pendingState == -1) {
+                                        --bonusTimer;
                                     }
 
-                                    if (ra.bonusTimer == 0) {
+                                    if (bonusTimer == 0) {
                                         gameOverSprite = new Sprite(ResourceLoader.getInstance().loadBytes("game_over.ajo"), 0);
                                         elapsed = 0L;
                                         setGameState((byte) 3);
@@ -5941,16 +5843,16 @@ public final class RaceCanvas extends Canvas {
 
                                     CarEngine.getInstance().update();
                                     if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
-                                        ra.updateOpponents();
+                                        updateOpponents();
                                     }
 
                                     updateCamera(false);
-                                    ra.updateBackground();
-                                    if (ra.bonusTimer > 0 && ra.pendingState == -1) {
-                                        --ra.bonusTimer;
+                                    updateBackground();
+                                    if (bonusTimer > 0 && pendingState == -1) {
+                                        --bonusTimer;
                                     }
 
-                                    if (ra.bonusTimer == 0) {
+                                    if (bonusTimer == 0) {
                                         elapsed = 0L;
                                         setGameState((byte) 4);
                                     }
@@ -5967,48 +5869,48 @@ public final class RaceCanvas extends Canvas {
                                     int carY = CarEngine.getInstance().position[1] >> 16;
                                     if (!isVisible(camX, camY, 176, 220, carX, carY,
                                             bossSprite.getFrameWidth(0), bossSprite.getFrameHeight(0))) {
-                                        ra.setMenuState((byte) 6, gameTime);
+                                        setMenuState((byte) 6, gameTime);
                                     }
 
                                     CarEngine.getInstance().update();
-                                    ra.bonusTimer = 30;
+                                    bonusTimer = 30;
                                     break tick;
                                 }
                                 case 6:
                                     CarEngine.lockTimer = 0;
-                                    --ra.bonusTimer;
-                                    if (ra.bonusTimer == 0) {
+                                    --bonusTimer;
+                                    if (bonusTimer == 0) {
                                         loading = true;
                                         loadTotal = 10;
                                         loadProgress = 0;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         clearLevelData();
                                         loadProgress++;
-                                        ra.tickRepaint();
-                                        ra.loadLevel(spawnTable[(sectorIndex << 2) + 2] >> 8 & 0xf);
+                                        tickRepaint();
+                                        loadLevel(spawnTable[(sectorIndex << 2) + 2] >> 8 & 0xf);
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         boolean placed = false;
 
                                         for (int spawn = 0; spawn < spawnTable.length / 4 && !placed; spawn++) {
                                             if (sectorType == (spawnTable[(spawn << 2) + 2] >> 4 & 0xf)) {
                                                 int startX = spawnTable[spawn << 2] + offsetX;
                                                 int startY = spawnTable[(spawn << 2) + 1] + offsetY;
-                                                ra.setMenuState((byte) 7, gameTime);
+                                                setMenuState((byte) 7, gameTime);
                                                 clearBackground = true;
                                                 CarEngine.getInstance().place(startX, startY, CarEngine.angle, CarEngine.scale);
                                                 updateCamera(true);
-                                                ra.updateBackground();
+                                                updateBackground();
                                                 collided = 0;
-                                                ra.bonusScore = credits;
+                                                bonusScore = credits;
                                                 if (carKinds[levelIndex] != 1 && carKinds[levelIndex] != 0) {
                                                     if (carKinds[levelIndex] == 2) {
                                                         fuel = 0;
@@ -6031,7 +5933,7 @@ public final class RaceCanvas extends Canvas {
                                                         heading = endTime = CarEngine.getInstance().getAngle();
                                                         headingDelta = 0;
                                                         playerPos[heading / 90 % 2] += 1572864;
-                                                        ra.rebuildCoordinates();
+                                                        rebuildCoordinates();
                                                     }
                                                 } else {
                                                     if (playerPos == null) {
@@ -6065,7 +5967,7 @@ public final class RaceCanvas extends Canvas {
                                                     heading = endTime = CarEngine.getInstance().getAngle();
                                                     headingDelta = 0;
                                                     playerPos[heading / 90 % 2] += 1572864;
-                                                    ra.rebuildCoordinates();
+                                                    rebuildCoordinates();
                                                 } else if (carKinds[levelIndex] == 3) {
                                                     fuel = 0;
                                                     if (cornerPositions == null) {
@@ -6078,7 +5980,7 @@ public final class RaceCanvas extends Canvas {
                                                         cornerPositions[slot * 3 + 2] = -1;
                                                     }
 
-                                                    ra.rebuildCoordinates();
+                                                    rebuildCoordinates();
                                                 }
 
                                                 crashTimer = 0;
@@ -6093,7 +5995,7 @@ public final class RaceCanvas extends Canvas {
                                                 }
 
                                                 checkpoint2 = -1;
-                                                ra.updateTraffic();
+                                                updateTraffic();
                                                 carSlot = 0;
                                                 activeSlot = 0;
                                                 currentMessage = null;
@@ -6104,19 +6006,19 @@ public final class RaceCanvas extends Canvas {
                                         }
 
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loadProgress++;
-                                        ra.tickRepaint();
+                                        tickRepaint();
                                         loading = false;
-                                        ra.bonusTimer = 30;
+                                        bonusTimer = 30;
                                     }
                                     break tick;
                                 case 7:
-                                    --ra.bonusTimer;
-                                    if (ra.bonusTimer == 0) {
-                                        ra.setMenuState((byte) 1, gameTime);
+                                    --bonusTimer;
+                                    if (bonusTimer == 0) {
+                                        setMenuState((byte) 1, gameTime);
                                         CarEngine.getInstance().play(1);
                                     }
                                     break tick;
@@ -6124,27 +6026,26 @@ public final class RaceCanvas extends Canvas {
                                     break tick;
                             }
 
-                            if (ra.cheatsUnlocked[2]) {
-                                ra.cheatsUnlocked[2] = false;
-                                ra.startLevel();
+                            if (cheatsUnlocked[2]) {
+                                cheatsUnlocked[2] = false;
+                                startLevel();
                             }
 
                             if (activeSlot == 0) {
                                 if (prevGameTime / 640L != gameTime / 640L) {
-                                    if (!ra.cheatsUnlocked[0] || carKinds[levelIndex] == 1) {
-                                        --ra.speed;
+                                    if (!cheatsUnlocked[0] || carKinds[levelIndex] == 1) {
+                                        --speed;
                                     }
                                     --bonusTimer2;
                                 }
-                                if ((carKinds[levelIndex] == 0 || carKinds[levelIndex] == 3 || carKinds[levelIndex] == 4) && ra.speed <= 0) {
+                                if ((carKinds[levelIndex] == 0 || carKinds[levelIndex] == 3 || carKinds[levelIndex] == 4) && speed <= 0) {
                                     finished = false;
-                                    ra.setRoute(TrackData.nextCues[levelIndex]);
-                                    ra.endLevel();
+                                    setRoute(TrackData.nextCues[levelIndex]);
+                                    endLevel();
                                 }
-                                ra.updateTraffic();
+                                updateTraffic();
                                 CarEngine.getInstance().update();
-                                int carTime = CarEngine.getInstance().getAngle();
-                                int direction = (carTime / CarEngine.angleStep + 1) % 24 >> 1;
+                                int direction = (CarEngine.getInstance().getAngle() / CarEngine.angleStep + 1) % 24 >> 1;
                                 int[] probes = new int[]{0, 2, 1};
                                 if (CarEngine.getInstance().getSpeed() < 0) {
                                     probes[0] = 3;
@@ -6198,7 +6099,7 @@ public final class RaceCanvas extends Canvas {
                                     surface = surfaces[1];
                                 }
 
-                                int collisionSurface = ra.handleCollisions(direction);
+                                int collisionSurface = handleCollisions(direction);
                                 if (collisionSurface > surface) {
                                     surface = collisionSurface;
                                 }
@@ -6245,7 +6146,7 @@ public final class RaceCanvas extends Canvas {
                                     case 5:
                                     case 6:
                                         CarEngine.getInstance().brake();
-                                        if (!ra.cheatsUnlocked[1] && collided == 0) {
+                                        if (!cheatsUnlocked[1] && collided == 0) {
                                             if (CarEngine.getInstance().isSkidding()) {
                                                 CarEngine.getInstance().addSpeed(-100);
                                                 CarEngine.getInstance().applySpeed();
@@ -6287,8 +6188,8 @@ public final class RaceCanvas extends Canvas {
                                 }
                                 if (CarEngine.getInstance().getHealth() <= 0) {
                                     finished = true;
-                                    ra.setRoute(TrackData.failCues[levelIndex]);
-                                    ra.endLevel();
+                                    setRoute(TrackData.failCues[levelIndex]);
+                                    endLevel();
                                 }
 
                                 if (carKinds[levelIndex] != 2 && carKinds[levelIndex] != 3 && carKinds[levelIndex] != 4) {
@@ -6296,14 +6197,14 @@ public final class RaceCanvas extends Canvas {
                                         lastHitIndex = targetIndex;
                                         tickThrottled(effectId, 0);
                                         collided = 0;
-                                        ra.bonusScore += 100 * carPositions[targetIndex * 3 + 2] * comboMultiplier;
-                                        boolean belowTarget = 0 + CarEngine.getInstance().getCount() < carValues[levelIndex];
+                                        bonusScore += 100 * carPositions[targetIndex * 3 + 2] * comboMultiplier;
+                                        boolean belowTarget = CarEngine.getInstance().getCount() < carValues[levelIndex];
                                         CarEngine.getInstance().addProgress(carPositions[targetIndex * 3 + 2]);
                                         carPositions[targetIndex * 3 + 2] = -2;
                                         targetIndex = -2;
                                         objectCount = Math.max(0, objectCount - 1);
-                                        if (0 + CarEngine.getInstance().getCount() >= carValues[levelIndex] && belowTarget && carKinds[levelIndex] == 0) {
-                                            ra.startLevel();
+                                        if (CarEngine.getInstance().getCount() >= carValues[levelIndex] && belowTarget && carKinds[levelIndex] == 0) {
+                                            startLevel();
                                         }
                                     } else if (targetIndex != -2) {
                                         targetIndex = -1;
@@ -6343,65 +6244,60 @@ public final class RaceCanvas extends Canvas {
                                     }
                                 }
                                 if (bonusSlot != -1) {
-                                    CarEngine engine = CarEngine.getInstance();
-                                    int bonusType = bonusPositions[bonusSlot * 3 + 2];
-                                    int screenX = CarEngine.getInstance().position[0] - cameraPos[0] >> 16;
-                                    engine.collectBonus(bonusType, screenX, CarEngine.getInstance().position[1] - cameraPos[1] >> 16);
+                                    CarEngine.collectBonus(bonusPositions[bonusSlot * 3 + 2], CarEngine.getInstance().position[0] - cameraPos[0] >> 16, CarEngine.getInstance().position[1] - cameraPos[1] >> 16);
                                     hitIndex = bonusPositions[bonusSlot * 3 + 2];
                                     bonusPositions[bonusSlot * 3 + 2] = -2;
                                     crashTimer = Math.max(0, crashTimer - 1);
                                 }
                                 updateCamera(false);
-                                ra.updateBackground();
+                                updateBackground();
                             }
                         }
                         break;
                     case 5: {
-                        RaceCanvas rb = this;
                         if (gameTime - idleStartTime > 4000L) {
                             setGameState((byte) 1);
                             backgroundImage2 = null;
                             System.gc();
                             gameOverImage = null;
                             Display.collectGarbage();
-                            rb.loadMenuAssets();
-                            rb.changeMenuPage((byte) 0, (byte) 17);
+                            loadMenuAssets();
+                            changeMenuPage((byte) 0, (byte) 17);
                         }
                         break;
                     }
                     case 6: {
-                        RaceCanvas rc = this;
                         boolean shouldProceed = false;
 
-                        if (elapsed >= rc.nextRedrawTime || rc.needsRedraw) {
-                            rc.needsRedraw = false;
-                            rc.nextRedrawTime = elapsed + 9000L;
+                        if (elapsed >= nextRedrawTime || needsRedraw) {
+                            needsRedraw = false;
+                            nextRedrawTime = elapsed + 9000L;
 
                             if (cinematicFrames != null) {
-                                rc.scrollSpeedY = 176 - cinematicFrames[0].getWidth() >> 1;
+                                scrollSpeedY = 176 - cinematicFrames[0].getWidth() >> 1;
                             } else {
-                                rc.scrollSpeedY = 0;
+                                scrollSpeedY = 0;
                             }
 
-                            rc.introStage++;
-                            if (rc.introStage >= 3) {
+                            introStage++;
+                            if (introStage >= 3) {
                                 shouldProceed = true;
                             }
                         }
 
                         if (shouldProceed) {
-                            switch (rc.introPhase) {
+                            switch (introPhase) {
                                 case 0:
                                     releaseSprites();
-                                    rc.loadResources();
+                                    loadResources();
                                     break;
                                 case 1:
                                     releaseSprites();
                                     setGameState((byte) 1);
-                                    rc.loadMenuAssets();
-                                    rc.changeMenuPage((byte) 0, (byte) 17);
-                                    if (rc.qualifiesForHighScore()) {
-                                        rc.changeMenuPage((byte) 100, (byte) 4);
+                                    loadMenuAssets();
+                                    changeMenuPage((byte) 0, (byte) 17);
+                                    if (qualifiesForHighScore()) {
+                                        changeMenuPage((byte) 100, (byte) 4);
                                     }
 
                                     levelIndex = 0;
@@ -6410,7 +6306,7 @@ public final class RaceCanvas extends Canvas {
                                     break;
                                 case 2:
                                     releaseSprites();
-                                    rc.loadResources();
+                                    loadResources();
                                     break;
                                 default:
                                     break;
@@ -6425,7 +6321,6 @@ public final class RaceCanvas extends Canvas {
             }
             if (needsRepaint) {
                 if (gameState2 == 2 && collisionMap != null) {
-                    RaceCanvas race = this;
 
                     dirtyRects = null;
                     dirtyRects = new Vector<>();
@@ -6433,7 +6328,7 @@ public final class RaceCanvas extends Canvas {
                     statusY = (CarEngine.position[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
                     statusWidth = statusX + carSprite.getFrameWidth(CarEngine.frame);
                     statusHeight = statusY + carSprite.getFrameHeight(CarEngine.frame) + 10;
-                    race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                    collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
                     if (playerPos != null) {
                         int screenX = playerPos[0] - cameraPos[0] >> 16;
                         int screenY = playerPos[1] - cameraPos[1] >> 16;
@@ -6447,7 +6342,7 @@ public final class RaceCanvas extends Canvas {
                             statusY = (playerPos[1] >> 16) - (carSprite.getFrameHeight(frame) >> 1) - 10;
                             statusWidth = statusX + carSprite.getFrameWidth(frame);
                             statusHeight = statusY + carSprite.getFrameHeight(frame) + 10;
-                            race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                            collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
                         }
                     }
 
@@ -6467,7 +6362,7 @@ public final class RaceCanvas extends Canvas {
                                     statusY = (cornerPositions[slot * 3 + 1] >> 16) - (sprites[type].getFrameHeight(frame) >> 1);
                                     statusWidth = statusX + sprites[type].getFrameWidth(frame);
                                     statusHeight = statusY + sprites[type].getFrameHeight(frame);
-                                    race.collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                                    collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
                                 }
                             }
                         }
@@ -6510,10 +6405,6 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     if(tileValue > 0) {
-                        short tile = tileValue;
-                        int tileX = x;
-                        int tileY = y;
-                        RaceCanvas owner = this;
                         if(dirtyRects != null) {
                             boolean alreadyQueued = false;
 
@@ -6522,12 +6413,12 @@ public final class RaceCanvas extends Canvas {
                                 if((obj = (RoadObject)dirtyRects.elementAt(i)) != null) {
                                     // A tile already queued at the same position is skipped, so
                                     // repeated scans never add duplicates.
-                                    alreadyQueued = tileY == obj.y && tileX == obj.x;
+                                    alreadyQueued = y == obj.y && x == obj.x;
                                 }
                             }
 
                             if(!alreadyQueued) {
-                                dirtyRects.addElement(new RoadObject(owner, tileY, tileX, tile));
+                                dirtyRects.addElement(new RoadObject(this, y, x, tileValue));
                             }
                         }
                     }
@@ -6544,10 +6435,7 @@ public final class RaceCanvas extends Canvas {
         // A gap over two seconds is treated as a stall or resume, so held keys are dropped.
         if(elapsed > 2000L) {
             if(gameState2 == 2 && menuState == 1) {
-                boolean forward = true;
-                byte page = (byte)8;
-                RaceCanvas self = this;
-                changeMenuPage(page, (byte)(forward?1:0));
+                changeMenuPage((byte)8, (byte)1);
                 setMenuState((byte)4, gameTime);
             }
 
