@@ -99,11 +99,11 @@ public class CarEngine {
     }
 
     // Puts the car centre at whole pixels x, y with a heading and a speed; refills the history.
-    public static void place(int x, int y, int a, int v) {
+    public static void place(int x, int y, int degrees, int startSpeed) {
         position[0] = x << 16;
         position[1] = y << 16;
-        heading = (a % 360 + 360) % 360;
-        speed = v;
+        heading = (degrees % 360 + 360) % 360;
+        speed = startSpeed;
         lastX = position[0];
         lastY = position[1];
         for (int i = 0; i < 20; i += 2) {

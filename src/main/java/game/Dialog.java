@@ -27,8 +27,8 @@ public final class Dialog {
     public int softKeys;
 
     // kind: 0 message (any of the soft keys or fire closes it), 1 question (left soft key or fire
-    // is yes, right soft key is no). Returns 1 for yes, else 0. b is not used.
-    public static int show(int kind, int b, char[] body, char[] title, TextRenderer font, RaceCanvas canvas,
+    // is yes, right soft key is no). Returns 1 for yes, else 0. The second argument is not used.
+    public static int show(int kind, int unused, char[] body, char[] title, TextRenderer font, RaceCanvas canvas,
             int softKeys) {
         Dialog dialog = new Dialog();
         // Messages and questions are drawn alike; the background is always black.

@@ -719,9 +719,9 @@ public final class RaceCanvas extends Canvas {
     }
 
 
-    private void loadLevel(int target) {
+    private void loadLevel(int track) {
         int i;
-        trackIndex = target;
+        trackIndex = track;
 
 
         byte[] buffer = new byte[7];
@@ -731,27 +731,27 @@ public final class RaceCanvas extends Canvas {
         try {
 
 
-            int t = target;
-            if (t == 2 || t == 3) {
-                t = 0;
+            int fileIndex = track;
+            if (fileIndex == 2 || fileIndex == 3) {
+                fileIndex = 0;
             }
 
 
             // Reload bg material according to level
-            t = trackIndex;
+            fileIndex = trackIndex;
             // Tracks 2 and 3 reuse tile set 0 for images, tile data and decor data.
-            if (t == 2 || t == 3) {
-                t = 0;
+            if (fileIndex == 2 || fileIndex == 3) {
+                fileIndex = 0;
             }
 
-            frameImage = ResourceLoader.loadImage(new StringBuffer().append("tiles_").append(Integer.toString(t)).append(".png").toString());
+            frameImage = ResourceLoader.loadImage(new StringBuffer().append("tiles_").append(Integer.toString(fileIndex)).append(".png").toString());
 
 
-            carSheet = ResourceLoader.loadImage(new StringBuffer().append("decor_tiles_").append(Integer.toString(t)).append(".png").toString());
+            carSheet = ResourceLoader.loadImage(new StringBuffer().append("decor_tiles_").append(Integer.toString(fileIndex)).append(".png").toString());
 
 
             // Load background material data file
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("tiles_").append(Integer.toString(t)).append(".bin").toString()));
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("tiles_").append(Integer.toString(fileIndex)).append(".bin").toString()));
 
 
             // Length depends on the track, for example 445 bytes for track 1. read() may return
@@ -762,7 +762,7 @@ public final class RaceCanvas extends Canvas {
 
 
             tickRepaint();
-            byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("decor_").append(Integer.toString(t)).append(".bin").toString()));
+            byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("decor_").append(Integer.toString(fileIndex)).append(".bin").toString()));
             decorData = new byte[258];
             byteArrayInputStream.read(decorData);
             byteArrayInputStream.close();
@@ -771,104 +771,104 @@ public final class RaceCanvas extends Canvas {
             tickRepaint();
 
             // Map files are per track, unlike the shared tile set chosen above.
-            t = target;
-            byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(t)).append("_0.mdf").toString()));
-            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            fileIndex = track;
+            byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(fileIndex)).append("_0.mdf").toString()));
+            DataInputStream layer0Input = new DataInputStream(byteArrayInputStream);
             // The first short is the row count, and each row is 16 shorts.
-            collisionMap = new short[dataInputStream.readShort()][16];
+            collisionMap = new short[layer0Input.readShort()][16];
 
 
             for (i = 0; i < collisionMap.length; i++) {
                 for (int j = 0; j < collisionMap[i].length; j++) {
-                    collisionMap[i][j] = dataInputStream.readShort();
+                    collisionMap[i][j] = layer0Input.readShort();
                 }
             }
 
-            heightMap = new short[dataInputStream.readShort()][16];
+            heightMap = new short[layer0Input.readShort()][16];
 
             for (i = 0; i < heightMap.length; i++) {
                 for (int j = 0; j < heightMap[i].length; j++) {
-                    heightMap[i][j] = dataInputStream.readShort();
+                    heightMap[i][j] = layer0Input.readShort();
                 }
             }
 
-            dataInputStream.close();
+            layer0Input.close();
             byteArrayInputStream.close();
 
 
             tickRepaint();
-            ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(t)).append("_1.mdf").toString()));
-            DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
+            ByteArrayInputStream layer1Bytes = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(fileIndex)).append("_1.mdf").toString()));
+            DataInputStream layer1Input = new DataInputStream(layer1Bytes);
             // Rows here are 64 shorts, followed by a signed byte count of 7-byte records.
-            objectLayer = new short[dataInputStream2.readShort()][4 * 16];
+            objectLayer = new short[layer1Input.readShort()][4 * 16];
 
 
 
             tileObjects = new byte[objectLayer.length][];
             for (i = 0; i < objectLayer.length; i++) {
                 for (int j = 0; j < objectLayer[i].length; j++) {
-                    objectLayer[i][j] = dataInputStream2.readShort();
+                    objectLayer[i][j] = layer1Input.readShort();
                 }
-                int len = dataInputStream2.readByte();
-                tileObjects[i] = new byte[len * 7];
+                int recordCount = layer1Input.readByte();
+                tileObjects[i] = new byte[recordCount * 7];
 
 
-                if (len > 0) {
-                    dataInputStream2.read(tileObjects[i]);
+                if (recordCount > 0) {
+                    layer1Input.read(tileObjects[i]);
                 }
             }
 
 
-            objectExtras = new short[dataInputStream2.readShort()][4 * 16];
+            objectExtras = new short[layer1Input.readShort()][4 * 16];
 
             for (i = 0; i < objectExtras.length; i++) {
                 for (int j = 0; j < objectExtras[i].length; j++) {
-                    objectExtras[i][j] = dataInputStream2.readShort();
+                    objectExtras[i][j] = layer1Input.readShort();
                 }
             }
 
-            dataInputStream2.close();
-            byteArrayInputStream2.close();
+            layer1Input.close();
+            layer1Bytes.close();
 
 
             tickRepaint();
-            ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(t)).append("_2.mdf").toString()));
-            DataInputStream dataInputStream3 = new DataInputStream(byteArrayInputStream3);
+            ByteArrayInputStream layer2Bytes = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(fileIndex)).append("_2.mdf").toString()));
+            DataInputStream layer2Input = new DataInputStream(layer2Bytes);
 
             // These two bytes are not used. The layer length comes from trackWidth * trackHeight
             // instead.
-            dataInputStream3.skip(2);
+            layer2Input.skip(2);
 
 
             // One short per cell, so track 0 reads 13 * 6 = 78 shorts.
             tileMap = new short[mapColumns[trackIndex] * mapRows[trackIndex]];
             for (i = 0; i < tileMap.length; i++) {
-                tileMap[i] = dataInputStream3.readShort();
+                tileMap[i] = layer2Input.readShort();
             }
 
 
             // The count is a signed byte, so a stored value above 127 reads as negative and the
             // loop adds nothing.
-            byte entryCount = dataInputStream3.readByte();
+            byte entryCount = layer2Input.readByte();
             enemyCount = 0;
             for (i = 0; i < entryCount; i++) {
 
                 // Every entry is a fixed 7-byte record, the same record size used for layer1Data.
-                dataInputStream3.read(buffer);
+                layer2Input.read(buffer);
 
 
                 // low nibble 0: spawn point, otherwise a decor sprite
                 if ((buffer[4] & 15) == 0) {
                     // High nibble of byte 4 selects the spawn slot (0..15). Each slot takes 3
-                    // ints, so spawnPoints must hold (ix + 1) * 3 entries.
-                    int ix = (buffer[4] >> 4) & 15;
+                    // ints, so spawnPoints must hold (spawnSlot + 1) * 3 entries.
+                    int spawnSlot = (buffer[4] >> 4) & 15;
                     // Low byte is made unsigned with (b + 256) % 256, so -1 becomes 255. The high
                     // byte stays signed, which gives a signed 16-bit coordinate. For example,
                     // bytes 1 and -1 give 256 + 255 = 511.
-                    paletteTable[ix * 3] = (buffer[0] << 8) + (buffer[1] + 256) % 256;
-                    paletteTable[(ix * 3) + 1] = (buffer[2] << 8) + (buffer[3] + 256) % 256;
+                    paletteTable[spawnSlot * 3] = (buffer[0] << 8) + (buffer[1] + 256) % 256;
+                    paletteTable[(spawnSlot * 3) + 1] = (buffer[2] << 8) + (buffer[3] + 256) % 256;
                     // Top three bits of byte 5, giving 0..7.
-                    paletteTable[(ix * 3) + 2] = (buffer[5] >> 5) & 7;
+                    paletteTable[(spawnSlot * 3) + 2] = (buffer[5] >> 5) & 7;
 
                 } else {
                     // Integer division snaps the coordinate down to a multiple of 48 for
@@ -884,15 +884,15 @@ public final class RaceCanvas extends Canvas {
 
 
             // The next two bytes are skipped the same way before the collision layer.
-            dataInputStream3.skip(2);
+            layer2Input.skip(2);
             overlayMap = new short[mapColumns[trackIndex] * mapRows[trackIndex]];
             for (i = 0; i < overlayMap.length; i++) {
-                overlayMap[i] = dataInputStream3.readShort();
+                overlayMap[i] = layer2Input.readShort();
             }
 
 
-            dataInputStream3.close();
-            byteArrayInputStream3.close();
+            layer2Input.close();
+            layer2Bytes.close();
             tickRepaint();
 
 
@@ -969,7 +969,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    private static void loadLanguage(int index, boolean load_default) {
+    private static void loadLanguage(int index, boolean loadDefault) {
         Mid.languageIndex = index;
         Mid.applyLanguage();
 
@@ -2087,16 +2087,16 @@ public final class RaceCanvas extends Canvas {
 	private void drawPulse(Graphics graphics, int index, long now, int phase) {
 		// Darkening grows with time since pulseStartTime. Example: 200 elapsed, phase 0 gives 170.
 		// The ring is a circle of diameter frameOffsets[index] + 2 centred on the ball.
-		int i3 = (int) (320L * (now - pulseStartTime) / 400L) + 10 + phase;
-		graphics.setColor(adjustBrightness(backgroundColor, -i3));
+		int darkening = (int) (320L * (now - pulseStartTime) / 400L) + 10 + phase;
+		graphics.setColor(adjustBrightness(backgroundColor, -darkening));
 		for (int i4 = 0; i4 < 1; i4++)
 			graphics.drawArc((imageX + ballX) - ((frameOffsets[index]) >> 1) - 1,
 					(imageY + ballY) - ((frameOffsets[index]) >> 1) - 1,
 					frameOffsets[index] + 2, frameOffsets[index] + 2, 0, 360);
 		if (pulseRadiiAlt[index] > 0) {
 			// The second ring starts 150 later and darkens faster.
-			int i5 = (int) (350L * (now - pulseStartTime - 150L) / 200L) + 50 + phase;
-			graphics.setColor(adjustBrightness(backgroundColor, -i5));
+			int secondDarkening = (int) (350L * (now - pulseStartTime - 150L) / 200L) + 50 + phase;
+			graphics.setColor(adjustBrightness(backgroundColor, -secondDarkening));
 			for (int i6 = 0; i6 < 1; i6++)
 				graphics.drawArc((imageX + ballX) - ((pulseRadiiAlt[index]) >> 1) - 1,
 						(imageY + ballY) - ((pulseRadiiAlt[index]) >> 1) - 1,
@@ -2109,24 +2109,24 @@ public final class RaceCanvas extends Canvas {
 	 * with delta -32 gives 0xFF000010.
 	 */
 	private static int adjustBrightness(int argb, int delta) {
-		int i1 = (0xFF & argb) + delta;
-		int i2 = ((0xFF00 & argb) >> 8) + delta;
-		int i3 = ((16711680 & argb) >> 16) + delta;
+		int blue = (0xFF & argb) + delta;
+		int green = ((0xFF00 & argb) >> 8) + delta;
+		int red = ((16711680 & argb) >> 16) + delta;
 		// The shift sign-extends, so alpha is masked back to 8 bits on return.
-		int i4 = (-16777216 & argb) >> 24;
-		if (i1 > 255)
-			i1 = 255;
-		if (i1 < 0)
-			i1 = 0;
-		if (i2 > 255)
-			i2 = 255;
-		if (i2 < 0)
-			i2 = 0;
-		if (i3 > 255)
-			i3 = 255;
-		if (i3 < 0)
-			i3 = 0;
-		return (0xFF & i4) << 24 | (0xFF & i3) << 16 | (0xFF & i2) << 8 | 0xFF & i1;
+		int alpha = (-16777216 & argb) >> 24;
+		if (blue > 255)
+			blue = 255;
+		if (blue < 0)
+			blue = 0;
+		if (green > 255)
+			green = 255;
+		if (green < 0)
+			green = 0;
+		if (red > 255)
+			red = 255;
+		if (red < 0)
+			red = 0;
+		return (0xFF & alpha) << 24 | (0xFF & red) << 16 | (0xFF & green) << 8 | 0xFF & blue;
 	}
 
 	public static void drawStatusText(Graphics graphics, int flags) {
@@ -2163,22 +2163,22 @@ public final class RaceCanvas extends Canvas {
 		}
 	}
 
-	private void setupMenuList(int menuType, int[] bounds, int itemCount, int a1, int a2,
-			boolean b1, int a3, short[] a6) {
+	private void setupMenuList(int menuType, int[] bounds, int itemCount, int itemHeight, int itemGap,
+			boolean centerVertically, int layoutMode, short[] pageLabels) {
 		// With a dialog open the current selection is kept, otherwise the list starts at row 0.
 		if (dialogOpen) {
-			setupUniformList(menuType, bounds, itemCount, a1, a2, b1, a3, pointerX, -1, null);
+			setupUniformList(menuType, bounds, itemCount, itemHeight, itemGap, centerVertically, layoutMode, pointerX, -1, null);
 		} else {
-			setupUniformList(menuType, bounds, itemCount, a1, a2, b1, a3, 0, -1, null);
+			setupUniformList(menuType, bounds, itemCount, itemHeight, itemGap, centerVertically, layoutMode, 0, -1, null);
 		}
 	}
 
 	private void setupUniformList(int menuType, int[] bounds, int itemCount, int itemHeight,
-			int itemGap, boolean b1, int a3, int selected, int scrollOffset, short[] inLabels) {
-		int[] i4 = new int[itemCount];
-		for (int i8 = 0; i8 < i4.length; i8++)
-			i4[i8] = itemHeight;
-		initMenuLayout(menuType, bounds, i4, itemGap, b1, a3, selected, scrollOffset, inLabels);
+			int itemGap, boolean centerVertically, int layoutMode, int selected, int scrollOffset, short[] pageLabels) {
+		int[] itemHeights = new int[itemCount];
+		for (int i = 0; i < itemHeights.length; i++)
+			itemHeights[i] = itemHeight;
+		initMenuLayout(menuType, bounds, itemHeights, itemGap, centerVertically, layoutMode, selected, scrollOffset, pageLabels);
 	}
 
 	private void initMenuLayout(int menuType, int[] bounds, int[] itemHeights, int itemGap,
@@ -2208,33 +2208,33 @@ public final class RaceCanvas extends Canvas {
 		keyRepeating = true;
 		// The trailing gap is never counted, so contentHeight is exactly rows plus inner gaps.
 		this.scrollOffset = measureRows(itemHeights.length - 1, true);
-		boolean bu1 = true;
+		boolean equalRows = true;
 		// Reads itemHeights[0], so the list needs at least one item.
-		int i3 = itemHeights[0];
-		for (int i3a = 1; i3a < itemHeights.length && (bu1); i3a++)
-			if (i3 != itemHeights[i3a])
-				bu1 = false;
+		int height = itemHeights[0];
+		for (int i = 1; i < itemHeights.length && (equalRows); i++)
+			if (height != itemHeights[i])
+				equalRows = false;
 		// A list that fits is centred and never scrolls.
 		if (this.scrollOffset <= boxRows) {
 			this.lastKey = boxWidth + ((boxRows - this.scrollOffset) >> 1);
 			keyRepeating = false;
 		} else {
 			// with equal rows, shrink the clip to a whole number of rows and center it
-			if (centerVertically && (bu1)) {
-				int i3b;
-				int i3ba;
+			if (centerVertically && (equalRows)) {
+				int steps;
+				int wholeSteps;
 				// With equal rows, n = clipHeight / (row + gap) whole steps fit. If one more row
 				// fits after them, the clip is n + 1 rows, else n rows without the trailing gap.
 				// Example: row 12, gap 8, clipHeight 100 gives n = 5 and a clip of 92 (five rows,
 				// four gaps). With clipHeight 115 it gives 112 (six rows, five gaps).
-				if ((i3ba = (i3b = boxRows / (itemHeights[0] + itemGap))
+				if ((wholeSteps = (steps = boxRows / (itemHeights[0] + itemGap))
 						* (itemHeights[0] + itemGap))
 						+ itemHeights[0] <= boxRows)
-					i3 = i3ba + itemHeights[0];
+					height = wholeSteps + itemHeights[0];
 				else
-					i3 = i3ba - itemGap;
-				boxWidth += boxRows - i3 >> 1;
-				boxRows = i3;
+					height = wholeSteps - itemGap;
+				boxWidth += boxRows - height >> 1;
+				boxRows = height;
 			}
 			// -1 means no saved offset: the list starts with row 0 at clipY, because firstVisible
 			// is 0 here.
@@ -2252,18 +2252,18 @@ public final class RaceCanvas extends Canvas {
 	private void updateVisibleRange() {
 		pointerY = -1;
 		pointerItem = menuItems.length - 1;
-		int i1 = lastKey;
-		for (int i2 = 0; i2 < menuItems.length; i2++) {
+		int rowY = lastKey;
+		for (int row = 0; row < menuItems.length; row++) {
 			if (pointerY == -1) {
-				if (i1 + menuItems[i2] > boxWidth) {
-					pointerY = i2;
+				if (rowY + menuItems[row] > boxWidth) {
+					pointerY = row;
 				}
 			}
-			if (i1 >= boxWidth + boxRows) {
-				pointerItem = i2 - 1;
+			if (rowY >= boxWidth + boxRows) {
+				pointerItem = row - 1;
 				break;
 			}
-			i1 += menuItems[i2] + visibleRows;
+			rowY += menuItems[row] + visibleRows;
 		}
 	}
 
@@ -2272,19 +2272,19 @@ public final class RaceCanvas extends Canvas {
 	 * unless that is the last row. A negative lastRow gives 0. Example: rows of 12, gap 8:
 	 * measureRows(2, false) = 52, measureRows(2, true) = 60.
 	 */
-	private int measureRows(int i1, boolean b1) {
-		int i2 = 0;
-		for (int i3 = 0; i3 <= i1 && i3 < menuItems.length; i3++) {
-			i2 += menuItems[i3];
-			if (i3 < menuItems.length - 1 && (i3 < i1 || b1))
-				i2 += visibleRows;
+	private int measureRows(int lastRow, boolean withTrailingGap) {
+		int height = 0;
+		for (int row = 0; row <= lastRow && row < menuItems.length; row++) {
+			height += menuItems[row];
+			if (row < menuItems.length - 1 && (row < lastRow || withTrailingGap))
+				height += visibleRows;
 		}
-		return i2;
+		return height;
 	}
 
-	private void moveSelection(int keyCode) {
+	private void moveSelection(int direction) {
 		keyPressTime = gameTime;
-		pressedKey = keyCode;
+		pressedKey = direction;
 		if (menuTop == 0) {
 			// Key 0 moves to the next row and key 1 to the previous one, both wrapping. On a
 			// scrollable list, moving down scrolls so one row beyond the selection shows at the
@@ -2305,9 +2305,9 @@ public final class RaceCanvas extends Canvas {
 					lastKey = boxWidth + boxRows - measureRows(pointerItem, false);
 				else
 					return;
-				int i1 = measureRows(pointerX - 1, true);
-				if (lastKey + i1 < boxWidth)
-					lastKey = boxWidth - i1;
+				int y = measureRows(pointerX - 1, true);
+				if (lastKey + y < boxWidth)
+					lastKey = boxWidth - y;
 				if (lastKey > boxWidth)
 					lastKey = boxWidth;
 			} else if (pressedKey == 1) {
@@ -2317,10 +2317,10 @@ public final class RaceCanvas extends Canvas {
 				// Wrapping to the last row walks firstVisible back from the end until the rows
 				// fill the clip.
 				if (pointerX == menuItems.length - 1) {
-					int i1 = boxWidth + boxRows;
+					int y = boxWidth + boxRows;
 					pointerY = pointerX;
-					while (i1 > boxWidth && pointerY >= 0)
-						i1 -= menuItems[(pointerY--)] + visibleRows;
+					while (y > boxWidth && pointerY >= 0)
+						y -= menuItems[(pointerY--)] + visibleRows;
 				} else if (scrollOffset > boxRows && pointerX <= pointerY) {
 					pointerY = pointerX - 1;
 					if (pointerY < 0)
@@ -2331,9 +2331,9 @@ public final class RaceCanvas extends Canvas {
 				else
 					return;
 				lastKey = boxWidth - measureRows(pointerY - 1, true);
-				int i1 = measureRows(pointerX, false);
-				if (lastKey + i1 > boxWidth + boxRows)
-					lastKey = boxWidth + boxRows - i1;
+				int y = measureRows(pointerX, false);
+				if (lastKey + y > boxWidth + boxRows)
+					lastKey = boxWidth + boxRows - y;
 				if (lastKey + scrollOffset < boxWidth + boxRows)
 					lastKey = boxWidth;
 			}
@@ -2358,25 +2358,25 @@ public final class RaceCanvas extends Canvas {
 	}
 
 	private void drawMenuItems(Graphics graphics) {
-		int i1 = lastKey;
+		int rowY = lastKey;
 		// Advance y past the rows above the visible range.
-		for (int i2 = 0; i2 < pointerY; i2++)
-			i1 += menuItems[i2] + visibleRows;
-		for (int i2 = pointerY; i2 <= pointerItem; i2++) {
+		for (int row = 0; row < pointerY; row++)
+			rowY += menuItems[row] + visibleRows;
+		for (int row = pointerY; row <= pointerItem; row++) {
 			// Reset per row, because a row may narrow the clip.
 			graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
-			int i3 = keyReleased ? i2 == pointerX ? 1 : 0 : 0;
+			int highlighted = keyReleased ? row == pointerX ? 1 : 0 : 0;
 			switch (boxX) {
 			case 0: {
 				String string;
 				if (currentState == 3) {
-					string = Mid.optionNames[commandMap[i2]];
+					string = Mid.optionNames[commandMap[row]];
 				} else
 					if (currentState == 8) {
-					string = labels[commandMap[i2]];
+					string = labels[commandMap[row]];
 					// Label 47 shows the current sound setting, labels[24] when on and labels[25]
 					// when off.
-					if (commandMap[i2] == 47) {
+					if (commandMap[row] == 47) {
 						if (Mid.soundEnabled) {
 							string = new StringBuffer().append(string).append(" ").append(labels[24])
 									.toString();
@@ -2386,33 +2386,33 @@ public final class RaceCanvas extends Canvas {
 						}
 					}
 				} else
-					string = labels[commandMap[i2]];
-				if (i3 != 0) {
-					bigFontRed.drawString(graphics, string, 88, i1, 17);
+					string = labels[commandMap[row]];
+				if (highlighted != 0) {
+					bigFontRed.drawString(graphics, string, 88, rowY, 17);
 					break;
 				}
-				audio.drawString(graphics, string, 88, i1, 17);
+				audio.drawString(graphics, string, 88, rowY, 17);
 				break;
 			}
 
 			case 2: {
 				if (boxX == 2) {
-					int i5e = 0;
+					int blinkOn = 0;
 					// the cursor row blinks
-					if (i2 == menuCursor && (gameTime / 80L >> 1) % 2L == 0L)
-						i5e = 1;
-					if (i5e == 1)
+					if (row == menuCursor && (gameTime / 80L >> 1) % 2L == 0L)
+						blinkOn = 1;
+					if (blinkOn == 1)
 						bigFontRed.drawString(graphics,
-								new StringBuffer().append(i2 + 1).append(". ")
-										.append(Mid.highScores[i2])
+								new StringBuffer().append(row + 1).append(". ")
+										.append(Mid.highScores[row])
 										.toString(),
-								88, i1, 17);
+								88, rowY, 17);
 					else {
 						audio.drawString(graphics,
-								new StringBuffer().append(i2 + 1).append(". ")
-										.append(Mid.highScores[i2])
+								new StringBuffer().append(row + 1).append(". ")
+										.append(Mid.highScores[row])
 										.toString(),
-								88, i1, 17);
+								88, rowY, 17);
 					}
 				}
 				break;
@@ -2420,33 +2420,33 @@ public final class RaceCanvas extends Canvas {
 
 			case 3:
 			case 4: {
-				int i5d;
+				int rowClipWidth;
 				if (boxX == 3)
-					i5d = 176;
+					rowClipWidth = 176;
 				else
-					i5d = 73;
-				int i5fa = 44 - (i5d >> 1);
-				int i5f;
+					rowClipWidth = 73;
+				int rowClipX = 44 - (rowClipWidth >> 1);
+				int rowClipY;
 				if (boxX == 3) {
 					graphics.setClip(0, boxWidth, 176, boxRows);
-					if (i2 != 3) {
-						iconSheet.drawFrame(graphics, i2, 22, i1, 0, 17);
+					if (row != 3) {
+						iconSheet.drawFrame(graphics, row, 22, rowY, 0, 17);
 					} else {
 						mapChangeSprite.drawAnimation(graphics, 1, gameTime, 22,
-								i1 + (mapChangeSprite.getFrameHeight(1) >> 1), 0, true);
+								rowY + (mapChangeSprite.getFrameHeight(1) >> 1), 0, true);
 					}
-					fontWide.drawAligned(graphics, labels[i2 + 35], 44, i1, 132, menuItems[i2], 20);
+					fontWide.drawAligned(graphics, labels[row + 35], 44, rowY, 132, menuItems[row], 20);
 				} else {
-					i5f = Math.max(boxWidth, i1);
-					graphics.setClip(i5fa, i5f, i5d,
-							Math.min(i1 + menuItems[i2], boxWidth + boxRows) - i5f);
+					rowClipY = Math.max(boxWidth, rowY);
+					graphics.setClip(rowClipX, rowClipY, rowClipWidth,
+							Math.min(rowY + menuItems[row], boxWidth + boxRows) - rowClipY);
 					graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
-					fontWide.drawAligned(graphics, labels[i2 + 35], 88, i1, 88, menuItems[i2], 20);
+					fontWide.drawAligned(graphics, labels[row + 35], 88, rowY, 88, menuItems[row], 20);
 				}
 				break;
 			}
 			}
-			i1 += menuItems[i2] + visibleRows;
+			rowY += menuItems[row] + visibleRows;
 		}
 		// Rows change the clip, so the full 176x220 screen is restored before the arrows.
 		graphics.setClip(0, 0, 176, 220);
@@ -2488,27 +2488,27 @@ public final class RaceCanvas extends Canvas {
 		introStep++;
 	}
 
-	private static void makeGlowTexture(int image, long time) {
+	private static void makeGlowTexture(int textureIndex, long time) {
 		// The radius grows 35 per 150 elapsed and brightness 1 per elapsed unit, capped at 255.
 		// Before the radius reaches 1, no pixel passes the test, so nothing divides by radius * radius.
-		int i2 = (int) (150L * (time - pulseStartTime) / 150L);
-		int i3 = (int) (35L * (time - pulseStartTime) / 150L);
-		if (i2 > 255)
-			i2 = 255;
-		int color = adjustBrightness(glowColor, i2);
-		int i5 = 200 - i2;
+		int brightness = (int) (150L * (time - pulseStartTime) / 150L);
+		int radius = (int) (35L * (time - pulseStartTime) / 150L);
+		if (brightness > 255)
+			brightness = 255;
+		int color = adjustBrightness(glowColor, brightness);
+		int alphaBoost = 200 - brightness;
 		for (int y = 0; y < 70; y++) {
 			for (int x = 0; x < 70; x++) {
-				int i8;
-				if ((i8 = (x - 35) * (x - 35) + (y - 35) * (y - 35)) < i3 * i3) {
+				int distanceSquared;
+				if ((distanceSquared = (x - 35) * (x - 35) + (y - 35) * (y - 35)) < radius * radius) {
 					// alpha fades out towards the edge of the circle
-					int i9;
+					int alpha;
 					// Example at 150 elapsed: r = 35, alphaBoost = 50, centre alpha (255 + 50) / 2 = 152.
 					// Alpha falls towards the edge. Pixels outside the circle keep their old
 					// value, and pathBuffers[textureIndex] needs 70 * 70 entries.
-					if ((i9 = (255 - i8 * 255 / (i3 * i3) + i5) / 2) > 255)
-						i9 = 255;
-					pathBuffers[image][y * 70 + x] = i9 << 24 | color & 16777215;
+					if ((alpha = (255 - distanceSquared * 255 / (radius * radius) + alphaBoost) / 2) > 255)
+						alpha = 255;
+					pathBuffers[textureIndex][y * 70 + x] = alpha << 24 | color & 16777215;
 				}
 			}
 		}
@@ -2554,14 +2554,14 @@ public final class RaceCanvas extends Canvas {
 			// push the current page: state, style, selection and scroll offset (10 bytes per entry)
 			if (selectedIndex < 9) {
 				selectedIndex++;
-				int i4 = selectedIndex * 10;
-				stateStack[i4] = currentState;
-				i4 += 1;
-				stateStack[i4] = hudStyle;
-				i4 += 1;
-				writeInt2(stateStack, i4, pointerX);
-				i4 += 4;
-				writeInt2(stateStack, i4, lastKey);
+				int offset = selectedIndex * 10;
+				stateStack[offset] = currentState;
+				offset += 1;
+				stateStack[offset] = hudStyle;
+				offset += 1;
+				writeInt2(stateStack, offset, pointerX);
+				offset += 4;
+				writeInt2(stateStack, offset, lastKey);
 			}
 		}
 		currentState = nextState;
@@ -2570,16 +2570,16 @@ public final class RaceCanvas extends Canvas {
 		if (nextState == 100) {
 			setupMenuList(2, windowBounds, commandMap.length, audio.lineHeight, audio.lineHeight, false, 1, null);
 		} else if (nextState == 9) {
-			int[] widths = new int[commandMap.length];
-			for (short i2 = 0; i2 < widths.length; i2++) {
+			int[] heights = new int[commandMap.length];
+			for (short item = 0; item < heights.length; item++) {
 				// Row height is wrapped line count times line pitch, at least 21. Example: 3
 				// lines, height 10, spacing 2 give 36.
-				widths[i2] = fontWide.wrapText(labels[(i2 + 35)].toCharArray(), 132).length
+				heights[item] = fontWide.wrapText(labels[(item + 35)].toCharArray(), 132).length
 						* (fontWide.lineSpacing + fontWide.lineHeight);
-				if (widths[i2] < 21)
-					widths[i2] = 21;
+				if (heights[item] < 21)
+					heights[item] = 21;
 			}
-			initMenuLayout(3, windowBounds, widths, fontWide.lineHeight, false, 1, 0, -1, null);
+			initMenuLayout(3, windowBounds, heights, fontWide.lineHeight, false, 1, 0, -1, null);
 		} else {
 			setupMenuList(0, windowBounds, commandMap.length, audio.lineHeight, 8, true, 0, null);
 		}
@@ -2682,13 +2682,13 @@ public final class RaceCanvas extends Canvas {
 				| bytes[(offset + 3)] & 0xFF;
 	}
 
-	private static void tickThrottled(byte state, int intervalMs) {
+	private static void tickThrottled(byte sound, int intervalMs) {
 		// Plays only with sound on and at most once per intervalMs of wall-clock time, stopping
 		// the current sound first.
 		if (Mid.soundEnabled)
 			if (System.currentTimeMillis() - lastTickTime > intervalMs) {
 				Profile.getInstance().stop();
-				Profile.play(state);
+				Profile.play(sound);
 				lastTickTime = System.currentTimeMillis();
 			}
 	}
@@ -3386,14 +3386,14 @@ public final class RaceCanvas extends Canvas {
                     // This is the line's y-intercept, with the slope scaled by 10000. For
                     // (10,20)->(70,50) the slope is 5000 and the intercept is 15, so xStep 24
                     // gives yStep 27.
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     // The start point is sampled above. Stepping then snaps to the 12-pixel grid
                     // and takes two samples, offset ±2 across the line.
                     for (int xStep = ((x1 / 12) * 12) + 24; xStep <= x2; xStep += 12) {
-                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        int yStep = (xStep * ((dy * 10000) / dx) + intercept * 10000) / 10000;
                         if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
@@ -3402,12 +3402,12 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 } else {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) + 24; yStep <= y2; yStep += 12) {
-                        int xStep = (yStep - totalSteps) * dx / dy;
+                        int xStep = (yStep - intercept) * dx / dy;
                         if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
@@ -3418,12 +3418,12 @@ public final class RaceCanvas extends Canvas {
                 }
             } else {
                 if (slopePerPixel > -1) {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int xStep = ((x1 / 12) * 12) + 24; xStep <= x2; xStep += 12) {
-                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        int yStep = (xStep * ((dy * 10000) / dx) + intercept * 10000) / 10000;
                         if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
@@ -3432,12 +3432,12 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 } else {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) - 12; yStep >= y2; yStep -= 12) {
-                        int xStep = (yStep - totalSteps) * dx / dy;
+                        int xStep = (yStep - intercept) * dx / dy;
                         if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
@@ -3450,12 +3450,12 @@ public final class RaceCanvas extends Canvas {
         } else {
             if (dy > 0) {
                 if (slopePerPixel > -1) {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int xStep = ((x1 / 12) * 12) - 12; xStep >= x2; xStep -= 12) {
-                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        int yStep = (xStep * ((dy * 10000) / dx) + intercept * 10000) / 10000;
                         if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
@@ -3464,12 +3464,12 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 } else {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) + 24; yStep <= y2; yStep += 12) {
-                        int xStep = (yStep - totalSteps) * dx / dy;
+                        int xStep = (yStep - intercept) * dx / dy;
                         if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
@@ -3480,12 +3480,12 @@ public final class RaceCanvas extends Canvas {
                 }
             } else {
                 if (slopePerPixel < 1) {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int xStep = ((x1 / 12) * 12) - 12; xStep >= x2; xStep -= 12) {
-                        int yStep = (xStep * ((dy * 10000) / dx) + totalSteps * 10000) / 10000;
+                        int yStep = (xStep * ((dy * 10000) / dx) + intercept * 10000) / 10000;
                         if (sampleTile(xStep - 2, yStep, 3) == 2) {
                             return true;
                         }
@@ -3494,12 +3494,12 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 } else {
-                    int totalSteps = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
+                    int intercept = (y1 * 10000 - x1 * ((dy * 10000) / dx)) / 10000;
                     if (sampleTile(x1, y1, 3) == 2) {
                         return true;
                     }
                     for (int yStep = ((y1 / 12) * 12) - 12; yStep >= y2; yStep -= 12) {
-                        int xStep = (yStep - totalSteps) * dx / dy;
+                        int xStep = (yStep - intercept) * dx / dy;
                         if (sampleTile(xStep, yStep - 2, 3) == 2) {
                             return true;
                         }
@@ -3932,12 +3932,12 @@ public final class RaceCanvas extends Canvas {
                     if(directionIndex != nextDirection && Math.abs(directionIndex - nextDirection) == 2) {
                         int current = directionIndex;  //valor actual de direccion
                         int next = nextDirection;      //siguiente valor de direccion
-                        int auxiliary = current;       //variable intermediaria (auxiliar)
-                        if(current > next || auxiliary == 0 && next == 6) {
-                            auxiliary = next;    //copia el valor de direccion al auxiliar
+                        int lowerDirection = current;       //variable intermediaria (auxiliar)
+                        if(current > next || lowerDirection == 0 && next == 6) {
+                            lowerDirection = next;    //copia el valor de direccion al auxiliar
                         }
 
-                        directionIndex = auxiliary + 1;
+                        directionIndex = lowerDirection + 1;
                     } else {
                         directionIndex = nextDirection;
                     }
@@ -4261,7 +4261,7 @@ public final class RaceCanvas extends Canvas {
    * Draws a square of the given size at the radar centre offset by (dx, dy),
    * clamping the offset to a length of 16 pixels using an integer square root.
    */
-  private static void drawDot(Graphics g, int dx, int dy, int color, int size) {
+  private static void drawDot(Graphics g, int dx, int dy, int radius, int size) {
     int lengthSquared = dx * dx + dy * dy;
     // Only offsets longer than 16 pixels are rescaled; 256 is 16 squared.
     if (lengthSquared > 256) {
@@ -4344,8 +4344,8 @@ public final class RaceCanvas extends Canvas {
    */
   private static int getNearbyObjectValue() {
     // Positions are 16.16 fixed point, so the shift keeps whole pixels.
-    int px = playerPos[0] >> 16;
-    int py = playerPos[1] >> 16;
+    int rivalX = playerPos[0] >> 16;
+    int rivalY = playerPos[1] >> 16;
     int wx = checkpointPositions[checkpointIndex << 1] >> 16;
     int wy = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
     int gridCol = wx / 384 % mapColumns[trackIndex];
@@ -4358,14 +4358,14 @@ public final class RaceCanvas extends Canvas {
     int cnt = tileObjects[tile].length / 7;
     for (int i = 0; i < cnt; ++i) {
       if ((tileObjects[tile][i * 7 + 4] & 0xF) == 2) {
-        int ax = (tileObjects[tile][i * 7] << 8)
+        int markerX = (tileObjects[tile][i * 7] << 8)
                  + (tileObjects[tile][i * 7 + 1] + 256) % 256
                  + gridCol * 384;
-        int ay = (tileObjects[tile][i * 7 + 2] << 8)
+        int markerY = (tileObjects[tile][i * 7 + 2] << 8)
                  + (tileObjects[tile][i * 7 + 3] + 256) % 256
                  + gridRow * 384;
         // Squared distance under 48000 means about 219 pixels.
-        if ((px - ax) * (px - ax) + (py - ay) * (py - ay) < 48000) {
+        if ((rivalX - markerX) * (rivalX - markerX) + (rivalY - markerY) * (rivalY - markerY) < 48000) {
           if (boostTimer > 0) {
             return tileObjects[tile][i * 7 + 6] & 0xF;
           }
@@ -4692,13 +4692,13 @@ public final class RaceCanvas extends Canvas {
                         if ((cornerPositions[slot * 3 + 2]&7) > 4) {
                             frameIdx = 8 - (cornerPositions[slot * 3 + 2]&7);
                         }
-                        int cx = cornerPositions[slot * 3] >> 16;
-                        int cy = cornerPositions[slot * 3 + 1] >> 16;
+                        int trafficX = cornerPositions[slot * 3] >> 16;
+                        int trafficY = cornerPositions[slot * 3 + 1] >> 16;
                         // The box is shrunk by 2 pixels on each side.
-                        int maxX = cx + (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) - 2;
-                        int minX = cx - (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) + 2;
-                        int maxY = cy + (sprites[spriteIdx].getFrameHeight(frameIdx) >> 1) - 2;
-                        int minY = cy - (sprites[spriteIdx].getFrameHeight(frameIdx) >> 1) + 2;
+                        int maxX = trafficX + (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) - 2;
+                        int minX = trafficX - (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) + 2;
+                        int maxY = trafficY + (sprites[spriteIdx].getFrameHeight(frameIdx) >> 1) - 2;
+                        int minY = trafficY - (sprites[spriteIdx].getFrameHeight(frameIdx) >> 1) + 2;
                         for (int k = 0; k < 8 && hit != 5; k++) {
                             int pIdx = (pose << 4) + (k << 1);
                             int probeX = playerX + Mid.probeOffsets[pIdx];
@@ -4815,11 +4815,11 @@ public final class RaceCanvas extends Canvas {
     }
 
     private void updateBackground() {
-        int tileX = cameraPos[0] >> 16;
-        int tileY = cameraPos[1] >> 16;
+        int cameraX = cameraPos[0] >> 16;
+        int cameraY = cameraPos[1] >> 16;
         // Aligns the origin to the 12-pixel background grid.
-        short snapX = (short) (tileX / 12 * 12);
-        short snapY = (short) (tileY / 12 * 12);
+        short snapX = (short) (cameraX / 12 * 12);
+        short snapY = (short) (cameraY / 12 * 12);
         if (clearBackground) {
             lastTileY = 0;
             frameCounter2 = 0;
@@ -4827,20 +4827,20 @@ public final class RaceCanvas extends Canvas {
             drawTiles(-1, snapX, snapY, 16, 16);
         } else {
             // only the strips that scrolled into view are redrawn
-            byte dx = (byte) ((tileX / 12) - ((keyRepeat[0] >> 16) / 12));
-            byte dy = (byte) ((tileY / 12) - ((keyRepeat[1] >> 16) / 12));
+            byte dx = (byte) ((cameraX / 12) - ((keyRepeat[0] >> 16) / 12));
+            byte dy = (byte) ((cameraY / 12) - ((keyRepeat[1] >> 16) / 12));
             // The side strips are drawn at the vertical origin before the move, and the top or
             // bottom strip covers the new rows.
             int offY = dy * 12;
             if (dx < 0) {
-                drawTiles(0, tileX, tileY - offY, -dx, 16);
+                drawTiles(0, cameraX, cameraY - offY, -dx, 16);
             } else if (dx > 0) {
-                drawTiles(1, tileX + 180, tileY - offY, dx, 16);
+                drawTiles(1, cameraX + 180, cameraY - offY, dx, 16);
             }
             if (dy < 0) {
-                drawTiles(2, tileX, tileY, 16, -dy);
+                drawTiles(2, cameraX, cameraY, 16, -dy);
             } else if (dy > 0) {
-                drawTiles(3, tileX, tileY + 180, 16, dy);
+                drawTiles(3, cameraX, cameraY + 180, 16, dy);
             }
         }
         // A requested full redraw lasts only one call.
@@ -4850,7 +4850,7 @@ public final class RaceCanvas extends Canvas {
     /**
      * Renders a strip of ground and decoration tiles into the back buffer.
      */
-    private void drawTiles(int direction, int scrollX, int scrollY, int numCols, int numRows) {
+    private void drawTiles(int direction, int originX, int originY, int numCols, int numRows) {
         short tileData = 0;
         short objectData = 0;
         if (clearBackground) {
@@ -4861,20 +4861,20 @@ public final class RaceCanvas extends Canvas {
             int worldY;
             int screenRow;
             if (direction == 2) {
-                worldY = Math.max(0, scrollY - row * 12);
+                worldY = Math.max(0, originY - row * 12);
                 screenRow = (frameCounter2 + 15 - row) % 16;
             } else {
-                worldY = (scrollY + row * 12) % mapHeightPx[trackIndex];
+                worldY = (originY + row * 12) % mapHeightPx[trackIndex];
                 screenRow = (frameCounter2 + row) % 16;
             }
             for (int col = 0; col < numCols; col++) {
                 int worldX;
                 int screenCol;
                 if (direction == 0) {
-                    worldX = Math.max(0, scrollX - col * 12);
+                    worldX = Math.max(0, originX - col * 12);
                     screenCol = (lastTileY + 15 - col) % 16;
                 } else {
-                    worldX = (scrollX + col * 12) % laneOffsetsA[trackIndex];
+                    worldX = (originX + col * 12) % laneOffsetsA[trackIndex];
                     screenCol = (lastTileY + col) % 16;
                 }
                 if (collisionMap != null) {
@@ -4919,15 +4919,15 @@ public final class RaceCanvas extends Canvas {
         frameCounter2 = (frameCounter2 + numRows) % 16;
     }
 
-    private void drawStripes(Graphics stripesView, boolean drawWall, int sliceSize, int scoreX) {
+    private void drawStripes(Graphics stripesView, boolean opening, int timerOffset, int unused) {
         stripesView.setColor(-16777216);
-        for (int xPos = 0; xPos < 13; xPos++) {
-            if (drawWall) {
-                int inset = Math.max(0, Math.min(7, 14 * Math.max(0, 24 - xPos - bonusTimer + sliceSize) / 12));
-                stripesView.fillRect(xPos * 14 + inset, 0, 7 - inset << 1, 220);
+        for (int stripe = 0; stripe < 13; stripe++) {
+            if (opening) {
+                int inset = Math.max(0, Math.min(7, 14 * Math.max(0, 24 - stripe - bonusTimer + timerOffset) / 12));
+                stripesView.fillRect(stripe * 14 + inset, 0, 7 - inset << 1, 220);
             } else {
-                int wallSlice = 7 - Math.max(0, Math.min(7, 14 * Math.max(0, 24 - xPos - bonusTimer + sliceSize) / 12));
-                stripesView.fillRect(xPos * 14 + wallSlice, 0, 7 - wallSlice << 1, 220);
+                int inset = 7 - Math.max(0, Math.min(7, 14 * Math.max(0, 24 - stripe - bonusTimer + timerOffset) / 12));
+                stripesView.fillRect(stripe * 14 + inset, 0, 7 - inset << 1, 220);
             }
         }
     }
@@ -4935,16 +4935,16 @@ public final class RaceCanvas extends Canvas {
     private static void drawScoreScreen(Graphics gameView) {
         gameView.setColor(0);
         gameView.fillRect(0, 0, 176, 220);
-        int valueOffset = 0;
-        String detailedPrice = "    X ";
+        int iconFrame = 0;
+        String timesPrefix = "    X ";
         if (levelIndex == 2) {
-            valueOffset = 2;
+            iconFrame = 2;
         }
         scoreRenderer.drawString(gameView, labels[67], 88, 33, 17);
         if (carKinds[levelIndex] == 0) {
-            bossSprite.drawFrame(gameView, valueOffset, Mid.pickupIconPos[0], Mid.pickupIconPos[1], 0);
+            bossSprite.drawFrame(gameView, iconFrame, Mid.pickupIconPos[0], Mid.pickupIconPos[1], 0);
             fontWide.drawString(gameView,
-                    new StringBuffer().append(detailedPrice).append(carValues[levelIndex]).append(" = ")
+                    new StringBuffer().append(timesPrefix).append(carValues[levelIndex]).append(" = ")
                             .append(carValues[levelIndex] * 100).toString(),
                     88, 88, 17);
         } else if (carKinds[levelIndex] == 3) {
@@ -4962,16 +4962,16 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    private static void drawTitleScreen(Graphics newBuffer) {
-        newBuffer.setColor(0);
-        newBuffer.fillRect(0, 0, 176, 220);
-        newBuffer.drawImage(backgroundImage2, 88, 110, 3);
+    private static void drawTitleScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.drawImage(backgroundImage2, 88, 110, 3);
         for (int x = 0; x < 176; x += blankImage.getWidth()) {
-            newBuffer.drawImage(blankImage, x, 165, 6);
+            graphics.drawImage(blankImage, x, 165, 6);
         }
         // Blinking prompt
         if (gameTime / 320L % 2L == 0L) {
-            audio.drawString(newBuffer, labels[61], 88, 165, 3);
+            audio.drawString(graphics, labels[61], 88, 165, 3);
         }
     }
 
@@ -6383,7 +6383,7 @@ public final class RaceCanvas extends Canvas {
 
     // Queues a RoadObject for each flagged tile around the given area that is not queued yet.
     private void collectVisibleTiles(int xStart, int yStart, int xEnd, int yEnd) {
-        short tile0 = 0;
+        short overlayAttribute = 0;
         short tileValue = 0;
         // Widens the area by one 12-pixel tile on each side and snaps to the tile grid; e.g.
         // xStart 30 gives 30/12 - 1 = 1, so scanning starts at pixel 12.
@@ -6396,10 +6396,10 @@ public final class RaceCanvas extends Canvas {
         for(int y = rowStart; y < rowEnd; y += 12) {
             for(int x = colStart; x < colEnd; x += 12) {
                 if(collisionMap != null) {
-                    tile0 = sampleTile(x, y, 3);
+                    overlayAttribute = sampleTile(x, y, 3);
                 }
 
-                if(tile0 == 1) {
+                if(overlayAttribute == 1) {
                     if(collisionMap != null) {
                         tileValue = sampleTile(x, y, 1);
                     }
