@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * - cabrio.ajo (RaceCanvas.carSprite): 24 frames of 24x24 px, no animations needed. Frame i is
  *   the car facing i*15 degrees clockwise from up (frame 0 nose up, 6 nose right, 12 nose down,
  *   18 nose left), drawn centred. The car body is about 12 px wide and 22 px long.
- * - crash.ajo (RaceCanvas.bonusSprites): animation 0 = crash puff (one-shot, also looped over a
+ * - crash.ajo (RaceCanvas.crashSprite): animation 0 = crash puff (one-shot, also looped over a
  *   wrecked car), animation 1 = bonus sparkle (one-shot), each drawn centred on its point.
  */
 public class CarEngine {
@@ -133,7 +133,7 @@ public class CarEngine {
 
     // One 80 ms step.
     public static void update() {
-        if (RaceCanvas.menuState == 5) {
+        if (RaceCanvas.raceState == 5) {
             // Driving out through a map-change zone: straight on along angle at scale.
             heading = angle;
             speed = scale;
@@ -344,8 +344,8 @@ public class CarEngine {
         int sx = (position[0] - RaceCanvas.cameraPos[0]) >> 16;
         int sy = ((position[1] - RaceCanvas.cameraPos[1]) >> 16) + 48;
         drawCar(g, sx, sy);
-        if (RaceCanvas.bonusSprites != null) {
-            RaceCanvas.bonusSprites.drawAnimation(g, 0, RaceCanvas.gameTime, sx, sy, 0, true);
+        if (RaceCanvas.crashSprite != null) {
+            RaceCanvas.crashSprite.drawAnimation(g, 0, RaceCanvas.gameTime, sx, sy, 0, true);
         }
     }
 
@@ -358,7 +358,7 @@ public class CarEngine {
 
     // Crash and bonus animations, each played once at its world position.
     public static void drawEffects(Graphics g) {
-        Sprite s = RaceCanvas.bonusSprites;
+        Sprite s = RaceCanvas.crashSprite;
         for (int slot = 0; slot < 2; slot++) {
             int i = slot * 3;
             long t = RaceCanvas.gameTime - effectStart[slot];

@@ -58,7 +58,7 @@ public final class Dialog {
         // Keys pressed before the dialog opened (and the release of the one that opened it) are
         // dropped.
         keys.reset();
-        canvas.gameState = dialog;
+        canvas.activeDialog = dialog;
         canvas.repaint();
         canvas.serviceRepaints();
         int answer = -1;
@@ -103,7 +103,7 @@ public final class Dialog {
                 }
             }
         }
-        canvas.gameState = null;
+        canvas.activeDialog = null;
         // The release of the answering key must not reach the game.
         keys.reset();
         canvas.repaint();

@@ -22,7 +22,7 @@ import game.playw.planet51racer.Mid;
  */
 public final class RaceCanvas extends Canvas {
     /** Открытый диалог (null, если диалога нет). */
-    public Dialog gameState = null;
+    public Dialog activeDialog = null;
     /** Файлы спрайтов машин. */
     private static String[] vehicleFiles = {
             "car_traffic.ajo",
@@ -49,7 +49,7 @@ public final class RaceCanvas extends Canvas {
      * 4992. Java runs static initializers in textual order, so mapColumns and mapRows must stay
      * declared above these arrays.
      */
-    private static int[] laneOffsetsA = {
+    private static int[] mapWidthPx = {
             mapColumns[0] * 384,
             mapColumns[1] * 384,
             mapColumns[2] * 384,
@@ -64,27 +64,27 @@ public final class RaceCanvas extends Canvas {
             mapRows[2] * 384,
             mapRows[3] * 384};
     /**
-     * This is the largest camera origin, not the smallest: the map width in pixels minus the
+     * The largest camera origin: the map width in pixels minus the
      * 180-pixel view, shifted left 16 bits (times 65536). Track 0 gives (4992 - 180) << 16 =
      * 4812 * 65536 = 315359232. The shifted value must stay below 32768 before the shift, or the
      * int overflows and turns negative.
      */
-    private static int[] cameraMinX = {
-            (laneOffsetsA[0] - 180) << 16,
-            (laneOffsetsA[1] - 180) << 16,
-            (laneOffsetsA[2] - 180) << 16,
-            (laneOffsetsA[3] - 180) << 16};
+    private static int[] cameraMaxX = {
+            (mapWidthPx[0] - 180) << 16,
+            (mapWidthPx[1] - 180) << 16,
+            (mapWidthPx[2] - 180) << 16,
+            (mapWidthPx[3] - 180) << 16};
     /**
      * Максимальная Y камеры (фиксированная точка 16.16).
-     * The same derivation as cameraMinX, taken from the height. Track 0 gives (2304 - 180) << 16 =
+     * The same derivation as cameraMaxX, taken from the height. Track 0 gives (2304 - 180) << 16 =
      * 2124 * 65536.
      */
-    private static int[] cameraMinY = {
+    private static int[] cameraMaxY = {
             (mapHeightPx[0] - 180) << 16,
             (mapHeightPx[1] - 180) << 16,
             (mapHeightPx[2] - 180) << 16,
             (mapHeightPx[3] - 180) << 16};
-    private static int[] laneDistances = {
+    private static int[] tileAttributeCounts = {
             357, 445, 357, 357};
     /**
      * Shared state of the pulsing checkpoint ring. It is not per ring, so it advances once for
@@ -92,47 +92,47 @@ public final class RaceCanvas extends Canvas {
      */
     private static int glowHeight = 0;
     private static int glowWidth = 0;
-    private static int frameCounter = 0;
-    private static int glowY = 0;
+    private static int glowOffsetY = 0;
+    private static int glowOffsetX = 0;
     /**
      * The width grows by 5 and the height by 4 up to 45, then both drop back to 0, which gives a
      * cycle of 10 steps.
      */
     private static int glowMaxSize = 45;
     private static int glowGrowStep = 5;
-    private static byte gameState2 = 0;
-    private static byte currentState = 0;
+    private static byte currentScreen = 0;
+    private static byte menuPage = 0;
     private static boolean finished = false;
-    public static byte menuState = 0;
-    private static byte previousScreen = 0;
-    private int[] frameOffsets = new int[2];
-    private int[] pulseRadiiAlt = new int[2];
+    public static byte raceState = 0;
+    private static byte stateBeforePause = 0;
+    private int[] ringDiameters = new int[2];
+    private int[] trailingRingDiameters = new int[2];
     private static int glowColor = -16711936;
-    private static int[][] pathBuffers = new int[2][];
+    private static int[][] glowBuffers = new int[2][];
     private static int[] pixelBuffer;
-    private static Image backgroundImage;
+    private static Image logoImage;
     private static int imageX;
     private static int imageY;
     private static int bufferRows;
-    private static Image dashboardImage;
+    private static Image splashImage;
     private static long pulseStartTime;
     /** Стадии заставки. */
     private static int introStep = 0;
     private static int blackColor = -16777216;
-    private static int backgroundColor = -6951677;
+    private static int ringColor = -6951677;
     private static int ballX = 43;
     private static int ballY = 23;
-    private static int bgBlue = 85;
+    private static int logoWidth = 85;
     /** Надписи. */
     private static String[] labels;
-    private static Image backgroundImage2;
+    private static Image coverImage;
     private static final String[] cinematicFiles =
             new String[]{"cin1_1.png", "cin1_2.png", "cin1_3.png",};
     private static final String[] cinematicFrameNames2 =
             new String[]{"cin2_3.png", "cin3_1.png", "cin3_2.png", "cin2_3_mask.png",};
     private static final String[] cinematicFrameNames3 =
             new String[]{"cin2_1.png", "cin2_2.png", "cin2_3.png", "cin2_3_mask.png",};
-    private static Sprite backdrop = null;
+    private static Sprite shipSprite = null;
     private static Image[] cinematicFrames = null;
     private int introStage;
     private boolean needsRedraw;
@@ -143,30 +143,30 @@ public final class RaceCanvas extends Canvas {
      */
     public static KeyMap keypad = new KeyMap(
             "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-    private static TextRenderer bigFontWhite;
+    private static TextRenderer hudFont;
     /** Для заголовков. */
-    public static TextRenderer audio;
+    public static TextRenderer titleFont;
     private static TextRenderer bigFontRed;
     private static TextRenderer fontWide;
     private static TextRenderer scoreRenderer;
-    private static Image backgroundImage3;
+    private static Image menuBackground;
     private static Image plateImage;
     private static Image blankImage;
     private static Image gameOverImage;
     /** Фон карты. */
-    private static Image backgroundImage4 = null;
+    private static Image backBufferImage = null;
     private static Graphics backBuffer = null;
     // Ring-buffer cursors of the 16x16 tile back buffer
-    private static int frameCounter2 = 0;
-    private static int lastTileY = 0;
+    private static int tileRowCursor = 0;
+    private static int tileColumnCursor = 0;
     private static boolean clearBackground = false;
-    private static Image frameImage = null;
-    private static Vector dirtyRects;
+    private static Image groundTiles = null;
+    private static Vector overlayTiles;
     /**
      * Tile rotation/mirror code -> drawRegion transform: a reordering of 0..7 in which each value
      * appears exactly once.
      */
-    private static byte[] frameMap = new byte[]{
+    private static byte[] tileTransforms = new byte[]{
             (byte) 0,
             (byte) 2,
             (byte) 1,
@@ -175,17 +175,17 @@ public final class RaceCanvas extends Canvas {
             (byte) 7,
             (byte) 4,
             (byte) 6};
-    private static Image spriteSheet = null;
-    private static Image carSheet = null;
-    private static Sprite carSprites = null;
+    private static Image decorTiles = null;
+    private static Image trackDecorTiles = null;
+    private static Sprite obstacleSprite = null;
     public static Sprite carSprite = null;
     /** Спрайт цифр обратного отсчёта. */
     private static Sprite countdownSprite = null;
-    public static Sprite bonusSprites = null;
-    private static Sprite effectSprite = null;
-    private static Sprite hudSprite = null;
+    public static Sprite crashSprite = null;
+    private static Sprite rivalSprite = null;
+    private static Sprite rivalJeepSprite = null;
     private static Image hudImage = null;
-    private static Image fuelBar = null;
+    private static Image healthBar = null;
     private static Sprite iconSheet = null;
     private static Sprite mapChangeSprite = null;
     private static Sprite[] sprites = null;
@@ -208,49 +208,49 @@ public final class RaceCanvas extends Canvas {
             3, 3, 3, 3,
             4, 4, 4, 4,
             5, 5, 5, 5};
-    private static int characterIndex2;
+    private static int speakerIndex;
     private static String currentMessage = null;
     public static byte activeSlot = 0;
     private static byte messageStyle;
-    private static byte carSlot;
+    private static byte messageState;
     private static int dialogTimer;
     private static Sprite bossSprite = null;
     private static Sprite gameOverSprite = null;
-    private static byte lastState;
+    private static byte menuMusic;
     private static byte loseSound;
     private static byte missSound;
-    private static byte effectId;
+    private static byte pickupSound;
     /** Позиция камеры (16.16). */
     public static int[] cameraPos;
-    private static int[] keyTimers;
-    private static int[] keyRepeat;
+    private static int[] cameraTarget;
+    private static int[] previousCameraPos;
     private static short[] tileMap;
-    private static short[][] objectLayer;
-    private static short[][] collisionMap;
+    private static short[][] groundBlocks;
+    private static short[][] groundChunks;
     private static byte[] tileAttributes;
     /** Объекты каждого блока карты, по 7 байт на объект. */
     private static byte[][] tileObjects;
-    private static short[][] heightMap;
-    private static short[][] objectExtras;
+    private static short[][] overlayChunks;
+    private static short[][] overlayBlocks;
     private static short[] overlayMap;
     private static byte[] decorData;
     private static int loadProgress;
     private static int loadTotal;
     private static boolean loading;
-    private static byte hudStyle;
-    public static short[][] roadSegments;
+    private static byte pageStyle;
+    public static short[][] pageItems;
 
     private short[] commandMap;
     private byte[] stateStack;
-    private int selectedIndex;
+    private int stateStackTop;
     private int[] windowBounds;
     private static long idleStartTime;
 
-    private static int carCount;
+    private static int goalIndex;
     private static int checkpoint;
     private static int[] checkpointPositions;
 
-    public static final int[] carKinds;
+    public static final int[] levelModes;
 
     /**
      * rebuildCoordinates uses levelIndex to pick an entry here, and that entry selects the
@@ -260,60 +260,60 @@ public final class RaceCanvas extends Canvas {
 
     private static int[] collectGoals;
     private static int[] collectGoalsAlt;
-    private static int[] carPrices;
+    private static int[] levelRewards;
     private static int[] levelTimers;
-    private static int[] carValues;
+    private static int[] progressGoals;
     /** Заграждения, по 4 значения на каждое. */
     private static int[] spawnTable;
-    private static int[] paletteTable;
+    private static int[] startPositions;
     public static int levelIndex;
     private static int credits;
 
-    private int menuCursor;
+    private int highScoreRow;
     private int bonusScore;
-    private int speed;
-    private int bonusTimer;
+    private int timeLeft;
+    private int countdownTicks;
     private int lapCounter;
 
-    private static int pedestrianPos;
-    private static int pedestrianState;
+    private static int animTime;
+    private static int bossState;
     private static int actionCount;
-    private static int previousSwitch;
-    private static int keyState;
-    private static int objectCount;
+    private static int previousBossState;
+    private static int carSpeed;
+    private static int carsLeft;
     private static int targetIndex;
     private static int lastHitIndex;
     /** Противники, по 3 значения на каждого. */
     private static int[] carPositions;
-    private static int checkpoint2;
+    private static int playerCell;
     private static int[] levelTrackIds;
 
-    private static int hitIndex;
-    private static int hitTimer;
-    private static int crashTimer;
+    private static int pickupType;
+    private static int pickupTime;
+    private static int bonusCount;
     /**
      * Up to 15 items, each as x, y (16.16 fixed point) and a type, with -1 marking a free slot.
      * Traffic uses the same layout with a state word.
      */
     private static int[] bonusPositions;
-    private static int fuel;
+    private static int trafficCount;
     /**
      * Traffic car slots, 3 ints each: x and y in 16.16 and packed bits for direction, car type and
      * palette.
      */
-    private static int[] cornerPositions;
+    private static int[] trafficCars;
     /**
      * Bot position in 16.16, in the same units as the player position.
      */
-    private static int[] playerPos;
-    private static int bonusTimer2;
-    private static int bonusTarget;
-    private static int heading;
-    private static int endTime;
+    private static int[] rivalPos;
+    private static int rivalTargetTime;
+    private static int rivalTarget;
+    private static int rivalHeading;
+    private static int rivalTargetHeading;
     private static int headingDelta;
-    private static int speed2;
-    private static boolean honking;
-    private static int honkTimer;
+    private static int rivalSpeed;
+    private static boolean rivalSlowed;
+    private static int rivalBlinkTimer;
     private static int[] maxSpeeds;
     private static int[] steerScales;
     private static int[] startTiles;
@@ -323,13 +323,14 @@ public final class RaceCanvas extends Canvas {
     private boolean menuAssetsLoaded = false;
     private boolean gameOverLoaded = false;
     /**
-     * Only the first enemyCount entries of spawnTable are read. Their x and y are plain
+     * Zone checks read the first zoneCount entries of spawnTable. Their x and y are plain
      * pixels, not 16.16.
+     * The entry search after a map change reads every record.
      */
-    private static int enemyCount;
-    private boolean leftKeyHeld = false;
+    private static int zoneCount;
+    private boolean canPaint = false;
     private boolean rightKeyHeld = false;
-    // Box layout: outer size, border width, inner size left inside the border, row spacing.
+    // Box layout: outer size, border width, inner size left inside the border, label height.
     private int boxSize = 8;
     private int borderWidth = 2;
     /**
@@ -338,45 +339,45 @@ public final class RaceCanvas extends Canvas {
      * stay above this line or this reads them as 0.
      */
     private int innerSize = boxSize - (borderWidth << 1);
-    private int rowSpacing = 12;
-    private int boxX;
-    private int boxY;
-    private int boxWidth;
-    private int boxHeight;
-    private int boxRows;
-    private int[] menuItems;
-    private int scrollOffset;
-    private int visibleRows;
+    private int pageLabelHeight = 12;
+    private int listType;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
+    private int[] rowHeights;
+    private int contentHeight;
+    private int rowGap;
     private short[] menuTexts;
-    private int menuTop;
+    private int scrollMode;
     private int pressedKey = -1;
     private long keyPressTime;
-    private boolean keyRepeating;
-    private boolean keyReleased;
-    private int pointerX;
-    private int pointerY;
-    private int pointerItem;
-    private int lastKey = -1;
+    private boolean scrollable;
+    private boolean highlightSelection;
+    private int selectedRow;
+    private int firstVisible;
+    private int lastVisible;
+    private int firstRowY = -1;
     private static long elapsed;
     /** Время игры. */
     public static long gameTime;
     private static long prevGameTime;
-    private int pendingState;
-    private int transitionStep = 0;
+    private int currentRoute;
+    private int lineIndex = 0;
     private boolean fadingIn = false;
     private boolean fadingOut = false;
-    private int fadeAlpha = 0;
-    private int fadeStep = 0;
-    private int fadeTarget = 0;
+    private int previousSpeaker = 0;
+    private int speaker = 0;
+    private int speakerChanges = 0;
     private static int checkpointIndex;
     private static int directionIndex;
-    private static int boostTimer;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private int scrollSpeedX = 0;
-    private int scrollSpeedY = 0;
+    private static int checkpointStep;
+    private int rivalDistSq = 0;
+    private int countdownTime = 0;
+    private int shipOffset = 0;
+    private int screenOffsetX = 0;
     private static int tickCounter;
-    private boolean scrollActive = false;
+    private boolean bossHit = false;
     private static int offsetY;
     private static int sectorType;
     private static int facing;
@@ -397,95 +398,95 @@ public final class RaceCanvas extends Canvas {
     private static long lastTickTime;
     private static long totalTime;
     public static long frameTime;
-    public static int frameCount;
-    private static int statusX;
-    private static int statusY;
-    private static int statusWidth;
-    private static int statusHeight;
-    public static int frameDelay;
+    public static int timeAccumulator;
+    private static int spriteLeft;
+    private static int spriteTop;
+    private static int spriteRight;
+    private static int spriteBottom;
+    public static int sinShift;
     private static long[] sinTable;
     private boolean initialized = false;
 	private static final int TILE_SIZE = 384;
 
     static {
-        lastState = -1;
+        menuMusic = -1;
         loseSound = -1;
         missSound = -1;
-        effectId = -1;
+        pickupSound = -1;
         cameraPos = new int[2];
-        keyTimers = new int[2];
-        keyRepeat = new int[2];
+        cameraTarget = new int[2];
+        previousCameraPos = new int[2];
         tileMap = null;
-        objectLayer = null;
-        collisionMap = null;
+        groundBlocks = null;
+        groundChunks = null;
         tileAttributes = null;
         tileObjects = null;
-        heightMap = null;
-        objectExtras = null;
+        overlayChunks = null;
+        overlayBlocks = null;
         overlayMap = null;
         decorData = null;
         loadProgress = 0;
         loadTotal = 0;
         loading = false;
-        hudStyle = 0;
+        pageStyle = 0;
         // This table refers to Mid.optionIds, so Mid is initialized when this block runs.
-        roadSegments = new short[][]{{11, 12, 26, 14, 15, 16}, {19, 18}, {21, 22}, Mid.optionIds, {24, 25},
+        pageItems = new short[][]{{11, 12, 26, 14, 15, 16}, {19, 18}, {21, 22}, Mid.optionIds, {24, 25},
                 {24, 25}, {30, 31, 32}, {28, 29, 26}, {46, 47, 48, 49}};
-        carCount = 0;
+        goalIndex = 0;
         checkpoint = 0;
         checkpointPositions = null;
-        // One of several twelve-entry tables alongside levelTimers, carValues, levelTrackIds and
+        // One of several twelve-entry tables alongside levelTimers, progressGoals, levelTrackIds and
         // slotMap. Keep their lengths equal.
-        carKinds = new int[]{3, 2, 0, 3, 2, 3, 3, 0, 3, 0, 4, 0};
+        levelModes = new int[]{3, 2, 0, 3, 2, 3, 3, 0, 3, 0, 4, 0};
         collectGoals = new int[]{5, 4, 4, 7, 6, 5, 6, 13};
         collectGoalsAlt = new int[]{5, 4, 4, 7, 6, 5, 6, 13};
         // Nine prices rising by 1500 up to 12000, then 15000.
-        carPrices = new int[]{1500, 3000, 4500, 6000, 7500, 9000, 10500, 12000, 15000};
+        levelRewards = new int[]{1500, 3000, 4500, 6000, 7500, 9000, 10500, 12000, 15000};
         levelTimers = new int[]{180, 0, 200, 360, 200, 210, 360, 290, 240, 200, 180, 120};
-        carValues = new int[]{0, 0, 6, 10, 0, 12, 100, 10, 16, 7, 7, 1};
+        progressGoals = new int[]{0, 0, 6, 10, 0, 12, 100, 10, 16, 7, 7, 1};
         spawnTable = new int[16];
-        paletteTable = new int[36];
+        startPositions = new int[36];
         levelIndex = -1;
         credits = -1;
-        pedestrianPos = 0;
-        pedestrianState = -1;
+        animTime = 0;
+        bossState = -1;
         actionCount = 0;
-        previousSwitch = -1;
-        keyState = 0;
-        objectCount = 0;
+        previousBossState = -1;
+        carSpeed = 0;
+        carsLeft = 0;
         targetIndex = -1;
         lastHitIndex = -1;
         carPositions = null;
-        checkpoint2 = -1;
+        playerCell = -1;
         // Twelve entries, each 0..3, which is the index range of the four-entry map tables. Adding
         // a track means extending all of those tables together.
         levelTrackIds = new int[]{0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 2, 3};
-        hitIndex = -1;
-        hitTimer = 0;
-        crashTimer = 0;
+        pickupType = -1;
+        pickupTime = 0;
+        bonusCount = 0;
         bonusPositions = null;
-        fuel = 0;
-        cornerPositions = null;
-        playerPos = null;
-        bonusTimer2 = 0;
-        bonusTarget = 0;
-        heading = 0;
-        endTime = 0;
+        trafficCount = 0;
+        trafficCars = null;
+        rivalPos = null;
+        rivalTargetTime = 0;
+        rivalTarget = 0;
+        rivalHeading = 0;
+        rivalTargetHeading = 0;
         headingDelta = 0;
-        speed2 = 0;
-        honking = false;
-        honkTimer = 30;
+        rivalSpeed = 0;
+        rivalSlowed = false;
+        rivalBlinkTimer = 30;
         maxSpeeds = new int[]{179, 179, 179, 179, 179, 179, 1280, 0};
         steerScales = new int[]{0, 0, 5, 0, 0, 0, 3, 0, 0, 0, 3, 0, 2, 0, 0};
         startTiles = new int[]{
                 0, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5, 1, 0, 0, 0, 0};
-        enemyCount = 0;
+        zoneCount = 0;
         elapsed = 0;
         gameTime = 0;
         prevGameTime = 0;
         checkpointIndex = 0;
         directionIndex = 2;
-        boostTimer = 1;
+        checkpointStep = 1;
         tickCounter = 0;
         offsetY = 0;
         sectorType = 0;
@@ -497,7 +498,7 @@ public final class RaceCanvas extends Canvas {
         needsRepaint = false;
         lastTickTime = 0;
         totalTime = 0;
-        frameDelay = 10;
+        sinShift = 10;
         // A quarter sine wave in whole degrees, 0 to 90 (91 entries), scaled by 1024. Index 30
         // holds 511, close to 0.5 * 1024, and index 90 holds 1024. Angles outside 0..90 have no
         // entry.
@@ -512,20 +513,20 @@ public final class RaceCanvas extends Canvas {
     public RaceCanvas() {
         // The state stack holds at most 100 entries.
         this.stateStack = new byte[100];
-        this.selectedIndex = -1;
+        this.stateStackTop = -1;
         this.slotMap = new int[]{0, 1, -1, 2, 3, 4, 5, -1, 6, -1, 7, -1};
-        this.menuCursor = 0;
+        this.highScoreRow = 0;
         this.windowBounds = new int[4];
         this.bonusScore = 0;
-        this.speed = 0;
-        this.bonusTimer = 0;
+        this.timeLeft = 0;
+        this.countdownTicks = 0;
         this.lapCounter = 0;
         super.setFullScreenMode(true);
         introStep = 0;
-        menuState = 0;
-        previousScreen = 0;
-        gameState2 = 0;
-        currentState = 0;
+        raceState = 0;
+        stateBeforePause = 0;
+        currentScreen = 0;
+        menuPage = 0;
         // The static initializer sets levelIndex and credits to -1. Creating a canvas resets them,
         // together with the screen state bytes, to 0, because static fields outlive any one
         // instance.
@@ -547,8 +548,8 @@ public final class RaceCanvas extends Canvas {
         if (!fontsLoaded) {
             loading = true;
             // Adds to whatever total the caller already set, rather than replacing it. The amount
-            // is 11 while gameState2 is 0 and 7 otherwise. Only progress is reset to 0 here.
-            if (gameState2 == 0) {
+            // is 11 while currentScreen is 0 and 7 otherwise. Only progress is reset to 0 here.
+            if (currentScreen == 0) {
                 loadTotal += 11;
             } else {
                 loadTotal += 7;
@@ -556,12 +557,12 @@ public final class RaceCanvas extends Canvas {
 
             loadProgress = 0;
             tickRepaint();
-            audio = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("bigfont_white.ajofont"));
+            titleFont = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("bigfont_white.ajofont"));
             tickRepaint();
             bigFontRed = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("bigfont_red.ajofont"));
-            // Both big fonts get spacing -1 once both have loaded. Here audio holds the white big
+            // Both big fonts get spacing -1 once both have loaded. Here titleFont holds the white big
             // font.
-            audio.spacing = -1;
+            titleFont.spacing = -1;
             bigFontRed.spacing = -1;
             tickRepaint();
             tickRepaint();
@@ -592,7 +593,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
     public final void releaseImages() {
-        audio = null;
+        titleFont = null;
         bigFontRed = null;
         fontWide = null;
         scoreRenderer = null;
@@ -612,7 +613,7 @@ public final class RaceCanvas extends Canvas {
         }
 
         tickRepaint();
-        backgroundImage2 = ResourceLoader.loadImage("cover.png");
+        coverImage = ResourceLoader.loadImage("cover.png");
         // Jumps progress to the total so the last repaint shows the load as complete.
         loadProgress = loadTotal;
         tickRepaint();
@@ -643,8 +644,8 @@ public final class RaceCanvas extends Canvas {
                     cinematicFrames[i] = ResourceLoader.loadImage(cinematicFrameNames2[i]);
                 }
 
-                // Phases 1 and 2 also load ship.ajo. Phase 0 leaves backdrop unchanged.
-                backdrop = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
+                // Phases 1 and 2 also load ship.ajo. Phase 0 leaves shipSprite unchanged.
+                shipSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
                 break;
             case 2:
                 cinematicFrames = new Image[cinematicFrameNames3.length];
@@ -653,14 +654,14 @@ public final class RaceCanvas extends Canvas {
                     cinematicFrames[i] = ResourceLoader.loadImage(cinematicFrameNames3[i]);
                 }
 
-                backdrop = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
+                shipSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
         }
 
         loadProgress = loadTotal;
         this.tickRepaint();
         loading = false;
         // Switches to state 6 whatever the phase. For a phase other than 0..2 nothing is loaded,
-        // and cinematicFrames and backdrop keep their previous values.
+        // and cinematicFrames and shipSprite keep their previous values.
         this.setGameState((byte) 6);
         // Schedules the next redraw 9000 elapsed units after the current value.
         nextRedrawTime = elapsed + 9000L;
@@ -675,7 +676,7 @@ public final class RaceCanvas extends Canvas {
             }
         }
 
-        backdrop = null;
+        shipSprite = null;
         cinematicFrames = null;
         System.gc();
     }
@@ -695,11 +696,11 @@ public final class RaceCanvas extends Canvas {
             loading = true;
             this.tickRepaint();
             tickRepaint();
-            backgroundImage3 = ResourceLoader.loadImage("background1.png");
+            menuBackground = ResourceLoader.loadImage("background1.png");
             plateImage = ResourceLoader.loadImage("plate.png");
             this.tickRepaint();
-            // lastState keeps the value returned when the menu music loads.
-            lastState = Profile.getInstance().loadMusic("menu.mid");
+            // menuMusic keeps the value returned when the menu music loads.
+            menuMusic = Profile.getInstance().loadMusic("menu.mid");
             this.tickRepaint();
             loadProgress = loadTotal;
             this.tickRepaint();
@@ -708,7 +709,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
     public final void releaseMenuAssets() {
-        backgroundImage3 = null;
+        menuBackground = null;
         plateImage = null;
         // The menu images are dropped and menuAssetsLoaded is cleared, so the next loadMenuAssets
         // loads them again.
@@ -744,10 +745,10 @@ public final class RaceCanvas extends Canvas {
                 fileIndex = 0;
             }
 
-            frameImage = ResourceLoader.loadImage(new StringBuffer().append("tiles_").append(Integer.toString(fileIndex)).append(".png").toString());
+            groundTiles = ResourceLoader.loadImage(new StringBuffer().append("tiles_").append(Integer.toString(fileIndex)).append(".png").toString());
 
 
-            carSheet = ResourceLoader.loadImage(new StringBuffer().append("decor_tiles_").append(Integer.toString(fileIndex)).append(".png").toString());
+            trackDecorTiles = ResourceLoader.loadImage(new StringBuffer().append("decor_tiles_").append(Integer.toString(fileIndex)).append(".png").toString());
 
 
             // Load background material data file
@@ -756,7 +757,7 @@ public final class RaceCanvas extends Canvas {
 
             // Length depends on the track, for example 445 bytes for track 1. read() may return
             // fewer bytes without an error, leaving the rest zero.
-            tileAttributes = new byte[laneDistances[trackIndex]];
+            tileAttributes = new byte[tileAttributeCounts[trackIndex]];
             byteArrayInputStream.read(tileAttributes);
             byteArrayInputStream.close();
 
@@ -775,20 +776,20 @@ public final class RaceCanvas extends Canvas {
             byteArrayInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(fileIndex)).append("_0.mdf").toString()));
             DataInputStream layer0Input = new DataInputStream(byteArrayInputStream);
             // The first short is the row count, and each row is 16 shorts.
-            collisionMap = new short[layer0Input.readShort()][16];
+            groundChunks = new short[layer0Input.readShort()][16];
 
 
-            for (i = 0; i < collisionMap.length; i++) {
-                for (int j = 0; j < collisionMap[i].length; j++) {
-                    collisionMap[i][j] = layer0Input.readShort();
+            for (i = 0; i < groundChunks.length; i++) {
+                for (int j = 0; j < groundChunks[i].length; j++) {
+                    groundChunks[i][j] = layer0Input.readShort();
                 }
             }
 
-            heightMap = new short[layer0Input.readShort()][16];
+            overlayChunks = new short[layer0Input.readShort()][16];
 
-            for (i = 0; i < heightMap.length; i++) {
-                for (int j = 0; j < heightMap[i].length; j++) {
-                    heightMap[i][j] = layer0Input.readShort();
+            for (i = 0; i < overlayChunks.length; i++) {
+                for (int j = 0; j < overlayChunks[i].length; j++) {
+                    overlayChunks[i][j] = layer0Input.readShort();
                 }
             }
 
@@ -800,14 +801,14 @@ public final class RaceCanvas extends Canvas {
             ByteArrayInputStream layer1Bytes = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(fileIndex)).append("_1.mdf").toString()));
             DataInputStream layer1Input = new DataInputStream(layer1Bytes);
             // Rows here are 64 shorts, followed by a signed byte count of 7-byte records.
-            objectLayer = new short[layer1Input.readShort()][4 * 16];
+            groundBlocks = new short[layer1Input.readShort()][4 * 16];
 
 
 
-            tileObjects = new byte[objectLayer.length][];
-            for (i = 0; i < objectLayer.length; i++) {
-                for (int j = 0; j < objectLayer[i].length; j++) {
-                    objectLayer[i][j] = layer1Input.readShort();
+            tileObjects = new byte[groundBlocks.length][];
+            for (i = 0; i < groundBlocks.length; i++) {
+                for (int j = 0; j < groundBlocks[i].length; j++) {
+                    groundBlocks[i][j] = layer1Input.readShort();
                 }
                 int recordCount = layer1Input.readByte();
                 tileObjects[i] = new byte[recordCount * 7];
@@ -819,11 +820,11 @@ public final class RaceCanvas extends Canvas {
             }
 
 
-            objectExtras = new short[layer1Input.readShort()][4 * 16];
+            overlayBlocks = new short[layer1Input.readShort()][4 * 16];
 
-            for (i = 0; i < objectExtras.length; i++) {
-                for (int j = 0; j < objectExtras[i].length; j++) {
-                    objectExtras[i][j] = layer1Input.readShort();
+            for (i = 0; i < overlayBlocks.length; i++) {
+                for (int j = 0; j < overlayBlocks[i].length; j++) {
+                    overlayBlocks[i][j] = layer1Input.readShort();
                 }
             }
 
@@ -835,7 +836,7 @@ public final class RaceCanvas extends Canvas {
             ByteArrayInputStream layer2Bytes = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("map").append(Integer.toString(fileIndex)).append("_2.mdf").toString()));
             DataInputStream layer2Input = new DataInputStream(layer2Bytes);
 
-            // These two bytes are not used. The layer length comes from trackWidth * trackHeight
+            // These two bytes are not used. The layer length comes from mapColumns * mapRows
             // instead.
             layer2Input.skip(2);
 
@@ -850,35 +851,35 @@ public final class RaceCanvas extends Canvas {
             // The count is a signed byte, so a stored value above 127 reads as negative and the
             // loop adds nothing.
             byte entryCount = layer2Input.readByte();
-            enemyCount = 0;
+            zoneCount = 0;
             for (i = 0; i < entryCount; i++) {
 
-                // Every entry is a fixed 7-byte record, the same record size used for layer1Data.
+                // Every entry is a fixed 7-byte record, the same record size used for tileObjects.
                 layer2Input.read(buffer);
 
 
                 // low nibble 0: spawn point, otherwise a decor sprite
                 if ((buffer[4] & 15) == 0) {
                     // High nibble of byte 4 selects the spawn slot (0..15). Each slot takes 3
-                    // ints, so spawnPoints must hold (spawnSlot + 1) * 3 entries.
+                    // ints, so startPositions must hold (spawnSlot + 1) * 3 entries.
                     int spawnSlot = (buffer[4] >> 4) & 15;
                     // Low byte is made unsigned with (b + 256) % 256, so -1 becomes 255. The high
                     // byte stays signed, which gives a signed 16-bit coordinate. For example,
                     // bytes 1 and -1 give 256 + 255 = 511.
-                    paletteTable[spawnSlot * 3] = (buffer[0] << 8) + (buffer[1] + 256) % 256;
-                    paletteTable[(spawnSlot * 3) + 1] = (buffer[2] << 8) + (buffer[3] + 256) % 256;
+                    startPositions[spawnSlot * 3] = (buffer[0] << 8) + (buffer[1] + 256) % 256;
+                    startPositions[(spawnSlot * 3) + 1] = (buffer[2] << 8) + (buffer[3] + 256) % 256;
                     // Top three bits of byte 5, giving 0..7.
-                    paletteTable[(spawnSlot * 3) + 2] = (buffer[5] >> 5) & 7;
+                    startPositions[(spawnSlot * 3) + 2] = (buffer[5] >> 5) & 7;
 
                 } else {
                     // Integer division snaps the coordinate down to a multiple of 48 for
                     // non-negative values, so 100 becomes 96.
-                    spawnTable[enemyCount << 2] = ((buffer[0] << 8) + (buffer[1] + 256) % 256) / 48 * 48;
-                    spawnTable[(enemyCount << 2) + 1] = ((buffer[2] << 8) + (buffer[3] + 256) % 256) / 48 * 48;
-                    spawnTable[(enemyCount << 2) + 2] = (buffer[5] << 8) | (buffer[6] + 256) % 256;
+                    spawnTable[zoneCount << 2] = ((buffer[0] << 8) + (buffer[1] + 256) % 256) / 48 * 48;
+                    spawnTable[(zoneCount << 2) + 1] = ((buffer[2] << 8) + (buffer[3] + 256) % 256) / 48 * 48;
+                    spawnTable[(zoneCount << 2) + 2] = (buffer[5] << 8) | (buffer[6] + 256) % 256;
                     // High nibble of byte 5, giving 0..15.
-                    spawnTable[(enemyCount << 2) + 3] = (buffer[5] >> 4) & 15;
-                    enemyCount++;
+                    spawnTable[(zoneCount << 2) + 3] = (buffer[5] >> 4) & 15;
+                    zoneCount++;
                 }
             }
 
@@ -909,22 +910,22 @@ public final class RaceCanvas extends Canvas {
 
     public final void releaseAssets() {
         clearLevelData();
-        backgroundImage4 = null;
+        backBufferImage = null;
         backBuffer = null;
-        frameImage = null;
-        carSheet = null;
+        groundTiles = null;
+        trackDecorTiles = null;
 
-        spriteSheet = null;
+        decorTiles = null;
         carSprite = null;
         bossSprite = null;
         countdownSprite = null;
-        bonusSprites = null;
-        effectSprite = null;
-        hudSprite = null;
+        crashSprite = null;
+        rivalSprite = null;
+        rivalJeepSprite = null;
 
         hudImage = null;
-        fuelBar = null;
-        bigFontWhite = null;
+        healthBar = null;
+        hudFont = null;
 
         if (sprites != null) {
             for (int pos = 0; pos < sprites.length; pos++) {
@@ -933,9 +934,9 @@ public final class RaceCanvas extends Canvas {
         }
 
         sprites = null;
-        cornerPositions = null;
+        trafficCars = null;
         carPositions = null;
-        playerPos = null;
+        rivalPos = null;
         // All references are dropped first so that gc can reclaim the images.
         System.gc();
         this.initialized = false;
@@ -943,17 +944,17 @@ public final class RaceCanvas extends Canvas {
 
 
     /**
-     * decorSprites and spawnPoints are not cleared here.
+     * spawnTable and startPositions are not cleared here.
      */
     private static void clearLevelData() {
         tileAttributes = null;
         overlayMap = null;
         tileMap = null;
-        heightMap = null;
-        collisionMap = null;
-        objectLayer = null;
+        overlayChunks = null;
+        groundChunks = null;
+        groundBlocks = null;
         tileObjects = null;
-        objectExtras = null;
+        overlayBlocks = null;
         decorData = null;
         System.gc();
     }
@@ -963,7 +964,7 @@ public final class RaceCanvas extends Canvas {
         keypad.reset();
         Profile.getInstance().stop();
         // Leaving the screen mid-race opens the pause page. Other states are left as they are.
-        if (gameState2 == 2 && (menuState == 1 || menuState == 0)) {
+        if (currentScreen == 2 && (raceState == 1 || raceState == 0)) {
             changeMenuPage((byte) 8, (byte) 1);
             setMenuState((byte) 4, gameTime);
         }
@@ -1081,12 +1082,12 @@ public final class RaceCanvas extends Canvas {
 
     public final void showNotify() {
         // Returning to a race always lands on the pause page.
-        if (gameState2 == 2) {
+        if (currentScreen == 2) {
             changeMenuPage((byte) 8, (byte) 1);
             setMenuState((byte) 4, gameTime);
         }
-        if (gameState2 == 1 && Mid.soundEnabled) {
-            tickThrottled(lastState, 38000);
+        if (currentScreen == 1 && Mid.soundEnabled) {
+            tickThrottled(menuMusic, 38000);
         }
         repaint();
         serviceRepaints();
@@ -1113,17 +1114,17 @@ public final class RaceCanvas extends Canvas {
                 graphics.setColor(0xFF000000);
                 graphics.fillRect(5, 215, 166, 2);
                 graphics.setColor(0xFF00FF00);
-                // The fill is scaled to 166 px, so download must be non-zero while loading is set.
+                // The fill is scaled to 166 px, so loadTotal must be non-zero while loading is set.
                 // For example, 3 of 12 gives 41 px.
                 graphics.fillRect(5, 215, loadProgress * 166 / loadTotal, 2);
                 return;
             }
 
             // Диалоги
-            if (gameState != null) {
+            if (activeDialog != null) {
                 // An open dialog replaces every other screen and returns before the game state is
                 // drawn.
-                Dialog dialog = gameState;
+                Dialog dialog = activeDialog;
                 graphics.setClip(0, 0, 176, 220);
                 if (dialog.backgroundMode == 0) {
                     graphics.setColor(0xFF000000);
@@ -1140,7 +1141,7 @@ public final class RaceCanvas extends Canvas {
                     graphics.fillRect(0, 0, 176, 220);
                 }
                 if (dialog.title != null && !dialog.title.equals("") && dialog.type != 9) {
-                    audio.drawAligned(graphics, dialog.title, 0, 0, 176, 15, 3);
+                    titleFont.drawAligned(graphics, dialog.title, 0, 0, 176, 15, 3);
                 }
                 graphics.setClip(dialog.clipX, dialog.clipY, dialog.clipWidth, dialog.clipHeight);
                 switch (dialog.type) {
@@ -1210,12 +1211,12 @@ public final class RaceCanvas extends Canvas {
                 return;
             }
 
-            // gameState2 picks the screen: 0 intro, 1 menu, 2 race, 3 game over, 4 score, 5 title,
+            // currentScreen picks the screen: 0 intro, 1 menu, 2 race, 3 game over, 4 score, 5 title,
             // 6 panels.
-            switch (gameState2) {
+            switch (currentScreen) {
                 case 0: {
                     // Заставка
-                    leftKeyHeld = false;
+                    canPaint = false;
                     // canPaint stays false while the intro frame is being drawn and turns true
                     // once it is done.
                     graphics.setColor(0);
@@ -1223,59 +1224,59 @@ public final class RaceCanvas extends Canvas {
                     switch (introStep) {
                         case 1:
                         case 5:
-                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
-                            // The logo pixels are overlaid with alpha on top of image1, logoWidth
-                            // wide and logoSize rows tall.
-                            graphics.drawRGB(pixelBuffer, 0, bgBlue, imageX, imageY, bgBlue, bufferRows, true);
+                            graphics.drawImage(logoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            // The logo pixels are overlaid with alpha on top of logoImage, logoWidth
+                            // wide and bufferRows rows tall.
+                            graphics.drawRGB(pixelBuffer, 0, logoWidth, imageX, imageY, logoWidth, bufferRows, true);
                             break;
                         case 2:
-                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(logoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(logoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                             drawPulse(graphics, 0, gameTime, 0);
                             if (gameTime - pulseStartTime < 150L) {
                                 // The first flash, 70x70 and centred on the ball point, shows for
-                                // the first 150 ms after timer.
-                                graphics.drawRGB(pathBuffers[0], 0, 70, imageX + ballX - 35, imageY + ballY - 35, 70, 70, true);
+                                // the first 150 ms after pulseStartTime.
+                                graphics.drawRGB(glowBuffers[0], 0, 70, imageX + ballX - 35, imageY + ballY - 35, 70, 70, true);
                             }
                             if (gameTime - pulseStartTime > 150L) {
                                 // The second pulse runs 150 ms behind the first. Its flash shows
                                 // for the 100 ms after that.
                                 drawPulse(graphics, 1, gameTime - 150L, -10);
                                 if (gameTime - 150L - pulseStartTime < 100L) {
-                                    graphics.drawRGB(pathBuffers[1], 0, 70, imageX + ballX - 35, imageY + ballY - 35, 70, 70,
+                                    graphics.drawRGB(glowBuffers[1], 0, 70, imageX + ballX - 35, imageY + ballY - 35, 70, 70,
                                             true);
                                 }
                             }
                             break;
                         case 4:
-                            graphics.drawImage(backgroundImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(logoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 7:
                             graphics.setColor(255, 255, 255);
                             graphics.fillRect(0, 0, 176, 220);
                             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the
                             // screen.
-                            graphics.drawImage(dashboardImage, 88, 110, 3);
+                            graphics.drawImage(splashImage, 88, 110, 3);
                             break;
                         default:
                             break;
                     }
-                    leftKeyHeld = true;
+                    canPaint = true;
                     break;
                 }
 
                 case 1: {
                     // Меню
-                    if (currentState == 9 || currentState == 10) {
+                    if (menuPage == 9 || menuPage == 10) {
                         // States 9 and 10 draw on plain black with no background, logo or stripes.
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
                     }
-                    if (currentState != 9 && currentState != 10) {
-                        graphics.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    if (menuPage != 9 && menuPage != 10) {
+                        graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(plateImage, 4, 22, Graphics.TOP | Graphics.LEFT);
 
@@ -1290,21 +1291,21 @@ public final class RaceCanvas extends Canvas {
                         graphics.drawLine(0, 220 - blankImage.getHeight(), 176, 220 - blankImage.getHeight());
                     }
                     graphics.setClip(0, 0, 176, 220);
-                    // The title usually comes from labels[currentState]. State 3 shows the level
-                    // name instead, and states 100 to 102 map to labels 27 to 29.
-                    if (currentState == 3) {
-                        audio.drawAligned(graphics, Mid.levelNames[Mid.languageIndex], 0, 0, 176, 15, 3);
-                    } else if (currentState == 100) {
-                        audio.drawAligned(graphics, labels[27], 0, 0, 176, 15, 3);
-                    } else if (currentState == 101) {
-                        audio.drawAligned(graphics, labels[28], 0, 0, 176, 15, 3);
-                    } else if (currentState == 102) {
-                        audio.drawAligned(graphics, labels[29], 0, 0, 176, 15, 3);
+                    // The title usually comes from labels[menuPage]. State 3 shows the language
+                    // title instead, and states 100 to 102 map to labels 27 to 29.
+                    if (menuPage == 3) {
+                        titleFont.drawAligned(graphics, Mid.levelNames[Mid.languageIndex], 0, 0, 176, 15, 3);
+                    } else if (menuPage == 100) {
+                        titleFont.drawAligned(graphics, labels[27], 0, 0, 176, 15, 3);
+                    } else if (menuPage == 101) {
+                        titleFont.drawAligned(graphics, labels[28], 0, 0, 176, 15, 3);
+                    } else if (menuPage == 102) {
+                        titleFont.drawAligned(graphics, labels[29], 0, 0, 176, 15, 3);
                     } else {
-                        audio.drawAligned(graphics, labels[currentState], 0, 0, 176, 15, 3);
+                        titleFont.drawAligned(graphics, labels[menuPage], 0, 0, 176, 15, 3);
                     }
                     drawMenuItems(graphics);
-                    drawStatusText(graphics, hudStyle);
+                    drawStatusText(graphics, pageStyle);
                     break;
                 }
 
@@ -1324,36 +1325,36 @@ public final class RaceCanvas extends Canvas {
                     // The background is drawn four times, offset by 16 tiles (192 px), so the
                     // wrapped buffer covers the view whatever tileX and tileY are. For example,
                     // tileX 5 and offset 7 place the copies at x -67 and x 125.
-                    graphics.drawImage(backgroundImage4, -(lastTileY * 12) - offsetX, -(frameCounter2 * 12) - offsetY + 48,
+                    graphics.drawImage(backBufferImage, -(tileColumnCursor * 12) - offsetX, -(tileRowCursor * 12) - offsetY + 48,
                             Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(backgroundImage4, (16 - lastTileY) * 12 - offsetX, -(frameCounter2 * 12) - offsetY + 48,
+                    graphics.drawImage(backBufferImage, (16 - tileColumnCursor) * 12 - offsetX, -(tileRowCursor * 12) - offsetY + 48,
                             Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(backgroundImage4, -(lastTileY * 12) - offsetX, (16 - frameCounter2) * 12 - offsetY + 48,
+                    graphics.drawImage(backBufferImage, -(tileColumnCursor * 12) - offsetX, (16 - tileRowCursor) * 12 - offsetY + 48,
                             Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(backgroundImage4, (16 - lastTileY) * 12 - offsetX, (16 - frameCounter2) * 12 - offsetY + 48,
+                    graphics.drawImage(backBufferImage, (16 - tileColumnCursor) * 12 - offsetX, (16 - tileRowCursor) * 12 - offsetY + 48,
                             Graphics.TOP | Graphics.LEFT);
 
-                    // playerTile counts blocks row by row, MAP_WIDTH_TILES[trackIndex] per row.
-                    int playerColumn = checkpoint2 % mapColumns[trackIndex];
-                    int playerRow = checkpoint2 / mapColumns[trackIndex];
+                    // playerCell counts blocks row by row, mapColumns[trackIndex] per row.
+                    int playerColumn = playerCell % mapColumns[trackIndex];
+                    int playerRow = playerCell / mapColumns[trackIndex];
                     int blockTransform = 0;
                     // Once every checkpoint has been passed, the last one stays on show, so the
                     // index never runs past the end.
                     int shownCheckpoint = checkpoint;
-                    if (shownCheckpoint == collectGoals[carCount]) {
+                    if (shownCheckpoint == collectGoals[goalIndex]) {
                         shownCheckpoint--;
                     }
                     int blockDirection = 0;
                     int blockAnim = 0;
-                    // Block sizes start from animation 0 of addSpr.
+                    // Block sizes start from animation 0 of mapChangeSprite.
                     int blockWidth = mapChangeSprite.getAnimationWidth(0);
                     int blockHeight = mapChangeSprite.getAnimationHeight(0);
 
                     // Заграждения
-                    if (carKinds[levelIndex] != 2) {
+                    if (levelModes[levelIndex] != 2) {
                         // Each road block uses 4 ints: x, y, an unused third value and an
                         // orientation from 0 to 3.
-                        for (int i = 0; i < enemyCount; i++) {
+                        for (int i = 0; i < zoneCount; i++) {
                             // Orientations 0 and 2 lay four segments in a row, and 1 and 3 lay
                             // them in a column. The transform picks the mirrored or rotated look.
                             switch (spawnTable[(i << 2) + 3]) {
@@ -1419,7 +1420,7 @@ public final class RaceCanvas extends Canvas {
                         for (int row = playerRow - 1; row <= playerRow + 1; row++) {
                             if (column >= 0 && column < mapColumns[trackIndex] && row >= 0
                                     && row < mapRows[trackIndex]) {
-                                // map gives the block type of each cell. mapCoor[type] holds that
+                                // tileMap gives the block type of each cell. tileObjects[type] holds that
                                 // type's objects, 7 bytes each.
                                 short cell = tileMap[row * mapColumns[trackIndex] + column];
                                 // Record layout: [0],[1] x high and low byte; [2],[3] y high and
@@ -1434,7 +1435,7 @@ public final class RaceCanvas extends Canvas {
                                     // Кольца чекпоинта
                                     if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 6
                                             && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex
-                                            && tileObjects[cell][obj * 7 + 5] == shownCheckpoint && carKinds[levelIndex] == 3) {
+                                            && tileObjects[cell][obj * 7 + 5] == shownCheckpoint && levelModes[levelIndex] == 3) {
                                         // Position within the block is (high << 8) plus the low
                                         // byte read as unsigned, then snapped down to a 48 px
                                         // grid. For example, column 2 with bytes 0 and -56 gives
@@ -1450,42 +1451,42 @@ public final class RaceCanvas extends Canvas {
                                             screenY += 48;
                                             // Parsed as (40 - size) >> 1, which centres the
                                             // growing ring in a 40 px box.
-                                            frameCounter = 40 - glowHeight >> 1;
-                                            glowY = 40 - glowWidth >> 1;
+                                            glowOffsetY = 40 - glowHeight >> 1;
+                                            glowOffsetX = 40 - glowWidth >> 1;
                                             graphics.setColor(0);
                                             // Three rings in black, orange and white, each inset 5
                                             // px across and 4 px down from the last.
-                                            graphics.drawArc(screenX + glowY, screenY + frameCounter, glowWidth,
+                                            graphics.drawArc(screenX + glowOffsetX, screenY + glowOffsetY, glowWidth,
                                                     glowHeight, 0, 360);
                                             graphics.setColor(0xFFAA00);
-                                            graphics.drawArc(screenX + glowY + 5, screenY + frameCounter + 4,
+                                            graphics.drawArc(screenX + glowOffsetX + 5, screenY + glowOffsetY + 4,
                                                     glowWidth - 10, glowHeight - 8, 0, 360);
                                             graphics.setColor(0xFFFFFF);
-                                            graphics.drawArc(screenX + glowY + 10, screenY + frameCounter + 8,
+                                            graphics.drawArc(screenX + glowOffsetX + 10, screenY + glowOffsetY + 8,
                                                     glowWidth - 20, glowHeight - 16, 0, 360);
                                             // Level 6: while bossState is -1 and the target
                                             // checkpoint has not been reached, the idle animation
                                             // 4 plays on the ring.
-                                            if (levelIndex == 6 && pedestrianState == -1 && checkpoint != collectGoalsAlt[carCount]) {
+                                            if (levelIndex == 6 && bossState == -1 && checkpoint != collectGoalsAlt[goalIndex]) {
                                                 bossSprite.drawSimpleAnimation(graphics, 4, gameTime, screenX + 24, screenY + 18,
                                                         true);
-                                                scrollActive = false;
-                                            } else if (levelIndex == 6 && checkpoint != collectGoalsAlt[carCount]) {
+                                                bossHit = false;
+                                            } else if (levelIndex == 6 && checkpoint != collectGoalsAlt[goalIndex]) {
                                                 // Animation 5 advances 80 ms each frame while on
                                                 // screen. When it reports -1 at its end, the boss
                                                 // returns to idle and bossHit is set.
                                                 if (screenX >= -24 && screenX <= 204 && screenY >= -24 && screenY <= 204) {
-                                                    if (bossSprite.drawAnimation(graphics, 5, pedestrianPos, screenX + 24,
+                                                    if (bossSprite.drawAnimation(graphics, 5, animTime, screenX + 24,
                                                             screenY + 18, 0, false) == -1) {
-                                                        pedestrianState = -1;
-                                                        pedestrianPos = 0;
-                                                        scrollActive = true;
+                                                        bossState = -1;
+                                                        animTime = 0;
+                                                        bossHit = true;
                                                     } else {
-                                                        pedestrianPos += 80;
-                                                        pedestrianState = -2;
+                                                        animTime += 80;
+                                                        bossState = -2;
                                                     }
                                                 } else {
-                                                    pedestrianState = -1;
+                                                    bossState = -1;
                                                 }
                                             }
                                             // The ring grows on every frame it is drawn.
@@ -1516,18 +1517,18 @@ public final class RaceCanvas extends Canvas {
                                         // Frame size uses the low 7 bits only, but a frame is
                                         // drawn only when byte 5 is between 0 and 5.
                                         int frame = tileObjects[cell][obj * 7 + 5] & 0x7f;
-                                        int drawX = screenX - (carSprites.getFrameWidth(frame) >> 1);
-                                        int drawY = screenY - (carSprites.getFrameHeight(frame) >> 1);
+                                        int drawX = screenX - (obstacleSprite.getFrameWidth(frame) >> 1);
+                                        int drawY = screenY - (obstacleSprite.getFrameHeight(frame) >> 1);
                                         byte objectFrame;
                                         // A negative byte 5 is never drawn.
                                         if (screenX >= -48 && screenX <= 228
                                                 && (objectFrame = tileObjects[cell][obj * 7 + 5]) < 6 && objectFrame >= 0) {
-                                            carSprites.drawFrame(graphics, objectFrame, drawX, drawY + 48, 0);
+                                            obstacleSprite.drawFrame(graphics, objectFrame, drawX, drawY + 48, 0);
                                         }
                                     }
                                     // Ворота (режим 4)
                                     if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 5
-                                            && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex && carKinds[levelIndex] == 4
+                                            && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex && levelModes[levelIndex] == 4
                                             && (tileObjects[cell][obj * 7 + 6] & 1) == 1) {
                                         // Mode 4 gates are drawn only when flag bit 0 is set.
                                         int screenX = ((column * 384 + (tileObjects[cell][obj * 7] << 8)
@@ -1536,7 +1537,7 @@ public final class RaceCanvas extends Canvas {
                                         int screenY = ((row * 384 + (tileObjects[cell][obj * 7 + 2] << 8)
                                                 + (tileObjects[cell][obj * 7 + 3] + 256) % 256) / 48 * 48 << 16) - cameraPos[1]
                                                 >> 16;
-                                        if (((tileObjects[cell][obj * 7 + 6] & 0x10) == 0 || carKinds[levelIndex] != 2)
+                                        if (((tileObjects[cell][obj * 7 + 6] & 0x10) == 0 || levelModes[levelIndex] != 2)
                                                 && screenY >= -48 && screenY <= 228) {
                                             screenY += 48;
                                             // Four 12 px segments, each with a second piece 48 px
@@ -1551,7 +1552,7 @@ public final class RaceCanvas extends Canvas {
                                     // Ворота чекпоинта (режим 2)
                                     if ((tileObjects[cell][obj * 7 + 4] & 0xf) == 5
                                             && (tileObjects[cell][obj * 7 + 4] >> 4 & 0xf) == levelIndex
-                                            && tileObjects[cell][obj * 7 + 5] == shownCheckpoint && carKinds[levelIndex] == 2) {
+                                            && tileObjects[cell][obj * 7 + 5] == shownCheckpoint && levelModes[levelIndex] == 2) {
                                         // Mode 2 gates belong to the checkpoint currently shown.
                                         int screenX = ((column * 384 + (tileObjects[cell][obj * 7] << 8)
                                                 + (tileObjects[cell][obj * 7 + 1] + 256) % 256) / 48 * 48 << 16) - cameraPos[0]
@@ -1619,19 +1620,19 @@ public final class RaceCanvas extends Canvas {
                                     if (bonusPositions[i * 3 + 2] != -2) {
                                         iconSheet.drawAnimation(graphics, bonusPositions[i * 3 + 2], gameTime, bonusX, bonusY, 0, true);
                                     }
-                                    // The pickup effect is animation hitIndex + 3, played at
+                                    // The pickup effect is animation pickupType + 3, played at
                                     // the collected slot (-2). It advances 80 ms per frame, and
                                     // when it reports -1 the slot is freed and the effect reset.
-                                    if (hitIndex >= 0 && bonusPositions[i * 3 + 2] == -2) {
-                                        if (iconSheet.drawAnimation(graphics, hitIndex + 3, hitTimer, bonusX, bonusY,
+                                    if (pickupType >= 0 && bonusPositions[i * 3 + 2] == -2) {
+                                        if (iconSheet.drawAnimation(graphics, pickupType + 3, pickupTime, bonusX, bonusY,
                                                 0, false) == -1) {
                                             bonusPositions[i * 3] = 0;
                                             bonusPositions[i * 3 + 1] = 0;
                                             bonusPositions[i * 3 + 2] = -1;
-                                            hitTimer = 0;
-                                            hitIndex = -1;
+                                            pickupTime = 0;
+                                            pickupType = -1;
                                         } else {
-                                            hitTimer += 80;
+                                            pickupTime += 80;
                                         }
                                     }
                                     CarEngine.getInstance();
@@ -1642,18 +1643,18 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     // Попутные машины
-                    if (carKinds[levelIndex] != 2) {
+                    if (levelModes[levelIndex] != 2) {
                         // 15 traffic slots are scanned, drawn only within 12 px of the race area.
                         for (int i = 0; i < 15; i++) {
-                            if (cornerPositions[i * 3 + 2] != -1) {
-                                int carX = cornerPositions[i * 3] - cameraPos[0] >> 16;
-                                int carY = cornerPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                            if (trafficCars[i * 3 + 2] != -1) {
+                                int carX = trafficCars[i * 3] - cameraPos[0] >> 16;
+                                int carY = trafficCars[i * 3 + 1] - cameraPos[1] >> 16;
                                 if (carX >= -12 && carX <= 192 && carY >= -12 && carY <= 192) {
                                     // Packed value: bits 0 to 2 direction, bits 8 and 9 car type,
                                     // bits 10 to 12 palette.
-                                    int carType = cornerPositions[i * 3 + 2] >> 8 & 3;
-                                    int carPalette = cornerPositions[i * 3 + 2] >> 10 & 7;
-                                    int direction = cornerPositions[i * 3 + 2] & 7;
+                                    int carType = trafficCars[i * 3 + 2] >> 8 & 3;
+                                    int carPalette = trafficCars[i * 3 + 2] >> 10 & 7;
+                                    int direction = trafficCars[i * 3 + 2] & 7;
                                     int transform = 0;
                                     int frame = direction;
                                     // Directions 4 to 7 reuse frames 4 to 1 with transform 2, so
@@ -1675,7 +1676,7 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     // Противники
-                    if (carKinds[levelIndex] != 3 && carKinds[levelIndex] != 2 && carKinds[levelIndex] != 4) {
+                    if (levelModes[levelIndex] != 3 && levelModes[levelIndex] != 2 && levelModes[levelIndex] != 4) {
                         // 50 enemy slots: -1 is empty and -2 is exploding.
                         for (int i = 0; i < 50; i++) {
                             if (carPositions[i * 3 + 2] != -1 && carPositions[i * 3 + 2] != -2) {
@@ -1699,15 +1700,15 @@ public final class RaceCanvas extends Canvas {
                                 if (enemyX >= -24 && enemyX <= 204 && enemyY >= -24 && enemyY <= 204) {
                                     enemyY += 48;
                                     if (levelIndex != 1 && levelIndex != 7 && levelIndex != 9 && levelIndex != 11) {
-                                        if (bossSprite.drawAnimation(graphics, 3, pedestrianPos, enemyX, enemyY, 0, false) != -1) {
-                                            pedestrianPos += 80;
+                                        if (bossSprite.drawAnimation(graphics, 3, animTime, enemyX, enemyY, 0, false) != -1) {
+                                            animTime += 80;
                                             // Skips the reset below while the explosion is still
                                             // playing.
                                             continue;
                                         }
-                                    } else if (bossSprite.drawAnimation(graphics, 2, pedestrianPos, enemyX, enemyY, 0,
+                                    } else if (bossSprite.drawAnimation(graphics, 2, animTime, enemyX, enemyY, 0,
                                             false) != -1) {
-                                        pedestrianPos += 80;
+                                        animTime += 80;
                                         continue;
                                     }
                                 }
@@ -1717,52 +1718,52 @@ public final class RaceCanvas extends Canvas {
                                 carPositions[i * 3 + 1] = 0;
                                 carPositions[i * 3 + 2] = -1;
                                 targetIndex = -1;
-                                pedestrianPos = 0;
+                                animTime = 0;
                             }
                         }
                     }
 
                     // Mode 4 bot speed: 2 while slowed and 5 otherwise.
-                    if (carKinds[levelIndex] == 4) {
-                        if (honking) {
-                            speed2 = 2;
+                    if (levelModes[levelIndex] == 4) {
+                        if (rivalSlowed) {
+                            rivalSpeed = 2;
                             // The blink timer counts down once per frame. At 0 it resets to 16 and
                             // the slowdown ends.
-                            if (--honkTimer <= 0) {
-                                honkTimer = 16;
-                                honking = false;
+                            if (--rivalBlinkTimer <= 0) {
+                                rivalBlinkTimer = 16;
+                                rivalSlowed = false;
                             }
                         } else {
-                            speed2 = 5;
+                            rivalSpeed = 5;
                         }
                     }
 
                     // Бот, если он выше игрока
-                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                    if (levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) {
                         // The bot is drawn before the player when it is higher on screen and after
                         // when it is lower, so the one in front overlaps the other.
-                        int botY = playerPos[1];
+                        int botY = rivalPos[1];
                         CarEngine.getInstance();
                         if (botY < CarEngine.position[1]) {
-                            int botScreenX = playerPos[0] - cameraPos[0] >> 16;
-                            int botScreenY = playerPos[1] - cameraPos[1] >> 16;
+                            int botScreenX = rivalPos[0] - cameraPos[0] >> 16;
+                            int botScreenY = rivalPos[1] - cameraPos[1] >> 16;
                             // The bot frame comes from the angle. Angles above 180 reuse the
                             // mirrored frames counted back from 12 with transform 2.
-                            int botFrame = heading / CarEngine.angleStep >> 1;
+                            int botFrame = rivalHeading / CarEngine.angleStep >> 1;
                             int botTransform = 0;
-                            if (heading > 180) {
-                                botFrame = 12 - (heading / CarEngine.angleStep >> 1);
+                            if (rivalHeading > 180) {
+                                botFrame = 12 - (rivalHeading / CarEngine.angleStep >> 1);
                                 botTransform = 2;
                             }
                             // While the blink timer is above 0, odd ticks hide the bot, except
-                            // when playerVehicle is 1.
+                            // when activeSlot is 1.
                             if (botScreenX >= -24 && botScreenX <= 204 && botScreenY >= -24 && botScreenY <= 204
-                                    && (honkTimer <= 0 || honkTimer % 2 == 0 || activeSlot == 1)) {
+                                    && (rivalBlinkTimer <= 0 || rivalBlinkTimer % 2 == 0 || activeSlot == 1)) {
                                 if (levelIndex == 10) {
-                                    hudSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                    rivalJeepSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
                                             botTransform, true);
                                 } else {
-                                    effectSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                    rivalSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
                                             botTransform, true);
                                 }
                             }
@@ -1770,35 +1771,35 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     // Машина игрока
-                    if (menuState == 2 && (menuState != 2 || finished)) {
-                        // Reached only when menuState is 2 and finished is set.
+                    if (raceState == 2 && (raceState != 2 || finished)) {
+                        // Reached only when raceState is 2 and finished is set.
                         CarEngine.getInstance().drawFinished(graphics);
                     } else {
                         CarEngine.getInstance().draw(graphics);
                     }
 
                     // Бот, если он ниже игрока
-                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                    if (levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) {
                         // Second half of the depth order: a bot level with or below the player is
                         // drawn on top.
-                        int botY = playerPos[1];
+                        int botY = rivalPos[1];
                         CarEngine.getInstance();
                         if (botY >= CarEngine.position[1]) {
-                            int botScreenX = playerPos[0] - cameraPos[0] >> 16;
-                            int botScreenY = playerPos[1] - cameraPos[1] >> 16;
-                            int botFrame = heading / CarEngine.angleStep >> 1;
+                            int botScreenX = rivalPos[0] - cameraPos[0] >> 16;
+                            int botScreenY = rivalPos[1] - cameraPos[1] >> 16;
+                            int botFrame = rivalHeading / CarEngine.angleStep >> 1;
                             int botTransform = 0;
-                            if (heading > 180) {
-                                botFrame = 12 - (heading / CarEngine.angleStep >> 1);
+                            if (rivalHeading > 180) {
+                                botFrame = 12 - (rivalHeading / CarEngine.angleStep >> 1);
                                 botTransform = 2;
                             }
                             if (botScreenX >= -24 && botScreenX <= 204 && botScreenY >= -24 && botScreenY <= 204
-                                    && (honkTimer <= 0 || honkTimer % 2 == 0 || activeSlot == 1)) {
+                                    && (rivalBlinkTimer <= 0 || rivalBlinkTimer % 2 == 0 || activeSlot == 1)) {
                                 if (levelIndex == 10) {
-                                    hudSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                    rivalJeepSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
                                             botTransform, true);
                                 } else {
-                                    effectSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
+                                    rivalSprite.drawAnimation(graphics, botFrame, gameTime, botScreenX, botScreenY + 48,
                                             botTransform, true);
                                 }
                             }
@@ -1806,10 +1807,10 @@ public final class RaceCanvas extends Canvas {
                     }
 
                     // Тайлы поверх дороги
-                    if (dirtyRects != null) {
+                    if (overlayTiles != null) {
                         // Null entries are skipped.
-                        for (int i = 0; i < dirtyRects.size(); i++) {
-                            RoadObject decal = (RoadObject) dirtyRects.elementAt(i);
+                        for (int i = 0; i < overlayTiles.size(); i++) {
+                            RoadObject decal = (RoadObject) overlayTiles.elementAt(i);
                             if (decal == null) {
                                 continue;
                             }
@@ -1818,27 +1819,27 @@ public final class RaceCanvas extends Canvas {
                             short tile = decal.tile;
                             if ((tile & 0x1ff) > 0) {
                                 // The selected value is passed as the drawRegion transform, so the
-                                // bits above 9 must pick one of plus2's 8 entries.
-                                byte transform = frameMap[tile >> 9 & 0x1ff];
+                                // bits above 9 must pick one of the table's 8 entries.
+                                byte transform = tileTransforms[tile >> 9 & 0x1ff];
                                 int tileIndex = tile & 0x1ff;
                                 if (tileIndex > 0) {
-                                    // Indexes 1 to 200 come from sprtr and 201 and up from sprtr2.
+                                    // Indexes 1 to 200 come from decorTiles and 201 and up from trackDecorTiles.
                                     // Both sheets hold 20 tiles of 12 px per row.
                                     if (tileIndex > 200) {
                                         // For example, tile 221 gives offset 20, which is row 1,
-                                        // column 0 of sprtr2.
+                                        // column 0 of trackDecorTiles.
                                         int tileOffset = tileIndex - 200 - 1;
                                         int tileRow = (tileOffset & 0x1ff) / 20;
                                         int tileColumn = (tileOffset & 0x1ff) % 20;
-                                        graphics.drawRegion(carSheet, tileColumn * 12, tileRow * 12, 12, 12, transform,
+                                        graphics.drawRegion(trackDecorTiles, tileColumn * 12, tileRow * 12, 12, 12, transform,
                                                 decal.x - (cameraPos[0] >> 16), 48 + decal.y - (cameraPos[1] >> 16),
                                                 Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         // For example, tile 45 gives offset 44, which is row 2,
-                                        // column 4, at (48, 24) in sprtr.
+                                        // column 4, at (48, 24) in decorTiles.
                                         int tileRow = (tileIndex - 1 & 0x1ff) / 20;
                                         int tileColumn = (tileIndex - 1 & 0x1ff) % 20;
-                                        graphics.drawRegion(spriteSheet, tileColumn * 12, tileRow * 12, 12, 12, transform,
+                                        graphics.drawRegion(decorTiles, tileColumn * 12, tileRow * 12, 12, 12, transform,
                                                 decal.x - (cameraPos[0] >> 16), 48 + decal.y - (cameraPos[1] >> 16),
                                                 Graphics.TOP | Graphics.LEFT);
                                     }
@@ -1856,40 +1857,40 @@ public final class RaceCanvas extends Canvas {
                     graphics.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Health is out of 1000. The bar image is cut by the clip rather than scaled:
                     // a 60 px bar at 500 shows 30 px.
-                    int barWidth = fuelBar.getWidth();
+                    int barWidth = healthBar.getWidth();
                     CarEngine.getInstance();
                     int healthWidth = barWidth * CarEngine.getHealth() / 1000;
                     graphics.setClip(Mid.hudLayout[2], Mid.hudLayout[3], healthWidth, 20);
-                    graphics.drawImage(fuelBar, Mid.hudLayout[2], Mid.hudLayout[3], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(healthBar, Mid.hudLayout[2], Mid.hudLayout[3], Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 220);
 
-                    // Mode 0 shows CarEngine's count. Level 6 shows hitCount in the same place.
-                    if (carKinds[levelIndex] == 0) {
+                    // Mode 0 shows CarEngine's count. Level 6 shows actionCount in the same place.
+                    if (levelModes[levelIndex] == 0) {
                         CarEngine.getInstance();
                         String text = formatNumber(CarEngine.getCount(), 2);
-                        bigFontWhite.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+                        hudFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
                     }
                     if (levelIndex == 6) {
                         String text = formatNumber(actionCount, 2);
-                        bigFontWhite.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+                        hudFont.drawString(graphics, text, Mid.hudLayout[6], Mid.hudLayout[7], 20);
                     }
                     // Score is padded to 7 digits, the other counters to 2 and 4.
                     String text = formatNumber(bonusScore, 7);
-                    bigFontWhite.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
-                    if (carKinds[levelIndex] != 2 || levelIndex == 6) {
+                    hudFont.drawString(graphics, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+                    if (levelModes[levelIndex] != 2 || levelIndex == 6) {
                         // Before the start, the target value is shown. In states 2 and 3 the
                         // counter shows 0. Otherwise it shows the live counter.
-                        if (menuState == 0) {
+                        if (raceState == 0) {
                             text = formatNumber(levelTimers[levelIndex], 4);
-                        } else if (menuState != 2 && menuState != 3) {
-                            if (carKinds[levelIndex] != 2) {
-                                text = formatNumber(speed, 4);
+                        } else if (raceState != 2 && raceState != 3) {
+                            if (levelModes[levelIndex] != 2) {
+                                text = formatNumber(timeLeft, 4);
                             }
                         } else {
                             text = formatNumber(0, 4);
                         }
-                        if (carKinds[levelIndex] != 2) {
-                            bigFontWhite.drawString(graphics, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
+                        if (levelModes[levelIndex] != 2) {
+                            hudFont.drawString(graphics, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
                         }
                     }
                     // Animation 6 is drawn with a fixed time, so it shows one still frame for each
@@ -1914,7 +1915,7 @@ public final class RaceCanvas extends Canvas {
                             2 + 2 * (radarBlink % 2), 2 + 2 * (radarBlink % 2));
                     // Modes 2, 3 and 4 show bot, finish, block and checkpoint dots in place of
                     // enemy dots.
-                    if (carKinds[levelIndex] != 2 && carKinds[levelIndex] != 3 && carKinds[levelIndex] != 4) {
+                    if (levelModes[levelIndex] != 2 && levelModes[levelIndex] != 3 && levelModes[levelIndex] != 4) {
                         graphics.setColor(0xFFFFCC00);
                         // Enemy dots include exploding enemies, since only -1 is skipped.
                         for (int i = 0; carPositions != null && i < 50; i++) {
@@ -1932,12 +1933,12 @@ public final class RaceCanvas extends Canvas {
                         }
                     } else {
                         // Modes 2 and 4 show the bot.
-                        if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                        if (levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) {
                             graphics.setColor(0xFF0044FF);
-                            int botX = playerPos[0];
+                            int botX = rivalPos[0];
                             CarEngine.getInstance();
                             int dotX = (botX - CarEngine.position[0] >> 16) / 12;
-                            int botY = playerPos[1];
+                            int botY = rivalPos[1];
                             CarEngine.getInstance();
                             drawDot(graphics, dotX, (botY - CarEngine.position[1] >> 16) / 12, 16,
                                     2 + 2 * (radarBlink % 2));
@@ -1946,10 +1947,10 @@ public final class RaceCanvas extends Canvas {
                             graphics.setColor(0xFFFFFFFF);
                             // Level 10 also marks the last checkpoint, drawn only while the
                             // current checkpoint has non-zero x and y.
-                            int finishX = checkpointPositions[(collectGoals[carCount] - 1) << 1];
+                            int finishX = checkpointPositions[(collectGoals[goalIndex] - 1) << 1];
                             CarEngine.getInstance();
                             int dotX = (finishX - CarEngine.position[0] >> 16) / 12;
-                            int finishY = checkpointPositions[((collectGoals[carCount] - 1) << 1) + 1];
+                            int finishY = checkpointPositions[((collectGoals[goalIndex] - 1) << 1) + 1];
                             CarEngine.getInstance();
                             int dotY = (finishY - CarEngine.position[1] >> 16) / 12;
                             // A checkpoint whose whole-pixel x or y is 0 gets no dot.
@@ -1962,7 +1963,7 @@ public final class RaceCanvas extends Canvas {
                         // is shifted before the subtraction.
                         if (levelIndex == 5 || levelIndex == 6) {
                             graphics.setColor(0xFF00FF00);
-                            for (int i = 0; i < enemyCount; i++) {
+                            for (int i = 0; i < zoneCount; i++) {
                                 int blockX = spawnTable[i << 2];
                                 CarEngine.getInstance();
                                 int dotX = (blockX - (CarEngine.position[0] >> 16)) / 12;
@@ -1974,11 +1975,11 @@ public final class RaceCanvas extends Canvas {
                         }
                         // The next checkpoint is red, or white when it is the last one.
                         graphics.setColor(0xFFFF0000);
-                        if (checkpoint == collectGoals[carCount] - 1) {
+                        if (checkpoint == collectGoals[goalIndex] - 1) {
                             graphics.setColor(0xFFFFFFFF);
                         }
                         // No checkpoint dot once all are passed, and none in mode 4.
-                        if (checkpoint < collectGoals[carCount] && carKinds[levelIndex] != 4) {
+                        if (checkpoint < collectGoals[goalIndex] && levelModes[levelIndex] != 4) {
                             int checkpointX = checkpointPositions[checkpoint << 1];
                             CarEngine.getInstance();
                             int dotX = (checkpointX - CarEngine.position[0] >> 16) / 12;
@@ -1994,29 +1995,29 @@ public final class RaceCanvas extends Canvas {
 
                     // Overlays and state-specific extras are drawn over the finished race frame.
                     drawOverlay(graphics);
-                    // The scroll arrow is shown in state 1 unless cutVar is 2.
-                    if (menuState == 1 && carSlot != 2) {
+                    // The scroll arrow is shown in state 1 unless messageState is 2.
+                    if (raceState == 1 && messageState != 2) {
                         drawScrollArrow(graphics, 165, 214, 5, false, -1);
                     }
                     // Some states return right after their stripes. The rest fall through to the
                     // end of the race frame.
-                    switch (menuState) {
+                    switch (raceState) {
                         case 0:
-                            // The countdown advances 80 ms per paint while countdown is under 69.
-                            if (bonusTimer < 69) {
-                                scrollY += 80;
-                                countdownSprite.drawAnimation(graphics, 0, scrollY, 88, 110, 0, false);
+                            // The countdown advances 80 ms per paint while countdownTicks is under 69.
+                            if (countdownTicks < 69) {
+                                countdownTime += 80;
+                                countdownSprite.drawAnimation(graphics, 0, countdownTime, 88, 110, 0, false);
                             }
                             drawStripes(graphics, true, 70, 2);
                             return;
                         case 2:
-                            if (pendingState == -1) {
+                            if (currentRoute == -1) {
                                 drawStripes(graphics, false, 10, 2);
                                 return;
                             }
                             break;
                         case 3:
-                            if (pendingState == -1) {
+                            if (currentRoute == -1) {
                                 drawStripes(graphics, false, 10, 2);
                                 return;
                             }
@@ -2026,7 +2027,7 @@ public final class RaceCanvas extends Canvas {
                             graphics.setColor(0);
                             graphics.setClip(0, 0, 176, 220);
                             graphics.fillRect(0, 0, 176, 220);
-                            audio.drawAligned(graphics, labels[currentState], 0, 0, 176, 15, 3);
+                            titleFont.drawAligned(graphics, labels[menuPage], 0, 0, 176, 15, 3);
                             graphics.setColor(0xFF777777);
                             graphics.drawLine(0, blankImage.getHeight(), 176, blankImage.getHeight());
                             graphics.drawLine(0, 220 - blankImage.getHeight(), 176, 220 - blankImage.getHeight());
@@ -2086,21 +2087,21 @@ public final class RaceCanvas extends Canvas {
 
 	private void drawPulse(Graphics graphics, int index, long now, int phase) {
 		// Darkening grows with time since pulseStartTime. Example: 200 elapsed, phase 0 gives 170.
-		// The ring is a circle of diameter frameOffsets[index] + 2 centred on the ball.
+		// The ring is a circle of diameter ringDiameters[index] + 2 centred on the ball.
 		int darkening = (int) (320L * (now - pulseStartTime) / 400L) + 10 + phase;
-		graphics.setColor(adjustBrightness(backgroundColor, -darkening));
+		graphics.setColor(adjustBrightness(ringColor, -darkening));
 		for (int i4 = 0; i4 < 1; i4++)
-			graphics.drawArc((imageX + ballX) - ((frameOffsets[index]) >> 1) - 1,
-					(imageY + ballY) - ((frameOffsets[index]) >> 1) - 1,
-					frameOffsets[index] + 2, frameOffsets[index] + 2, 0, 360);
-		if (pulseRadiiAlt[index] > 0) {
+			graphics.drawArc((imageX + ballX) - ((ringDiameters[index]) >> 1) - 1,
+					(imageY + ballY) - ((ringDiameters[index]) >> 1) - 1,
+					ringDiameters[index] + 2, ringDiameters[index] + 2, 0, 360);
+		if (trailingRingDiameters[index] > 0) {
 			// The second ring starts 150 later and darkens faster.
 			int secondDarkening = (int) (350L * (now - pulseStartTime - 150L) / 200L) + 50 + phase;
-			graphics.setColor(adjustBrightness(backgroundColor, -secondDarkening));
+			graphics.setColor(adjustBrightness(ringColor, -secondDarkening));
 			for (int i6 = 0; i6 < 1; i6++)
-				graphics.drawArc((imageX + ballX) - ((pulseRadiiAlt[index]) >> 1) - 1,
-						(imageY + ballY) - ((pulseRadiiAlt[index]) >> 1) - 1,
-						pulseRadiiAlt[index] + 2, pulseRadiiAlt[index] + 2, 0, 360);
+				graphics.drawArc((imageX + ballX) - ((trailingRingDiameters[index]) >> 1) - 1,
+						(imageY + ballY) - ((trailingRingDiameters[index]) >> 1) - 1,
+						trailingRingDiameters[index] + 2, trailingRingDiameters[index] + 2, 0, 360);
 		}
 	}
 
@@ -2167,7 +2168,7 @@ public final class RaceCanvas extends Canvas {
 			boolean centerVertically, int layoutMode, short[] pageLabels) {
 		// With a dialog open the current selection is kept, otherwise the list starts at row 0.
 		if (dialogOpen) {
-			setupUniformList(menuType, bounds, itemCount, itemHeight, itemGap, centerVertically, layoutMode, pointerX, -1, null);
+			setupUniformList(menuType, bounds, itemCount, itemHeight, itemGap, centerVertically, layoutMode, selectedRow, -1, null);
 		} else {
 			setupUniformList(menuType, bounds, itemCount, itemHeight, itemGap, centerVertically, layoutMode, 0, -1, null);
 		}
@@ -2184,30 +2185,30 @@ public final class RaceCanvas extends Canvas {
 	private void initMenuLayout(int menuType, int[] bounds, int[] itemHeights, int itemGap,
 			boolean centerVertically, int layoutMode, int selectedCommand, int scrollOffset,
 			short[] pageLabels) {
-		this.boxX = menuType;
-		boxY = bounds[0];
-		boxWidth = bounds[1] + boxSize;
-		boxHeight = bounds[2];
-		// Padding comes off both top and bottom, and page labels take another imageHeight each
+		this.listType = menuType;
+		clipX = bounds[0];
+		clipY = bounds[1] + boxSize;
+		clipWidth = bounds[2];
+		// Padding comes off both top and bottom, and page labels take another pageLabelHeight each
 		// side.
-		boxRows = bounds[3] - (boxSize << 1);
+		clipHeight = bounds[3] - (boxSize << 1);
 		this.menuTexts = pageLabels;
 		if (this.menuTexts != null) {
-			boxWidth += rowSpacing;
-			boxRows -= rowSpacing << 1;
+			clipY += pageLabelHeight;
+			clipHeight -= pageLabelHeight << 1;
 		}
-		this.menuItems = itemHeights;
-		this.visibleRows = itemGap;
-		this.menuTop = layoutMode;
-		keyReleased = true;
-		if (this.menuTop == 1)
-			keyReleased = true;
-		this.pointerX = selectedCommand;
-		pointerY = 0;
-		this.lastKey = scrollOffset;
-		keyRepeating = true;
+		this.rowHeights = itemHeights;
+		this.rowGap = itemGap;
+		this.scrollMode = layoutMode;
+		highlightSelection = true;
+		if (this.scrollMode == 1)
+			highlightSelection = true;
+		this.selectedRow = selectedCommand;
+		firstVisible = 0;
+		this.firstRowY = scrollOffset;
+		scrollable = true;
 		// The trailing gap is never counted, so contentHeight is exactly rows plus inner gaps.
-		this.scrollOffset = measureRows(itemHeights.length - 1, true);
+		this.contentHeight = measureRows(itemHeights.length - 1, true);
 		boolean equalRows = true;
 		// Reads itemHeights[0], so the list needs at least one item.
 		int height = itemHeights[0];
@@ -2215,9 +2216,9 @@ public final class RaceCanvas extends Canvas {
 			if (height != itemHeights[i])
 				equalRows = false;
 		// A list that fits is centred and never scrolls.
-		if (this.scrollOffset <= boxRows) {
-			this.lastKey = boxWidth + ((boxRows - this.scrollOffset) >> 1);
-			keyRepeating = false;
+		if (this.contentHeight <= clipHeight) {
+			this.firstRowY = clipY + ((clipHeight - this.contentHeight) >> 1);
+			scrollable = false;
 		} else {
 			// with equal rows, shrink the clip to a whole number of rows and center it
 			if (centerVertically && (equalRows)) {
@@ -2227,43 +2228,43 @@ public final class RaceCanvas extends Canvas {
 				// fits after them, the clip is n + 1 rows, else n rows without the trailing gap.
 				// Example: row 12, gap 8, clipHeight 100 gives n = 5 and a clip of 92 (five rows,
 				// four gaps). With clipHeight 115 it gives 112 (six rows, five gaps).
-				if ((wholeSteps = (steps = boxRows / (itemHeights[0] + itemGap))
+				if ((wholeSteps = (steps = clipHeight / (itemHeights[0] + itemGap))
 						* (itemHeights[0] + itemGap))
-						+ itemHeights[0] <= boxRows)
+						+ itemHeights[0] <= clipHeight)
 					height = wholeSteps + itemHeights[0];
 				else
 					height = wholeSteps - itemGap;
-				boxWidth += boxRows - height >> 1;
-				boxRows = height;
+				clipY += clipHeight - height >> 1;
+				clipHeight = height;
 			}
 			// -1 means no saved offset: the list starts with row 0 at clipY, because firstVisible
 			// is 0 here.
-			if (this.lastKey == -1)
-				this.lastKey = boxWidth - measureRows(pointerY - 1, true);
+			if (this.firstRowY == -1)
+				this.firstRowY = clipY - measureRows(firstVisible - 1, true);
 		}
 		updateVisibleRange();
 	}
 
 	/**
-	 * scrollOffset is the y of row 0. firstVisible is the first row whose bottom passes clipY.
+	 * firstRowY is the y of row 0. firstVisible is the first row whose bottom passes clipY.
 	 * lastVisible is the row before the first one starting at or below the clip bottom, or the
 	 * last row if none does.
 	 */
 	private void updateVisibleRange() {
-		pointerY = -1;
-		pointerItem = menuItems.length - 1;
-		int rowY = lastKey;
-		for (int row = 0; row < menuItems.length; row++) {
-			if (pointerY == -1) {
-				if (rowY + menuItems[row] > boxWidth) {
-					pointerY = row;
+		firstVisible = -1;
+		lastVisible = rowHeights.length - 1;
+		int rowY = firstRowY;
+		for (int row = 0; row < rowHeights.length; row++) {
+			if (firstVisible == -1) {
+				if (rowY + rowHeights[row] > clipY) {
+					firstVisible = row;
 				}
 			}
-			if (rowY >= boxWidth + boxRows) {
-				pointerItem = row - 1;
+			if (rowY >= clipY + clipHeight) {
+				lastVisible = row - 1;
 				break;
 			}
-			rowY += menuItems[row] + visibleRows;
+			rowY += rowHeights[row] + rowGap;
 		}
 	}
 
@@ -2274,10 +2275,10 @@ public final class RaceCanvas extends Canvas {
 	 */
 	private int measureRows(int lastRow, boolean withTrailingGap) {
 		int height = 0;
-		for (int row = 0; row <= lastRow && row < menuItems.length; row++) {
-			height += menuItems[row];
-			if (row < menuItems.length - 1 && (row < lastRow || withTrailingGap))
-				height += visibleRows;
+		for (int row = 0; row <= lastRow && row < rowHeights.length; row++) {
+			height += rowHeights[row];
+			if (row < rowHeights.length - 1 && (row < lastRow || withTrailingGap))
+				height += rowGap;
 		}
 		return height;
 	}
@@ -2285,94 +2286,94 @@ public final class RaceCanvas extends Canvas {
 	private void moveSelection(int direction) {
 		keyPressTime = gameTime;
 		pressedKey = direction;
-		if (menuTop == 0) {
+		if (scrollMode == 0) {
 			// Key 0 moves to the next row and key 1 to the previous one, both wrapping. On a
 			// scrollable list, moving down scrolls so one row beyond the selection shows at the
 			// clip bottom. The offset is then clamped so the selected row's top stays inside and
 			// the list never starts below clipY.
 			if (pressedKey == 0) {
-				pointerX = (pointerX + 1) % menuItems.length;
-				if (!keyRepeating)
+				selectedRow = (selectedRow + 1) % rowHeights.length;
+				if (!scrollable)
 					return;
-				if (pointerX == 0 || scrollOffset > boxRows
-						&& pointerX >= pointerItem) {
-					pointerItem = pointerX + 1;
-					if (pointerItem > menuItems.length - 1)
-						pointerItem = menuItems.length - 1;
-					lastKey = boxWidth + boxRows - measureRows(pointerItem, false);
-				} else if (pointerX >= pointerItem - 1
-						&& lastKey + measureRows(pointerItem, false) > boxWidth + boxRows)
-					lastKey = boxWidth + boxRows - measureRows(pointerItem, false);
+				if (selectedRow == 0 || contentHeight > clipHeight
+						&& selectedRow >= lastVisible) {
+					lastVisible = selectedRow + 1;
+					if (lastVisible > rowHeights.length - 1)
+						lastVisible = rowHeights.length - 1;
+					firstRowY = clipY + clipHeight - measureRows(lastVisible, false);
+				} else if (selectedRow >= lastVisible - 1
+						&& firstRowY + measureRows(lastVisible, false) > clipY + clipHeight)
+					firstRowY = clipY + clipHeight - measureRows(lastVisible, false);
 				else
 					return;
-				int y = measureRows(pointerX - 1, true);
-				if (lastKey + y < boxWidth)
-					lastKey = boxWidth - y;
-				if (lastKey > boxWidth)
-					lastKey = boxWidth;
+				int y = measureRows(selectedRow - 1, true);
+				if (firstRowY + y < clipY)
+					firstRowY = clipY - y;
+				if (firstRowY > clipY)
+					firstRowY = clipY;
 			} else if (pressedKey == 1) {
-				pointerX = (pointerX + menuItems.length - 1) % menuItems.length;
-				if (!keyRepeating)
+				selectedRow = (selectedRow + rowHeights.length - 1) % rowHeights.length;
+				if (!scrollable)
 					return;
 				// Wrapping to the last row walks firstVisible back from the end until the rows
 				// fill the clip.
-				if (pointerX == menuItems.length - 1) {
-					int y = boxWidth + boxRows;
-					pointerY = pointerX;
-					while (y > boxWidth && pointerY >= 0)
-						y -= menuItems[(pointerY--)] + visibleRows;
-				} else if (scrollOffset > boxRows && pointerX <= pointerY) {
-					pointerY = pointerX - 1;
-					if (pointerY < 0)
-						pointerY = 0;
-				} else if (pointerX == pointerY + 1
-						&& lastKey + measureRows(pointerY - 1, false) < boxWidth)
-					lastKey = boxWidth - measureRows(pointerY - 1, true);
+				if (selectedRow == rowHeights.length - 1) {
+					int y = clipY + clipHeight;
+					firstVisible = selectedRow;
+					while (y > clipY && firstVisible >= 0)
+						y -= rowHeights[(firstVisible--)] + rowGap;
+				} else if (contentHeight > clipHeight && selectedRow <= firstVisible) {
+					firstVisible = selectedRow - 1;
+					if (firstVisible < 0)
+						firstVisible = 0;
+				} else if (selectedRow == firstVisible + 1
+						&& firstRowY + measureRows(firstVisible - 1, false) < clipY)
+					firstRowY = clipY - measureRows(firstVisible - 1, true);
 				else
 					return;
-				lastKey = boxWidth - measureRows(pointerY - 1, true);
-				int y = measureRows(pointerX, false);
-				if (lastKey + y > boxWidth + boxRows)
-					lastKey = boxWidth + boxRows - y;
-				if (lastKey + scrollOffset < boxWidth + boxRows)
-					lastKey = boxWidth;
+				firstRowY = clipY - measureRows(firstVisible - 1, true);
+				int y = measureRows(selectedRow, false);
+				if (firstRowY + y > clipY + clipHeight)
+					firstRowY = clipY + clipHeight - y;
+				if (firstRowY + contentHeight < clipY + clipHeight)
+					firstRowY = clipY;
 			}
-		} else if (menuTop == 1) {
-			if (boxX == 2)
+		} else if (scrollMode == 1) {
+			if (listType == 2)
 				return;
-			if (!keyRepeating)
+			if (!scrollable)
 				return;
 			// Free scrolling moves 16 px per key and stops when either end of the content meets
 			// the clip edge.
 			if (pressedKey == 0) {
-				lastKey -= 16;
-				if (lastKey + scrollOffset < boxWidth + boxRows)
-					lastKey = boxWidth + boxRows - scrollOffset;
+				firstRowY -= 16;
+				if (firstRowY + contentHeight < clipY + clipHeight)
+					firstRowY = clipY + clipHeight - contentHeight;
 			} else if (pressedKey == 1) {
-				lastKey += 16;
-				if (lastKey > boxWidth)
-					lastKey = boxWidth;
+				firstRowY += 16;
+				if (firstRowY > clipY)
+					firstRowY = clipY;
 			}
 		}
 		updateVisibleRange();
 	}
 
 	private void drawMenuItems(Graphics graphics) {
-		int rowY = lastKey;
+		int rowY = firstRowY;
 		// Advance y past the rows above the visible range.
-		for (int row = 0; row < pointerY; row++)
-			rowY += menuItems[row] + visibleRows;
-		for (int row = pointerY; row <= pointerItem; row++) {
+		for (int row = 0; row < firstVisible; row++)
+			rowY += rowHeights[row] + rowGap;
+		for (int row = firstVisible; row <= lastVisible; row++) {
 			// Reset per row, because a row may narrow the clip.
-			graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
-			int highlighted = keyReleased ? row == pointerX ? 1 : 0 : 0;
-			switch (boxX) {
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			int highlighted = highlightSelection ? row == selectedRow ? 1 : 0 : 0;
+			switch (listType) {
 			case 0: {
 				String string;
-				if (currentState == 3) {
+				if (menuPage == 3) {
 					string = Mid.optionNames[commandMap[row]];
 				} else
-					if (currentState == 8) {
+					if (menuPage == 8) {
 					string = labels[commandMap[row]];
 					// Label 47 shows the current sound setting, labels[24] when on and labels[25]
 					// when off.
@@ -2391,15 +2392,15 @@ public final class RaceCanvas extends Canvas {
 					bigFontRed.drawString(graphics, string, 88, rowY, 17);
 					break;
 				}
-				audio.drawString(graphics, string, 88, rowY, 17);
+				titleFont.drawString(graphics, string, 88, rowY, 17);
 				break;
 			}
 
 			case 2: {
-				if (boxX == 2) {
+				if (listType == 2) {
 					int blinkOn = 0;
 					// the cursor row blinks
-					if (row == menuCursor && (gameTime / 80L >> 1) % 2L == 0L)
+					if (row == highScoreRow && (gameTime / 80L >> 1) % 2L == 0L)
 						blinkOn = 1;
 					if (blinkOn == 1)
 						bigFontRed.drawString(graphics,
@@ -2408,7 +2409,7 @@ public final class RaceCanvas extends Canvas {
 										.toString(),
 								88, rowY, 17);
 					else {
-						audio.drawString(graphics,
+						titleFont.drawString(graphics,
 								new StringBuffer().append(row + 1).append(". ")
 										.append(Mid.highScores[row])
 										.toString(),
@@ -2421,51 +2422,51 @@ public final class RaceCanvas extends Canvas {
 			case 3:
 			case 4: {
 				int rowClipWidth;
-				if (boxX == 3)
+				if (listType == 3)
 					rowClipWidth = 176;
 				else
 					rowClipWidth = 73;
 				int rowClipX = 44 - (rowClipWidth >> 1);
 				int rowClipY;
-				if (boxX == 3) {
-					graphics.setClip(0, boxWidth, 176, boxRows);
+				if (listType == 3) {
+					graphics.setClip(0, clipY, 176, clipHeight);
 					if (row != 3) {
 						iconSheet.drawFrame(graphics, row, 22, rowY, 0, 17);
 					} else {
 						mapChangeSprite.drawAnimation(graphics, 1, gameTime, 22,
 								rowY + (mapChangeSprite.getFrameHeight(1) >> 1), 0, true);
 					}
-					fontWide.drawAligned(graphics, labels[row + 35], 44, rowY, 132, menuItems[row], 20);
+					fontWide.drawAligned(graphics, labels[row + 35], 44, rowY, 132, rowHeights[row], 20);
 				} else {
-					rowClipY = Math.max(boxWidth, rowY);
+					rowClipY = Math.max(clipY, rowY);
 					graphics.setClip(rowClipX, rowClipY, rowClipWidth,
-							Math.min(rowY + menuItems[row], boxWidth + boxRows) - rowClipY);
-					graphics.setClip(boxY, boxWidth, boxHeight, boxRows);
-					fontWide.drawAligned(graphics, labels[row + 35], 88, rowY, 88, menuItems[row], 20);
+							Math.min(rowY + rowHeights[row], clipY + clipHeight) - rowClipY);
+					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+					fontWide.drawAligned(graphics, labels[row + 35], 88, rowY, 88, rowHeights[row], 20);
 				}
 				break;
 			}
 			}
-			rowY += menuItems[row] + visibleRows;
+			rowY += rowHeights[row] + rowGap;
 		}
 		// Rows change the clip, so the full 176x220 screen is restored before the arrows.
 		graphics.setClip(0, 0, 176, 220);
 		// The up arrow shows while row 0 sits above the clip, the down arrow while content runs
 		// past the clip bottom. Page labels name the neighbouring page.
-		if (lastKey < boxWidth) {
-			drawScrollArrow(graphics, boxY + (boxHeight >> 1),
-					boxWidth - boxSize + borderWidth, innerSize, true, -1);
-			if (menuTexts != null && pointerY > 0)
-				audio.drawString(graphics, labels[menuTexts[pointerY - 1]],
-						boxY + (boxHeight >> 1),
-						boxWidth - boxSize - (rowSpacing >> 1), 3);
+		if (firstRowY < clipY) {
+			drawScrollArrow(graphics, clipX + (clipWidth >> 1),
+					clipY - boxSize + borderWidth, innerSize, true, -1);
+			if (menuTexts != null && firstVisible > 0)
+				titleFont.drawString(graphics, labels[menuTexts[firstVisible - 1]],
+						clipX + (clipWidth >> 1),
+						clipY - boxSize - (pageLabelHeight >> 1), 3);
 		}
-		if (lastKey + scrollOffset - boxWidth > boxRows) {
-			drawScrollArrow(graphics, boxY + (boxHeight >> 1), boxWidth + boxRows + borderWidth,
+		if (firstRowY + contentHeight - clipY > clipHeight) {
+			drawScrollArrow(graphics, clipX + (clipWidth >> 1), clipY + clipHeight + borderWidth,
 					innerSize, false, -1);
-			if (menuTexts != null && pointerItem < menuTexts.length - 1) {
-				audio.drawString(graphics, labels[menuTexts[pointerItem + 1]], boxY + (boxHeight >> 1),
-						boxWidth + boxRows + boxSize + (rowSpacing >> 1), 3);
+			if (menuTexts != null && lastVisible < menuTexts.length - 1) {
+				titleFont.drawString(graphics, labels[menuTexts[lastVisible + 1]], clipX + (clipWidth >> 1),
+						clipY + clipHeight + boxSize + (pageLabelHeight >> 1), 3);
 			}
 		}
 		graphics.setColor(-16777216);
@@ -2505,43 +2506,43 @@ public final class RaceCanvas extends Canvas {
 					int alpha;
 					// Example at 150 elapsed: r = 35, alphaBoost = 50, centre alpha (255 + 50) / 2 = 152.
 					// Alpha falls towards the edge. Pixels outside the circle keep their old
-					// value, and pathBuffers[textureIndex] needs 70 * 70 entries.
+					// value, and glowBuffers[textureIndex] needs 70 * 70 entries.
 					if ((alpha = (255 - distanceSquared * 255 / (radius * radius) + alphaBoost) / 2) > 255)
 						alpha = 255;
-					pathBuffers[textureIndex][y * 70 + x] = alpha << 24 | color & 16777215;
+					glowBuffers[textureIndex][y * 70 + x] = alpha << 24 | color & 16777215;
 				}
 			}
 		}
 	}
 
 	private static void fillLineBuffer(int argb) {
-		// Fills one row of bgBlue pixels, then copies it into rows 1..bufferRows-1. pixelBuffer
-		// needs bgBlue * bufferRows entries.
-		for (int i2 = 0; i2 < bgBlue; i2++)
+		// Fills one row of logoWidth pixels, then copies it into rows 1..bufferRows-1. pixelBuffer
+		// needs logoWidth * bufferRows entries.
+		for (int i2 = 0; i2 < logoWidth; i2++)
 			pixelBuffer[i2] = argb;
 		for (int i2 = 1; i2 < bufferRows; i2++)
-			System.arraycopy(pixelBuffer, 0, pixelBuffer, i2 * bgBlue, bgBlue);
+			System.arraycopy(pixelBuffer, 0, pixelBuffer, i2 * logoWidth, logoWidth);
 	}
 
 	private static void setGameState(byte state) {
 		keypad.reset();
-		gameState2 = state;
+		currentScreen = state;
 		if (state == 5)
 			idleStartTime = gameTime;
 	}
 
 	private void setMenuState(byte state, long elapsed) {
-		// previousScreen is taken only on entering 4, so re-entering 4 keeps the screen to return
+		// stateBeforePause is taken only on entering 4, so re-entering 4 keeps the screen to return
 		// to.
-		if (state == 4 && menuState != 4) {
+		if (state == 4 && raceState != 4) {
 			keypad.reset();
-			previousScreen = menuState;
+			stateBeforePause = raceState;
 		}
 		// Any menu switch clears steering input.
 		CarEngine.getInstance().steer(0, 0);
 		if (state == 1)
 			CarEngine.getInstance().play(1);
-		menuState = state;
+		raceState = state;
 	}
 
 	private void changeMenuPage(byte nextState, byte style) {
@@ -2549,26 +2550,26 @@ public final class RaceCanvas extends Canvas {
 		pressedKey = -1;
 		// Returning to state 0 empties the page stack before any push.
 		if (nextState == 0)
-			selectedIndex = -1;
-		if (nextState != currentState && (style & 4) == 4) {
+			stateStackTop = -1;
+		if (nextState != menuPage && (style & 4) == 4) {
 			// push the current page: state, style, selection and scroll offset (10 bytes per entry)
-			if (selectedIndex < 9) {
-				selectedIndex++;
-				int offset = selectedIndex * 10;
-				stateStack[offset] = currentState;
+			if (stateStackTop < 9) {
+				stateStackTop++;
+				int offset = stateStackTop * 10;
+				stateStack[offset] = menuPage;
 				offset += 1;
-				stateStack[offset] = hudStyle;
+				stateStack[offset] = pageStyle;
 				offset += 1;
-				writeInt2(stateStack, offset, pointerX);
+				writeInt2(stateStack, offset, selectedRow);
 				offset += 4;
-				writeInt2(stateStack, offset, lastKey);
+				writeInt2(stateStack, offset, firstRowY);
 			}
 		}
-		currentState = nextState;
-		hudStyle = style;
+		menuPage = nextState;
+		pageStyle = style;
 		updateItemsForState();
 		if (nextState == 100) {
-			setupMenuList(2, windowBounds, commandMap.length, audio.lineHeight, audio.lineHeight, false, 1, null);
+			setupMenuList(2, windowBounds, commandMap.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
 		} else if (nextState == 9) {
 			int[] heights = new int[commandMap.length];
 			for (short item = 0; item < heights.length; item++) {
@@ -2581,31 +2582,31 @@ public final class RaceCanvas extends Canvas {
 			}
 			initMenuLayout(3, windowBounds, heights, fontWide.lineHeight, false, 1, 0, -1, null);
 		} else {
-			setupMenuList(0, windowBounds, commandMap.length, audio.lineHeight, 8, true, 0, null);
+			setupMenuList(0, windowBounds, commandMap.length, titleFont.lineHeight, 8, true, 0, null);
 		}
 	}
 
 	private void restoreMenuState() {
-		// Needs selectedIndex >= 0. It pops the entry and rebuilds the list with the saved
+		// Needs stateStackTop >= 0. It pops the entry and rebuilds the list with the saved
 		// selection and offset.
-		int index = selectedIndex * 10;
-		currentState = stateStack[index++];
-		hudStyle = stateStack[index++];
-		pointerX = readInt(stateStack, index);
+		int index = stateStackTop * 10;
+		menuPage = stateStack[index++];
+		pageStyle = stateStack[index++];
+		selectedRow = readInt(stateStack, index);
 		index += 4;
-		lastKey = readInt(stateStack, index);
-		selectedIndex--;
+		firstRowY = readInt(stateStack, index);
+		stateStackTop--;
 		updateItemsForState();
-		if (currentState == 100) {
-			setupMenuList(2, windowBounds, commandMap.length, audio.lineHeight, audio.lineHeight, false, 1, null);
+		if (menuPage == 100) {
+			setupMenuList(2, windowBounds, commandMap.length, titleFont.lineHeight, titleFont.lineHeight, false, 1, null);
 		} else {
-			setupUniformList(0, windowBounds, commandMap.length, audio.lineHeight, 8, true, 0,
-					pointerX, lastKey, null);
+			setupUniformList(0, windowBounds, commandMap.length, titleFont.lineHeight, 8, true, 0,
+					selectedRow, firstRowY, null);
 		}
 	}
 
 	private void updateItemsForState() {
-		switch (currentState) {
+		switch (menuPage) {
 		case 3:
 			commandMap = Mid.optionIds;
 			break;
@@ -2627,11 +2628,11 @@ public final class RaceCanvas extends Canvas {
 				commandMap[i1] = i1;
 			break;
 		default:
-			// States without a fixed list index roadSegments directly, so the state must be a
+			// States without a fixed list index pageItems directly, so the state must be a
 			// valid row there.
-			commandMap = roadSegments[currentState];
+			commandMap = pageItems[menuPage];
 		}
-		switch (currentState) {
+		switch (menuPage) {
 		case 0:
 			windowBounds[0] = 0;
 			windowBounds[1] = -44;
@@ -2721,37 +2722,37 @@ public final class RaceCanvas extends Canvas {
 				missSound = Profile.getInstance().loadSound("missCom.mid");
 			}
 			tickRepaint();
-			if (effectId == -1) {
-				effectId = Profile.getInstance().loadSound("pickUp.mid");
+			if (pickupSound == -1) {
+				pickupSound = Profile.getInstance().loadSound("pickUp.mid");
 			}
 			tickRepaint();
 			// levelIndex must be a valid index into levelTrackIds.
 			loadLevel(levelTrackIds[levelIndex]);
 			tickRepaint();
-			backgroundImage4 = Image.createImage(192, 192);
-			backBuffer = backgroundImage4.getGraphics();
+			backBufferImage = Image.createImage(192, 192);
+			backBuffer = backBufferImage.getGraphics();
 			tickRepaint();
-			spriteSheet = ResourceLoader.loadImage("decor_tiles.png");
+			decorTiles = ResourceLoader.loadImage("decor_tiles.png");
 			tickRepaint();
-			carSprites = new Sprite(ResourceLoader.getInstance().loadBytes("obstacles.ajo"), 0);
+			obstacleSprite = new Sprite(ResourceLoader.getInstance().loadBytes("obstacles.ajo"), 0);
 			tickRepaint();
 			carSprite = new Sprite(ResourceLoader.getInstance().loadBytes("cabrio.ajo"), 0);
 			tickRepaint();
-			effectSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
+			rivalSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
 			tickRepaint();
-			hudSprite = new Sprite(ResourceLoader.getInstance().loadBytes("jeep_rival.ajo"), 0);
+			rivalJeepSprite = new Sprite(ResourceLoader.getInstance().loadBytes("jeep_rival.ajo"), 0);
 			tickRepaint();
 			bossSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
 			tickRepaint();
 			countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
 			tickRepaint();
-			bonusSprites = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
+			crashSprite = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
 			tickRepaint();
 			hudImage = ResourceLoader.loadImage("hud.png");
-			fuelBar = ResourceLoader.loadImage("life_image.png");
+			healthBar = ResourceLoader.loadImage("life_image.png");
 			tickRepaint();
-			bigFontWhite = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
-			bigFontWhite.spacing = 1;
+			hudFont = TextRenderer.fromBytes(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
+			hudFont.spacing = 1;
 			tickRepaint();
 			// The array is sized from vehicleFiles, so adding a file name also adds a sprite slot.
 			sprites = new Sprite[vehicleFiles.length];
@@ -2775,32 +2776,32 @@ public final class RaceCanvas extends Canvas {
 
 	private void endLevel() {
 		tickThrottled(loseSound, 0);
-		// gameTime is handed to menu state 2 before it is cleared, so that state receives the
+		// gameTime is handed to race state 2 before it is cleared, and setMenuState then ignores the
 		// elapsed time; swapping these lines would pass 0.
 		setMenuState((byte) 2, gameTime);
 		gameTime = 0L;
-		speed = 50;
-		bonusTimer = speed;
+		timeLeft = 50;
+		countdownTicks = timeLeft;
 	}
 
 	private void startLevel() {
 		tickThrottled(missSound, 1000);
-		// Unlike endLevel, this keeps gameTime as it is and passes it on to menu state 3.
+		// Unlike endLevel, this keeps gameTime as it is and hands it on to race state 3.
 		credits = bonusScore;
 		setRoute(TrackData.levelRoutes[levelIndex]);
-		bonusTimer = 50;
+		countdownTicks = 50;
 		setMenuState((byte) 3, gameTime);
 	}
 
 	private void setRoute(int route) {
 		// Clearing lineIndex makes the new route start from its first entry.
-		this.pendingState = route;
-		transitionStep = 0;
+		this.currentRoute = route;
+		lineIndex = 0;
 	}
 
     // Spawns and drops traffic cars and items around the player's map cell, then moves the traffic.
     private void updateTraffic() {
-        int maxX = laneOffsetsA[trackIndex] - 1;
+        int maxX = mapWidthPx[trackIndex] - 1;
         CarEngine.getInstance();
         int playerX = Math.max(0, Math.min(maxX, CarEngine.position[0] >> 16));
         int maxY = mapHeightPx[trackIndex] - 1;
@@ -2810,22 +2811,22 @@ public final class RaceCanvas extends Canvas {
         // clamped first so the index stays inside the map. Dropping and spawning run only when the
         // player changes cell.
         if ((cell = (playerY = Math.max(0, Math.min(maxY, CarEngine.position[1] >> 16))) / 384 % mapRows[trackIndex]
-                * mapColumns[trackIndex] + playerX / 384 % mapColumns[trackIndex]) != checkpoint2) {
-            checkpoint2 = cell;
+                * mapColumns[trackIndex] + playerX / 384 % mapColumns[trackIndex]) != playerCell) {
+            playerCell = cell;
             // drop traffic that is no longer in or next to the player's cell
-            for (int slot = 0; slot < 15 && cornerPositions != null; slot++) {
-                if (cornerPositions[slot * 3 + 2] != -1) {
-                    int carX = cornerPositions[slot * 3] >> 16;
+            for (int slot = 0; slot < 15 && trafficCars != null; slot++) {
+                if (trafficCars[slot * 3 + 2] != -1) {
+                    int carX = trafficCars[slot * 3] >> 16;
                     int carY;
                     int carCell;
                     // Keeps cars in the 3 by 3 cells around the player; a car more than one column
                     // or row away frees its slot.
-                    if (abs((carCell = (carY = cornerPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex]
+                    if (abs((carCell = (carY = trafficCars[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex]
                             * mapColumns[trackIndex] + carX / 384 % mapColumns[trackIndex]) % mapColumns[trackIndex]
                             - cell % mapColumns[trackIndex]) > 1
                             || abs(carCell / mapColumns[trackIndex] - cell / mapColumns[trackIndex]) > 1) {
-                        cornerPositions[slot * 3 + 2] = -1;
-                        fuel = Math.max(0, fuel - 1);
+                        trafficCars[slot * 3 + 2] = -1;
+                        trafficCount = Math.max(0, trafficCount - 1);
                     }
                 }
             }
@@ -2839,12 +2840,12 @@ public final class RaceCanvas extends Canvas {
                             - cell % mapColumns[trackIndex]) > 1
                             || abs(itemCell / mapColumns[trackIndex] - cell / mapColumns[trackIndex]) > 1) {
                         bonusPositions[slot * 3 + 2] = -1;
-                        crashTimer = Math.max(0, crashTimer - 1);
+                        bonusCount = Math.max(0, bonusCount - 1);
                     }
                 }
             }
-            int cellColumn = checkpoint2 % mapColumns[trackIndex];
-            int cellRow = checkpoint2 / mapColumns[trackIndex];
+            int cellColumn = playerCell % mapColumns[trackIndex];
+            int cellRow = playerCell / mapColumns[trackIndex];
             // Spawns only into the eight neighbour cells, never the player's own cell.
             for (int column = cellColumn - 1; column <= cellColumn + 1; column++) {
                 for (int row = cellRow - 1; row <= cellRow + 1; row++) {
@@ -2868,7 +2869,7 @@ public final class RaceCanvas extends Canvas {
                                 int dy = itemY - CarEngine.position[1] >> 16;
                                 // 147456 is 384 squared, so an item appears only at least 384 px
                                 // from the player, and only while fewer than 15 are held.
-                                boolean canAdd = crashTimer < 15 && dx * dx + dy * dy >= 147456;
+                                boolean canAdd = bonusCount < 15 && dx * dx + dy * dy >= 147456;
                                 for (int slot = 0; slot < 15 && canAdd; slot++) {
                                     // Matches any slot at the same position, including freed slots
                                     // that still keep their old coordinates.
@@ -2879,13 +2880,13 @@ public final class RaceCanvas extends Canvas {
                                         bonusPositions[slot * 3] = itemX;
                                         bonusPositions[slot * 3 + 1] = itemY;
                                         bonusPositions[slot * 3 + 2] = tileObjects[tile][obj * 7 + 6];
-                                        crashTimer = Math.min(15, crashTimer + 1);
+                                        bonusCount = Math.min(15, bonusCount + 1);
                                         // Ends the search after filling one slot.
                                         slot = 15;
                                     }
                                 }
-                            } else if (cornerPositions != null && (tileObjects[tile][obj * 7 + 4] & 0xf) == 1) {
-                                boolean canSpawn = fuel < 15;
+                            } else if (trafficCars != null && (tileObjects[tile][obj * 7 + 4] & 0xf) == 1) {
+                                boolean canSpawn = trafficCount < 15;
                                 // Doubled, so spawned cars only face the axis directions 0, 2, 4
                                 // and 6.
                                 int heading = tileObjects[tile][obj * 7 + 6] << 1;
@@ -2923,18 +2924,18 @@ public final class RaceCanvas extends Canvas {
                                     carY += Mid.laneOffsets[spriteType] << 16;
                                 }
                                 for (int slot = 0; slot < 15 && canSpawn; slot++) {
-                                    if (cornerPositions[slot * 3 + 2] != -1) {
+                                    if (trafficCars[slot * 3 + 2] != -1) {
                                         // 3145728 is 48 << 16, so no car spawns while another is
                                         // within 48 px on both axes.
-                                        canSpawn = !(abs(carX - cornerPositions[slot * 3]) < 3145728
-                                                && abs(carY - cornerPositions[slot * 3 + 1]) < 3145728);
+                                        canSpawn = !(abs(carX - trafficCars[slot * 3]) < 3145728
+                                                && abs(carY - trafficCars[slot * 3 + 1]) < 3145728);
                                     }
                                 }
                                 for (int slot = 0; canSpawn && slot < 15; slot++) {
-                                    if (cornerPositions[slot * 3 + 2] == -1
+                                    if (trafficCars[slot * 3 + 2] == -1
                                             && Display.random(0, 100) <= tileObjects[tile][obj * 7 + 5]) {
-                                        cornerPositions[slot * 3] = carX;
-                                        cornerPositions[slot * 3 + 1] = carY;
+                                        trafficCars[slot * 3] = carX;
+                                        trafficCars[slot * 3 + 1] = carY;
                                         // State word: bits 0 to 2 direction, 3 to 5 remaining turn
                                         // steps, 6 turn sign, 8 to 9 sprite type, 10 to 12 a
                                         // random value, 16 to 23 last junction object (0xff for
@@ -2942,9 +2943,9 @@ public final class RaceCanvas extends Canvas {
                                         // and keeps the word negative; while the random value
                                         // stays within 0 to 4, bits 13 to 15 stay clear, so the
                                         // word is never the free-slot marker -1.
-                                        cornerPositions[slot * 3 + 2] = heading | 0xffff0000 | spriteType << 8
+                                        trafficCars[slot * 3 + 2] = heading | 0xffff0000 | spriteType << 8
                                                 | Display.random(0, 4) << 10;
-                                        fuel = Math.min(15, fuel + 1);
+                                        trafficCount = Math.min(15, trafficCount + 1);
                                         slot = 15;
                                     }
                                 }
@@ -2955,21 +2956,21 @@ public final class RaceCanvas extends Canvas {
             }
         }
         // Cars move only while racing is nonzero; dropping and spawning run either way.
-        if (menuState != 0) {
+        if (raceState != 0) {
             int[] previous = new int[2];
-            for (int slot = 0; slot < 15 && cornerPositions != null; slot++) {
-                if (cornerPositions[slot * 3 + 2] != -1) {
-                    previous[0] = cornerPositions[slot * 3];
-                    previous[1] = cornerPositions[slot * 3 + 1];
+            for (int slot = 0; slot < 15 && trafficCars != null; slot++) {
+                if (trafficCars[slot * 3 + 2] != -1) {
+                    previous[0] = trafficCars[slot * 3];
+                    previous[1] = trafficCars[slot * 3 + 1];
                     int direction;
                     if (levelIndex == 11) {
                         // head towards the player, snapped to one of eight directions
-                        int carX = cornerPositions[slot * 3];
+                        int carX = trafficCars[slot * 3];
                         // dx and dy run from the player to the car, so the chosen direction points
                         // back at the player. A car right of and below the player at a shallow
                         // slope goes left (6).
                         int dx = carX - CarEngine.position[0] >> 16;
-                        int carY = cornerPositions[slot * 3 + 1];
+                        int carY = trafficCars[slot * 3 + 1];
                         int dy = carY - CarEngine.position[1] >> 16;
                         // Avoids division by zero when the car is straight above or below the
                         // player.
@@ -3014,148 +3015,148 @@ public final class RaceCanvas extends Canvas {
                         }
                         direction = chaseDirection;
                     } else {
-                        direction = cornerPositions[slot * 3 + 2] & 7;
+                        direction = trafficCars[slot * 3 + 2] & 7;
                     }
-                    int oldCell = (cornerPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
-                            + (cornerPositions[slot * 3] >> 16) / 384 % mapColumns[trackIndex];
+                    int oldCell = (trafficCars[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
+                            + (trafficCars[slot * 3] >> 16) / 384 % mapColumns[trackIndex];
                     // Directions: 0 up, 1 up-right, 2 right, 3 down-right, 4 down, 5 down-left, 6
                     // left, 7 up-left, with y growing downward.
                     switch (direction) {
                         case 0:
                             {
-                                cornerPositions[slot * 3 + 1] -= 327680;
+                                trafficCars[slot * 3 + 1] -= 327680;
                                 int laneOffset;
                                 // Straight moves go 5 px along the axis and pull the cross axis
                                 // toward offset 24 of its 48 px lane. The pull is 2 px a frame, or
                                 // 1 px when one pixel off, so it never overshoots.
-                                if ((laneOffset = (cornerPositions[slot * 3] >> 16) - (cornerPositions[slot * 3] >> 16) / 48 * 48) < 24) {
+                                if ((laneOffset = (trafficCars[slot * 3] >> 16) - (trafficCars[slot * 3] >> 16) / 48 * 48) < 24) {
                                     if (24 - laneOffset == 1) {
-                                        cornerPositions[slot * 3] += 65536;
+                                        trafficCars[slot * 3] += 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3] += 131072;
+                                    trafficCars[slot * 3] += 131072;
                                     break;
                                 }
                                 if (laneOffset > 24) {
                                     if (laneOffset - 24 == 1) {
-                                        cornerPositions[slot * 3] -= 65536;
+                                        trafficCars[slot * 3] -= 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3] -= 131072;
+                                    trafficCars[slot * 3] -= 131072;
                                 }
                                 break;
                             }
                         case 1:
                             {
-                                // Diagonal steps are scaled by speedShift, unlike the fixed 5 px
+                                // Diagonal steps are scaled by sinShift, unlike the fixed 5 px
                                 // (327680 in 16.16) axis steps.
-                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] + (5L * sin(45 + 90) << 16 >> frameDelay));
-                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
-                                        - (5L * sin(45 + 90) << 16 >> frameDelay));
+                                trafficCars[slot * 3] = (int) (trafficCars[slot * 3] + (5L * sin(45 + 90) << 16 >> sinShift));
+                                trafficCars[slot * 3 + 1] = (int) (trafficCars[slot * 3 + 1]
+                                        - (5L * sin(45 + 90) << 16 >> sinShift));
                                 break;
                             }
                         case 2:
                             {
-                                cornerPositions[slot * 3] += 327680;
+                                trafficCars[slot * 3] += 327680;
                                 int laneOffset;
-                                if ((laneOffset = (cornerPositions[slot * 3 + 1] >> 16)
-                                        - (cornerPositions[slot * 3 + 1] >> 16) / 48 * 48) < 24) {
+                                if ((laneOffset = (trafficCars[slot * 3 + 1] >> 16)
+                                        - (trafficCars[slot * 3 + 1] >> 16) / 48 * 48) < 24) {
                                     if (24 - laneOffset == 1) {
-                                        cornerPositions[slot * 3 + 1] += 65536;
+                                        trafficCars[slot * 3 + 1] += 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3 + 1] += 131072;
+                                    trafficCars[slot * 3 + 1] += 131072;
                                     break;
                                 }
                                 if (laneOffset > 24) {
                                     if (laneOffset - 24 == 1) {
-                                        cornerPositions[slot * 3 + 1] -= 65536;
+                                        trafficCars[slot * 3 + 1] -= 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3 + 1] -= 131072;
+                                    trafficCars[slot * 3 + 1] -= 131072;
                                 }
                                 break;
                             }
                         case 3:
                             {
-                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] + (5L * sin(45 + 90) << 16 >> frameDelay));
-                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
-                                        + (5L * sin(45 + 90) << 16 >> frameDelay));
+                                trafficCars[slot * 3] = (int) (trafficCars[slot * 3] + (5L * sin(45 + 90) << 16 >> sinShift));
+                                trafficCars[slot * 3 + 1] = (int) (trafficCars[slot * 3 + 1]
+                                        + (5L * sin(45 + 90) << 16 >> sinShift));
                                 break;
                             }
                         case 4:
                             {
-                                cornerPositions[slot * 3 + 1] += 327680;
+                                trafficCars[slot * 3 + 1] += 327680;
                                 int laneOffset;
-                                if ((laneOffset = (cornerPositions[slot * 3] >> 16) - (cornerPositions[slot * 3] >> 16) / 48 * 48) < 24) {
+                                if ((laneOffset = (trafficCars[slot * 3] >> 16) - (trafficCars[slot * 3] >> 16) / 48 * 48) < 24) {
                                     if (24 - laneOffset == 1) {
-                                        cornerPositions[slot * 3] += 65536;
+                                        trafficCars[slot * 3] += 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3] += 131072;
+                                    trafficCars[slot * 3] += 131072;
                                     break;
                                 }
                                 if (laneOffset > 24) {
                                     if (laneOffset - 24 == 1) {
-                                        cornerPositions[slot * 3] -= 65536;
+                                        trafficCars[slot * 3] -= 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3] -= 131072;
+                                    trafficCars[slot * 3] -= 131072;
                                 }
                                 break;
                             }
                         case 5:
                             {
-                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] - (5L * sin(45 + 90) << 16 >> frameDelay));
-                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
-                                        + (5L * sin(45 + 90) << 16 >> frameDelay));
+                                trafficCars[slot * 3] = (int) (trafficCars[slot * 3] - (5L * sin(45 + 90) << 16 >> sinShift));
+                                trafficCars[slot * 3 + 1] = (int) (trafficCars[slot * 3 + 1]
+                                        + (5L * sin(45 + 90) << 16 >> sinShift));
                                 break;
                             }
                         case 6:
                             {
-                                cornerPositions[slot * 3] -= 327680;
+                                trafficCars[slot * 3] -= 327680;
                                 int laneOffset;
-                                if ((laneOffset = (cornerPositions[slot * 3 + 1] >> 16)
-                                        - (cornerPositions[slot * 3 + 1] >> 16) / 48 * 48) < 24) {
+                                if ((laneOffset = (trafficCars[slot * 3 + 1] >> 16)
+                                        - (trafficCars[slot * 3 + 1] >> 16) / 48 * 48) < 24) {
                                     if (24 - laneOffset == 1) {
-                                        cornerPositions[slot * 3 + 1] += 65536;
+                                        trafficCars[slot * 3 + 1] += 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3 + 1] += 131072;
+                                    trafficCars[slot * 3 + 1] += 131072;
                                     break;
                                 }
                                 if (laneOffset > 24) {
                                     if (laneOffset - 24 == 1) {
-                                        cornerPositions[slot * 3 + 1] -= 65536;
+                                        trafficCars[slot * 3 + 1] -= 65536;
                                         break;
                                     }
-                                    cornerPositions[slot * 3 + 1] -= 131072;
+                                    trafficCars[slot * 3 + 1] -= 131072;
                                 }
                                 break;
                             }
                         case 7:
                             {
-                                cornerPositions[slot * 3] = (int) (cornerPositions[slot * 3] - (5L * sin(45 + 90) << 16 >> frameDelay));
-                                cornerPositions[slot * 3 + 1] = (int) (cornerPositions[slot * 3 + 1]
-                                        - (5L * sin(45 + 90) << 16 >> frameDelay));
+                                trafficCars[slot * 3] = (int) (trafficCars[slot * 3] - (5L * sin(45 + 90) << 16 >> sinShift));
+                                trafficCars[slot * 3 + 1] = (int) (trafficCars[slot * 3 + 1]
+                                        - (5L * sin(45 + 90) << 16 >> sinShift));
                                 break;
                             }
                         default:
                             break;
                     }
                     // A car that leaves the map frees its slot.
-                    if (cornerPositions[slot * 3] >= 0 && cornerPositions[slot * 3] <= laneOffsetsA[trackIndex] << 16
-                            && cornerPositions[slot * 3 + 1] >= 0 && cornerPositions[slot * 3 + 1] <= mapHeightPx[trackIndex] << 16) {
+                    if (trafficCars[slot * 3] >= 0 && trafficCars[slot * 3] <= mapWidthPx[trackIndex] << 16
+                            && trafficCars[slot * 3 + 1] >= 0 && trafficCars[slot * 3 + 1] <= mapHeightPx[trackIndex] << 16) {
                         boolean blocked = false;
-                        int spriteType = cornerPositions[slot * 3 + 2] >> 8 & 3;
+                        int spriteType = trafficCars[slot * 3 + 2] >> 8 & 3;
                         int facing;
-                        int frame = facing = cornerPositions[slot * 3 + 2] & 7;
+                        int frame = facing = trafficCars[slot * 3 + 2] & 7;
                         // Directions 5 to 7 take the sizes of frames 3 to 1, mirrored around 4.
                         if (facing > 4) {
                             frame = 8 - facing;
                         }
-                        int carX = cornerPositions[slot * 3] >> 16;
-                        int carY = cornerPositions[slot * 3 + 1] >> 16;
+                        int carX = trafficCars[slot * 3] >> 16;
+                        int carY = trafficCars[slot * 3 + 1] >> 16;
                         // bounding box corners: (right, bottom), (left, bottom), (right, top), (left, top)
                         int[] corners = new int[8];
                         for (int k = 0; k < 8; k += 2) {
@@ -3201,15 +3202,15 @@ public final class RaceCanvas extends Canvas {
                         }
                         int[] otherCorners = new int[8];
                         for (int other = 0; !blocked && other < 15; other++) {
-                            if (slot != other && cornerPositions[other * 3 + 2] != -1) {
-                                int otherType = cornerPositions[other * 3 + 2] >> 8 & 3;
+                            if (slot != other && trafficCars[other * 3 + 2] != -1) {
+                                int otherType = trafficCars[other * 3 + 2] >> 8 & 3;
                                 int otherFacing;
-                                int otherFrame = otherFacing = cornerPositions[other * 3 + 2] & 7;
+                                int otherFrame = otherFacing = trafficCars[other * 3 + 2] & 7;
                                 if (otherFacing > 4) {
                                     otherFrame = 8 - otherFacing;
                                 }
-                                int otherX = cornerPositions[other * 3] >> 16;
-                                int otherY = cornerPositions[other * 3 + 1] >> 16;
+                                int otherX = trafficCars[other * 3] >> 16;
+                                int otherY = trafficCars[other * 3 + 1] >> 16;
                                 int otherRight = otherX + (sprites[otherType].getFrameWidth(otherFrame) >> 1) - 2;
                                 int otherLeft = otherX - (sprites[otherType].getFrameWidth(otherFrame) >> 1) + 2;
                                 int otherBottom = otherY + (sprites[otherType].getFrameHeight(otherFrame) >> 1) - 2;
@@ -3239,19 +3240,19 @@ public final class RaceCanvas extends Canvas {
                         if (blocked) {
                             // A blocked car goes back to where it started this frame and does not
                             // turn.
-                            cornerPositions[slot * 3] = previous[0];
-                            cornerPositions[slot * 3 + 1] = previous[1];
+                            trafficCars[slot * 3] = previous[0];
+                            trafficCars[slot * 3 + 1] = previous[1];
                         }
-                        int newCell = (cornerPositions[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
-                                + (cornerPositions[slot * 3] >> 16) / 384 % mapColumns[trackIndex];
-                        int lastJunction = cornerPositions[slot * 3 + 2] >> 16 & 0xff;
+                        int newCell = (trafficCars[slot * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
+                                + (trafficCars[slot * 3] >> 16) / 384 % mapColumns[trackIndex];
+                        int lastJunction = trafficCars[slot * 3 + 2] >> 16 & 0xff;
                         if (newCell != oldCell) {
                             // Entering a new cell forgets the last junction, since object indices
                             // belong to the tile.
                             lastJunction = -1;
                         }
-                        int turnSign = cornerPositions[slot * 3 + 2] >> 6 & 1;
-                        int turnSteps = cornerPositions[slot * 3 + 2] >> 3 & 7;
+                        int turnSign = trafficCars[slot * 3 + 2] >> 6 & 1;
+                        int turnSteps = trafficCars[slot * 3 + 2] >> 3 & 7;
                         if (!blocked) {
                             if (turnSteps > 0) {
                                 turnSteps--;
@@ -3259,8 +3260,8 @@ public final class RaceCanvas extends Canvas {
                                 // back by one, wrapping within 0 to 7.
                                 direction = (direction + 8 + (1 - (turnSign << 1))) % 8;
                             } else {
-                                int posX = cornerPositions[slot * 3] >> 16;
-                                int posY = cornerPositions[slot * 3 + 1] >> 16;
+                                int posX = trafficCars[slot * 3] >> 16;
+                                int posY = trafficCars[slot * 3 + 1] >> 16;
                                 short tile = tileMap[posY / 384 % mapRows[trackIndex] * mapColumns[trackIndex]
                                         + posX / 384 % mapColumns[trackIndex]];
                                 int block = (posY / 48 % 8 << 3) + posX / 48 % 8;
@@ -3308,16 +3309,16 @@ public final class RaceCanvas extends Canvas {
                                 }
                             }
                         }
-                        cornerPositions[slot * 3 + 2] = cornerPositions[slot * 3 + 2] & ~0xff00ff | lastJunction << 16 & 0xff0000
+                        trafficCars[slot * 3 + 2] = trafficCars[slot * 3 + 2] & ~0xff00ff | lastJunction << 16 & 0xff0000
                                 | turnSign << 6 & 0x40 | turnSteps << 3 & 0x38 | direction & 7;
                     } else {
-                        cornerPositions[slot * 3 + 2] = -1;
-                        fuel = Math.max(0, fuel - 1);
+                        trafficCars[slot * 3 + 2] = -1;
+                        trafficCount = Math.max(0, trafficCount - 1);
                     }
                 }
             }
         }
-        if (menuState != 0) {
+        if (raceState != 0) {
             updateOpponents();
         }
     }
@@ -3329,15 +3330,15 @@ public final class RaceCanvas extends Canvas {
      * last one scanned wins, with columns as the outer loop and rows as the inner loop.
      */
     private void rebuildCoordinates() {
-        carCount = slotMap[levelIndex];
-        if (menuState != 7) {
+        goalIndex = slotMap[levelIndex];
+        if (raceState != 7) {
             checkpoint = 0;
         }
         checkpointPositions = null;
         // The old array is released and collected before the new one is allocated, so the two are
         // never live together.
         System.gc();
-        checkpointPositions = new int[collectGoals[carCount] << 1];
+        checkpointPositions = new int[collectGoals[goalIndex] << 1];
         for (int col = 0; col < mapColumns[trackIndex]; col++) {
             for (int row = 0; row < mapRows[trackIndex]; row++) {
                 // tileMap is row-major, with mapColumns[trackIndex] entries per row.
@@ -3347,15 +3348,15 @@ public final class RaceCanvas extends Canvas {
                 for (int obj = 0; obj < objectCount; obj++) {
                     // The low nibble of byte 4 is the object kind, and the high nibble must equal
                     // levelIndex, so a levelIndex above 15 never matches. Byte 5 is the pair slot
-                    // and must be below collectGoals[carCount].
-                    if ((carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) && (tileObjects[tile][obj * 7 + 4] & 15) == 5
+                    // and must be below collectGoals[goalIndex].
+                    if ((levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) && (tileObjects[tile][obj * 7 + 4] & 15) == 5
                             && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex) {
                         // + binds tighter than <<, so the whole sum is shifted. With col 2 and
                         // bytes 1 and -128 (read unsigned as 128), the sum is 768+256+128 = 1152,
                         // stored as 1152<<16. The high byte stays signed.
                         checkpointPositions[tileObjects[tile][obj * 7 + 5] << 1] = col * 384 + (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256 << 16;
                         checkpointPositions[(tileObjects[tile][obj * 7 + 5] << 1) + 1] = row * 384 + (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256 << 16;
-                    } else if (carKinds[levelIndex] == 3 && (tileObjects[tile][obj * 7 + 4] & 15) == 6
+                    } else if (levelModes[levelIndex] == 3 && (tileObjects[tile][obj * 7 + 4] & 15) == 6
                             && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex) {
                         checkpointPositions[tileObjects[tile][obj * 7 + 5] << 1] = col * 384 + (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256 << 16;
                         checkpointPositions[(tileObjects[tile][obj * 7 + 5] << 1) + 1] = row * 384 + (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256 << 16;
@@ -3515,7 +3516,7 @@ public final class RaceCanvas extends Canvas {
 
 
     /**
-     * This moves the non-player car each frame according to carKinds for the level. Kind 1 picks
+     * This moves the non-player car each frame according to levelModes for the level. Kind 1 picks
      * the nearest target car, kind 4 runs the rival steering, checkpoint and chase logic, and kind
      * 2 follows tile turn markers and the finish.
      */
@@ -3525,40 +3526,40 @@ public final class RaceCanvas extends Canvas {
         int skipped = -1;  //no encontrado
         CarEngine.getInstance();
 
-        if(carKinds[levelIndex] == 1) {
+        if(levelModes[levelIndex] == 1) {
 
-            if(bonusTarget != -1) {
-                int screenX = carPositions[bonusTarget * 3] - cameraPos[0] >> 16;
-                int screenY = carPositions[bonusTarget * 3 + 1] - cameraPos[1] >> 16;
+            if(rivalTarget != -1) {
+                int screenX = carPositions[rivalTarget * 3] - cameraPos[0] >> 16;
+                int screenY = carPositions[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
 
                 // The target counts as reached once it is within this on-screen window, with 24 px
                 // of margin on each side.
                 if(screenX >= -24 && screenX <= 200 && screenY >= -24 && screenY <= 244) {
-                    // In this branch playerPos holds whole pixels, not 16.16 fixed point.
-                    playerPos[0] = carPositions[bonusTarget * 3] >> 16;
-                    playerPos[1] = carPositions[bonusTarget * 3 + 1] >> 16;
-                    skipped = bonusTarget;
-                    bonusTarget = -1;
+                    // In this branch rivalPos holds whole pixels, not 16.16 fixed point.
+                    rivalPos[0] = carPositions[rivalTarget * 3] >> 16;
+                    rivalPos[1] = carPositions[rivalTarget * 3 + 1] >> 16;
+                    skipped = rivalTarget;
+                    rivalTarget = -1;
                 }
             }
 
-            if(bonusTarget == -1) {
+            if(rivalTarget == -1) {
                 // The search starts from the squared map diagonal. Track 0 gives 4992² + 2304² =
                 // 30228480, so any car on the map is nearer.
-                int bestDist = mapHeightPx[trackIndex] * mapHeightPx[trackIndex] + (laneOffsetsA[trackIndex] * laneOffsetsA[trackIndex]);
+                int bestDist = mapHeightPx[trackIndex] * mapHeightPx[trackIndex] + (mapWidthPx[trackIndex] * mapWidthPx[trackIndex]);
 
                 // There are 50 car slots at 3 ints each (x, y, state). A state of -1 marks an
                 // empty slot.
                 for(int car = 0; car < 50; car++) {
                     if(carPositions[car * 3 + 2] != -1 && car != skipped) {
-                        int dx = RaceCanvas.abs((carPositions[car * 3] >> 16) - playerPos[0]);
-                        int dy = RaceCanvas.abs((carPositions[car * 3 + 1] >> 16) - playerPos[1]);
+                        int dx = RaceCanvas.abs((carPositions[car * 3] >> 16) - rivalPos[0]);
+                        int dy = RaceCanvas.abs((carPositions[car * 3 + 1] >> 16) - rivalPos[1]);
                         if(dx * dx + dy * dy < bestDist) {
                             bestDist = dx * dx + dy * dy;
-                            bonusTarget = car;
+                            rivalTarget = car;
                             // This is the Manhattan distance in 48 px steps, times the level's
                             // steer scale. A distance of 96 by 48 px gives 3 × steerScales.
-                            bonusTimer2 = (dx / 48 + ((dy / 48))) * steerScales[levelIndex];
+                            rivalTargetTime = (dx / 48 + ((dy / 48))) * steerScales[levelIndex];
                         }
                     }
                 }
@@ -3566,14 +3567,14 @@ public final class RaceCanvas extends Canvas {
 
 
      //******************************************************************************************************
-        } else if(carKinds[levelIndex] == 4) { //Mantenimiento de rivales
-            if(menuState == 1) {
-                int currentHeading = heading;
+        } else if(levelModes[levelIndex] == 4) { //Mantenimiento de rivales
+            if(raceState == 1) {
+                int currentHeading = rivalHeading;
 
 
 //Comprobar direccion
-                int rivalX = playerPos[0] >> 16;
-                int rivalY = playerPos[1] >> 16;
+                int rivalX = rivalPos[0] >> 16;
+                int rivalY = rivalPos[1] >> 16;
 
                 // Heading is 0..359, so this sector is 0..11. Going by the slope table below, 0
                 // points toward negative y, 3 toward positive x, 6 toward positive y and 9 toward
@@ -3583,13 +3584,13 @@ public final class RaceCanvas extends Canvas {
 
                 // There are 15 traffic slots at 3 ints each. A state of -1 marks an empty slot.
                 for(int traffic = 0; traffic < 15; traffic++) {
-                    if(cornerPositions[traffic * 3 + 2] != -1) {
+                    if(trafficCars[traffic * 3 + 2] != -1) {
                         // The state word packs the sprite set in bits 8-9 and a direction 0..7 in
                         // bits 0-2. Directions above 4 reuse a mirrored frame, so direction 6
                         // draws frame 2.
-                        int spriteIndex = cornerPositions[traffic * 3 + 2] >> 8 & 3;
+                        int spriteIndex = trafficCars[traffic * 3 + 2] >> 8 & 3;
                         int trafficDir;
-                        int frame = trafficDir = cornerPositions[traffic * 3 + 2] & 7;
+                        int frame = trafficDir = trafficCars[traffic * 3 + 2] & 7;
                         if(trafficDir > 4) {
                             frame = 8 - trafficDir;
                         }
@@ -3598,8 +3599,8 @@ public final class RaceCanvas extends Canvas {
                          * SENSOR (calculo de distancias area-perimetro)
                          */
 
-                        int trafficX = cornerPositions[traffic * 3] >> 16;
-                        int trafficY = cornerPositions[traffic * 3 + 1] >> 16;
+                        int trafficX = trafficCars[traffic * 3] >> 16;
+                        int trafficY = trafficCars[traffic * 3 + 1] >> 16;
 
                         // The sensing box is the traffic sprite's frame size widened by 120 px on
                         // each side.
@@ -3803,9 +3804,9 @@ public final class RaceCanvas extends Canvas {
 
                             if(hitX >= left && hitX <= right       //si el auto choca con el trafico
                                    && hitY >= top && hitY <= bottom
-                                   && collided == 0 && honking == false) {
+                                   && collided == 0 && rivalSlowed == false) {
 
-                                honking = true;
+                                rivalSlowed = true;
                             }
                         }
                     }
@@ -3877,8 +3878,8 @@ public final class RaceCanvas extends Canvas {
                         directionIndex += 4;
                     }
 
-                    boostTimer = -boostTimer;
-                    if((checkpointIndex += boostTimer) < 0) {
+                    checkpointStep = -checkpointStep;
+                    if((checkpointIndex += checkpointStep) < 0) {
                         checkpointIndex = 0;
                         directionIndex = 0;
                     } else if(checkpointIndex > 12) {
@@ -3887,7 +3888,7 @@ public final class RaceCanvas extends Canvas {
                     }
                 }
                 System.out.println("currentCheckPoint = " + checkpointIndex);
-                System.out.println("inc = " + boostTimer);
+                System.out.println("inc = " + checkpointStep);
 
 
                 /*****************  Persecucion al jugador  *****************/
@@ -3896,19 +3897,19 @@ public final class RaceCanvas extends Canvas {
                 CarEngine.getInstance();
                 // Subtracting before >> 16, because of operator precedence, turns the 16.16
                 // difference into whole pixels.
-                int targetX = CarEngine.position[0] - playerPos[0] >> 16;
+                int targetX = CarEngine.position[0] - rivalPos[0] >> 16;
                 CarEngine.getInstance();
-                int targetY = CarEngine.position[1] - playerPos[1] >> 16;
-                scrollX = targetX * targetX + targetY * targetY;
+                int targetY = CarEngine.position[1] - rivalPos[1] >> 16;
+                rivalDistSq = targetX * targetX + targetY * targetY;
 
                 // This is about 167 px, since 167² is about 28000. The rival follows the player
                 // only if the straight path between them is not blocked.
-                if(scrollX < 28000){
+                if(rivalDistSq < 28000){
                     System.out.println("siguiendo = TRUE");
                     //Ve si puede seguirme
                     following = 1;
-                    int fromX = playerPos[0] >> 16;
-                    int fromY = playerPos[1] >> 16;
+                    int fromX = rivalPos[0] >> 16;
+                    int fromY = rivalPos[1] >> 16;
                     CarEngine.getInstance();
                     int toX = CarEngine.position[0] >> 16;
                     CarEngine.getInstance();
@@ -3919,8 +3920,8 @@ public final class RaceCanvas extends Canvas {
 
 
 //PUNTO DE INTERVENCION DE DESPLAZAMIENTO WAYPOINT RIVAL //
-                int nearX = checkpointPositions[checkpointIndex << 1] - playerPos[0] >> 16;
-                int nearY = checkpointPositions[(checkpointIndex << 1) + 1] - playerPos[1] >> 16;
+                int nearX = checkpointPositions[checkpointIndex << 1] - rivalPos[0] >> 16;
+                int nearY = checkpointPositions[(checkpointIndex << 1) + 1] - rivalPos[1] >> 16;
                 int checkpointDistSq = nearX * nearX + nearY * nearY;
 
                 // This threshold is about 77 px, since 77² is about 6000.
@@ -3942,10 +3943,10 @@ public final class RaceCanvas extends Canvas {
                         directionIndex = nextDirection;
                     }
 
-                    // boostTimer is the step through the checkpoints, +1 or -1 after the flip
+                    // checkpointStep is the step through the checkpoints, +1 or -1 after the flip
                     // above. The index is clamped to 0..12, and directionIndex is reset at each
                     // end.
-                    if((checkpointIndex += boostTimer) < 0) {
+                    if((checkpointIndex += checkpointStep) < 0) {
                         checkpointIndex = 0;
                         directionIndex = 0;
                     } else if(checkpointIndex > 12) {
@@ -3956,10 +3957,10 @@ public final class RaceCanvas extends Canvas {
                 System.out.println("nextCheckpointDirection = " + directionIndex);
 
 
-                System.out.println("X rival: " + Integer.toString(playerPos[0] >> 16)  + "Y rival: " +  Integer.toString(playerPos[1] >> 16));
+                System.out.println("X rival: " + Integer.toString(rivalPos[0] >> 16)  + "Y rival: " +  Integer.toString(rivalPos[1] >> 16));
                 System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[checkpointIndex << 1] >> 16) + "Y Checkpoint: " + Integer.toString(checkpointPositions[(checkpointIndex << 1) + 1] >> 16));
-                int checkpointDx = checkpointPositions[checkpointIndex << 1] - playerPos[0] >> 16; //distancia a siguiente Waypoint
-                int checkpointDy = checkpointPositions[(checkpointIndex << 1) + 1] - playerPos[1] >> 16;
+                int checkpointDx = checkpointPositions[checkpointIndex << 1] - rivalPos[0] >> 16; //distancia a siguiente Waypoint
+                int checkpointDy = checkpointPositions[(checkpointIndex << 1) + 1] - rivalPos[1] >> 16;
 
                 //si no sigue al jugador, va al siguiente Waypoint
                 if(following == 0 && checkpointIndex << 1 < checkpointPositions.length) {
@@ -4026,41 +4027,41 @@ public final class RaceCanvas extends Canvas {
 
                 int rango = 14000;
 /***************************************/
-                if(scrollX < 28000 && scrollX > rango) {
+                if(rivalDistSq < 28000 && rivalDistSq > rango) {
                     // The long cast keeps the product from overflowing before << 16 turns it into
-                    // 16.16 fixed point. The >> frameDelay then scales the step.
-                    playerPos[0] = (int)(playerPos[0] + ((long)speed2 * sin(heading) << 16 >> frameDelay));
-                    playerPos[1] = (int)(playerPos[1] + ((long)speed2 * -sin(heading + 90) << 16 >> frameDelay));
+                    // 16.16 fixed point. The >> sinShift then scales the step.
+                    rivalPos[0] = (int)(rivalPos[0] + ((long)rivalSpeed * sin(rivalHeading) << 16 >> sinShift));
+                    rivalPos[1] = (int)(rivalPos[1] + ((long)rivalSpeed * -sin(rivalHeading + 90) << 16 >> sinShift));
                 } else {
-                    playerPos[0] = (int)(playerPos[0] + ((long)speed2 * sin(newDirection * 30) << 16 >> frameDelay));
-                    playerPos[1] = (int)(playerPos[1] + ((long)speed2 * -sin(newDirection * 30 + 90) << 16 >> frameDelay));
+                    rivalPos[0] = (int)(rivalPos[0] + ((long)rivalSpeed * sin(newDirection * 30) << 16 >> sinShift));
+                    rivalPos[1] = (int)(rivalPos[1] + ((long)rivalSpeed * -sin(newDirection * 30 + 90) << 16 >> sinShift));
                 }
 
-                if(menuState == 1) { //(jugando)
+                if(raceState == 1) { //(jugando)
                     // The car accelerates by 32 per frame up to the level's cap and brakes by 16
                     // down to 0. Other states leave the speed unchanged.
-                    speed2 = Math.min(maxSpeeds[carCount], speed2 + 32);
-                } else if(menuState == 3 || menuState == 2) { //(pide frenar/salir del nivel)
-                    speed2 = Math.max(0, speed2 - 16);  //(reduzco la velocidad)
+                    rivalSpeed = Math.min(maxSpeeds[goalIndex], rivalSpeed + 32);
+                } else if(raceState == 3 || raceState == 2) { //(pide frenar/salir del nivel)
+                    rivalSpeed = Math.max(0, rivalSpeed - 16);  //(reduzco la velocidad)
                 }
 
 
-                endTime = newDirection * 30;
+                rivalTargetHeading = newDirection * 30;
 
                 // Adding 360 keeps the result non-negative when the delta is negative, because
                 // Java's % keeps the dividend's sign. The sum stays non-negative only while
                 // turnStep is at most 360.
-                heading = (heading + 360 + headingDelta * CarEngine.turnStep) % 360;
+                rivalHeading = (rivalHeading + 360 + headingDelta * CarEngine.turnStep) % 360;
 
                 // Turning stops only when the heading lands exactly on a multiple of 30.
-                if(heading == endTime) {
+                if(rivalHeading == rivalTargetHeading) {
                     headingDelta = 0;
                 } else {
 
                     // This turns the shorter way round the twelve sectors. Heading 330 (sector 11)
                     // toward 30 (sector 1) counts 2 steps forward against 10 backward, so the
                     // delta is +1.
-                    if((endTime / 30 + 12 - heading / 30) % 12 < (heading / 30 + 12 - endTime / 30) % 12) {
+                    if((rivalTargetHeading / 30 + 12 - rivalHeading / 30) % 12 < (rivalHeading / 30 + 12 - rivalTargetHeading / 30) % 12) {
                         headingDelta = 1;
                     } else {
                         headingDelta = -1;
@@ -4071,24 +4072,24 @@ public final class RaceCanvas extends Canvas {
 
 
      //******************************************************************************************************
-        else if(carKinds[levelIndex] == 2) { //piloto de jeep
+        else if(levelModes[levelIndex] == 2) { //piloto de jeep
 
             // The shift here is << 11 instead of the rival's << 16, so the same speed moves the
             // jeep 1/32 as far.
-            playerPos[1] = (int)((long)playerPos[1] + (((long)speed2 * -sin(heading + 90) << 11) >> frameDelay));
-            playerPos[0] = (int)((long)playerPos[0] + (((long)speed2 * sin(heading) << 11) >> frameDelay));
-            if(menuState == 1) {
-                speed2 = Math.min(maxSpeeds[carCount], speed2 + 32);
-            } else if(menuState == 3 || menuState == 2) {
-                speed2 = Math.max(0, speed2 - 16);
+            rivalPos[1] = (int)((long)rivalPos[1] + (((long)rivalSpeed * -sin(rivalHeading + 90) << 11) >> sinShift));
+            rivalPos[0] = (int)((long)rivalPos[0] + (((long)rivalSpeed * sin(rivalHeading) << 11) >> sinShift));
+            if(raceState == 1) {
+                rivalSpeed = Math.min(maxSpeeds[goalIndex], rivalSpeed + 32);
+            } else if(raceState == 3 || raceState == 2) {
+                rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
 
-            if((heading = (heading + 360 + headingDelta * CarEngine.turnStep) % 360) == endTime) {
+            if((rivalHeading = (rivalHeading + 360 + headingDelta * CarEngine.turnStep) % 360) == rivalTargetHeading) {
                 headingDelta = 0;
             }
 
-            int playerX = playerPos[0] >> 16;
-            int playerY = playerPos[1] >> 16;
+            int playerX = rivalPos[0] >> 16;
+            int playerY = rivalPos[1] >> 16;
 
             // Tiles are 384 px squares. The index wraps in both axes by the track size and is
             // row-major with mapColumns per row.
@@ -4114,8 +4115,8 @@ public final class RaceCanvas extends Canvas {
                     if(cell == ((objY / 48 % 8) << 3) + objX / 48 % 8) {
                         // The stored code is in half-right-angle units, so 3 gives 3*90>>1 = 135
                         // degrees.
-                        int targetHeading = endTime = tileObjects[tile][obj * 7 + 6] * 90 >> 1;
-                        int current = heading;
+                        int targetHeading = rivalTargetHeading = tileObjects[tile][obj * 7 + 6] * 90 >> 1;
+                        int current = rivalHeading;
                         // This handles wraparound. Heading 350 toward 0 is treated as toward 360,
                         // giving delta +1. Heading 0 toward 270 is treated as 360 toward 270,
                         // giving delta -1.
@@ -4135,7 +4136,7 @@ public final class RaceCanvas extends Canvas {
                     }
                 } else if((tileObjects[tile][obj * 7 + 4] & 15) == 5) {
                     //LLEGO A LA META MEDIANTE COLISION
-                    if(((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex && (tileObjects[tile][obj * 7 + 6] & 1) == 1 && menuState == 1) {
+                    if(((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex && (tileObjects[tile][obj * 7 + 6] & 1) == 1 && raceState == 1) {
                         objX = (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256;
                         objY = (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256;
                         if(cell == ((objY / 48 % 8) << 3) + objX / 48 % 8) {
@@ -4164,34 +4165,34 @@ public final class RaceCanvas extends Canvas {
     // Slides the current page in over the previous one.
     if (cinematicFrames != null && cinematicFrames[introStage] != null) {
       if (introStage > 0) {
-        g.drawImage(cinematicFrames[introStage - 1], scrollSpeedY, (2), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cinematicFrames[introStage - 1], screenOffsetX, (2), Graphics.TOP | Graphics.LEFT);
       }
 
       // The clip widens by 17 pixels a frame through screenOffsetX, so the new page is revealed
       // from its left edge over the previous page.
       g.setClip(((176) - cinematicFrames[introStage].getWidth()) >> 1, 0,
-          scrollSpeedY, (220));
+          screenOffsetX, (220));
 
       g.drawImage(cinematicFrames[introStage],
                   ((176) - cinematicFrames[introStage].getWidth()) >> 1, (2),
                   Graphics.TOP | Graphics.LEFT);
-      scrollSpeedY += (17);
+      screenOffsetX += (17);
     }
 
     if (phase == 2) {
       if (introStage == 2) {
-        backdrop.drawSimpleAnimation(g, 0, gameTime, (132), scrollSpeedX + 2 + (10), true);
+        shipSprite.drawSimpleAnimation(g, 0, gameTime, (132), shipOffset + 2 + (10), true);
         g.fillRect(0, 0, (176), (2));
         g.fillRect(0, (2) + cinematicFrames[introStage].getHeight(), (176), (220));
         g.drawImage(cinematicFrames[3], (84), (23), Graphics.TOP | Graphics.LEFT);
-        ++scrollSpeedX;
+        ++shipOffset;
       }
     } else if (phase == 1 && introStage == 0) {
-      backdrop.drawSimpleAnimation(g, 0, gameTime, (132), (55 - scrollSpeedX), true);
+      shipSprite.drawSimpleAnimation(g, 0, gameTime, (132), (55 - shipOffset), true);
       g.fillRect(0, 0, (176), (2));
       g.fillRect(0, (2) + cinematicFrames[introStage].getHeight(), (176), (220));
       g.drawImage(cinematicFrames[3], (84), (23), Graphics.TOP | Graphics.LEFT);
-      scrollSpeedX += 2;
+      shipOffset += 2;
     }
 
     g.setClip(0, 0, (176), (220));
@@ -4206,7 +4207,7 @@ public final class RaceCanvas extends Canvas {
 
     switch (phase) {
         case 0: {
-            // Phase texts start at 70; phase 2 uses 73 and phase 1 uses 76, and introPage is
+            // Phase texts start at 70; phase 2 uses 73 and phase 1 uses 76, and introStage is
             // added, so each phase owns three consecutive pages.
             introMessageIndex = 35 << 1;
             break;
@@ -4292,7 +4293,7 @@ public final class RaceCanvas extends Canvas {
   }
 
   private void drawOverlay(Graphics g) {
-    if (carSlot == 1) {
+    if (messageState == 1) {
       if (messageStyle == 0) {
         Math.min(0, 94 - 94 * dialogTimer / 5);
       } else {
@@ -4300,15 +4301,15 @@ public final class RaceCanvas extends Canvas {
       }
     }
 
-    if (carSlot == 2 && currentMessage != null) {
+    if (messageState == 2 && currentMessage != null) {
       for (int x = 0; x < (176); x += blankImage.getWidth()) {
         g.drawImage(blankImage, x, (220), Graphics.BOTTOM | Graphics.LEFT);
       }
 
       fontWide.drawString(g, labels[55], 2, (212), (6));
       // The right label is shown only while the current racer has dialog lines left.
-      if (pendingState != -1
-          && transitionStep < TrackData.routeTable[pendingState].length) {
+      if (currentRoute != -1
+          && lineIndex < TrackData.routeTable[currentRoute].length) {
         fontWide.drawString(g, labels[56], (174),
                   (212), (10));
       }
@@ -4317,10 +4318,10 @@ public final class RaceCanvas extends Canvas {
       g.fillRect(Mid.dialogX[activeSlot], Mid.dialogY[activeSlot],
                  Mid.dialogWidth[activeSlot], Mid.dialogHeight[activeSlot]);
       // A black strip just above the dialog box holds the speaker name.
-      int labelY = Mid.dialogY[activeSlot] - audio.lineHeight - 2;
+      int labelY = Mid.dialogY[activeSlot] - titleFont.lineHeight - 2;
       g.setColor(0);
-      g.fillRect(0, labelY, (176), audio.lineHeight + 2);
-      audio.drawString(g, characterNames[characterIndex[characterIndex2]], 88,
+      g.fillRect(0, labelY, (176), titleFont.lineHeight + 2);
+      titleFont.drawString(g, characterNames[characterIndex[speakerIndex]], 88,
                   labelY + 1, 17);
       int boxX = Mid.dialogX[activeSlot];
       int boxY = Mid.dialogY[activeSlot];
@@ -4344,8 +4345,8 @@ public final class RaceCanvas extends Canvas {
    */
   private static int getNearbyObjectValue() {
     // Positions are 16.16 fixed point, so the shift keeps whole pixels.
-    int rivalX = playerPos[0] >> 16;
-    int rivalY = playerPos[1] >> 16;
+    int rivalX = rivalPos[0] >> 16;
+    int rivalY = rivalPos[1] >> 16;
     int wx = checkpointPositions[checkpointIndex << 1] >> 16;
     int wy = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
     int gridCol = wx / 384 % mapColumns[trackIndex];
@@ -4366,7 +4367,7 @@ public final class RaceCanvas extends Canvas {
                  + gridRow * 384;
         // Squared distance under 48000 means about 219 pixels.
         if ((rivalX - markerX) * (rivalX - markerX) + (rivalY - markerY) * (rivalY - markerY) < 48000) {
-          if (boostTimer > 0) {
+          if (checkpointStep > 0) {
             return tileObjects[tile][i * 7 + 6] & 0xF;
           }
           // The mask removes the sign bits that the shift copies from a negative byte.
@@ -4400,9 +4401,9 @@ public final class RaceCanvas extends Canvas {
         // flag byte.
         final int objectCount = tileObjects[tile].length / 7;
         int triggered = 0;
-        if (carKinds[levelIndex] != 2) {
+        if (levelModes[levelIndex] != 2) {
             // Only the first zone entered in a call is handled.
-            for (int slot = 0; slot < enemyCount && triggered == 0; slot++) {
+            for (int slot = 0; slot < zoneCount && triggered == 0; slot++) {
                 offsetY = playerY - spawnTable[(slot << 2) + 1];
                 sectorType = spawnTable[(slot << 2) + 2] & 0xf;
                 facing = spawnTable[(slot << 2) + 3];
@@ -4415,7 +4416,7 @@ public final class RaceCanvas extends Canvas {
                             offsetX = playerX - spawnTable[slot << 2];
                             offsetY -= 60;
                             sectorIndex = slot;
-                            bonusTimer = speed;
+                            countdownTicks = timeLeft;
                             triggered = 1;
                             setMenuState((byte) 5, gameTime);
                         }
@@ -4425,7 +4426,7 @@ public final class RaceCanvas extends Canvas {
                             offsetX += 60;
                             offsetY = playerY - spawnTable[(slot << 2) + 1];
                             sectorIndex = slot;
-                            bonusTimer = speed;
+                            countdownTicks = timeLeft;
                             triggered = 1;
                             setMenuState((byte) 5, gameTime);
                         }
@@ -4435,7 +4436,7 @@ public final class RaceCanvas extends Canvas {
                             offsetX = playerX - spawnTable[slot << 2];
                             offsetY += 60;
                             sectorIndex = slot;
-                            bonusTimer = speed;
+                            countdownTicks = timeLeft;
                             triggered = 1;
                             setMenuState((byte) 5, gameTime);
                         }
@@ -4445,7 +4446,7 @@ public final class RaceCanvas extends Canvas {
                             offsetX -= 60;
                             offsetY = playerY - spawnTable[(slot << 2) + 1];
                             sectorIndex = slot;
-                            bonusTimer = speed;
+                            countdownTicks = timeLeft;
                             triggered = 1;
                             setMenuState((byte) 5, gameTime);
                         }
@@ -4457,7 +4458,7 @@ public final class RaceCanvas extends Canvas {
         for (int obj = 0; obj < objectCount; obj++) {
             // A gate counts only when its checkpoint byte equals the running checkpoint, so gates
             // must be passed in order.
-            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && tileObjects[tile][(obj * 7) + 5] == checkpoint && carKinds[levelIndex] == 2 && menuState == 1) {
+            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && tileObjects[tile][(obj * 7) + 5] == checkpoint && levelModes[levelIndex] == 2 && raceState == 1) {
                 // The low byte is signed, so adding 256 and taking the remainder gives 0..255; an
                 // x of 1 and -128 decodes to 256 + 128 = 384.
                 final int objX = (tileObjects[tile][(obj * 7)] << 8) + (tileObjects[tile][(obj * 7) + 1] + 256) % 256;
@@ -4486,10 +4487,10 @@ public final class RaceCanvas extends Canvas {
                     checkpoint++;
                     // Reaching the goal count finishes the level, and the reward for the current
                     // car is added.
-                    if (checkpoint == collectGoals[carCount]) {
+                    if (checkpoint == collectGoals[goalIndex]) {
                         CarEngine.getInstance();
                         CarEngine.triggerEvent(3, 0);
-                        bonusScore += carPrices[carCount];
+                        bonusScore += levelRewards[goalIndex];
                         System.out.println("current score = " + bonusScore);
                         startLevel();
 
@@ -4502,7 +4503,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
             // In kind 4, a flagged gate ends the level at once, whatever the checkpoint count.
-            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && carKinds[levelIndex] == 4 && menuState == 1 && (tileObjects[tile][(obj * 7) + 6] & 0x1) == 1) {
+            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 5 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) == levelIndex && levelModes[levelIndex] == 4 && raceState == 1 && (tileObjects[tile][(obj * 7) + 6] & 0x1) == 1) {
                 final int objX = (tileObjects[tile][(obj * 7)] << 8) + (tileObjects[tile][(obj * 7) + 1] + 256) % 256;
                 final int objY = (tileObjects[tile][(obj * 7) + 2] << 8) + (tileObjects[tile][(obj * 7) + 3] + 256) % 256;
                 final int objCell = ((objY / 48) % 8 << 3) + (objX / 48) % 8;
@@ -4524,22 +4525,22 @@ public final class RaceCanvas extends Canvas {
 
                     CarEngine.getInstance();
                     CarEngine.triggerEvent(3, 0);
-                    bonusScore += carPrices[carCount];
+                    bonusScore += levelRewards[goalIndex];
                     System.out.println("current score = " + bonusScore);
                     startLevel();
                 }
             }
             // Obstacles apply on every level up to the one in their high nibble.
-            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 4 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) >= levelIndex && menuState == 1) {
+            if ((tileObjects[tile][(obj * 7) + 4] & 0xf) == 4 && ((tileObjects[tile][(obj * 7) + 4] >> 4) & 0xf) >= levelIndex && raceState == 1) {
                 // Unlike the gate records, these coordinates are made world-relative by adding the
                 // tile origin, because they are compared with probe positions directly.
                 final int objX = tileX * 384 + (tileObjects[tile][(obj * 7)] << 8) + (tileObjects[tile][(obj * 7) + 1] + 256) % 256;
                 final int objY = tileY * 384 + (tileObjects[tile][(obj * 7) + 2] << 8) + (tileObjects[tile][(obj * 7) + 3] + 256) % 256;
                 final int objFrame = tileObjects[tile][(obj * 7) + 5] & 0x7f;
-                final int maxX = objX + (carSprites.getFrameWidth(objFrame) >> 1);
-                final int minX = objX - (carSprites.getFrameWidth(objFrame) >> 1);
-                final int maxY = objY + (carSprites.getFrameHeight(objFrame) >> 1);
-                final int minY = objY - (carSprites.getFrameHeight(objFrame) >> 1);
+                final int maxX = objX + (obstacleSprite.getFrameWidth(objFrame) >> 1);
+                final int minX = objX - (obstacleSprite.getFrameWidth(objFrame) >> 1);
+                final int maxY = objY + (obstacleSprite.getFrameHeight(objFrame) >> 1);
+                final int minY = objY - (obstacleSprite.getFrameHeight(objFrame) >> 1);
                 for (int k = 0; k < 8 && hit != 5; k++) {
                     int pIdx = (pose << 4) + (k << 1);
                     int probeX = playerX + Mid.probeOffsets[pIdx];
@@ -4567,7 +4568,7 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 }
-            } else if ((tileObjects[tile][obj * 7 + 4] & 15) == 6 && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex && (tileObjects[tile][obj * 7 + 5] == checkpoint) && carKinds[levelIndex] == 3 && menuState == 1) {
+            } else if ((tileObjects[tile][obj * 7 + 4] & 15) == 6 && ((tileObjects[tile][obj * 7 + 4] >> 4) & 15) == levelIndex && (tileObjects[tile][obj * 7 + 5] == checkpoint) && levelModes[levelIndex] == 3 && raceState == 1) {
                 int objX = ((tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256);
                 int objY = ((tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256);
                 int objCell = (((objY / 48) % 8) << 3) + ((objX / 48) % 8);
@@ -4587,9 +4588,9 @@ public final class RaceCanvas extends Canvas {
 
                     CarEngine.getInstance();
                     // the gate only counts while the car is reversing through it
-                    if ((keyState = CarEngine.getSpeed()) < 0 && hitFlag != 0) {
-                        keyState = 0;
-                        tickThrottled(effectId, 0);
+                    if ((carSpeed = CarEngine.getSpeed()) < 0 && hitFlag != 0) {
+                        carSpeed = 0;
+                        tickThrottled(pickupSound, 0);
 
                         if (levelIndex == 3) {
                             if (checkpoint == 0) {
@@ -4600,9 +4601,9 @@ public final class RaceCanvas extends Canvas {
                                 setRoute(16);
                             }
                         } else if (levelIndex == 6) {
-                            if (pedestrianState == -1) {
-                                if (!scrollActive) {
-                                    pedestrianState = -2;
+                            if (bossState == -1) {
+                                if (!bossHit) {
+                                    bossState = -2;
                                 }
 
 
@@ -4621,27 +4622,27 @@ public final class RaceCanvas extends Canvas {
                         hitFlag = 0;
                     }
                 }
-                // On level 6 the gate also counts whenever pedestrianState has changed since the
+                // On level 6 the gate also counts whenever bossState has changed since the
                 // last call.
                 if (levelIndex == 6) {
-                    if (previousSwitch != pedestrianState) {
+                    if (previousBossState != bossState) {
                         hitFlag = 1;
-                        previousSwitch = -1;
+                        previousBossState = -1;
                     }
-                    previousSwitch = pedestrianState;
+                    previousBossState = bossState;
                 }
                 if (hitFlag != 0) {
                     if (levelIndex != 6) {
                         checkpoint++;
-                        if (checkpoint == collectGoalsAlt[carCount]) {
+                        if (checkpoint == collectGoalsAlt[goalIndex]) {
                             CarEngine.getInstance();
                             CarEngine.triggerEvent(3, 0);
-                            bonusScore += carPrices[carCount];
+                            bonusScore += levelRewards[goalIndex];
                             System.out.println("current score = " + bonusScore);
                             startLevel();
                         } else {
                             if (levelIndex == 6) {
-                                if (pedestrianState == -1) {
+                                if (bossState == -1) {
                                     CarEngine.getInstance();
                                     CarEngine.triggerEvent(2, 0);
                                 }
@@ -4651,8 +4652,8 @@ public final class RaceCanvas extends Canvas {
                             }
                         }
                     } else {
-                        // On level 6 progress is made only while pedestrianState is -1.
-                        if (pedestrianState == -1) {
+                        // On level 6 progress is made only while bossState is -1.
+                        if (bossState == -1) {
                             if (checkpoint == 0) {
                                 setRoute(26);
                             } else if (checkpoint == 1 || checkpoint == 2 || checkpoint == 3) {
@@ -4661,10 +4662,10 @@ public final class RaceCanvas extends Canvas {
 
                             checkpoint++;
                             actionCount++;
-                            if (checkpoint == collectGoalsAlt[carCount]) {
+                            if (checkpoint == collectGoalsAlt[goalIndex]) {
                                 CarEngine.getInstance();
                                 CarEngine.triggerEvent(3, 0);
-                                bonusScore += carPrices[carCount];
+                                bonusScore += levelRewards[goalIndex];
                                 System.out.println("current score = " + bonusScore);
                                 startLevel();
                             }
@@ -4678,22 +4679,22 @@ public final class RaceCanvas extends Canvas {
         if (hit != 5) {
             CarEngine.getInstance();
             if (!CarEngine.isInvulnerable()) {
-                if (carKinds[levelIndex] != 2) {
+                if (levelModes[levelIndex] != 2) {
                     for (int slot = 0; slot < 15; slot++) {
                         // 15 slots of 3 ints: x, y in 16.16 fixed point, then a code. A code of -1
                         // marks an empty slot.
-                        if (cornerPositions[slot * 3 + 2] == -1) {
+                        if (trafficCars[slot * 3 + 2] == -1) {
                             continue;
                         }
-                        int spriteIdx = (cornerPositions[slot * 3 + 2] >> 8) & 3;
-                        int frameIdx = cornerPositions[slot * 3 + 2]&7;
+                        int spriteIdx = (trafficCars[slot * 3 + 2] >> 8) & 3;
+                        int frameIdx = trafficCars[slot * 3 + 2]&7;
                         // Frames 5..7 reuse frames 3..1, so only frames 0..4 are read from the
                         // sprite.
-                        if ((cornerPositions[slot * 3 + 2]&7) > 4) {
-                            frameIdx = 8 - (cornerPositions[slot * 3 + 2]&7);
+                        if ((trafficCars[slot * 3 + 2]&7) > 4) {
+                            frameIdx = 8 - (trafficCars[slot * 3 + 2]&7);
                         }
-                        int trafficX = cornerPositions[slot * 3] >> 16;
-                        int trafficY = cornerPositions[slot * 3 + 1] >> 16;
+                        int trafficX = trafficCars[slot * 3] >> 16;
+                        int trafficY = trafficCars[slot * 3 + 1] >> 16;
                         // The box is shrunk by 2 pixels on each side.
                         int maxX = trafficX + (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) - 2;
                         int minX = trafficX - (sprites[spriteIdx].getFrameWidth(frameIdx) >> 1) + 2;
@@ -4711,12 +4712,12 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                 }
-                if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                if (levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) {
                     // Gives a phase of 0..11. hitBoxes holds 4 offsets per phase: min x, min y,
                     // max x, max y.
-                    int phase = ((heading / CarEngine.angleStep + 1) % 24) >> 1;
-                    int baseX = playerPos[0] >> 16;
-                    int baseY = playerPos[1] >> 16;
+                    int phase = ((rivalHeading / CarEngine.angleStep + 1) % 24) >> 1;
+                    int baseX = rivalPos[0] >> 16;
+                    int baseY = rivalPos[1] >> 16;
                     int minX = baseX + CarEngine.getInstance().hitBoxes[phase << 2];
                     int maxX = baseX + CarEngine.getInstance().hitBoxes[(phase << 2) + 2];
                     int minY = baseY + CarEngine.getInstance().hitBoxes[(phase << 2) + 1];
@@ -4729,8 +4730,8 @@ public final class RaceCanvas extends Canvas {
                             hit = 5;
                             CarEngine.getInstance();
                             CarEngine.triggerEvent(1, k);
-                            if (!honking) {
-                                honking = true;
+                            if (!rivalSlowed) {
+                                rivalSlowed = true;
                             }
                         }
                     }
@@ -4744,30 +4745,30 @@ public final class RaceCanvas extends Canvas {
     private static void updateCamera(boolean snap) {
         CarEngine.getInstance();
         final int speedFactor = (CarEngine.getSpeed() * 100) / 256;
-        final int dx = (int) ((speedFactor * 45 * sin(CarEngine.getInstance().getAngle())) >> frameDelay) / 100;
-        final int dy = (int) ((speedFactor * 45 * -sin(CarEngine.getInstance().getAngle() + 90)) >> frameDelay) / 100;
+        final int dx = (int) ((speedFactor * 45 * sin(CarEngine.getInstance().getAngle())) >> sinShift) / 100;
+        final int dy = (int) ((speedFactor * 45 * -sin(CarEngine.getInstance().getAngle() + 90)) >> sinShift) / 100;
         // Saves the camera position before it moves. updateBackground uses the saved value to find
         // the strips that scrolled into view.
-        keyRepeat[0] = cameraPos[0];
-        keyRepeat[1] = cameraPos[1];
+        previousCameraPos[0] = cameraPos[0];
+        previousCameraPos[1] = cameraPos[1];
         CarEngine.getInstance();
         // Places the car 90 pixels (half the 180-pixel view) in from the edge, shifted by the
-        // look-ahead, and keeps the origin inside 0..cameraMinX.
-        keyTimers[0] = Math.min(cameraMinX[trackIndex], Math.max(0, CarEngine.position[0] - ((90 - dx) << 16)));
+        // look-ahead, and keeps the origin inside 0..cameraMaxX.
+        cameraTarget[0] = Math.min(cameraMaxX[trackIndex], Math.max(0, CarEngine.position[0] - ((90 - dx) << 16)));
         CarEngine.getInstance();
-        keyTimers[1] = Math.min(cameraMinY[trackIndex], Math.max(0, CarEngine.position[1] - ((90 - dy) << 16)));
+        cameraTarget[1] = Math.min(cameraMaxY[trackIndex], Math.max(0, CarEngine.position[1] - ((90 - dy) << 16)));
         if (snap) {
-            cameraPos[0] = keyTimers[0];
-            cameraPos[1] = keyTimers[1];
+            cameraPos[0] = cameraTarget[0];
+            cameraPos[1] = cameraTarget[1];
             return;
         }
-        if (keyTimers[0] != cameraPos[0]) {
+        if (cameraTarget[0] != cameraPos[0]) {
             // 786432 is 12 << 16. So a step of at most 12 pixels can cross only one 12-pixel
             // background column or row.
-            cameraPos[0] += Math.max(-786432, Math.min(786432, keyTimers[0] - cameraPos[0]));
+            cameraPos[0] += Math.max(-786432, Math.min(786432, cameraTarget[0] - cameraPos[0]));
         }
-        if (keyTimers[1] != cameraPos[1]) {
-            cameraPos[1] += Math.max(-786432, Math.min(786432, keyTimers[1] - cameraPos[1]));
+        if (cameraTarget[1] != cameraPos[1]) {
+            cameraPos[1] += Math.max(-786432, Math.min(786432, cameraTarget[1] - cameraPos[1]));
         }
     }
 
@@ -4784,28 +4785,28 @@ public final class RaceCanvas extends Canvas {
         int sub = ((clampY / 12) % 4 << 2) + (clampX / 12) % 4;
         if (layer == 0) {
             // Only the low 9 bits of each stored entry are an index.
-            return collisionMap[objectLayer[tileMap[tile]&511][subCell]&511][sub];
+            return groundChunks[groundBlocks[tileMap[tile]&511][subCell]&511][sub];
         }
         if (layer == 1) {
             short value = 0;
             int overlayRow;
             int heightRow;
             // A zero entry means no overlay; otherwise the entry is the row index plus one.
-            if ((overlayMap[tile]&511) != 0 && (overlayRow = (overlayMap[tile]&511) - 1) >= 0 && (objectExtras[overlayRow][subCell]&511) != 0 && (heightRow = (objectExtras[overlayRow][subCell]&511) - 1) >= 0) {
-                value = heightMap[heightRow][sub];
+            if ((overlayMap[tile]&511) != 0 && (overlayRow = (overlayMap[tile]&511) - 1) >= 0 && (overlayBlocks[overlayRow][subCell]&511) != 0 && (heightRow = (overlayBlocks[overlayRow][subCell]&511) - 1) >= 0) {
+                value = overlayChunks[heightRow][sub];
             }
             return value;
         }
         if (layer == 2) {
-            int code = collisionMap[objectLayer[tileMap[tile]&511][subCell]&511][sub]&511;
+            int code = groundChunks[groundBlocks[tileMap[tile]&511][subCell]&511][sub]&511;
             return tileAttributes[code];
         }
         if (layer == 3) {
             short value = 0;
             int overlayRow;
             int heightRow;
-            if ((overlayMap[tile]&511) != 0 && (overlayRow = (overlayMap[tile]&511) - 1) >= 0 && (objectExtras[overlayRow][subCell]&511) != 0 && (heightRow = (objectExtras[overlayRow][subCell]&511) - 1) >= 0) {
-                value = (short) (heightMap[heightRow][sub]&511);
+            if ((overlayMap[tile]&511) != 0 && (overlayRow = (overlayMap[tile]&511) - 1) >= 0 && (overlayBlocks[overlayRow][subCell]&511) != 0 && (heightRow = (overlayBlocks[overlayRow][subCell]&511) - 1) >= 0) {
+                value = (short) (overlayChunks[heightRow][sub]&511);
             }
             // With no overlay this reads decorData[0].
             return decorData[value];
@@ -4821,14 +4822,14 @@ public final class RaceCanvas extends Canvas {
         short snapX = (short) (cameraX / 12 * 12);
         short snapY = (short) (cameraY / 12 * 12);
         if (clearBackground) {
-            lastTileY = 0;
-            frameCounter2 = 0;
+            tileColumnCursor = 0;
+            tileRowCursor = 0;
             // A full redraw of 16 x 16 cells covers 192 pixels, enough for the 180-pixel view.
             drawTiles(-1, snapX, snapY, 16, 16);
         } else {
             // only the strips that scrolled into view are redrawn
-            byte dx = (byte) ((cameraX / 12) - ((keyRepeat[0] >> 16) / 12));
-            byte dy = (byte) ((cameraY / 12) - ((keyRepeat[1] >> 16) / 12));
+            byte dx = (byte) ((cameraX / 12) - ((previousCameraPos[0] >> 16) / 12));
+            byte dy = (byte) ((cameraY / 12) - ((previousCameraPos[1] >> 16) / 12));
             // The side strips are drawn at the vertical origin before the move, and the top or
             // bottom strip covers the new rows.
             int offY = dy * 12;
@@ -4862,32 +4863,32 @@ public final class RaceCanvas extends Canvas {
             int screenRow;
             if (direction == 2) {
                 worldY = Math.max(0, originY - row * 12);
-                screenRow = (frameCounter2 + 15 - row) % 16;
+                screenRow = (tileRowCursor + 15 - row) % 16;
             } else {
                 worldY = (originY + row * 12) % mapHeightPx[trackIndex];
-                screenRow = (frameCounter2 + row) % 16;
+                screenRow = (tileRowCursor + row) % 16;
             }
             for (int col = 0; col < numCols; col++) {
                 int worldX;
                 int screenCol;
                 if (direction == 0) {
                     worldX = Math.max(0, originX - col * 12);
-                    screenCol = (lastTileY + 15 - col) % 16;
+                    screenCol = (tileColumnCursor + 15 - col) % 16;
                 } else {
-                    worldX = (originX + col * 12) % laneOffsetsA[trackIndex];
-                    screenCol = (lastTileY + col) % 16;
+                    worldX = (originX + col * 12) % mapWidthPx[trackIndex];
+                    screenCol = (tileColumnCursor + col) % 16;
                 }
-                if (collisionMap != null) {
+                if (groundChunks != null) {
                     tileData = sampleTile(worldX, worldY, 0);
                     objectData = sampleTile(worldX, worldY, 1);
                 }
-                byte transform = frameMap[tileData >> 9 & 0x1ff];
+                byte transform = tileTransforms[tileData >> 9 & 0x1ff];
                 int tileRow = (tileData & 0x1ff) / 16;
                 int tileCol = (tileData & 0x1ff) % 16;
-                backBuffer.drawRegion(frameImage, tileCol * 12, tileRow * 12, 12, 12, transform, screenCol * 12,
+                backBuffer.drawRegion(groundTiles, tileCol * 12, tileRow * 12, 12, 12, transform, screenCol * 12,
                         screenRow * 12, 20);
                 if ((objectData & 0x1ff) > 0) {
-                    byte objectTransform = frameMap[objectData >> 9 & 0x1ff];
+                    byte objectTransform = tileTransforms[objectData >> 9 & 0x1ff];
                     int objectId;
                     if ((objectId = objectData & 0x1ff) > 0) {
                         // Ids above 200 come from the second decoration sheet
@@ -4895,12 +4896,12 @@ public final class RaceCanvas extends Canvas {
                             int sheetIndex;
                             int objectRow = ((sheetIndex = objectId - 200 - 1) & 0x1ff) / 20;
                             int objectCol = (sheetIndex & 0x1ff) % 20;
-                            backBuffer.drawRegion(carSheet, objectCol * 12, objectRow * 12, 12, 12,
+                            backBuffer.drawRegion(trackDecorTiles, objectCol * 12, objectRow * 12, 12, 12,
                                     objectTransform, screenCol * 12, screenRow * 12, 20);
                         } else {
                             int objectRow = (objectId - 1 & 0x1ff) / 20;
                             int objectCol = (objectId - 1 & 0x1ff) % 20;
-                            backBuffer.drawRegion(spriteSheet, objectCol * 12, objectRow * 12, 12, 12,
+                            backBuffer.drawRegion(decorTiles, objectCol * 12, objectRow * 12, 12, 12,
                                     objectTransform, screenCol * 12, screenRow * 12, 20);
                         }
                     }
@@ -4908,25 +4909,25 @@ public final class RaceCanvas extends Canvas {
             }
         }
         if (direction == 0) {
-            lastTileY = (lastTileY + 15 + 1 - numCols) % 16;
+            tileColumnCursor = (tileColumnCursor + 15 + 1 - numCols) % 16;
         } else {
-            lastTileY = (lastTileY + numCols) % 16;
+            tileColumnCursor = (tileColumnCursor + numCols) % 16;
         }
         if (direction == 2) {
-            frameCounter2 = (frameCounter2 + 15 + 1 - numRows) % 16;
+            tileRowCursor = (tileRowCursor + 15 + 1 - numRows) % 16;
             return;
         }
-        frameCounter2 = (frameCounter2 + numRows) % 16;
+        tileRowCursor = (tileRowCursor + numRows) % 16;
     }
 
     private void drawStripes(Graphics stripesView, boolean opening, int timerOffset, int unused) {
         stripesView.setColor(-16777216);
         for (int stripe = 0; stripe < 13; stripe++) {
             if (opening) {
-                int inset = Math.max(0, Math.min(7, 14 * Math.max(0, 24 - stripe - bonusTimer + timerOffset) / 12));
+                int inset = Math.max(0, Math.min(7, 14 * Math.max(0, 24 - stripe - countdownTicks + timerOffset) / 12));
                 stripesView.fillRect(stripe * 14 + inset, 0, 7 - inset << 1, 220);
             } else {
-                int inset = 7 - Math.max(0, Math.min(7, 14 * Math.max(0, 24 - stripe - bonusTimer + timerOffset) / 12));
+                int inset = 7 - Math.max(0, Math.min(7, 14 * Math.max(0, 24 - stripe - countdownTicks + timerOffset) / 12));
                 stripesView.fillRect(stripe * 14 + inset, 0, 7 - inset << 1, 220);
             }
         }
@@ -4941,18 +4942,18 @@ public final class RaceCanvas extends Canvas {
             iconFrame = 2;
         }
         scoreRenderer.drawString(gameView, labels[67], 88, 33, 17);
-        if (carKinds[levelIndex] == 0) {
+        if (levelModes[levelIndex] == 0) {
             bossSprite.drawFrame(gameView, iconFrame, Mid.pickupIconPos[0], Mid.pickupIconPos[1], 0);
             fontWide.drawString(gameView,
-                    new StringBuffer().append(timesPrefix).append(carValues[levelIndex]).append(" = ")
-                            .append(carValues[levelIndex] * 100).toString(),
+                    new StringBuffer().append(timesPrefix).append(progressGoals[levelIndex]).append(" = ")
+                            .append(progressGoals[levelIndex] * 100).toString(),
                     88, 88, 17);
-        } else if (carKinds[levelIndex] == 3) {
+        } else if (levelModes[levelIndex] == 3) {
             fontWide.drawString(gameView, labels[153], 88, 66, 17);
-            fontWide.drawString(gameView, String.valueOf(carPrices[carCount]), 88, 88, 17);
+            fontWide.drawString(gameView, String.valueOf(levelRewards[goalIndex]), 88, 88, 17);
         } else {
             fontWide.drawString(gameView, labels[68], 88, 66, 17);
-            fontWide.drawString(gameView, String.valueOf(carPrices[carCount]), 88, 88, 17);
+            fontWide.drawString(gameView, String.valueOf(levelRewards[goalIndex]), 88, 88, 17);
         }
         fontWide.drawString(gameView, labels[69], 88, 110, 17);
         fontWide.drawString(gameView, String.valueOf(credits), 88, 132, 17);
@@ -4965,13 +4966,13 @@ public final class RaceCanvas extends Canvas {
     private static void drawTitleScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(backgroundImage2, 88, 110, 3);
+        graphics.drawImage(coverImage, 88, 110, 3);
         for (int x = 0; x < 176; x += blankImage.getWidth()) {
             graphics.drawImage(blankImage, x, 165, 6);
         }
         // Blinking prompt
         if (gameTime / 320L % 2L == 0L) {
-            audio.drawString(graphics, labels[61], 88, 165, 3);
+            titleFont.drawString(graphics, labels[61], 88, 165, 3);
         }
     }
 
@@ -4997,16 +4998,16 @@ public final class RaceCanvas extends Canvas {
             case '\0':
             case '\u0002':
             case '5':
-                executeCommand(commandMap[pointerX]);
+                executeCommand(commandMap[selectedRow]);
                 break;
             case '\u0001':
-                switch (gameState2) {
+                switch (currentScreen) {
                     case 1:
-                        if (selectedIndex >= 0) {
+                        if (stateStackTop >= 0) {
                             restoreMenuState();
                             return;
                         }
-                        if (currentState == 0) {
+                        if (menuPage == 0) {
                             executeCommand(17);
                         }
                         break;
@@ -5041,9 +5042,9 @@ public final class RaceCanvas extends Canvas {
     }
 
     private void executeCommand(int command) {
-        if (currentState == 3) {
-            loadLanguage(pointerX, true);
-            if (selectedIndex >= 0) {
+        if (menuPage == 3) {
+            loadLanguage(selectedRow, true);
+            if (stateStackTop >= 0) {
                 restoreMenuState();
                 return;
             }
@@ -5099,14 +5100,14 @@ public final class RaceCanvas extends Canvas {
                             labels[16].toCharArray(), fontWide, this, 4);
                     return;
                 case 17:
-                    if (Dialog.show(1, 1, labels[59].toCharArray(), labels[17].toCharArray(), audio, this, 96) == 1) {
+                    if (Dialog.show(1, 1, labels[59].toCharArray(), labels[17].toCharArray(), titleFont, this, 96) == 1) {
                         gameReady = false;
                         return;
                     }
                     changeMenuPage((byte) 0, (byte) 17);
                     break;
                 case 18:
-                    if (Dialog.show(1, 1, labels[20].toCharArray(), labels[18].toCharArray(), audio, this, 96) == 1) {
+                    if (Dialog.show(1, 1, labels[20].toCharArray(), labels[18].toCharArray(), titleFont, this, 96) == 1) {
                         levelIndex = 0;
                         credits = 0;
                         Profile.getInstance().stop();
@@ -5130,13 +5131,13 @@ public final class RaceCanvas extends Canvas {
                     changeMenuPage((byte) 5, (byte) 5);
                     return;
                 case 24:
-                    if (currentState == 4) {
+                    if (menuPage == 4) {
                         Mid.soundEnabled = true;
-                        if (gameState2 != 2) {
-                            tickThrottled(lastState, 0);
+                        if (currentScreen != 2) {
+                            tickThrottled(menuMusic, 0);
                         }
                         lastTickTime = System.currentTimeMillis();
-                        if (selectedIndex >= 0) {
+                        if (stateStackTop >= 0) {
                             restoreMenuState();
                             break;
                         }
@@ -5145,16 +5146,16 @@ public final class RaceCanvas extends Canvas {
                         setGameState((byte) 5);
                         break;
                     }
-                    if (currentState == 5) {
+                    if (menuPage == 5) {
                         fillLevelStates((byte) 1);
                         restoreMenuState();
                     }
                     return;
                 case 25:
-                    if (currentState == 4) {
+                    if (menuPage == 4) {
                         Mid.soundEnabled = false;
                         Profile.getInstance().stop();
-                        if (selectedIndex >= 0) {
+                        if (stateStackTop >= 0) {
                             restoreMenuState();
                             break;
                         }
@@ -5165,28 +5166,28 @@ public final class RaceCanvas extends Canvas {
                         changeMenuPage((byte) 0, (byte) 17);
                         break;
                     }
-                    if (currentState == 5) {
+                    if (menuPage == 5) {
                         fillLevelStates((byte) -1);
                         restoreMenuState();
                     }
                     return;
                 case 26:
                 case 27:
-                    menuCursor = 0;
+                    highScoreRow = 0;
                     changeMenuPage((byte) 100, (byte) 4);
                     return;
                 case 30:
-                    Dialog.show(0, 1, labels[34].toCharArray(), labels[30].toCharArray(), audio, this, 4);
+                    Dialog.show(0, 1, labels[34].toCharArray(), labels[30].toCharArray(), titleFont, this, 4);
                     return;
                 case 31:
-                    Dialog.show(0, 1, labels[43].toCharArray(), labels[31].toCharArray(), audio, this, 4);
+                    Dialog.show(0, 1, labels[43].toCharArray(), labels[31].toCharArray(), titleFont, this, 4);
                     return;
                 case 32:
                     changeMenuPage((byte) 9, (byte) 4);
                     return;
                 case 46:
                     Profile.getInstance().stop();
-                    setMenuState(previousScreen, gameTime);
+                    setMenuState(stateBeforePause, gameTime);
                     return;
                 case 47:
                     Mid.soundEnabled = !Mid.soundEnabled;
@@ -5199,11 +5200,11 @@ public final class RaceCanvas extends Canvas {
                     startRace();
                     return;
                 case 49:
-                    if (Dialog.show(1, 0, labels[152].toCharArray(), labels[49].toCharArray(), audio, this, 96) == 1) {
+                    if (Dialog.show(1, 0, labels[152].toCharArray(), labels[49].toCharArray(), titleFont, this, 96) == 1) {
                         saveProgress();
                         releaseAssets();
                         loadMenuAssets();
-                        gameState2 = 1;
+                        currentScreen = 1;
                         changeMenuPage((byte) 0, (byte) 17);
                     }
                     return;
@@ -5215,12 +5216,12 @@ public final class RaceCanvas extends Canvas {
 
     private void startRace() {
         Profile.getInstance().stop();
-        scrollSpeedX = 0;
-        scrollY = 0;
+        shipOffset = 0;
+        countdownTime = 0;
         checkpointIndex = 0;
         directionIndex = 2;
-        boostTimer = 1;
-        scrollX = 0;
+        checkpointStep = 1;
+        rivalDistSq = 0;
         setRoute(-1);
         setGameState((byte) 2);
         CarEngine.resetAll();
@@ -5228,24 +5229,24 @@ public final class RaceCanvas extends Canvas {
         actionCount = 0;
         clearBackground = true;
         // Start position: x, y and heading in quarter turns
-        CarEngine.getInstance().place(paletteTable[levelIndex * 3], paletteTable[levelIndex * 3 + 1],
-                paletteTable[levelIndex * 3 + 2] * 90, 0);
+        CarEngine.getInstance().place(startPositions[levelIndex * 3], startPositions[levelIndex * 3 + 1],
+                startPositions[levelIndex * 3 + 2] * 90, 0);
         updateCamera(true);
         updateBackground();
         collided = 0;
         bonusScore = credits;
-        if (carKinds[levelIndex] == 0) {
-            fuel = 0;
-            if (cornerPositions == null) {
-                cornerPositions = new int[45];
+        if (levelModes[levelIndex] == 0) {
+            trafficCount = 0;
+            if (trafficCars == null) {
+                trafficCars = new int[45];
             }
             for (int i = 0; i < 15; i++) {
-                cornerPositions[i * 3] = 0;
-                cornerPositions[i * 3 + 1] = 0;
-                cornerPositions[i * 3 + 2] = -1;
+                trafficCars[i * 3] = 0;
+                trafficCars[i * 3 + 1] = 0;
+                trafficCars[i * 3 + 2] = -1;
             }
             lapCounter = 0;
-            objectCount = 0;
+            carsLeft = 0;
             targetIndex = -1;
             lastHitIndex = -1;
             comboMultiplier = 1;
@@ -5258,69 +5259,69 @@ public final class RaceCanvas extends Canvas {
                 carPositions[i * 3 + 2] = -1;
             }
             // Collect the pickups placed for this level from the block objects
-            for (int blockX = 0; blockX < mapColumns[trackIndex] && objectCount < 50; blockX++) {
-                for (int blockY = 0; blockY < mapRows[trackIndex] && objectCount < 50; blockY++) {
+            for (int blockX = 0; blockX < mapColumns[trackIndex] && carsLeft < 50; blockX++) {
+                for (int blockY = 0; blockY < mapRows[trackIndex] && carsLeft < 50; blockY++) {
                     short block = tileMap[blockY * mapColumns[trackIndex] + blockX];
                     int objects = tileObjects[block].length / 7;
-                    for (int obj = 0; obj < objects && objectCount < 50; obj++) {
+                    for (int obj = 0; obj < objects && carsLeft < 50; obj++) {
                         if ((tileObjects[block][obj * 7 + 4] & 0xf) == 0
                                 && (tileObjects[block][obj * 7 + 4] >> 4 & 0xf) == levelIndex) {
-                            carPositions[objectCount * 3] = blockX * 384 + (tileObjects[block][obj * 7] << 8)
+                            carPositions[carsLeft * 3] = blockX * 384 + (tileObjects[block][obj * 7] << 8)
                                     + (tileObjects[block][obj * 7 + 1] + 256) % 256 << 16;
-                            carPositions[objectCount * 3 + 1] = blockY * 384 + (tileObjects[block][obj * 7 + 2] << 8)
+                            carPositions[carsLeft * 3 + 1] = blockY * 384 + (tileObjects[block][obj * 7 + 2] << 8)
                                     + (tileObjects[block][obj * 7 + 3] + 256) % 256 << 16;
-                            carPositions[objectCount * 3 + 2] = (tileObjects[block][obj * 7 + 5] >> 6 & 3) + 1;
-                            objectCount++;
+                            carPositions[carsLeft * 3 + 2] = (tileObjects[block][obj * 7 + 5] >> 6 & 3) + 1;
+                            carsLeft++;
                         }
                     }
                 }
             }
-        } else if (carKinds[levelIndex] == 2) {
-            if (playerPos == null) {
-                playerPos = new int[2];
+        } else if (levelModes[levelIndex] == 2) {
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
             CarEngine.getInstance();
-            playerPos[0] = CarEngine.position[0];
+            rivalPos[0] = CarEngine.position[0];
             CarEngine.getInstance();
-            playerPos[1] = CarEngine.position[1];
-            heading = endTime = CarEngine.getInstance().getAngle();
+            rivalPos[1] = CarEngine.position[1];
+            rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
             headingDelta = 0;
-            playerPos[heading / 90 % 2] += 1572864;
+            rivalPos[rivalHeading / 90 % 2] += 1572864;
             rebuildCoordinates();
-        } else if (carKinds[levelIndex] == 4) {
-            fuel = 0;
-            if (cornerPositions == null) {
-                cornerPositions = new int[45];
+        } else if (levelModes[levelIndex] == 4) {
+            trafficCount = 0;
+            if (trafficCars == null) {
+                trafficCars = new int[45];
             }
             for (int i = 0; i < 15; i++) {
-                cornerPositions[i * 3] = 0;
-                cornerPositions[i * 3 + 1] = 0;
-                cornerPositions[i * 3 + 2] = -1;
+                trafficCars[i * 3] = 0;
+                trafficCars[i * 3 + 1] = 0;
+                trafficCars[i * 3 + 2] = -1;
             }
-            if (playerPos == null) {
-                playerPos = new int[2];
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
             CarEngine.getInstance();
-            playerPos[0] = CarEngine.position[0];
+            rivalPos[0] = CarEngine.position[0];
             CarEngine.getInstance();
-            playerPos[1] = CarEngine.position[1];
-            heading = endTime = CarEngine.getInstance().getAngle();
+            rivalPos[1] = CarEngine.position[1];
+            rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
             headingDelta = 0;
-            playerPos[1 - heading / 90 % 2] -= 6291456;
+            rivalPos[1 - rivalHeading / 90 % 2] -= 6291456;
             rebuildCoordinates();
-        } else if (carKinds[levelIndex] == 3) {
-            fuel = 0;
-            if (cornerPositions == null) {
-                cornerPositions = new int[45];
+        } else if (levelModes[levelIndex] == 3) {
+            trafficCount = 0;
+            if (trafficCars == null) {
+                trafficCars = new int[45];
             }
             for (int i = 0; i < 15; i++) {
-                cornerPositions[i * 3] = 0;
-                cornerPositions[i * 3 + 1] = 0;
-                cornerPositions[i * 3 + 2] = -1;
+                trafficCars[i * 3] = 0;
+                trafficCars[i * 3 + 1] = 0;
+                trafficCars[i * 3 + 2] = -1;
             }
             rebuildCoordinates();
         }
-        crashTimer = 0;
+        bonusCount = 0;
         if (bonusPositions == null) {
             bonusPositions = new int[45];
         }
@@ -5329,29 +5330,29 @@ public final class RaceCanvas extends Canvas {
             bonusPositions[i * 3 + 1] = 0;
             bonusPositions[i * 3 + 2] = -1;
         }
-        checkpoint2 = -1;
+        playerCell = -1;
         updateTraffic();
-        speed = 100;
-        bonusTimer = speed;
-        carSlot = 0;
+        timeLeft = 100;
+        countdownTicks = timeLeft;
+        messageState = 0;
         activeSlot = 0;
         currentMessage = null;
         elapsed = 0L;
     }
 
     private boolean qualifiesForHighScore() {
-        menuCursor = 0;
-        while (menuCursor < Mid.highScores.length && credits <= Mid.highScores[menuCursor]) {
-            menuCursor++;
+        highScoreRow = 0;
+        while (highScoreRow < Mid.highScores.length && credits <= Mid.highScores[highScoreRow]) {
+            highScoreRow++;
         }
-        if (menuCursor < Mid.highScores.length) {
-            for (int i = Mid.highScores.length - 2; i >= menuCursor; i--) {
+        if (highScoreRow < Mid.highScores.length) {
+            for (int i = Mid.highScores.length - 2; i >= highScoreRow; i--) {
                 Mid.highScores[i + 1] = Mid.highScores[i];
             }
-            Mid.highScores[menuCursor] = credits;
+            Mid.highScores[highScoreRow] = credits;
             Mid.saveScores();
         }
-        if (menuCursor < Mid.highScores.length) {
+        if (highScoreRow < Mid.highScores.length) {
             return true;
         }
         return false;
@@ -5360,13 +5361,13 @@ public final class RaceCanvas extends Canvas {
     public final void gameLoop() {
         keypad.reset();
         frameTime = System.currentTimeMillis();
-        frameCount = 0;
+        timeAccumulator = 0;
         gameReady = true;
         while (gameReady) {
             needsRepaint = false;
-            frameCount += advanceFrame();
+            timeAccumulator += advanceFrame();
             // Логика идёт фиксированными шагами по 80 мс
-            while (frameCount >= 80 && gameReady) {
+            while (timeAccumulator >= 80 && gameReady) {
                 needsRepaint = true;
                 prevGameTime = gameTime;
                 gameTime += 80L;
@@ -5394,7 +5395,7 @@ public final class RaceCanvas extends Canvas {
                                 } else {
                                     cheatIndex = -1;
                                 }
-                                switch (gameState2) {
+                                switch (currentScreen) {
                                     case 0:
                                         introStep = 8;
                                         break;
@@ -5403,31 +5404,31 @@ public final class RaceCanvas extends Canvas {
                                         handleKey(key);
                                         break;
                                     case 2: {
-                                        if (menuState != 1 && menuState != 4 && key != '\u0001' && key != '5' && key != '\u0002' && key != '\u0000') {
+                                        if (raceState != 1 && raceState != 4 && key != '\u0001' && key != '5' && key != '\u0002' && key != '\u0000') {
                                             break;
                                         }
 
-                                        if (menuState == 4) {
+                                        if (raceState == 4) {
                                             handleKey(key);
                                         } else {
                                             switch (key) {
                                                 case '\u0000':
-                                                    if (carSlot == 2) {
-                                                        carSlot = 0;
+                                                    if (messageState == 2) {
+                                                        messageState = 0;
                                                         activeSlot = 0;
                                                     }
                                                     break;
                                                 case '\u0001':
-                                                    if (carSlot == 2) {
-                                                        if (pendingState != -1 &&
-                                                                transitionStep < TrackData.routeTable[pendingState].length) {
-                                                            carSlot = 0;
+                                                    if (messageState == 2) {
+                                                        if (currentRoute != -1 &&
+                                                                lineIndex < TrackData.routeTable[currentRoute].length) {
+                                                            messageState = 0;
                                                             activeSlot = 0;
                                                             setRoute(-1);
                                                         }
                                                         break;
                                                     }
-                                                    if (menuState == 1) {
+                                                    if (raceState == 1) {
                                                         setMenuState((byte) 4, gameTime);
                                                         changeMenuPage((byte) 8, (byte) 1);
                                                         elapsed = 0;
@@ -5435,12 +5436,12 @@ public final class RaceCanvas extends Canvas {
                                                     break;
                                                 case '\u0002':
                                                 case '5':
-                                                    if (carSlot == 2) {
-                                                        carSlot = 0;
+                                                    if (messageState == 2) {
+                                                        messageState = 0;
                                                         activeSlot = 0;
                                                         break;
                                                     }
-                                                    if (menuState == 1 && carSlot == 0) {
+                                                    if (raceState == 1 && messageState == 0) {
                                                         if (collided == 0) {
                                                             CarEngine.getInstance().play(4);
                                                         } else if (collided == 1) {
@@ -5451,18 +5452,18 @@ public final class RaceCanvas extends Canvas {
                                                     break;
                                                 case '\u0003':
                                                 case '4':
-                                                    if (menuState == 1 && collided == 0) {
+                                                    if (raceState == 1 && collided == 0) {
                                                         CarEngine.getInstance().steer(10, -1);
                                                     }
                                                     break;
                                                 case '\u0004':
                                                 case '6':
-                                                    if (menuState == 1 && collided == 0) {
+                                                    if (raceState == 1 && collided == 0) {
                                                         CarEngine.getInstance().steer(10, 1);
                                                     }
                                                     break;
                                                 case '0':
-                                                    if (menuState == 1 && collided == 0) {
+                                                    if (raceState == 1 && collided == 0) {
                                                         CarEngine.getInstance().play(3);
                                                     }
                                                     break;
@@ -5551,7 +5552,7 @@ public final class RaceCanvas extends Canvas {
                                             case '\u0002':
                                             case '5':
                                                 setGameState((byte) 1);
-                                                backgroundImage2 = null;
+                                                coverImage = null;
                                                 System.gc();
                                                 loadMenuAssets();
                                                 changeMenuPage((byte) 0, (byte) 17);
@@ -5565,7 +5566,7 @@ public final class RaceCanvas extends Canvas {
                                         if (key == '\u0002' || key == '5' || key == '\u0000' || key == '\u0001' && introStage < 2) {
                                             if (key == '\u0001') {
                                                 introStage = 3;
-                                                scrollSpeedY = 176;
+                                                screenOffsetX = 176;
                                             }
 
                                             needsRedraw = true;
@@ -5580,12 +5581,12 @@ public final class RaceCanvas extends Canvas {
                             }
                             case 1: {
                                 release:
-                                switch (gameState2) {
+                                switch (currentScreen) {
                                     case 1:
                                         pressedKey = -1;
                                         break;
                                     case 2:
-                                        if (menuState == 1 && collided == 0) {
+                                        if (raceState == 1 && collided == 0) {
                                             switch (key) {
                                                 case '\u0000':
                                                 case '\u0002':
@@ -5620,7 +5621,7 @@ public final class RaceCanvas extends Canvas {
                 }
 
                 tick:
-                switch (gameState2) {
+                switch (currentScreen) {
                     case 0: {
                         switch (introStep) {
                             case 0:
@@ -5629,24 +5630,24 @@ public final class RaceCanvas extends Canvas {
                                 loadProgress = 0;
                                 tickRepaint();
                                 ResourceLoader.getInstance();
-                                backgroundImage = ResourceLoader.loadImage("zed.png");
-                                bufferRows = backgroundImage.getHeight();
-                                imageX = 88 - (bgBlue >> 1);
+                                logoImage = ResourceLoader.loadImage("zed.png");
+                                bufferRows = logoImage.getHeight();
+                                imageX = 88 - (logoWidth >> 1);
                                 imageY = 110 - (bufferRows >> 1);
                                 ResourceLoader.getInstance();
-                                dashboardImage = ResourceLoader.loadImage("illion.png");
+                                splashImage = ResourceLoader.loadImage("illion.png");
                                 tickRepaint();
                                 loading = false;
-                                pixelBuffer = new int[bufferRows * bgBlue];
+                                pixelBuffer = new int[bufferRows * logoWidth];
                                 fillLineBuffer(blackColor);
-                                pathBuffers[0] = new int[4900];
-                                pathBuffers[1] = new int[4900];
-                                frameOffsets[0] = 4;
-                                frameOffsets[1] = 4;
+                                glowBuffers[0] = new int[4900];
+                                glowBuffers[1] = new int[4900];
+                                ringDiameters[0] = 4;
+                                ringDiameters[1] = 4;
                                 advanceFrame(1);
                                 break;
                             case 1:
-                                if (leftKeyHeld && gameTime - pulseStartTime < 1000L) {
+                                if (canPaint && gameTime - pulseStartTime < 1000L) {
                                     int alpha = (int) (255L * (gameTime - pulseStartTime) / 1000L);
                                     if (alpha > 255) {
                                         alpha = 255;
@@ -5654,46 +5655,46 @@ public final class RaceCanvas extends Canvas {
                                     fillLineBuffer(255 - alpha << 24 | blackColor & 0xffffff);
                                     break;
                                 }
-                                if (leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                if (canPaint && gameTime - pulseStartTime > 1000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 2:
-                                if (leftKeyHeld && gameTime - pulseStartTime > 100L) {
+                                if (canPaint && gameTime - pulseStartTime > 100L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 3:
-                                if (leftKeyHeld && gameTime - pulseStartTime < 550L) {
-                                    if (leftKeyHeld && gameTime - pulseStartTime < 400L) {
-                                        frameOffsets[0] = 4 + (int) (166L * (gameTime - pulseStartTime) / 400L);
+                                if (canPaint && gameTime - pulseStartTime < 550L) {
+                                    if (canPaint && gameTime - pulseStartTime < 400L) {
+                                        ringDiameters[0] = 4 + (int) (166L * (gameTime - pulseStartTime) / 400L);
                                         if (gameTime - pulseStartTime > 150L) {
-                                            pulseRadiiAlt[0] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L) / 250L);
+                                            trailingRingDiameters[0] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L) / 250L);
                                         } else {
                                             makeGlowTexture(0, gameTime);
                                         }
                                     }
-                                    if (leftKeyHeld && gameTime - pulseStartTime > 150L) {
-                                        frameOffsets[1] = 4 + (int) (166L * (gameTime - pulseStartTime - 150L) / 400L);
+                                    if (canPaint && gameTime - pulseStartTime > 150L) {
+                                        ringDiameters[1] = 4 + (int) (166L * (gameTime - pulseStartTime - 150L) / 400L);
                                         if (gameTime - 150L - pulseStartTime > 150L) {
-                                            pulseRadiiAlt[1] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L - 150L) / 250L);
+                                            trailingRingDiameters[1] = 4 + (int) (176L * (gameTime - pulseStartTime - 150L - 150L) / 250L);
                                         } else {
                                             makeGlowTexture(1, gameTime - 150L);
                                         }
                                     }
                                     break;
                                 }
-                                if (leftKeyHeld && gameTime - pulseStartTime > 400L) {
+                                if (canPaint && gameTime - pulseStartTime > 400L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 4:
-                                if (leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                if (canPaint && gameTime - pulseStartTime > 1000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 5:
-                                if (leftKeyHeld && gameTime - pulseStartTime < 100L) {
+                                if (canPaint && gameTime - pulseStartTime < 100L) {
                                     int alpha = (int) (255L * (gameTime - pulseStartTime) / 100L);
                                     if (alpha > 255) {
                                         alpha = 255;
@@ -5701,37 +5702,37 @@ public final class RaceCanvas extends Canvas {
                                     fillLineBuffer(alpha << 24 | blackColor & 0xffffff);
                                     break;
                                 }
-                                if (leftKeyHeld && gameTime - pulseStartTime > 100L) {
+                                if (canPaint && gameTime - pulseStartTime > 100L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 6:
-                                if (leftKeyHeld && gameTime - pulseStartTime > 1000L) {
+                                if (canPaint && gameTime - pulseStartTime > 1000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 7:
-                                if (leftKeyHeld && gameTime - pulseStartTime > 3000L) {
+                                if (canPaint && gameTime - pulseStartTime > 3000L) {
                                     advanceFrame(1);
                                 }
                                 break;
                             case 8:
-                                backgroundImage2 = null;
-                                backgroundImage = null;
-                                dashboardImage = null;
+                                coverImage = null;
+                                logoImage = null;
+                                splashImage = null;
                                 System.gc();
                                 if (Mid.languageIndex != -1) {
                                     loadLanguage(Mid.languageIndex, true);
                                     loadMenuAssets();
                                     changeMenuPage((byte) 4, (byte) 1);
-                                    gameState2 = 1;
+                                    currentScreen = 1;
                                     break;
                                 }
                                 Mid.languageIndex = 0;
                                 loadLanguage(0, true);
                                 loadMenuAssets();
                                 changeMenuPage((byte) 3, (byte) 1);
-                                gameState2 = 1;
+                                currentScreen = 1;
                                 break;
                             default:
                                 break;
@@ -5740,66 +5741,66 @@ public final class RaceCanvas extends Canvas {
                     }
                     case 1: {
                         if (pressedKey != -1) {
-                            if (menuTop == 0 && gameTime - keyPressTime > 400L) {
+                            if (scrollMode == 0 && gameTime - keyPressTime > 400L) {
                                 moveSelection(pressedKey);
-                            } else if (menuTop == 1) {
+                            } else if (scrollMode == 1) {
                                 moveSelection(pressedKey);
                             }
 
                             updateVisibleRange();
                         }
 
-                        tickThrottled(lastState, 38000);
+                        tickThrottled(menuMusic, 38000);
                         break;
                     }
                     case 2:
-                        if (collisionMap != null) {
-                            if (pendingState != -1 && carSlot == 0) {
-                                if (transitionStep == TrackData.routeTable[pendingState].length) {
+                        if (groundChunks != null) {
+                            if (currentRoute != -1 && messageState == 0) {
+                                if (lineIndex == TrackData.routeTable[currentRoute].length) {
                                     setRoute(-1);
                                 } else {
-                                    fadeAlpha = fadeStep;
-                                    fadeStep = TrackData.routeTable[pendingState][transitionStep][0];
-                                    if (fadeStep != fadeAlpha) {
-                                        ++fadeTarget;
+                                    previousSpeaker = speaker;
+                                    speaker = TrackData.routeTable[currentRoute][lineIndex][0];
+                                    if (speaker != previousSpeaker) {
+                                        ++speakerChanges;
                                     }
 
-                                    characterIndex2 = fadeStep;
-                                    currentMessage = labels[TrackData.routeTable[pendingState][transitionStep][1]];
+                                    speakerIndex = speaker;
+                                    currentMessage = labels[TrackData.routeTable[currentRoute][lineIndex][1]];
                                     activeSlot = 1;
-                                    carSlot = 1;
+                                    messageState = 1;
                                     dialogTimer = 10;
-                                    messageStyle = (byte) (fadeTarget % 2);
-                                    ++transitionStep;
+                                    messageStyle = (byte) (speakerChanges % 2);
+                                    ++lineIndex;
                                 }
                             }
 
-                            if (carSlot != 0 && menuState != 4) {
+                            if (messageState != 0 && raceState != 4) {
                                 --dialogTimer;
                                 if (dialogTimer == 0) {
-                                    if (carSlot == 1) {
-                                        carSlot = 2;
+                                    if (messageState == 1) {
+                                        messageState = 2;
                                         dialogTimer = 100;
-                                    } else if (carSlot == 2) {
-                                        carSlot = 0;
+                                    } else if (messageState == 2) {
+                                        messageState = 0;
                                         activeSlot = 0;
                                     }
                                 }
                             }
 
-                            switch (menuState) {
+                            switch (raceState) {
                                 case 0:
                                     if (activeSlot == 0) {
-                                        --bonusTimer;
+                                        --countdownTicks;
                                     }
 
-                                    if (bonusTimer == 16) {
-                                        speed = levelTimers[levelIndex];
+                                    if (countdownTicks == 16) {
+                                        timeLeft = levelTimers[levelIndex];
                                         setMenuState((byte) 1, gameTime);
                                         CarEngine.getInstance().play(1);
                                     }
 
-                                    if (bonusTimer == 75 && activeSlot == 0) {
+                                    if (countdownTicks == 75 && activeSlot == 0) {
                                         setRoute(TrackData.timers[levelIndex]);
                                         break tick;
                                     }
@@ -5818,17 +5819,17 @@ public final class RaceCanvas extends Canvas {
                                     }
 
                                     CarEngine.getInstance().update();
-                                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                                    if (levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) {
                                         updateOpponents();
                                     }
 
                                     updateCamera(false);
                                     updateBackground();
-                                    if (bonusTimer > 0 && pendingState == -1) {
-                                        --bonusTimer;
+                                    if (countdownTicks > 0 && currentRoute == -1) {
+                                        --countdownTicks;
                                     }
 
-                                    if (bonusTimer == 0) {
+                                    if (countdownTicks == 0) {
                                         gameOverSprite = new Sprite(ResourceLoader.getInstance().loadBytes("game_over.ajo"), 0);
                                         elapsed = 0L;
                                         setGameState((byte) 3);
@@ -5842,17 +5843,17 @@ public final class RaceCanvas extends Canvas {
                                     }
 
                                     CarEngine.getInstance().update();
-                                    if (carKinds[levelIndex] == 2 || carKinds[levelIndex] == 4) {
+                                    if (levelModes[levelIndex] == 2 || levelModes[levelIndex] == 4) {
                                         updateOpponents();
                                     }
 
                                     updateCamera(false);
                                     updateBackground();
-                                    if (bonusTimer > 0 && pendingState == -1) {
-                                        --bonusTimer;
+                                    if (countdownTicks > 0 && currentRoute == -1) {
+                                        --countdownTicks;
                                     }
 
-                                    if (bonusTimer == 0) {
+                                    if (countdownTicks == 0) {
                                         elapsed = 0L;
                                         setGameState((byte) 4);
                                     }
@@ -5873,13 +5874,13 @@ public final class RaceCanvas extends Canvas {
                                     }
 
                                     CarEngine.getInstance().update();
-                                    bonusTimer = 30;
+                                    countdownTicks = 30;
                                     break tick;
                                 }
                                 case 6:
                                     CarEngine.lockTimer = 0;
-                                    --bonusTimer;
-                                    if (bonusTimer == 0) {
+                                    --countdownTicks;
+                                    if (countdownTicks == 0) {
                                         loading = true;
                                         loadTotal = 10;
                                         loadProgress = 0;
@@ -5911,79 +5912,79 @@ public final class RaceCanvas extends Canvas {
                                                 updateBackground();
                                                 collided = 0;
                                                 bonusScore = credits;
-                                                if (carKinds[levelIndex] != 1 && carKinds[levelIndex] != 0) {
-                                                    if (carKinds[levelIndex] == 2) {
-                                                        fuel = 0;
-                                                        if (cornerPositions == null) {
-                                                            cornerPositions = new int[45];
+                                                if (levelModes[levelIndex] != 1 && levelModes[levelIndex] != 0) {
+                                                    if (levelModes[levelIndex] == 2) {
+                                                        trafficCount = 0;
+                                                        if (trafficCars == null) {
+                                                            trafficCars = new int[45];
                                                         }
 
                                                         for (int slot = 0; slot < 15; slot++) {
-                                                            cornerPositions[slot * 3] = 0;
-                                                            cornerPositions[slot * 3 + 1] = 0;
-                                                            cornerPositions[slot * 3 + 2] = -1;
+                                                            trafficCars[slot * 3] = 0;
+                                                            trafficCars[slot * 3 + 1] = 0;
+                                                            trafficCars[slot * 3 + 2] = -1;
                                                         }
 
-                                                        if (playerPos == null) {
-                                                            playerPos = new int[2];
+                                                        if (rivalPos == null) {
+                                                            rivalPos = new int[2];
                                                         }
 
-                                                        playerPos[0] = CarEngine.getInstance().position[0];
-                                                        playerPos[1] = CarEngine.getInstance().position[1];
-                                                        heading = endTime = CarEngine.getInstance().getAngle();
+                                                        rivalPos[0] = CarEngine.getInstance().position[0];
+                                                        rivalPos[1] = CarEngine.getInstance().position[1];
+                                                        rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
                                                         headingDelta = 0;
-                                                        playerPos[heading / 90 % 2] += 1572864;
+                                                        rivalPos[rivalHeading / 90 % 2] += 1572864;
                                                         rebuildCoordinates();
                                                     }
                                                 } else {
-                                                    if (playerPos == null) {
-                                                        playerPos = new int[2];
+                                                    if (rivalPos == null) {
+                                                        rivalPos = new int[2];
                                                     }
 
-                                                    bonusTimer2 = 0;
-                                                    bonusTarget = -1;
-                                                    playerPos[0] = startTiles[levelIndex << 1] * 384 + 192;
-                                                    playerPos[1] = startTiles[(levelIndex << 1) + 1] * 384 + 192;
+                                                    rivalTargetTime = 0;
+                                                    rivalTarget = -1;
+                                                    rivalPos[0] = startTiles[levelIndex << 1] * 384 + 192;
+                                                    rivalPos[1] = startTiles[(levelIndex << 1) + 1] * 384 + 192;
                                                 }
 
-                                                if (carKinds[levelIndex] == 4) {
-                                                    fuel = 0;
-                                                    if (cornerPositions == null) {
-                                                        cornerPositions = new int[45];
+                                                if (levelModes[levelIndex] == 4) {
+                                                    trafficCount = 0;
+                                                    if (trafficCars == null) {
+                                                        trafficCars = new int[45];
                                                     }
 
                                                     for (int slot = 0; slot < 15; slot++) {
-                                                        cornerPositions[slot * 3] = 0;
-                                                        cornerPositions[slot * 3 + 1] = 0;
-                                                        cornerPositions[slot * 3 + 2] = -1;
+                                                        trafficCars[slot * 3] = 0;
+                                                        trafficCars[slot * 3 + 1] = 0;
+                                                        trafficCars[slot * 3 + 2] = -1;
                                                     }
 
-                                                    if (playerPos == null) {
-                                                        playerPos = new int[2];
+                                                    if (rivalPos == null) {
+                                                        rivalPos = new int[2];
                                                     }
 
-                                                    playerPos[0] = CarEngine.getInstance().position[0];
-                                                    playerPos[1] = CarEngine.getInstance().position[1];
-                                                    heading = endTime = CarEngine.getInstance().getAngle();
+                                                    rivalPos[0] = CarEngine.getInstance().position[0];
+                                                    rivalPos[1] = CarEngine.getInstance().position[1];
+                                                    rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
                                                     headingDelta = 0;
-                                                    playerPos[heading / 90 % 2] += 1572864;
+                                                    rivalPos[rivalHeading / 90 % 2] += 1572864;
                                                     rebuildCoordinates();
-                                                } else if (carKinds[levelIndex] == 3) {
-                                                    fuel = 0;
-                                                    if (cornerPositions == null) {
-                                                        cornerPositions = new int[45];
+                                                } else if (levelModes[levelIndex] == 3) {
+                                                    trafficCount = 0;
+                                                    if (trafficCars == null) {
+                                                        trafficCars = new int[45];
                                                     }
 
                                                     for (int slot = 0; slot < 15; slot++) {
-                                                        cornerPositions[slot * 3] = 0;
-                                                        cornerPositions[slot * 3 + 1] = 0;
-                                                        cornerPositions[slot * 3 + 2] = -1;
+                                                        trafficCars[slot * 3] = 0;
+                                                        trafficCars[slot * 3 + 1] = 0;
+                                                        trafficCars[slot * 3 + 2] = -1;
                                                     }
 
                                                     rebuildCoordinates();
                                                 }
 
-                                                crashTimer = 0;
+                                                bonusCount = 0;
                                                 if (bonusPositions == null) {
                                                     bonusPositions = new int[45];
                                                 }
@@ -5994,9 +5995,9 @@ public final class RaceCanvas extends Canvas {
                                                     bonusPositions[slot * 3 + 2] = -1;
                                                 }
 
-                                                checkpoint2 = -1;
+                                                playerCell = -1;
                                                 updateTraffic();
-                                                carSlot = 0;
+                                                messageState = 0;
                                                 activeSlot = 0;
                                                 currentMessage = null;
                                                 setGameState((byte) 2);
@@ -6012,12 +6013,12 @@ public final class RaceCanvas extends Canvas {
                                         loadProgress++;
                                         tickRepaint();
                                         loading = false;
-                                        bonusTimer = 30;
+                                        countdownTicks = 30;
                                     }
                                     break tick;
                                 case 7:
-                                    --bonusTimer;
-                                    if (bonusTimer == 0) {
+                                    --countdownTicks;
+                                    if (countdownTicks == 0) {
                                         setMenuState((byte) 1, gameTime);
                                         CarEngine.getInstance().play(1);
                                     }
@@ -6033,12 +6034,12 @@ public final class RaceCanvas extends Canvas {
 
                             if (activeSlot == 0) {
                                 if (prevGameTime / 640L != gameTime / 640L) {
-                                    if (!cheatsUnlocked[0] || carKinds[levelIndex] == 1) {
-                                        --speed;
+                                    if (!cheatsUnlocked[0] || levelModes[levelIndex] == 1) {
+                                        --timeLeft;
                                     }
-                                    --bonusTimer2;
+                                    --rivalTargetTime;
                                 }
-                                if ((carKinds[levelIndex] == 0 || carKinds[levelIndex] == 3 || carKinds[levelIndex] == 4) && speed <= 0) {
+                                if ((levelModes[levelIndex] == 0 || levelModes[levelIndex] == 3 || levelModes[levelIndex] == 4) && timeLeft <= 0) {
                                     finished = false;
                                     setRoute(TrackData.nextCues[levelIndex]);
                                     endLevel();
@@ -6062,12 +6063,12 @@ public final class RaceCanvas extends Canvas {
                                     int probeX = carX + Mid.probeOffsets[offset];
                                     int probeY = carY + Mid.probeOffsets[offset + 1];
                                     if (probeX >= 0 && probeY >= 0
-                                            && probeX <= laneOffsetsA[trackIndex]
+                                            && probeX <= mapWidthPx[trackIndex]
                                             && probeY <= mapHeightPx[trackIndex]) {
-                                        if (collisionMap != null) {
+                                        if (groundChunks != null) {
                                             surfaces[index] = sampleTile(probeX, probeY, 2);
                                         }
-                                        if (surfaces[index] < 5 && collisionMap != null) {
+                                        if (surfaces[index] < 5 && groundChunks != null) {
                                             switch (sampleTile(probeX, probeY, 3)) {
                                                 case 2:
                                                     surfaces[index] = 5;
@@ -6192,25 +6193,25 @@ public final class RaceCanvas extends Canvas {
                                     endLevel();
                                 }
 
-                                if (carKinds[levelIndex] != 2 && carKinds[levelIndex] != 3 && carKinds[levelIndex] != 4) {
+                                if (levelModes[levelIndex] != 2 && levelModes[levelIndex] != 3 && levelModes[levelIndex] != 4) {
                                     if (collided == 1) {
                                         lastHitIndex = targetIndex;
-                                        tickThrottled(effectId, 0);
+                                        tickThrottled(pickupSound, 0);
                                         collided = 0;
                                         bonusScore += 100 * carPositions[targetIndex * 3 + 2] * comboMultiplier;
-                                        boolean belowTarget = CarEngine.getInstance().getCount() < carValues[levelIndex];
+                                        boolean belowTarget = CarEngine.getInstance().getCount() < progressGoals[levelIndex];
                                         CarEngine.getInstance().addProgress(carPositions[targetIndex * 3 + 2]);
                                         carPositions[targetIndex * 3 + 2] = -2;
                                         targetIndex = -2;
-                                        objectCount = Math.max(0, objectCount - 1);
-                                        if (CarEngine.getInstance().getCount() >= carValues[levelIndex] && belowTarget && carKinds[levelIndex] == 0) {
+                                        carsLeft = Math.max(0, carsLeft - 1);
+                                        if (CarEngine.getInstance().getCount() >= progressGoals[levelIndex] && belowTarget && levelModes[levelIndex] == 0) {
                                             startLevel();
                                         }
                                     } else if (targetIndex != -2) {
                                         targetIndex = -1;
                                         int posX = CarEngine.getInstance().position[0] >> 16;
                                         int posY = CarEngine.getInstance().position[1] >> 16;
-                                        if (menuState == 1 && CarEngine.getInstance().getState() != 5) {
+                                        if (raceState == 1 && CarEngine.getInstance().getState() != 5) {
                                             if (CarEngine.getInstance().getCount() < 20 && carPositions != null) {
                                                 for (int index = 0; index < 50 && targetIndex == -1; index++) {
                                                     if (carPositions[index * 3 + 2] != -1 && carPositions[index * 3 + 2] != -2) {
@@ -6232,7 +6233,7 @@ public final class RaceCanvas extends Canvas {
                                 int bonusSlot = -1;
                                 int posX = CarEngine.getInstance().position[0] >> 16;
                                 int posY = CarEngine.getInstance().position[1] >> 16;
-                                if (menuState == 1 && CarEngine.getInstance().getState() != 5) {
+                                if (raceState == 1 && CarEngine.getInstance().getState() != 5) {
                                     for (int index = 0; index < 15 && bonusSlot == -1; index++) {
                                         if (bonusPositions[index * 3 + 2] != -1 && bonusPositions[index * 3 + 2] != -2) {
                                             int dx = posX - (bonusPositions[index * 3] >> 16);
@@ -6245,9 +6246,9 @@ public final class RaceCanvas extends Canvas {
                                 }
                                 if (bonusSlot != -1) {
                                     CarEngine.collectBonus(bonusPositions[bonusSlot * 3 + 2], CarEngine.getInstance().position[0] - cameraPos[0] >> 16, CarEngine.getInstance().position[1] - cameraPos[1] >> 16);
-                                    hitIndex = bonusPositions[bonusSlot * 3 + 2];
+                                    pickupType = bonusPositions[bonusSlot * 3 + 2];
                                     bonusPositions[bonusSlot * 3 + 2] = -2;
-                                    crashTimer = Math.max(0, crashTimer - 1);
+                                    bonusCount = Math.max(0, bonusCount - 1);
                                 }
                                 updateCamera(false);
                                 updateBackground();
@@ -6257,7 +6258,7 @@ public final class RaceCanvas extends Canvas {
                     case 5: {
                         if (gameTime - idleStartTime > 4000L) {
                             setGameState((byte) 1);
-                            backgroundImage2 = null;
+                            coverImage = null;
                             System.gc();
                             gameOverImage = null;
                             Display.collectGarbage();
@@ -6274,9 +6275,9 @@ public final class RaceCanvas extends Canvas {
                             nextRedrawTime = elapsed + 9000L;
 
                             if (cinematicFrames != null) {
-                                scrollSpeedY = 176 - cinematicFrames[0].getWidth() >> 1;
+                                screenOffsetX = 176 - cinematicFrames[0].getWidth() >> 1;
                             } else {
-                                scrollSpeedY = 0;
+                                screenOffsetX = 0;
                             }
 
                             introStage++;
@@ -6317,52 +6318,52 @@ public final class RaceCanvas extends Canvas {
                     default:
                         break;
                 }
-                frameCount -= 80;
+                timeAccumulator -= 80;
             }
             if (needsRepaint) {
-                if (gameState2 == 2 && collisionMap != null) {
+                if (currentScreen == 2 && groundChunks != null) {
 
-                    dirtyRects = null;
-                    dirtyRects = new Vector<>();
-                    statusX = (CarEngine.position[0] >> 16) - (carSprite.getFrameWidth(CarEngine.frame) >> 1);
-                    statusY = (CarEngine.position[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
-                    statusWidth = statusX + carSprite.getFrameWidth(CarEngine.frame);
-                    statusHeight = statusY + carSprite.getFrameHeight(CarEngine.frame) + 10;
-                    collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
-                    if (playerPos != null) {
-                        int screenX = playerPos[0] - cameraPos[0] >> 16;
-                        int screenY = playerPos[1] - cameraPos[1] >> 16;
-                        int frame = heading / CarEngine.angleStep >> 1;
-                        if (heading > 180) {
-                            frame = 12 - (heading / CarEngine.angleStep >> 1);
+                    overlayTiles = null;
+                    overlayTiles = new Vector<>();
+                    spriteLeft = (CarEngine.position[0] >> 16) - (carSprite.getFrameWidth(CarEngine.frame) >> 1);
+                    spriteTop = (CarEngine.position[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
+                    spriteRight = spriteLeft + carSprite.getFrameWidth(CarEngine.frame);
+                    spriteBottom = spriteTop + carSprite.getFrameHeight(CarEngine.frame) + 10;
+                    collectVisibleTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
+                    if (rivalPos != null) {
+                        int screenX = rivalPos[0] - cameraPos[0] >> 16;
+                        int screenY = rivalPos[1] - cameraPos[1] >> 16;
+                        int frame = rivalHeading / CarEngine.angleStep >> 1;
+                        if (rivalHeading > 180) {
+                            frame = 12 - (rivalHeading / CarEngine.angleStep >> 1);
                         }
 
                         if (screenX >= -24 && screenX <= 204 && screenY >= -24 && screenY <= 204) {
-                            statusX = (playerPos[0] >> 16) - (carSprite.getFrameWidth(frame) >> 1);
-                            statusY = (playerPos[1] >> 16) - (carSprite.getFrameHeight(frame) >> 1) - 10;
-                            statusWidth = statusX + carSprite.getFrameWidth(frame);
-                            statusHeight = statusY + carSprite.getFrameHeight(frame) + 10;
-                            collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                            spriteLeft = (rivalPos[0] >> 16) - (carSprite.getFrameWidth(frame) >> 1);
+                            spriteTop = (rivalPos[1] >> 16) - (carSprite.getFrameHeight(frame) >> 1) - 10;
+                            spriteRight = spriteLeft + carSprite.getFrameWidth(frame);
+                            spriteBottom = spriteTop + carSprite.getFrameHeight(frame) + 10;
+                            collectVisibleTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
                         }
                     }
 
-                    if (cornerPositions != null) {
+                    if (trafficCars != null) {
                         for (int slot = 0; slot < 15; slot++) {
-                            if (cornerPositions[slot * 3 + 2] != -1) {
-                                int screenX = cornerPositions[slot * 3] - cameraPos[0] >> 16;
-                                int screenY = cornerPositions[slot * 3 + 1] - cameraPos[1] >> 16;
+                            if (trafficCars[slot * 3 + 2] != -1) {
+                                int screenX = trafficCars[slot * 3] - cameraPos[0] >> 16;
+                                int screenY = trafficCars[slot * 3 + 1] - cameraPos[1] >> 16;
                                 if (screenX >= -12 && screenX <= 192 && screenY >= -12 && screenY <= 192) {
-                                    int type = cornerPositions[slot * 3 + 2] >> 8 & 3;
-                                    int frame = cornerPositions[slot * 3 + 2] & 7;
+                                    int type = trafficCars[slot * 3 + 2] >> 8 & 3;
+                                    int frame = trafficCars[slot * 3 + 2] & 7;
                                     if (frame >= 4) {
                                         frame = 8 - frame;
                                     }
 
-                                    statusX = (cornerPositions[slot * 3] >> 16) - (sprites[type].getFrameWidth(frame) >> 1);
-                                    statusY = (cornerPositions[slot * 3 + 1] >> 16) - (sprites[type].getFrameHeight(frame) >> 1);
-                                    statusWidth = statusX + sprites[type].getFrameWidth(frame);
-                                    statusHeight = statusY + sprites[type].getFrameHeight(frame);
-                                    collectVisibleTiles(statusX, statusY, statusWidth, statusHeight);
+                                    spriteLeft = (trafficCars[slot * 3] >> 16) - (sprites[type].getFrameWidth(frame) >> 1);
+                                    spriteTop = (trafficCars[slot * 3 + 1] >> 16) - (sprites[type].getFrameHeight(frame) >> 1);
+                                    spriteRight = spriteLeft + sprites[type].getFrameWidth(frame);
+                                    spriteBottom = spriteTop + sprites[type].getFrameHeight(frame);
+                                    collectVisibleTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
                                 }
                             }
                         }
@@ -6389,28 +6390,28 @@ public final class RaceCanvas extends Canvas {
         // xStart 30 gives 30/12 - 1 = 1, so scanning starts at pixel 12.
         int colStart = Math.max(0, xStart / 12 - 1) * 12;
         // Keeps the scan inside the current track's pixel width, indexed by trackIndex.
-        int colEnd = Math.min(laneOffsetsA[trackIndex] / 12 - 1, xEnd / 12 + 1) * 12;
+        int colEnd = Math.min(mapWidthPx[trackIndex] / 12 - 1, xEnd / 12 + 1) * 12;
         int rowStart = Math.max(0, yStart / 12 - 1) * 12;
         int rowEnd = Math.min(mapHeightPx[trackIndex] / 12 - 1, yEnd / 12 + 1) * 12;
 
         for(int y = rowStart; y < rowEnd; y += 12) {
             for(int x = colStart; x < colEnd; x += 12) {
-                if(collisionMap != null) {
+                if(groundChunks != null) {
                     overlayAttribute = sampleTile(x, y, 3);
                 }
 
                 if(overlayAttribute == 1) {
-                    if(collisionMap != null) {
+                    if(groundChunks != null) {
                         tileValue = sampleTile(x, y, 1);
                     }
 
                     if(tileValue > 0) {
-                        if(dirtyRects != null) {
+                        if(overlayTiles != null) {
                             boolean alreadyQueued = false;
 
-                            for(int i = 0; i < dirtyRects.size() && !alreadyQueued; ++i) {
+                            for(int i = 0; i < overlayTiles.size() && !alreadyQueued; ++i) {
                                 RoadObject obj;
-                                if((obj = (RoadObject)dirtyRects.elementAt(i)) != null) {
+                                if((obj = (RoadObject)overlayTiles.elementAt(i)) != null) {
                                     // A tile already queued at the same position is skipped, so
                                     // repeated scans never add duplicates.
                                     alreadyQueued = y == obj.y && x == obj.x;
@@ -6418,7 +6419,7 @@ public final class RaceCanvas extends Canvas {
                             }
 
                             if(!alreadyQueued) {
-                                dirtyRects.addElement(new RoadObject(this, y, x, tileValue));
+                                overlayTiles.addElement(new RoadObject(this, y, x, tileValue));
                             }
                         }
                     }
@@ -6434,7 +6435,7 @@ public final class RaceCanvas extends Canvas {
         totalTime += elapsed;
         // A gap over two seconds is treated as a stall or resume, so held keys are dropped.
         if(elapsed > 2000L) {
-            if(gameState2 == 2 && menuState == 1) {
+            if(currentScreen == 2 && raceState == 1) {
                 changeMenuPage((byte)8, (byte)1);
                 setMenuState((byte)4, gameTime);
             }

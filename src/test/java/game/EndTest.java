@@ -14,8 +14,8 @@ import org.junit.Test;
  */
 public class EndTest extends GameDriverTest {
     private void won(int level) throws Exception {
-        waitFor("the win", 8000, () -> game.num("menuState") == 3);
-        assertEquals(((int[]) game.get("TrackData", "levelRoutes"))[level], game.num("pendingState"));
+        waitFor("the win", 8000, () -> game.num("raceState") == 3);
+        assertEquals(((int[]) game.get("TrackData", "levelRoutes"))[level], game.num("currentRoute"));
     }
 
     // 11. Rings: each one reversed into, in order (level 3's four rings, the car placed just
@@ -34,7 +34,7 @@ public class EndTest extends GameDriverTest {
     public void gatesWonAgainstTheJeep() throws Exception {
         game = race(1, 0);
         game.go();
-        int[] jeep = ((int[]) game.get("playerPos")).clone();
+        int[] jeep = ((int[]) game.get("rivalPos")).clone();
         int[] gates = {672, 912, 1152, 1392};
         for (int i = 0; i < 4; i++) {
             game.place(gates[i] - 40, 1080, 90);
@@ -44,7 +44,7 @@ public class EndTest extends GameDriverTest {
             game.keyUp(FIRE);
         }
         won(1);
-        assertNotEquals("the jeep drives", jeep[0], ((int[]) game.get("playerPos"))[0]);
+        assertNotEquals("the jeep drives", jeep[0], ((int[]) game.get("rivalPos"))[0]);
     }
 
     // 11. Collectibles: level 11's first pickup, straight down the road from the start.
@@ -67,7 +67,7 @@ public class EndTest extends GameDriverTest {
         game.keyDown(FIRE);
         won(10);
         game.keyUp(FIRE);
-        assertTrue("the rival is far behind", ((int[]) game.get("playerPos"))[0] >> 16 < 600);
+        assertTrue("the rival is far behind", ((int[]) game.get("rivalPos"))[0] >> 16 < 600);
     }
 
     // 15. The clock runs out (shortened to 2): game over, and fire races again; then the car is
@@ -78,17 +78,17 @@ public class EndTest extends GameDriverTest {
         game = race(3, 0);
         game.go();
         game.quiet();
-        game.set("speed", 2);
-        waitFor("the time out", 3000, () -> game.num("menuState") == 2);
-        assertEquals(13, game.num("pendingState"));
+        game.set("timeLeft", 2);
+        waitFor("the time out", 3000, () -> game.num("raceState") == 2);
+        assertEquals(13, game.num("currentRoute"));
         game.endOfRace();
         waitFor("game over", 3000, () -> game.state() == 3);
         game.press(FIRE);
-        waitFor("the race again", 3000, () -> game.state() == 2 && game.num("menuState") == 0);
+        waitFor("the race again", 3000, () -> game.state() == 2 && game.num("raceState") == 0);
         assertEquals(3, game.num("levelIndex"));
 
         game.wreck();
-        assertEquals(18, game.num("pendingState"));
+        assertEquals(18, game.num("currentRoute"));
         game.endOfRace();
         waitFor("game over", 3000, () -> game.state() == 3);
         game.press(SOFT_RIGHT);
@@ -101,13 +101,13 @@ public class EndTest extends GameDriverTest {
         game = race(1, 0);
         game.go();
         game.quiet();
-        int[] jeep = (int[]) game.get("playerPos");
+        int[] jeep = (int[]) game.get("rivalPos");
         jeep[0] = 1480 << 16;
         jeep[1] = 1080 << 16;
-        game.set("heading", 270);
-        game.set("endTime", 270);
-        waitFor("the jeep at the finish", 3000, () -> game.num("menuState") == 2);
-        assertEquals(17, game.num("pendingState"));
+        game.set("rivalHeading", 270);
+        game.set("rivalTargetHeading", 270);
+        waitFor("the jeep at the finish", 3000, () -> game.num("raceState") == 2);
+        assertEquals(17, game.num("currentRoute"));
         assertEquals(0, game.num("checkpoint"));
         game.endOfRace();
         waitFor("game over", 3000, () -> game.state() == 3);

@@ -186,10 +186,10 @@ final class GameDriver {
     // Moves the menu cursor with the down key to the row showing text, then selects it.
     void choose(String text) throws Exception {
         int row = rowOf(text);
-        for (int i = 0; i < 20 && num("pointerX") != row; i++) {
+        for (int i = 0; i < 20 && num("selectedRow") != row; i++) {
             press(DOWN);
         }
-        assertEquals("cursor on " + text, row, num("pointerX"));
+        assertEquals("cursor on " + text, row, num("selectedRow"));
         press(FIRE);
     }
 
@@ -218,7 +218,7 @@ final class GameDriver {
 
     // The open dialog (a Dialog), or null.
     Object dialog() throws Exception {
-        return field(canvas.getClass(), "gameState").get(canvas);
+        return field(canvas.getClass(), "activeDialog").get(canvas);
     }
 
     String dialogText() throws Exception {
@@ -229,11 +229,11 @@ final class GameDriver {
     // ---- state ----
 
     int state() throws Exception {
-        return num("gameState2");
+        return num("currentScreen");
     }
 
     int page() throws Exception {
-        return num("currentState");
+        return num("menuPage");
     }
 
     Class<?> cls(String name) throws Exception {
@@ -431,8 +431,8 @@ final class GameDriver {
     // Ends the countdown at once (it would take 7 s): the race starts on the next tick.
     void go() throws Exception {
         quiet();
-        set("bonusTimer", 17);
-        waitFor("the start", 2000, () -> num("menuState") == 1);
+        set("countdownTicks", 17);
+        waitFor("the start", 2000, () -> num("raceState") == 1);
     }
 
     // Places the car (whole pixels, heading in degrees, at rest) between two ticks, with the
@@ -452,7 +452,7 @@ final class GameDriver {
         set("CarEngine", "health", 20);
         place(2160, 540, 180);
         keyDown(FIRE);
-        waitFor("the wreck", 3000, () -> num("menuState") == 2);
+        waitFor("the wreck", 3000, () -> num("raceState") == 2);
         keyUp(FIRE);
     }
 
@@ -472,8 +472,8 @@ final class GameDriver {
     // Closes the message lines the race shows, one by one with fire.
     void skipMessages() throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while (num("pendingState") != -1 || num("carSlot") != 0) {
-            if (num("carSlot") == 2) {
+        while (num("currentRoute") != -1 || num("messageState") != 0) {
+            if (num("messageState") == 2) {
                 press(FIRE);
             }
             Thread.sleep(20);
@@ -490,7 +490,7 @@ final class GameDriver {
             place(rings[i] + 30, y, 90);
             keyDown('0');
             int passed = i + 1;
-            waitFor("ring " + i, 3000, () -> num("checkpoint") == passed || num("menuState") == 3);
+            waitFor("ring " + i, 3000, () -> num("checkpoint") == passed || num("raceState") == 3);
             keyUp('0');
             if (passed < rings.length) {
                 skipMessages();
@@ -502,6 +502,6 @@ final class GameDriver {
     void endOfRace() throws Exception {
         skipMessages();
         quiet();
-        set("bonusTimer", 1);
+        set("countdownTicks", 1);
     }
 }

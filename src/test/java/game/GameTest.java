@@ -17,8 +17,8 @@ public class GameTest extends GameDriverTest {
     // Runs the clock out (shortened to 1) and goes from the game over screen to the menu.
     private void loseToMenu() throws Exception {
         game.quiet();
-        game.set("speed", 1);
-        waitFor("the time out", 3000, () -> game.num("menuState") == 2);
+        game.set("timeLeft", 1);
+        waitFor("the time out", 3000, () -> game.num("raceState") == 2);
         game.endOfRace();
         waitFor("game over", 3000, () -> game.state() == 3);
         game.press(SOFT_RIGHT);
@@ -32,7 +32,7 @@ public class GameTest extends GameDriverTest {
         game.go();
         loseToMenu();
         assertEquals(100, game.page());
-        assertEquals(0, game.num("menuCursor"));
+        assertEquals(0, game.num("highScoreRow"));
         assertArrayEquals(new int[] {4500, 0, 0, 0, 0}, (int[]) game.get("Mid", "highScores"));
         DataInputStream saved = read(game.record("scores"));
         saved.readByte();
@@ -58,7 +58,7 @@ public class GameTest extends GameDriverTest {
         waitFor("the first race", 5000, () -> game.state() == 2);
         game.quiet();
         assertEquals(0, game.num("levelIndex"));
-        assertEquals(0, game.num("menuState"));
+        assertEquals(0, game.num("raceState"));
         assertArrayEquals(new int[] {504, 360}, game.car());
         DataInputStream saved = read(game.record("sg"));
         assertEquals(0, saved.readInt());
@@ -82,7 +82,7 @@ public class GameTest extends GameDriverTest {
 
         game.go();
         game.press(SOFT_RIGHT);
-        waitFor("the pause page", 2000, () -> game.num("menuState") == 4);
+        waitFor("the pause page", 2000, () -> game.num("raceState") == 4);
         game.choose("Quit");
         waitFor("the question", 2000, () -> game.dialog() != null);
         game.press(FIRE);
@@ -114,14 +114,14 @@ public class GameTest extends GameDriverTest {
         assertFalse(on[0]);
         game.type("13131");
         assertTrue(on[0]);
-        int clock = game.num("speed");
+        int clock = game.num("timeLeft");
         Thread.sleep(1500);
-        assertEquals("the clock stopped", clock, game.num("speed"));
+        assertEquals("the clock stopped", clock, game.num("timeLeft"));
         game.type("22222");
         game.type("3179");
         assertTrue(on[1] && on[3]);
         game.type("7799");
-        waitFor("the win", 2000, () -> game.num("menuState") == 3);
+        waitFor("the win", 2000, () -> game.num("raceState") == 3);
         assertFalse("used up", on[2]);
     }
 
@@ -141,7 +141,7 @@ public class GameTest extends GameDriverTest {
         waitFor("level 1", 5000, () -> game.state() == 2);
         game.go();
         game.reverseIntoRings(360, 648, 840, 1032, 1224, 1368);
-        waitFor("the win", 2000, () -> game.num("menuState") == 3);
+        waitFor("the win", 2000, () -> game.num("raceState") == 3);
         game.endOfRace();
         waitFor("the score screen", 3000, () -> game.state() == 4);
         game.press(FIRE);
@@ -159,7 +159,7 @@ public class GameTest extends GameDriverTest {
         game.press(SOFT_RIGHT);
         waitFor("level 1", 5000, () -> game.state() == 2);
         game.type("7799");
-        waitFor("the win", 2000, () -> game.num("menuState") == 3);
+        waitFor("the win", 2000, () -> game.num("raceState") == 3);
         game.endOfRace();
         waitFor("the score screen", 3000, () -> game.state() == 4);
         game.press(SOFT_RIGHT);

@@ -58,19 +58,19 @@ public class MenuTest extends GameDriverTest {
         game = start();
         game.toMainMenu();
         assertEquals(Arrays.asList("Play", "Options", "High scores", "More games", "Help", "About"), game.rows());
-        assertEquals(0, game.num("pointerX"));
+        assertEquals(0, game.num("selectedRow"));
         game.press(DOWN);
-        assertEquals(1, game.num("pointerX"));
+        assertEquals(1, game.num("selectedRow"));
         game.press(UP);
         game.press(UP);
-        assertEquals("wraps to the last row", 5, game.num("pointerX"));
+        assertEquals("wraps to the last row", 5, game.num("selectedRow"));
         game.press(DOWN);
-        assertEquals(0, game.num("pointerX"));
+        assertEquals(0, game.num("selectedRow"));
         game.choose("Options");
         waitFor("the options", 2000, () -> game.page() == 2);
         game.press(SOFT_RIGHT);
         waitFor("back to the main menu", 2000, () -> game.page() == 0);
-        assertEquals("cursor kept", 1, game.num("pointerX"));
+        assertEquals("cursor kept", 1, game.num("selectedRow"));
 
         game.press(SOFT_RIGHT);
         waitFor("the exit question", 2000, () -> game.dialog() != null);

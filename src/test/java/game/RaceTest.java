@@ -23,16 +23,16 @@ public class RaceTest extends GameDriverTest {
     @Test
     public void countdownDrivingWallsSurfacesAndHud() throws Exception {
         game = race(3, 0);
-        assertEquals(0, game.num("menuState"));
-        int countdown = game.num("bonusTimer");
-        waitFor("the countdown", 3000, () -> game.num("bonusTimer") < countdown);
-        waitFor("the briefing", 5000, () -> game.num("carSlot") == 2);
+        assertEquals(0, game.num("raceState"));
+        int countdown = game.num("countdownTicks");
+        waitFor("the countdown", 3000, () -> game.num("countdownTicks") < countdown);
+        waitFor("the briefing", 5000, () -> game.num("messageState") == 2);
         game.skipMessages();
-        waitFor("the start", 8000, () -> game.num("menuState") == 1);
+        waitFor("the start", 8000, () -> game.num("raceState") == 1);
         // The clock (the level's 360) counts down once every 640 ms.
-        int clock = game.num("speed");
+        int clock = game.num("timeLeft");
         assertTrue(clock == 360 || clock == 359);
-        waitFor("the clock", 2000, () -> game.num("speed") == clock - 1);
+        waitFor("the clock", 2000, () -> game.num("timeLeft") == clock - 1);
 
         // Level 3 starts on the road at (1608, 1128) heading right.
         assertEquals(1608, game.car()[0], 4);
@@ -100,7 +100,7 @@ public class RaceTest extends GameDriverTest {
         waitFor("the item gone", 2000, () -> items[slot * 3 + 2] == -1);
 
         // Traffic: wait for a car to move, then drive head-on into it.
-        int[] cars = (int[]) game.get("cornerPositions");
+        int[] cars = (int[]) game.get("trafficCars");
         int c = -1;
         for (int tries = 0; c < 0 && tries < 20; tries++) {
             game.place(1608 + (tries % 2) * 400, 1128, 90);
@@ -133,13 +133,13 @@ public class RaceTest extends GameDriverTest {
         // The zone on the right edge of map 0, on the road at y 1056..1151, leads to map 1.
         game.place(4860, 1100, 90);
         game.keyDown(FIRE);
-        waitFor("the drive out", 3000, () -> game.num("menuState") == 5);
+        waitFor("the drive out", 3000, () -> game.num("raceState") == 5);
         game.keyUp(FIRE);
-        waitFor("map 1", 8000, () -> game.num("trackIndex") == 1 && game.num("menuState") == 7);
+        waitFor("map 1", 8000, () -> game.num("trackIndex") == 1 && game.num("raceState") == 7);
         int[] at = game.car();
         // It comes in 60 px past map 1's entry line at x 48, as on the other edges.
         assertTrue(Arrays.toString(at), at[0] == 48 + 60 && at[1] >= 672 && at[1] < 768);
-        waitFor("racing on", 4000, () -> game.num("menuState") == 1);
+        waitFor("racing on", 4000, () -> game.num("raceState") == 1);
         game.hold(FIRE, 500);
         assertTrue(game.car()[0] > at[0]);
     }
@@ -149,19 +149,19 @@ public class RaceTest extends GameDriverTest {
     @Test
     public void messageLines() throws Exception {
         game = race(0, 0);
-        waitFor("the first line", 10000, () -> game.num("carSlot") == 2);
+        waitFor("the first line", 10000, () -> game.num("messageState") == 2);
         assertEquals(game.label(154), game.get("currentMessage"));
-        assertEquals(5, game.num("characterIndex2"));
+        assertEquals(5, game.num("speakerIndex"));
         assertEquals("the message box", 0xFF9966, game.pixel(5, 151));
-        int countdown = game.num("bonusTimer");
+        int countdown = game.num("countdownTicks");
         Thread.sleep(300);
-        assertEquals("the countdown waits", countdown, game.num("bonusTimer"));
+        assertEquals("the countdown waits", countdown, game.num("countdownTicks"));
         game.press(FIRE);
         waitFor("the second line", 3000, () -> game.label(155).equals(game.get("currentMessage"))
-                && game.num("carSlot") == 2);
+                && game.num("messageState") == 2);
         game.press(SOFT_RIGHT);
-        waitFor("no more lines", 1000, () -> game.num("carSlot") == 0 && game.num("pendingState") == -1);
-        waitFor("the countdown again", 1000, () -> game.num("bonusTimer") < countdown);
+        waitFor("no more lines", 1000, () -> game.num("messageState") == 0 && game.num("currentRoute") == -1);
+        waitFor("the countdown again", 1000, () -> game.num("countdownTicks") < countdown);
         assertEquals(game.label(155), game.get("currentMessage"));
         assertNotEquals(0xFF9966, game.pixel(5, 151));
     }
@@ -172,26 +172,26 @@ public class RaceTest extends GameDriverTest {
         game = race(3, 0);
         game.go();
         game.press(SOFT_RIGHT);
-        waitFor("the pause page", 2000, () -> game.num("menuState") == 4);
+        waitFor("the pause page", 2000, () -> game.num("raceState") == 4);
         assertEquals(Arrays.asList("Resume", "Sound:", "Restart", "Quit"), game.rows());
-        int clock = game.num("speed");
+        int clock = game.num("timeLeft");
         Thread.sleep(800);
-        assertEquals("the clock stops", clock, game.num("speed"));
+        assertEquals("the clock stops", clock, game.num("timeLeft"));
         game.choose("Sound:");
         waitFor("sound on", 1000, () -> (Boolean) game.get("Mid", "soundEnabled"));
         game.choose("Resume");
-        waitFor("racing", 1000, () -> game.num("menuState") == 1);
+        waitFor("racing", 1000, () -> game.num("raceState") == 1);
 
         game.hold(FIRE, 500);
         game.press(SOFT_RIGHT);
-        waitFor("the pause page", 2000, () -> game.num("menuState") == 4);
+        waitFor("the pause page", 2000, () -> game.num("raceState") == 4);
         game.choose("Restart");
-        waitFor("a new countdown", 2000, () -> game.num("menuState") == 0);
+        waitFor("a new countdown", 2000, () -> game.num("raceState") == 0);
         assertArrayEquals(new int[] {1608, 1128}, game.car());
 
         game.go();
         game.press(SOFT_RIGHT);
-        waitFor("the pause page", 2000, () -> game.num("menuState") == 4);
+        waitFor("the pause page", 2000, () -> game.num("raceState") == 4);
         game.choose("Quit");
         waitFor("the question", 2000, () -> game.dialog() != null);
         game.press(SOFT_LEFT);

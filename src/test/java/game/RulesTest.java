@@ -62,31 +62,31 @@ public class RulesTest {
 
     // y of the cursor row's top, from the list's scroll offset.
     private static int cursorTop() throws Exception {
-        return game.num("lastKey") + (Integer) game.call("measureRows", game.num("pointerX") - 1, true);
+        return game.num("firstRowY") + (Integer) game.call("measureRows", game.num("selectedRow") - 1, true);
     }
 
     @Test
     public void menuFitsCentredOrScrollsWithTheCursor() throws Exception {
         game.call("changeMenuPage", (byte) 0, (byte) 17);
         // boxWidth is the list box's top, boxRows its height; lastKey is row 0's y.
-        int top = game.num("boxWidth"), height = game.num("boxRows");
-        int content = 6 * intField(game.get("audio"), "lineHeight") + 5 * 8;
-        assertEquals(top + (height - content) / 2, game.num("lastKey"));
-        assertEquals(0, game.num("pointerY"));
-        assertEquals(5, game.num("pointerItem"));
+        int top = game.num("clipY"), height = game.num("clipHeight");
+        int content = 6 * intField(game.get("titleFont"), "lineHeight") + 5 * 8;
+        assertEquals(top + (height - content) / 2, game.num("firstRowY"));
+        assertEquals(0, game.num("firstVisible"));
+        assertEquals(5, game.num("lastVisible"));
 
         // 30 rows of 12 px, 8 px apart, in a box 100 px high: whole rows only, and the cursor row
         // always inside the box.
         game.call("setupUniformList", 0, new int[] {0, 20, 176, 100}, 30, 12, 8, true, 0, 0, -1, null);
-        top = game.num("boxWidth");
-        height = game.num("boxRows");
+        top = game.num("clipY");
+        height = game.num("clipHeight");
         assertEquals(72, height);
-        assertEquals(top, game.num("lastKey"));
+        assertEquals(top, game.num("firstRowY"));
         for (int key = 0; key < 2; key++) {
             for (int i = 0; i < 45; i++) {
                 game.call("moveSelection", key);
                 int y = cursorTop();
-                assertTrue("row " + game.num("pointerX") + " at " + y, y >= top && y + 12 <= top + height);
+                assertTrue("row " + game.num("selectedRow") + " at " + y, y >= top && y + 12 <= top + height);
             }
         }
     }
@@ -98,22 +98,22 @@ public class RulesTest {
         game.call("changeMenuPage", (byte) 2, (byte) 5);
         game.call("moveSelection", 0);
         game.call("changeMenuPage", (byte) 4, (byte) 5);
-        assertEquals(1, game.num("selectedIndex"));
+        assertEquals(1, game.num("stateStackTop"));
         game.call("restoreMenuState");
         assertEquals(2, game.page());
-        assertEquals(1, game.num("pointerX"));
+        assertEquals(1, game.num("selectedRow"));
         game.call("restoreMenuState");
         assertEquals(0, game.page());
-        assertEquals(1, game.num("pointerX"));
-        assertEquals(-1, game.num("selectedIndex"));
+        assertEquals(1, game.num("selectedRow"));
+        assertEquals(-1, game.num("stateStackTop"));
         // The main menu empties the stack, which holds ten pages at most.
         game.call("changeMenuPage", (byte) 2, (byte) 5);
         game.call("changeMenuPage", (byte) 0, (byte) 17);
-        assertEquals(-1, game.num("selectedIndex"));
+        assertEquals(-1, game.num("stateStackTop"));
         for (int i = 0; i < 12; i++) {
             game.call("changeMenuPage", (byte) (i % 2 == 0 ? 2 : 6), (byte) 5);
         }
-        assertEquals(9, game.num("selectedIndex"));
+        assertEquals(9, game.num("stateStackTop"));
     }
 
     @Test
@@ -138,10 +138,10 @@ public class RulesTest {
         for (int t = 0; t < 4; t++) {
             game.call("loadLevel", t);
             short[] tiles = (short[]) game.get("tileMap");
-            short[][] blocks = (short[][]) game.get("objectLayer");
-            short[][] ground = (short[][]) game.get("collisionMap");
-            short[][] extras = (short[][]) game.get("objectExtras");
-            short[][] decor = (short[][]) game.get("heightMap");
+            short[][] blocks = (short[][]) game.get("groundBlocks");
+            short[][] ground = (short[][]) game.get("groundChunks");
+            short[][] extras = (short[][]) game.get("overlayBlocks");
+            short[][] decor = (short[][]) game.get("overlayChunks");
             byte[][] objects = (byte[][]) game.get("tileObjects");
             assertEquals(columns[t] * rows[t], tiles.length);
             for (short b : tiles) {
@@ -162,15 +162,15 @@ public class RulesTest {
                 }
             }
             // Every level of the track starts on the road; every map-change zone leads elsewhere.
-            int[] starts = (int[]) game.get("paletteTable");
+            int[] starts = (int[]) game.get("startPositions");
             for (int level = 0; level < 12; level++) {
                 if (trackOf[level] == t) {
                     assertEquals("level " + level, 0, sample(starts[level * 3], starts[level * 3 + 1], 2));
                 }
             }
             int[] zones = (int[]) game.get("spawnTable");
-            assertTrue(game.num("enemyCount") > 0);
-            for (int i = 0; i < game.num("enemyCount"); i++) {
+            assertTrue(game.num("zoneCount") > 0);
+            for (int i = 0; i < game.num("zoneCount"); i++) {
                 int target = zones[i * 4 + 2] >> 8 & 15;
                 assertTrue(target < 4 && target != t);
             }
@@ -229,11 +229,11 @@ public class RulesTest {
 
     // Traffic slots: x, y (16.16) and a state word (-1 free) per car.
     private static int[] emptyTraffic(int playerX, int playerY) throws Exception {
-        int[] cars = (int[]) game.get("cornerPositions");
+        int[] cars = (int[]) game.get("trafficCars");
         java.util.Arrays.fill(cars, -1);
-        game.set("fuel", 0);
+        game.set("trafficCount", 0);
         place(playerX, playerY, 0, 0);
-        game.set("checkpoint2", playerY / 384 * 13 + playerX / 384);
+        game.set("playerCell", playerY / 384 * 13 + playerX / 384);
         return cars;
     }
 
@@ -249,14 +249,14 @@ public class RulesTest {
         int[] cars = emptyTraffic(5 * 384 + 100, 2 * 384 + 100);
         int n = 0;
         for (int i = 0; i < 100 && n == 0; i++) {
-            game.set("checkpoint2", -1);
+            game.set("playerCell", -1);
             game.call("updateTraffic");
             for (int slot = 0; slot < 15; slot++) {
                 n += cars[slot * 3 + 2] != -1 ? 1 : 0;
             }
         }
         assertTrue(n > 0);
-        assertEquals(n, game.num("fuel"));
+        assertEquals(n, game.num("trafficCount"));
         for (int slot = 0; slot < 15; slot++) {
             if (cars[slot * 3 + 2] != -1) {
                 int x = cars[slot * 3] >> 16, y = cars[slot * 3 + 1] >> 16;
@@ -294,7 +294,7 @@ public class RulesTest {
             }
         }
         assertTrue(exits != 0);
-        game.set("menuState", 1);
+        game.set("raceState", 1);
         for (int trial = 0; trial < 10; trial++) {
             int[] cars = emptyTraffic(jx + 150, jy + 150);
             int in = Integer.numberOfTrailingZeros(exits);
@@ -313,7 +313,7 @@ public class RulesTest {
     @Test
     public void trafficStopsBehindCarsAndThePlayer() throws Exception {
         race(0);
-        game.set("menuState", 1);
+        game.set("raceState", 1);
         int[] cars = emptyTraffic(1512, 360);
         car(cars, 0, 1000, 360, 2);
         car(cars, 1, 1020, 360, 2);
@@ -331,7 +331,7 @@ public class RulesTest {
     @Test
     public void gatesAndRingsCountOnlyInOrder() throws Exception {
         race(1);
-        game.set("menuState", 1);
+        game.set("raceState", 1);
         int[] gates = (int[]) game.get("checkpointPositions");
         int[] order = {1, 0, 0, 1};
         int[] expected = {0, 1, 1, 2};
@@ -342,7 +342,7 @@ public class RulesTest {
         }
         // Rings count in order too, and only when reversed through.
         race(0);
-        game.set("menuState", 1);
+        game.set("raceState", 1);
         int[] rings = (int[]) game.get("checkpointPositions");
         int[] speeds = {-100, 100, -100, -100};
         int[] counted = {0, 0, 1, 2};
@@ -378,7 +378,7 @@ public class RulesTest {
         game.set("credits", 350);
         assertTrue((Boolean) game.call("qualifiesForHighScore"));
         assertArrayEquals(new int[] {500, 400, 350, 300, 200}, scores);
-        assertEquals(2, game.num("menuCursor"));
+        assertEquals(2, game.num("highScoreRow"));
         // A tie ranks below the score it ties with; a low score is not kept.
         game.set("credits", 300);
         assertTrue((Boolean) game.call("qualifiesForHighScore"));
@@ -551,7 +551,7 @@ public class RulesTest {
         assertEquals(0, crash.drawAnimation(g, 1, 480, 88, 110, 0, true));
 
         // The car's sparkle plays once at its place, then is gone.
-        RaceCanvas.bonusSprites = crash;
+        RaceCanvas.crashSprite = crash;
         RaceCanvas.cameraPos = new int[2];
         RaceCanvas.gameTime = 1000;
         CarEngine.place(88, 62, 0, 0);
@@ -579,10 +579,10 @@ public class RulesTest {
         java.util.Arrays.fill(items, -1);
         int[] item = {1580 << 16, 1100 << 16, 0, 1640 << 16, 1150 << 16, -2};
         System.arraycopy(item, 0, items, 0, 6);
-        game.set("hitIndex", 1);
-        game.set("hitTimer", 0);
+        game.set("pickupType", 1);
+        game.set("pickupTime", 0);
         game.set("gameReady", true);
-        for (int i = 0; i < 20 && game.num("hitIndex") != -1; i++) {
+        for (int i = 0; i < 20 && game.num("pickupType") != -1; i++) {
             game.call("paint", g);
         }
         game.set("gameReady", false);
@@ -596,10 +596,10 @@ public class RulesTest {
     public void reloadedMusicKeepsItsPlayer() throws Exception {
         game.call("releaseMenuAssets");
         game.call("loadMenuAssets");
-        int music = game.num("lastState");
+        int music = game.num("menuMusic");
         game.call("releaseMenuAssets");
         game.call("loadMenuAssets");
-        assertEquals(music, game.num("lastState"));
+        assertEquals(music, game.num("menuMusic"));
     }
 
     @Test
