@@ -253,7 +253,7 @@ public final class RaceCanvas extends Canvas {
     public static final int[] levelModes;
 
     /**
-     * rebuildCoordinates uses levelIndex to pick an entry here, and that entry selects the
+     * rebuildCheckpoints uses levelIndex to pick an entry here, and that entry selects the
      * collectGoals count.
      */
     private int[] slotMap;
@@ -592,7 +592,7 @@ public final class RaceCanvas extends Canvas {
             fontsLoaded = true;
         }
     }
-    public final void releaseImages() {
+    public final void releaseFonts() {
         titleFont = null;
         bigFontRed = null;
         fontWide = null;
@@ -619,7 +619,7 @@ public final class RaceCanvas extends Canvas {
         tickRepaint();
         loading = false;
     }
-    private void setState(int phase) {
+    private void startCinematic(int phase) {
         // The keypad is cleared before loading, so keys pressed during the previous screen do not
         // carry into the cinematic.
         keypad.reset();
@@ -667,7 +667,7 @@ public final class RaceCanvas extends Canvas {
         nextRedrawTime = elapsed + 9000L;
         needsRedraw = false;
     }
-    private static void releaseSprites() {
+    private static void releaseCinematic() {
         // Each frame is dropped before the array itself, and then a collection is requested.
         // cinematicFrames may already be null.
         if (cinematicFrames != null) {
@@ -966,7 +966,7 @@ public final class RaceCanvas extends Canvas {
         // Leaving the screen mid-race opens the pause page. Other states are left as they are.
         if (currentScreen == 2 && (raceState == 1 || raceState == 0)) {
             changeMenuPage((byte) 8, (byte) 1);
-            setMenuState((byte) 4, gameTime);
+            setRaceState((byte) 4, gameTime);
         }
     }
 
@@ -1084,10 +1084,10 @@ public final class RaceCanvas extends Canvas {
         // Returning to a race always lands on the pause page.
         if (currentScreen == 2) {
             changeMenuPage((byte) 8, (byte) 1);
-            setMenuState((byte) 4, gameTime);
+            setRaceState((byte) 4, gameTime);
         }
         if (currentScreen == 1 && Mid.soundEnabled) {
-            tickThrottled(menuMusic, 38000);
+            playSoundThrottled(menuMusic, 38000);
         }
         repaint();
         serviceRepaints();
@@ -1206,7 +1206,7 @@ public final class RaceCanvas extends Canvas {
                 // Types 2 and 9 get no soft-key text.
                 if (dialog.type != 2 && dialog.type != 9) {
                     graphics.setClip(0, 0, 176, 220);
-                    drawStatusText(graphics, dialog.softKeys);
+                    drawSoftKeyLabels(graphics, dialog.softKeys);
                 }
                 return;
             }
@@ -1305,7 +1305,7 @@ public final class RaceCanvas extends Canvas {
                         titleFont.drawAligned(graphics, labels[menuPage], 0, 0, 176, 15, 3);
                     }
                     drawMenuItems(graphics);
-                    drawStatusText(graphics, pageStyle);
+                    drawSoftKeyLabels(graphics, pageStyle);
                     break;
                 }
 
@@ -2032,7 +2032,7 @@ public final class RaceCanvas extends Canvas {
                             graphics.drawLine(0, blankImage.getHeight(), 176, blankImage.getHeight());
                             graphics.drawLine(0, 220 - blankImage.getHeight(), 176, 220 - blankImage.getHeight());
                             drawMenuItems(graphics);
-                            drawStatusText(graphics, 1);
+                            drawSoftKeyLabels(graphics, 1);
                             break;
                         }
                         case 6:
@@ -2130,7 +2130,7 @@ public final class RaceCanvas extends Canvas {
 		return (0xFF & alpha) << 24 | (0xFF & red) << 16 | (0xFF & green) << 8 | 0xFF & blue;
 	}
 
-	public static void drawStatusText(Graphics graphics, int flags) {
+	public static void drawSoftKeyLabels(Graphics graphics, int flags) {
 		TextRenderer useFont = fontWide;
 		// Flag 1 wins over 32 on the left. On the right only the first set flag of 2, 4, 8, 16, 64
 		// is drawn.
@@ -2484,7 +2484,7 @@ public final class RaceCanvas extends Canvas {
 			graphics.drawLine(centerX - (i6 - i7), topY + i7, centerX + (i6 - i7), topY + i7);
 	}
 
-	private static void advanceFrame(int delta) {
+	private static void nextIntroStep(int delta) {
 		pulseStartTime = gameTime;
 		introStep++;
 	}
@@ -2515,7 +2515,7 @@ public final class RaceCanvas extends Canvas {
 		}
 	}
 
-	private static void fillLineBuffer(int argb) {
+	private static void fillPixelBuffer(int argb) {
 		// Fills one row of logoWidth pixels, then copies it into rows 1..bufferRows-1. pixelBuffer
 		// needs logoWidth * bufferRows entries.
 		for (int i2 = 0; i2 < logoWidth; i2++)
@@ -2531,7 +2531,7 @@ public final class RaceCanvas extends Canvas {
 			idleStartTime = gameTime;
 	}
 
-	private void setMenuState(byte state, long elapsed) {
+	private void setRaceState(byte state, long elapsed) {
 		// stateBeforePause is taken only on entering 4, so re-entering 4 keeps the screen to return
 		// to.
 		if (state == 4 && raceState != 4) {
@@ -2560,9 +2560,9 @@ public final class RaceCanvas extends Canvas {
 				offset += 1;
 				stateStack[offset] = pageStyle;
 				offset += 1;
-				writeInt2(stateStack, offset, selectedRow);
+				writeInt(stateStack, offset, selectedRow);
 				offset += 4;
-				writeInt2(stateStack, offset, firstRowY);
+				writeInt(stateStack, offset, firstRowY);
 			}
 		}
 		menuPage = nextState;
@@ -2669,7 +2669,7 @@ public final class RaceCanvas extends Canvas {
 	 * Big-endian, all 32 bits, so negative scroll offsets round-trip through readInt (-1 is stored
 	 * as four 0xFF bytes).
 	 */
-	private static void writeInt2(byte[] bytes, int offset, int value) {
+	private static void writeInt(byte[] bytes, int offset, int value) {
 		bytes[offset] = (byte) (value >> 24);
 		bytes[(offset + 1)] = (byte) (value >> 16 & 0xFF);
 		bytes[(offset + 2)] = (byte) (value >> 8 & 0xFF);
@@ -2683,7 +2683,7 @@ public final class RaceCanvas extends Canvas {
 				| bytes[(offset + 3)] & 0xFF;
 	}
 
-	private static void tickThrottled(byte sound, int intervalMs) {
+	private static void playSoundThrottled(byte sound, int intervalMs) {
 		// Plays only with sound on and at most once per intervalMs of wall-clock time, stopping
 		// the current sound first.
 		if (Mid.soundEnabled)
@@ -2698,7 +2698,7 @@ public final class RaceCanvas extends Canvas {
 	 * Drops menu and game-over graphics first, collecting garbage between releases. The heavy
 	 * loading runs only once; later calls go straight to startRace.
 	 */
-	private void loadResources() {
+	private void loadAndStartRace() {
 		releaseMenuAssets();
 		
 		gameOverSprite = null;
@@ -2774,23 +2774,23 @@ public final class RaceCanvas extends Canvas {
 		startRace();
 	}
 
-	private void endLevel() {
-		tickThrottled(loseSound, 0);
-		// gameTime is handed to race state 2 before it is cleared, and setMenuState then ignores the
+	private void loseLevel() {
+		playSoundThrottled(loseSound, 0);
+		// gameTime is handed to race state 2 before it is cleared, and setRaceState then ignores the
 		// elapsed time; swapping these lines would pass 0.
-		setMenuState((byte) 2, gameTime);
+		setRaceState((byte) 2, gameTime);
 		gameTime = 0L;
 		timeLeft = 50;
 		countdownTicks = timeLeft;
 	}
 
-	private void startLevel() {
-		tickThrottled(missSound, 1000);
-		// Unlike endLevel, this keeps gameTime as it is and hands it on to race state 3.
+	private void winLevel() {
+		playSoundThrottled(missSound, 1000);
+		// Unlike loseLevel, this keeps gameTime as it is and hands it on to race state 3.
 		credits = bonusScore;
 		setRoute(TrackData.levelRoutes[levelIndex]);
 		countdownTicks = 50;
-		setMenuState((byte) 3, gameTime);
+		setRaceState((byte) 3, gameTime);
 	}
 
 	private void setRoute(int route) {
@@ -3329,7 +3329,7 @@ public final class RaceCanvas extends Canvas {
      * objects that match the car kind. Slots that no object names stay 0. If a slot repeats, the
      * last one scanned wins, with columns as the outer loop and rows as the inner loop.
      */
-    private void rebuildCoordinates() {
+    private void rebuildCheckpoints() {
         goalIndex = slotMap[levelIndex];
         if (raceState != 7) {
             checkpoint = 0;
@@ -3926,7 +3926,7 @@ public final class RaceCanvas extends Canvas {
 
                 // This threshold is about 77 px, since 77² is about 6000.
                 if(checkpointDistSq < 6000) {
-                    int nextDirection = getNearbyObjectValue();
+                    int nextDirection = getNextCheckpointDirection();
 
                     // When the next checkpoint direction is exactly two of the eight steps away,
                     // the car takes the one in between. From 3 to 5, or from 5 to 3, it takes 4.
@@ -4142,7 +4142,7 @@ public final class RaceCanvas extends Canvas {
                         if(cell == ((objY / 48 % 8) << 3) + objX / 48 % 8) {
                             finished = false;
                             setRoute(TrackData.nextCues[levelIndex]);
-                            endLevel();
+                            loseLevel();
                         }
                     }
                 }
@@ -4343,7 +4343,7 @@ public final class RaceCanvas extends Canvas {
    * Looks for a type-2 object in the map tile holding the current waypoint that
    * lies close to the player, and returns its attribute; returns 1 if none.
    */
-  private static int getNearbyObjectValue() {
+  private static int getNextCheckpointDirection() {
     // Positions are 16.16 fixed point, so the shift keeps whole pixels.
     int rivalX = rivalPos[0] >> 16;
     int rivalY = rivalPos[1] >> 16;
@@ -4418,7 +4418,7 @@ public final class RaceCanvas extends Canvas {
                             sectorIndex = slot;
                             countdownTicks = timeLeft;
                             triggered = 1;
-                            setMenuState((byte) 5, gameTime);
+                            setRaceState((byte) 5, gameTime);
                         }
                         break;
                     case 1:
@@ -4428,7 +4428,7 @@ public final class RaceCanvas extends Canvas {
                             sectorIndex = slot;
                             countdownTicks = timeLeft;
                             triggered = 1;
-                            setMenuState((byte) 5, gameTime);
+                            setRaceState((byte) 5, gameTime);
                         }
                         break;
                     case 2:
@@ -4438,7 +4438,7 @@ public final class RaceCanvas extends Canvas {
                             sectorIndex = slot;
                             countdownTicks = timeLeft;
                             triggered = 1;
-                            setMenuState((byte) 5, gameTime);
+                            setRaceState((byte) 5, gameTime);
                         }
                         break;
                     case 3:
@@ -4448,7 +4448,7 @@ public final class RaceCanvas extends Canvas {
                             sectorIndex = slot;
                             countdownTicks = timeLeft;
                             triggered = 1;
-                            setMenuState((byte) 5, gameTime);
+                            setRaceState((byte) 5, gameTime);
                         }
                         break;
                 }
@@ -4492,7 +4492,7 @@ public final class RaceCanvas extends Canvas {
                         CarEngine.triggerEvent(3, 0);
                         bonusScore += levelRewards[goalIndex];
                         System.out.println("current score = " + bonusScore);
-                        startLevel();
+                        winLevel();
 
                     } else {
                         CarEngine.getInstance();
@@ -4527,7 +4527,7 @@ public final class RaceCanvas extends Canvas {
                     CarEngine.triggerEvent(3, 0);
                     bonusScore += levelRewards[goalIndex];
                     System.out.println("current score = " + bonusScore);
-                    startLevel();
+                    winLevel();
                 }
             }
             // Obstacles apply on every level up to the one in their high nibble.
@@ -4590,7 +4590,7 @@ public final class RaceCanvas extends Canvas {
                     // the gate only counts while the car is reversing through it
                     if ((carSpeed = CarEngine.getSpeed()) < 0 && hitFlag != 0) {
                         carSpeed = 0;
-                        tickThrottled(pickupSound, 0);
+                        playSoundThrottled(pickupSound, 0);
 
                         if (levelIndex == 3) {
                             if (checkpoint == 0) {
@@ -4639,7 +4639,7 @@ public final class RaceCanvas extends Canvas {
                             CarEngine.triggerEvent(3, 0);
                             bonusScore += levelRewards[goalIndex];
                             System.out.println("current score = " + bonusScore);
-                            startLevel();
+                            winLevel();
                         } else {
                             if (levelIndex == 6) {
                                 if (bossState == -1) {
@@ -4667,7 +4667,7 @@ public final class RaceCanvas extends Canvas {
                                 CarEngine.triggerEvent(3, 0);
                                 bonusScore += levelRewards[goalIndex];
                                 System.out.println("current score = " + bonusScore);
-                                startLevel();
+                                winLevel();
                             }
 
                         }
@@ -5058,7 +5058,7 @@ public final class RaceCanvas extends Canvas {
                         credits = 0;
                         saveProgress();
                         fillLevelStates((byte) 1);
-                        setState(0);
+                        startCinematic(0);
                         break;
                     }
                     changeMenuPage((byte) 1, (byte) 5);
@@ -5111,7 +5111,7 @@ public final class RaceCanvas extends Canvas {
                         levelIndex = 0;
                         credits = 0;
                         Profile.getInstance().stop();
-                        setState(0);
+                        startCinematic(0);
                         saveProgress();
                         fillLevelStates((byte) 1);
                     }
@@ -5119,7 +5119,7 @@ public final class RaceCanvas extends Canvas {
                 case 19:
                     fillLevelStates((byte) -1);
                     Profile.getInstance().stop();
-                    loadResources();
+                    loadAndStartRace();
                     return;
                 case 21:
                     changeMenuPage((byte) 4, (byte) 5);
@@ -5134,7 +5134,7 @@ public final class RaceCanvas extends Canvas {
                     if (menuPage == 4) {
                         Mid.soundEnabled = true;
                         if (currentScreen != 2) {
-                            tickThrottled(menuMusic, 0);
+                            playSoundThrottled(menuMusic, 0);
                         }
                         lastTickTime = System.currentTimeMillis();
                         if (stateStackTop >= 0) {
@@ -5187,7 +5187,7 @@ public final class RaceCanvas extends Canvas {
                     return;
                 case 46:
                     Profile.getInstance().stop();
-                    setMenuState(stateBeforePause, gameTime);
+                    setRaceState(stateBeforePause, gameTime);
                     return;
                 case 47:
                     Mid.soundEnabled = !Mid.soundEnabled;
@@ -5225,7 +5225,7 @@ public final class RaceCanvas extends Canvas {
         setRoute(-1);
         setGameState((byte) 2);
         CarEngine.resetAll();
-        setMenuState((byte) 0, gameTime);
+        setRaceState((byte) 0, gameTime);
         actionCount = 0;
         clearBackground = true;
         // Start position: x, y and heading in quarter turns
@@ -5287,7 +5287,7 @@ public final class RaceCanvas extends Canvas {
             rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
             headingDelta = 0;
             rivalPos[rivalHeading / 90 % 2] += 1572864;
-            rebuildCoordinates();
+            rebuildCheckpoints();
         } else if (levelModes[levelIndex] == 4) {
             trafficCount = 0;
             if (trafficCars == null) {
@@ -5308,7 +5308,7 @@ public final class RaceCanvas extends Canvas {
             rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
             headingDelta = 0;
             rivalPos[1 - rivalHeading / 90 % 2] -= 6291456;
-            rebuildCoordinates();
+            rebuildCheckpoints();
         } else if (levelModes[levelIndex] == 3) {
             trafficCount = 0;
             if (trafficCars == null) {
@@ -5319,7 +5319,7 @@ public final class RaceCanvas extends Canvas {
                 trafficCars[i * 3 + 1] = 0;
                 trafficCars[i * 3 + 2] = -1;
             }
-            rebuildCoordinates();
+            rebuildCheckpoints();
         }
         bonusCount = 0;
         if (bonusPositions == null) {
@@ -5340,7 +5340,7 @@ public final class RaceCanvas extends Canvas {
         elapsed = 0L;
     }
 
-    private boolean qualifiesForHighScore() {
+    private boolean recordHighScore() {
         highScoreRow = 0;
         while (highScoreRow < Mid.highScores.length && credits <= Mid.highScores[highScoreRow]) {
             highScoreRow++;
@@ -5365,7 +5365,7 @@ public final class RaceCanvas extends Canvas {
         gameReady = true;
         while (gameReady) {
             needsRepaint = false;
-            timeAccumulator += advanceFrame();
+            timeAccumulator += timeSinceLastTick();
             // Логика идёт фиксированными шагами по 80 мс
             while (timeAccumulator >= 80 && gameReady) {
                 needsRepaint = true;
@@ -5429,7 +5429,7 @@ public final class RaceCanvas extends Canvas {
                                                         break;
                                                     }
                                                     if (raceState == 1) {
-                                                        setMenuState((byte) 4, gameTime);
+                                                        setRaceState((byte) 4, gameTime);
                                                         changeMenuPage((byte) 8, (byte) 1);
                                                         elapsed = 0;
                                                     }
@@ -5492,7 +5492,7 @@ public final class RaceCanvas extends Canvas {
                                                 releaseAssets();
                                                 loadMenuAssets();
                                                 changeMenuPage((byte) 0, (byte) 17);
-                                                if (qualifiesForHighScore()) {
+                                                if (recordHighScore()) {
                                                     changeMenuPage((byte) 100, (byte) 4);
                                                 }
                                                 levelIndex = 0;
@@ -5519,15 +5519,15 @@ public final class RaceCanvas extends Canvas {
                                                     }
                                                     releaseAssets();
                                                     if (levelIndex == 7) {
-                                                        setState(2);
+                                                        startCinematic(2);
                                                         break;
                                                     }
-                                                    loadResources();
+                                                    loadAndStartRace();
                                                     break;
                                                 } else {
                                                     releaseAssets();
                                                     setGameState((byte) 1);
-                                                    setState(1);
+                                                    startCinematic(1);
                                                     changeMenuPage((byte) 0, (byte) 17);
                                                     break;
                                                 }
@@ -5639,12 +5639,12 @@ public final class RaceCanvas extends Canvas {
                                 tickRepaint();
                                 loading = false;
                                 pixelBuffer = new int[bufferRows * logoWidth];
-                                fillLineBuffer(blackColor);
+                                fillPixelBuffer(blackColor);
                                 glowBuffers[0] = new int[4900];
                                 glowBuffers[1] = new int[4900];
                                 ringDiameters[0] = 4;
                                 ringDiameters[1] = 4;
-                                advanceFrame(1);
+                                nextIntroStep(1);
                                 break;
                             case 1:
                                 if (canPaint && gameTime - pulseStartTime < 1000L) {
@@ -5652,16 +5652,16 @@ public final class RaceCanvas extends Canvas {
                                     if (alpha > 255) {
                                         alpha = 255;
                                     }
-                                    fillLineBuffer(255 - alpha << 24 | blackColor & 0xffffff);
+                                    fillPixelBuffer(255 - alpha << 24 | blackColor & 0xffffff);
                                     break;
                                 }
                                 if (canPaint && gameTime - pulseStartTime > 1000L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 2:
                                 if (canPaint && gameTime - pulseStartTime > 100L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 3:
@@ -5685,12 +5685,12 @@ public final class RaceCanvas extends Canvas {
                                     break;
                                 }
                                 if (canPaint && gameTime - pulseStartTime > 400L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 4:
                                 if (canPaint && gameTime - pulseStartTime > 1000L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 5:
@@ -5699,21 +5699,21 @@ public final class RaceCanvas extends Canvas {
                                     if (alpha > 255) {
                                         alpha = 255;
                                     }
-                                    fillLineBuffer(alpha << 24 | blackColor & 0xffffff);
+                                    fillPixelBuffer(alpha << 24 | blackColor & 0xffffff);
                                     break;
                                 }
                                 if (canPaint && gameTime - pulseStartTime > 100L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 6:
                                 if (canPaint && gameTime - pulseStartTime > 1000L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 7:
                                 if (canPaint && gameTime - pulseStartTime > 3000L) {
-                                    advanceFrame(1);
+                                    nextIntroStep(1);
                                 }
                                 break;
                             case 8:
@@ -5750,7 +5750,7 @@ public final class RaceCanvas extends Canvas {
                             updateVisibleRange();
                         }
 
-                        tickThrottled(menuMusic, 38000);
+                        playSoundThrottled(menuMusic, 38000);
                         break;
                     }
                     case 2:
@@ -5796,7 +5796,7 @@ public final class RaceCanvas extends Canvas {
 
                                     if (countdownTicks == 16) {
                                         timeLeft = levelTimers[levelIndex];
-                                        setMenuState((byte) 1, gameTime);
+                                        setRaceState((byte) 1, gameTime);
                                         CarEngine.getInstance().play(1);
                                     }
 
@@ -5870,7 +5870,7 @@ public final class RaceCanvas extends Canvas {
                                     int carY = CarEngine.getInstance().position[1] >> 16;
                                     if (!isVisible(camX, camY, 176, 220, carX, carY,
                                             bossSprite.getFrameWidth(0), bossSprite.getFrameHeight(0))) {
-                                        setMenuState((byte) 6, gameTime);
+                                        setRaceState((byte) 6, gameTime);
                                     }
 
                                     CarEngine.getInstance().update();
@@ -5905,7 +5905,7 @@ public final class RaceCanvas extends Canvas {
                                             if (sectorType == (spawnTable[(spawn << 2) + 2] >> 4 & 0xf)) {
                                                 int startX = spawnTable[spawn << 2] + offsetX;
                                                 int startY = spawnTable[(spawn << 2) + 1] + offsetY;
-                                                setMenuState((byte) 7, gameTime);
+                                                setRaceState((byte) 7, gameTime);
                                                 clearBackground = true;
                                                 CarEngine.getInstance().place(startX, startY, CarEngine.angle, CarEngine.scale);
                                                 updateCamera(true);
@@ -5934,7 +5934,7 @@ public final class RaceCanvas extends Canvas {
                                                         rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
                                                         headingDelta = 0;
                                                         rivalPos[rivalHeading / 90 % 2] += 1572864;
-                                                        rebuildCoordinates();
+                                                        rebuildCheckpoints();
                                                     }
                                                 } else {
                                                     if (rivalPos == null) {
@@ -5968,7 +5968,7 @@ public final class RaceCanvas extends Canvas {
                                                     rivalHeading = rivalTargetHeading = CarEngine.getInstance().getAngle();
                                                     headingDelta = 0;
                                                     rivalPos[rivalHeading / 90 % 2] += 1572864;
-                                                    rebuildCoordinates();
+                                                    rebuildCheckpoints();
                                                 } else if (levelModes[levelIndex] == 3) {
                                                     trafficCount = 0;
                                                     if (trafficCars == null) {
@@ -5981,7 +5981,7 @@ public final class RaceCanvas extends Canvas {
                                                         trafficCars[slot * 3 + 2] = -1;
                                                     }
 
-                                                    rebuildCoordinates();
+                                                    rebuildCheckpoints();
                                                 }
 
                                                 bonusCount = 0;
@@ -6019,7 +6019,7 @@ public final class RaceCanvas extends Canvas {
                                 case 7:
                                     --countdownTicks;
                                     if (countdownTicks == 0) {
-                                        setMenuState((byte) 1, gameTime);
+                                        setRaceState((byte) 1, gameTime);
                                         CarEngine.getInstance().play(1);
                                     }
                                     break tick;
@@ -6029,7 +6029,7 @@ public final class RaceCanvas extends Canvas {
 
                             if (cheatsUnlocked[2]) {
                                 cheatsUnlocked[2] = false;
-                                startLevel();
+                                winLevel();
                             }
 
                             if (activeSlot == 0) {
@@ -6042,7 +6042,7 @@ public final class RaceCanvas extends Canvas {
                                 if ((levelModes[levelIndex] == 0 || levelModes[levelIndex] == 3 || levelModes[levelIndex] == 4) && timeLeft <= 0) {
                                     finished = false;
                                     setRoute(TrackData.nextCues[levelIndex]);
-                                    endLevel();
+                                    loseLevel();
                                 }
                                 updateTraffic();
                                 CarEngine.getInstance().update();
@@ -6190,13 +6190,13 @@ public final class RaceCanvas extends Canvas {
                                 if (CarEngine.getInstance().getHealth() <= 0) {
                                     finished = true;
                                     setRoute(TrackData.failCues[levelIndex]);
-                                    endLevel();
+                                    loseLevel();
                                 }
 
                                 if (levelModes[levelIndex] != 2 && levelModes[levelIndex] != 3 && levelModes[levelIndex] != 4) {
                                     if (collided == 1) {
                                         lastHitIndex = targetIndex;
-                                        tickThrottled(pickupSound, 0);
+                                        playSoundThrottled(pickupSound, 0);
                                         collided = 0;
                                         bonusScore += 100 * carPositions[targetIndex * 3 + 2] * comboMultiplier;
                                         boolean belowTarget = CarEngine.getInstance().getCount() < progressGoals[levelIndex];
@@ -6205,7 +6205,7 @@ public final class RaceCanvas extends Canvas {
                                         targetIndex = -2;
                                         carsLeft = Math.max(0, carsLeft - 1);
                                         if (CarEngine.getInstance().getCount() >= progressGoals[levelIndex] && belowTarget && levelModes[levelIndex] == 0) {
-                                            startLevel();
+                                            winLevel();
                                         }
                                     } else if (targetIndex != -2) {
                                         targetIndex = -1;
@@ -6289,15 +6289,15 @@ public final class RaceCanvas extends Canvas {
                         if (shouldProceed) {
                             switch (introPhase) {
                                 case 0:
-                                    releaseSprites();
-                                    loadResources();
+                                    releaseCinematic();
+                                    loadAndStartRace();
                                     break;
                                 case 1:
-                                    releaseSprites();
+                                    releaseCinematic();
                                     setGameState((byte) 1);
                                     loadMenuAssets();
                                     changeMenuPage((byte) 0, (byte) 17);
-                                    if (qualifiesForHighScore()) {
+                                    if (recordHighScore()) {
                                         changeMenuPage((byte) 100, (byte) 4);
                                     }
 
@@ -6306,8 +6306,8 @@ public final class RaceCanvas extends Canvas {
                                     saveProgress();
                                     break;
                                 case 2:
-                                    releaseSprites();
-                                    loadResources();
+                                    releaseCinematic();
+                                    loadAndStartRace();
                                     break;
                                 default:
                                     break;
@@ -6329,7 +6329,7 @@ public final class RaceCanvas extends Canvas {
                     spriteTop = (CarEngine.position[1] >> 16) - (carSprite.getFrameHeight(CarEngine.frame) >> 1) - 10;
                     spriteRight = spriteLeft + carSprite.getFrameWidth(CarEngine.frame);
                     spriteBottom = spriteTop + carSprite.getFrameHeight(CarEngine.frame) + 10;
-                    collectVisibleTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
+                    queueOverlayTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
                     if (rivalPos != null) {
                         int screenX = rivalPos[0] - cameraPos[0] >> 16;
                         int screenY = rivalPos[1] - cameraPos[1] >> 16;
@@ -6343,7 +6343,7 @@ public final class RaceCanvas extends Canvas {
                             spriteTop = (rivalPos[1] >> 16) - (carSprite.getFrameHeight(frame) >> 1) - 10;
                             spriteRight = spriteLeft + carSprite.getFrameWidth(frame);
                             spriteBottom = spriteTop + carSprite.getFrameHeight(frame) + 10;
-                            collectVisibleTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
+                            queueOverlayTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
                         }
                     }
 
@@ -6363,7 +6363,7 @@ public final class RaceCanvas extends Canvas {
                                     spriteTop = (trafficCars[slot * 3 + 1] >> 16) - (sprites[type].getFrameHeight(frame) >> 1);
                                     spriteRight = spriteLeft + sprites[type].getFrameWidth(frame);
                                     spriteBottom = spriteTop + sprites[type].getFrameHeight(frame);
-                                    collectVisibleTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
+                                    queueOverlayTiles(spriteLeft, spriteTop, spriteRight, spriteBottom);
                                 }
                             }
                         }
@@ -6383,7 +6383,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     // Queues a RoadObject for each flagged tile around the given area that is not queued yet.
-    private void collectVisibleTiles(int xStart, int yStart, int xEnd, int yEnd) {
+    private void queueOverlayTiles(int xStart, int yStart, int xEnd, int yEnd) {
         short overlayAttribute = 0;
         short tileValue = 0;
         // Widens the area by one 12-pixel tile on each side and snaps to the tile grid; e.g.
@@ -6428,7 +6428,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final long advanceFrame() {
+    public final long timeSinceLastTick() {
         long now = System.currentTimeMillis();
         long elapsed = now - frameTime;
         frameTime = now;
@@ -6437,7 +6437,7 @@ public final class RaceCanvas extends Canvas {
         if(elapsed > 2000L) {
             if(currentScreen == 2 && raceState == 1) {
                 changeMenuPage((byte)8, (byte)1);
-                setMenuState((byte)4, gameTime);
+                setRaceState((byte)4, gameTime);
             }
 
             keypad.reset();

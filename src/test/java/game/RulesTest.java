@@ -48,7 +48,7 @@ public class RulesTest {
             game.call("clearLevelData");
             game.call("loadLevel", track);
         }
-        game.call("loadResources");
+        game.call("loadAndStartRace");
     }
 
     // Places the car (whole pixels) as a race would have it there.
@@ -376,15 +376,15 @@ public class RulesTest {
         int[] scores = (int[]) game.get("Mid", "highScores");
         System.arraycopy(new int[] {500, 400, 300, 200, 100}, 0, scores, 0, 5);
         game.set("credits", 350);
-        assertTrue((Boolean) game.call("qualifiesForHighScore"));
+        assertTrue((Boolean) game.call("recordHighScore"));
         assertArrayEquals(new int[] {500, 400, 350, 300, 200}, scores);
         assertEquals(2, game.num("highScoreRow"));
         // A tie ranks below the score it ties with; a low score is not kept.
         game.set("credits", 300);
-        assertTrue((Boolean) game.call("qualifiesForHighScore"));
+        assertTrue((Boolean) game.call("recordHighScore"));
         assertArrayEquals(new int[] {500, 400, 350, 300, 300}, scores);
         game.set("credits", 100);
-        assertFalse((Boolean) game.call("qualifiesForHighScore"));
+        assertFalse((Boolean) game.call("recordHighScore"));
         DataInputStream saved = read(game.record("scores"));
         assertEquals(5, saved.readByte());
         assertEquals(500, saved.readInt());
