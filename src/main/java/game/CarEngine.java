@@ -28,13 +28,13 @@ public class CarEngine {
     public static int[] position = new int[2];
 
     // Steering direction (-1 left, 0 none, 1 right) and rate set by steer().
-    public static int mode;
+    public static int steerDir;
     private static int steerRate;
     private static int turnAcc;
 
     // Heading and speed used while driving out through a map-change zone (race state 5).
-    public static int angle;
-    public static int scale;
+    public static int exitHeading;
+    public static int exitSpeed;
 
     // Ticks of crash recovery after a hit: no acceleration, no pickups (getState() == 5).
     public static int lockTimer;
@@ -43,7 +43,7 @@ public class CarEngine {
     public static int[] history = new int[20];
     public static int histWrite;
     public static int histIndex;
-    public static int tick;
+    public static int stuckTicks;
 
     // Current frame of RaceCanvas.carSprite.
     public static int frame;
@@ -57,7 +57,7 @@ public class CarEngine {
 
     private static int heading;
     private static int speed;
-    // Last play() code: 0 wrecked, 1 coast, 2 slow to a stop, 3 reverse, 4 accelerate.
+    // Last setDrive() code: 0 wrecked, 1 coast, 2 slow to a stop, 3 reverse, 4 accelerate.
     private static int drive;
     private static int health;
     private static int count;
@@ -91,8 +91,8 @@ public class CarEngine {
     public static void resetAll() {
         health = 1000;
         drive = 1;
-        count = speed = mode = steerRate = turnAcc = lockTimer = hitTimer = impact = pendingPct = 0;
-        tick = histWrite = histIndex = 0;
+        count = speed = steerDir = steerRate = turnAcc = lockTimer = hitTimer = impact = pendingPct = 0;
+        stuckTicks = histWrite = histIndex = 0;
         params = new int[] {16, 1, 1, 1, 24};
         powerTime = new int[4];
         effects[2] = effects[5] = 0;
@@ -110,21 +110,21 @@ public class CarEngine {
             history[i] = position[0];
             history[i + 1] = position[1];
         }
-        tick = histWrite = histIndex = 0;
+        stuckTicks = histWrite = histIndex = 0;
         frame = heading / angleStep;
     }
 
-    public static void play(int code) {
+    public static void setDrive(int code) {
         drive = code;
     }
 
     // rate: turn units per tick (10 = one step per tick on road); dir: -1 left, 1 right, 0 none.
     public static void steer(int rate, int dir) {
-        if (dir != mode) {
+        if (dir != steerDir) {
             turnAcc = 0;
         }
         steerRate = rate;
-        mode = dir;
+        steerDir = dir;
     }
 
     public static void setParam(int index, int value) {
@@ -134,9 +134,9 @@ public class CarEngine {
     // One 80 ms step.
     public static void update() {
         if (RaceCanvas.raceState == 5) {
-            // Driving out through a map-change zone: straight on along angle at scale.
-            heading = angle;
-            speed = scale;
+            // Driving out through a map-change zone: straight on along exitHeading at exitSpeed.
+            heading = exitHeading;
+            speed = exitSpeed;
             move();
             return;
         }
@@ -160,12 +160,12 @@ public class CarEngine {
         histIndex = histWrite;
 
         // Steering turns the car one step every params[2] ticks, only while it moves.
-        if (mode != 0 && speed != 0) {
+        if (steerDir != 0 && speed != 0) {
             turnAcc += steerRate;
             int need = 10 * Math.max(1, params[2]);
             if (turnAcc >= need) {
                 turnAcc -= need;
-                int dir = speed > 0 ? mode : -mode;
+                int dir = speed > 0 ? steerDir : -steerDir;
                 heading = (heading + dir * angleStep + 360) % 360;
             }
         }
@@ -263,7 +263,7 @@ public class CarEngine {
     }
 
     // True when the last hit this tick came at half speed or more.
-    public static boolean isSkidding() {
+    public static boolean isHardHit() {
         return impact >= 128;
     }
 
@@ -340,7 +340,7 @@ public class CarEngine {
     }
 
     // The wrecked car: the car with the crash animation looping over it.
-    public static void drawFinished(Graphics g) {
+    public static void drawWrecked(Graphics g) {
         int sx = (position[0] - RaceCanvas.cameraPos[0]) >> 16;
         int sy = ((position[1] - RaceCanvas.cameraPos[1]) >> 16) + 48;
         drawCar(g, sx, sy);

@@ -429,8 +429,8 @@ public final class RaceCanvas extends Canvas {
         loadTotal = 0;
         loading = false;
         pageStyle = 0;
-        // This table refers to Mid.optionIds, so Mid is initialized when this block runs.
-        pageItems = new short[][]{{11, 12, 26, 14, 15, 16}, {19, 18}, {21, 22}, Mid.optionIds, {24, 25},
+        // This table refers to Mid.languageIds, so Mid is initialized when this block runs.
+        pageItems = new short[][]{{11, 12, 26, 14, 15, 16}, {19, 18}, {21, 22}, Mid.languageIds, {24, 25},
                 {24, 25}, {30, 31, 32}, {28, 29, 26}, {46, 47, 48, 49}};
         goalIndex = 0;
         checkpoint = 0;
@@ -972,7 +972,7 @@ public final class RaceCanvas extends Canvas {
 
     private static void loadLanguage(int index, boolean loadDefault) {
         Mid.languageIndex = index;
-        Mid.applyLanguage();
+        Mid.saveLanguage();
 
         labels = loadStringTable(new StringBuffer().append("lang").append(Mid.languageCodes[Mid.languageIndex]).append(".dat").toString());
     }
@@ -1294,7 +1294,7 @@ public final class RaceCanvas extends Canvas {
                     // The title usually comes from labels[menuPage]. State 3 shows the language
                     // title instead, and states 100 to 102 map to labels 27 to 29.
                     if (menuPage == 3) {
-                        titleFont.drawAligned(graphics, Mid.levelNames[Mid.languageIndex], 0, 0, 176, 15, 3);
+                        titleFont.drawAligned(graphics, Mid.languageTitles[Mid.languageIndex], 0, 0, 176, 15, 3);
                     } else if (menuPage == 100) {
                         titleFont.drawAligned(graphics, labels[27], 0, 0, 176, 15, 3);
                     } else if (menuPage == 101) {
@@ -1773,7 +1773,7 @@ public final class RaceCanvas extends Canvas {
                     // Машина игрока
                     if (raceState == 2 && (raceState != 2 || finished)) {
                         // Reached only when raceState is 2 and finished is set.
-                        CarEngine.getInstance().drawFinished(graphics);
+                        CarEngine.getInstance().drawWrecked(graphics);
                     } else {
                         CarEngine.getInstance().draw(graphics);
                     }
@@ -2371,7 +2371,7 @@ public final class RaceCanvas extends Canvas {
 			case 0: {
 				String string;
 				if (menuPage == 3) {
-					string = Mid.optionNames[commandMap[row]];
+					string = Mid.languageNames[commandMap[row]];
 				} else
 					if (menuPage == 8) {
 					string = labels[commandMap[row]];
@@ -2541,7 +2541,7 @@ public final class RaceCanvas extends Canvas {
 		// Any menu switch clears steering input.
 		CarEngine.getInstance().steer(0, 0);
 		if (state == 1)
-			CarEngine.getInstance().play(1);
+			CarEngine.getInstance().setDrive(1);
 		raceState = state;
 	}
 
@@ -2608,7 +2608,7 @@ public final class RaceCanvas extends Canvas {
 	private void updateItemsForState() {
 		switch (menuPage) {
 		case 3:
-			commandMap = Mid.optionIds;
+			commandMap = Mid.languageIds;
 			break;
 		case 9:
 			commandMap = new short[4];
@@ -2788,7 +2788,7 @@ public final class RaceCanvas extends Canvas {
 		playSoundThrottled(missSound, 1000);
 		// Unlike loseLevel, this keeps gameTime as it is and hands it on to race state 3.
 		credits = bonusScore;
-		setRoute(TrackData.levelRoutes[levelIndex]);
+		setRoute(TrackData.winRoutes[levelIndex]);
 		countdownTicks = 50;
 		setRaceState((byte) 3, gameTime);
 	}
@@ -4141,7 +4141,7 @@ public final class RaceCanvas extends Canvas {
                         objY = (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256;
                         if(cell == ((objY / 48 % 8) << 3) + objX / 48 % 8) {
                             finished = false;
-                            setRoute(TrackData.nextCues[levelIndex]);
+                            setRoute(TrackData.lossRoutes[levelIndex]);
                             loseLevel();
                         }
                     }
@@ -5443,10 +5443,10 @@ public final class RaceCanvas extends Canvas {
                                                     }
                                                     if (raceState == 1 && messageState == 0) {
                                                         if (collided == 0) {
-                                                            CarEngine.getInstance().play(4);
+                                                            CarEngine.getInstance().setDrive(4);
                                                         } else if (collided == 1) {
                                                             collided = 0;
-                                                            CarEngine.getInstance().play(1);
+                                                            CarEngine.getInstance().setDrive(1);
                                                         }
                                                     }
                                                     break;
@@ -5464,7 +5464,7 @@ public final class RaceCanvas extends Canvas {
                                                     break;
                                                 case '0':
                                                     if (raceState == 1 && collided == 0) {
-                                                        CarEngine.getInstance().play(3);
+                                                        CarEngine.getInstance().setDrive(3);
                                                     }
                                                     break;
                                                 default:
@@ -5605,7 +5605,7 @@ public final class RaceCanvas extends Canvas {
                                                     break release;
                                             }
 
-                                            CarEngine.getInstance().play(1);
+                                            CarEngine.getInstance().setDrive(1);
                                         }
                                         break;
                                     default:
@@ -5797,25 +5797,25 @@ public final class RaceCanvas extends Canvas {
                                     if (countdownTicks == 16) {
                                         timeLeft = levelTimers[levelIndex];
                                         setRaceState((byte) 1, gameTime);
-                                        CarEngine.getInstance().play(1);
+                                        CarEngine.getInstance().setDrive(1);
                                     }
 
                                     if (countdownTicks == 75 && activeSlot == 0) {
-                                        setRoute(TrackData.timers[levelIndex]);
+                                        setRoute(TrackData.briefingRoutes[levelIndex]);
                                         break tick;
                                     }
                                     break;
                                 case 1:
                                     break;
                                 case 2:
-                                    if (CarEngine.getInstance().mode != 0) {
+                                    if (CarEngine.getInstance().steerDir != 0) {
                                         CarEngine.getInstance().steer(0, 0);
                                     }
 
                                     if (!finished) {
-                                        CarEngine.getInstance().play(2);
+                                        CarEngine.getInstance().setDrive(2);
                                     } else {
-                                        CarEngine.getInstance().play(0);
+                                        CarEngine.getInstance().setDrive(0);
                                     }
 
                                     CarEngine.getInstance().update();
@@ -5838,7 +5838,7 @@ public final class RaceCanvas extends Canvas {
                                     break tick;
                                 case 3:
                                     if (CarEngine.getInstance().getState() != 2) {
-                                        CarEngine.getInstance().play(2);
+                                        CarEngine.getInstance().setDrive(2);
                                         CarEngine.getInstance().steer(0, 0);
                                     }
 
@@ -5862,8 +5862,8 @@ public final class RaceCanvas extends Canvas {
                                     gameTime = prevGameTime;
                                     break tick;
                                 case 5: {
-                                    CarEngine.scale = 256;
-                                    CarEngine.angle = facing * 90;
+                                    CarEngine.exitSpeed = 256;
+                                    CarEngine.exitHeading = facing * 90;
                                     int camX = cameraPos[0] >> 16;
                                     int camY = cameraPos[1] >> 16;
                                     int carX = CarEngine.getInstance().position[0] >> 16;
@@ -5907,7 +5907,7 @@ public final class RaceCanvas extends Canvas {
                                                 int startY = spawnTable[(spawn << 2) + 1] + offsetY;
                                                 setRaceState((byte) 7, gameTime);
                                                 clearBackground = true;
-                                                CarEngine.getInstance().place(startX, startY, CarEngine.angle, CarEngine.scale);
+                                                CarEngine.getInstance().place(startX, startY, CarEngine.exitHeading, CarEngine.exitSpeed);
                                                 updateCamera(true);
                                                 updateBackground();
                                                 collided = 0;
@@ -6020,7 +6020,7 @@ public final class RaceCanvas extends Canvas {
                                     --countdownTicks;
                                     if (countdownTicks == 0) {
                                         setRaceState((byte) 1, gameTime);
-                                        CarEngine.getInstance().play(1);
+                                        CarEngine.getInstance().setDrive(1);
                                     }
                                     break tick;
                                 default:
@@ -6041,7 +6041,7 @@ public final class RaceCanvas extends Canvas {
                                 }
                                 if ((levelModes[levelIndex] == 0 || levelModes[levelIndex] == 3 || levelModes[levelIndex] == 4) && timeLeft <= 0) {
                                     finished = false;
-                                    setRoute(TrackData.nextCues[levelIndex]);
+                                    setRoute(TrackData.lossRoutes[levelIndex]);
                                     loseLevel();
                                 }
                                 updateTraffic();
@@ -6148,7 +6148,7 @@ public final class RaceCanvas extends Canvas {
                                     case 6:
                                         CarEngine.getInstance().brake();
                                         if (!cheatsUnlocked[1] && collided == 0) {
-                                            if (CarEngine.getInstance().isSkidding()) {
+                                            if (CarEngine.getInstance().isHardHit()) {
                                                 CarEngine.getInstance().addSpeed(-100);
                                                 CarEngine.getInstance().applySpeed();
                                             }
@@ -6165,15 +6165,15 @@ public final class RaceCanvas extends Canvas {
                                 }
 
                                 if (surface >= 4 && surface <= 6) {
-                                    if (++CarEngine.tick >= 10) {
+                                    if (++CarEngine.stuckTicks >= 10) {
                                         CarEngine.position[0] = CarEngine.history[CarEngine.histIndex];
                                         CarEngine.position[1] = CarEngine.history[CarEngine.histIndex + 1];
-                                        CarEngine.tick = 0;
+                                        CarEngine.stuckTicks = 0;
                                         CarEngine.histIndex = 0;
                                     }
                                 } else {
-                                    if (CarEngine.tick > 0) {
-                                        CarEngine.tick = 0;
+                                    if (CarEngine.stuckTicks > 0) {
+                                        CarEngine.stuckTicks = 0;
                                     }
                                     CarEngine.history[CarEngine.histWrite] = CarEngine.getInstance().position[0];
                                     CarEngine.history[CarEngine.histWrite + 1] = CarEngine.getInstance().position[1];

@@ -41,16 +41,16 @@ public final class TrackData {
     };
 
     /** Per level: briefing route shown during the countdown. */
-    public static final int[] timers = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12};
+    public static final int[] briefingRoutes = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12};
 
     /** Per level: route when the time runs out, or (kind 2) when the jeep reaches the finish first. */
-    public static final int[] nextCues = {13, 17, 13, 13, 17, 13, 13, 13, 13, 13, 24, 13};
+    public static final int[] lossRoutes = {13, 17, 13, 13, 17, 13, 13, 13, 13, 13, 24, 13};
 
     /** Per level: route when the car's health reaches 0. */
     public static final int[] failCues = {18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 25, 18};
 
     /** Per level: route when the level is won (by kind: 3 rings, 2 gates, 0 collect, 4 rival). */
-    public static final int[] levelRoutes = {19, 20, 21, 19, 20, 19, 19, 21, 19, 21, 22, 23};
+    public static final int[] winRoutes = {19, 20, 21, 19, 20, 19, 19, 21, 19, 21, 22, 23};
 
     private TrackData() {
     }

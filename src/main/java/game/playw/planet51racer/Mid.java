@@ -33,11 +33,11 @@ public final class Mid extends MIDlet implements Runnable {
     public static String infoUrl = "";
 
     // Languages: the menu rows of the language page, their names and file codes (lang<code>.dat).
-    public static short[] optionIds = {0, 1};
-    public static String[] optionNames = {"English", "Espa\u00f1ol"};
+    public static short[] languageIds = {0, 1};
+    public static String[] languageNames = {"English", "Espa\u00f1ol"};
     public static String[] languageCodes = {"en", "es"};
     // Title of the language page in each language.
-    public static String[] levelNames = {"Language", "Idioma"};
+    public static String[] languageTitles = {"Language", "Idioma"};
 
     // HUD positions in the 176x48 strip at the top of the screen: [2],[3] health bar,
     // [6],[7] 2-digit counter, [10],[11] 4-digit timer, [14],[15] score (top-left corners),
@@ -130,7 +130,7 @@ public final class Mid extends MIDlet implements Runnable {
     }
 
     // Called when a language has been set; keeps the choice for the next start.
-    public static void applyLanguage() {
+    public static void saveLanguage() {
         saveSettings();
     }
 
