@@ -8,17 +8,17 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Jobs 11, 15 and 16: how a race is won or lost, and what comes after. To stay short the tests
+ * How a race is won or lost, and what comes after. To stay short the tests
  * skip the countdown and, where noted, place the car (or the jeep) near its goal, shorten the
  * clock, lower the car's health, or end the 4 s wait after the race; the rest is the game's own.
  */
 public class EndTest extends GameDriverTest {
     private void won(int level) throws Exception {
         waitFor("the win", 8000, () -> game.num("raceState") == 3);
-        assertEquals(((int[]) game.get("TrackData", "levelRoutes"))[level], game.num("currentRoute"));
+        assertEquals(((int[]) game.get("TrackData", "winRoutes"))[level], game.num("currentRoute"));
     }
 
-    // 11. Rings: each one reversed into, in order (level 3's four rings, the car placed just
+    // Rings: each one reversed into, in order (level 3's four rings, the car placed just
     // past each one).
     @Test
     public void ringsLevelWon() throws Exception {
@@ -29,7 +29,7 @@ public class EndTest extends GameDriverTest {
         assertEquals("the reward", 4500, game.num("bonusScore"));
     }
 
-    // 11. Gates: level 1's four gates in order, ahead of the jeep (the car placed before each).
+    // Gates: level 1's four gates in order, ahead of the jeep (the car placed before each).
     @Test
     public void gatesWonAgainstTheJeep() throws Exception {
         game = race(1, 0);
@@ -47,7 +47,7 @@ public class EndTest extends GameDriverTest {
         assertNotEquals("the jeep drives", jeep[0], ((int[]) game.get("rivalPos"))[0]);
     }
 
-    // 11. Collectibles: level 11's first pickup, straight down the road from the start.
+    // Collectibles: level 11's first pickup, straight down the road from the start.
     @Test
     public void collectLevelWon() throws Exception {
         game = race(11, 0);
@@ -58,7 +58,7 @@ public class EndTest extends GameDriverTest {
         assertEquals(1, (int) (Integer) game.callStatic("CarEngine", "getCount"));
     }
 
-    // 11. Rival race: level 10's finish, reached before the rival (the car placed below it).
+    // Rival race: level 10's finish, reached before the rival (the car placed below it).
     @Test
     public void rivalRaceWon() throws Exception {
         game = race(10, 0);
@@ -70,7 +70,7 @@ public class EndTest extends GameDriverTest {
         assertTrue("the rival is far behind", ((int[]) game.get("rivalPos"))[0] >> 16 < 600);
     }
 
-    // 15. The clock runs out (shortened to 2): game over, and fire races again; then the car is
+    // The clock runs out (shortened to 2): game over, and fire races again; then the car is
     // wrecked (its health lowered to 20, then a wall): game over, and the right soft key goes to
     // the menu.
     @Test
@@ -95,7 +95,7 @@ public class EndTest extends GameDriverTest {
         waitFor("the main menu", 3000, () -> game.state() == 1 && game.page() == 0);
     }
 
-    // 15. The jeep reaches the finish first (placed just before it): game over.
+    // The jeep reaches the finish first (placed just before it): game over.
     @Test
     public void jeepFirstEndsInGameOver() throws Exception {
         game = race(1, 0);
@@ -113,7 +113,7 @@ public class EndTest extends GameDriverTest {
         waitFor("game over", 3000, () -> game.state() == 3);
     }
 
-    // 16. A win (by the 7799 cheat) at level 6 shows the score screen; fire saves and unlocks
+    // A win (by the 7799 cheat) at level 6 shows the score screen; fire saves and unlocks
     // level 7 and shows the mid-story panels before its race.
     @Test
     public void winShowsScoresSavesNextLevelAndMidStory() throws Exception {
@@ -137,7 +137,7 @@ public class EndTest extends GameDriverTest {
         waitFor("level 7", 5000, () -> game.state() == 2 && game.num("levelIndex") == 7);
     }
 
-    // 16. The last level won: its reward on the score screen, then the ending, then the menu
+    // The last level won: its reward on the score screen, then the ending, then the menu
     // with the new high score.
     @Test
     public void lastWinShowsTheEndingAndRanksTheScore() throws Exception {

@@ -207,7 +207,7 @@ final class GameDriver {
     List<String> rows() throws Exception {
         List<String> rows = new ArrayList<>();
         for (short c : (short[]) get("commandMap")) {
-            rows.add(page() == 3 ? ((String[]) get("Mid", "optionNames"))[c] : label(c));
+            rows.add(page() == 3 ? ((String[]) get("Mid", "languageNames"))[c] : label(c));
         }
         return rows;
     }

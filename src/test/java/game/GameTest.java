@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 6, 7, 8, 17 and 18: high scores, a new game, continuing, the cheats and what a restart
+ * High scores, a new game, continuing, the cheats and what a restart
  * keeps. Where noted a test shortens the clock, lowers the car's health, skips the countdown or
  * ends the 4 s wait after a race; the rest is the game's own path.
  */
@@ -25,7 +25,7 @@ public class GameTest extends GameDriverTest {
         waitFor("the menu", 3000, () -> game.state() == 1);
     }
 
-    // 6. A game over with 4500 credits ranks them first in the high scores, which are saved.
+    // A game over with 4500 credits ranks them first in the high scores, which are saved.
     @Test
     public void newHighScoreIsRankedAndSaved() throws Exception {
         game = race(3, 4500);
@@ -43,7 +43,7 @@ public class GameTest extends GameDriverTest {
         waitFor("the high scores", 2000, () -> game.page() == 100);
     }
 
-    // 7. Play without a saved game: the three story panels (fire turns them), then level 1.
+    // Play without a saved game: the three story panels (fire turns them), then level 1.
     @Test
     public void newGameShowsTheStoryThenLevelOne() throws Exception {
         game = start();
@@ -65,7 +65,7 @@ public class GameTest extends GameDriverTest {
         assertEquals(0, saved.readInt());
     }
 
-    // 8. With a saved game, Play offers to continue it (level 5, on map 1) or to start anew,
+    // With a saved game, Play offers to continue it (level 5, on map 1) or to start anew,
     // which asks first.
     @Test
     public void continueOrConfirmedNewGame() throws Exception {
@@ -103,7 +103,7 @@ public class GameTest extends GameDriverTest {
         assertEquals(0, read(game.record("sg")).readInt());
     }
 
-    // 17. The digit sequences: 13131 stops the clock, 22222 and 3179 switch on their cheats,
+    // The digit sequences: 13131 stops the clock, 22222 and 3179 switch on their cheats,
     // 7799 wins the race at once; a wrong digit breaks a sequence.
     @Test
     public void cheatSequences() throws Exception {
@@ -125,7 +125,7 @@ public class GameTest extends GameDriverTest {
         assertFalse("used up", on[2]);
     }
 
-    // 18. Settings, progress and high scores are back after a restart. A first start in Spanish
+    // Settings, progress and high scores are back after a restart. A first start in Spanish
     // without sound; level 1 won (1500 credits); a game over at level 2 (the car's health lowered
     // to 20, then a wall) ranks them; a new game's level 1 won by the cheat leaves level 2 saved.
     @Test

@@ -8,9 +8,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Jobs 1-5: the intro, the first start, the main menu, options, help and the dialogs.
+// The intro, the first start, the main menu, options, help and the dialogs.
 public class MenuTest extends GameDriverTest {
-    // 1. The intro plays by itself, and a key skips the rest of it.
+    // The intro plays by itself, and a key skips the rest of it.
     @Test
     public void introRunsAndAKeySkipsIt() throws Exception {
         game = start();
@@ -25,7 +25,7 @@ public class MenuTest extends GameDriverTest {
         assertEquals(8, game.num("introStep"));
     }
 
-    // 2. The first start asks the language and the sound, shows the title, then the main menu;
+    // The first start asks the language and the sound, shows the title, then the main menu;
     // a later start knows the language and goes straight to the sound question.
     @Test
     public void firstStartAsksLanguageAndSoundLaterStartRemembers() throws Exception {
@@ -51,7 +51,7 @@ public class MenuTest extends GameDriverTest {
         assertFalse((Boolean) game.get("Mid", "soundEnabled"));
     }
 
-    // 3. Up and down move the cursor round the main menu, fire opens a page, the right soft key
+    // Up and down move the cursor round the main menu, fire opens a page, the right soft key
     // goes back; exit asks first, and yes ends the MIDlet.
     @Test
     public void mainMenuMovesSelectsAndExitsAfterConfirm() throws Exception {
@@ -87,7 +87,7 @@ public class MenuTest extends GameDriverTest {
         assertNotNull("settings saved on exit", game.record("settings"));
     }
 
-    // 4. Options: the sound question sets the sound and comes back; a new language renames the
+    // Options: the sound question sets the sound and comes back; a new language renames the
     // menus at once and is saved.
     @Test
     public void optionsSetSoundAndLanguage() throws Exception {
@@ -116,7 +116,7 @@ public class MenuTest extends GameDriverTest {
         assertFalse(settings.readBoolean());
     }
 
-    // 5. Help: the controls and how-to-play texts, the power-up list; about and more games.
+    // Help: the controls and how-to-play texts, the power-up list; about and more games.
     @Test
     public void helpPagesItemsAboutAndMoreGames() throws Exception {
         game = start();

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 9, 10, 12, 13 and 14: a race as the player drives it. Races are reached by continuing a
+ * A race as the player drives it. Races are reached by continuing a
  * saved game; where noted the test skips the countdown or places the car (CarEngine.place) to
  * stay short, and the race then runs on the game's own code.
  */
@@ -18,7 +18,7 @@ public class RaceTest extends GameDriverTest {
         return game.pixel(91, 10) == 0xE03030;
     }
 
-    // 9. The countdown, then fire drives and the arrows steer; grass slows the car, a wall
+    // The countdown, then fire drives and the arrows steer; grass slows the car, a wall
     // damages it; the HUD shows the time left and the health.
     @Test
     public void countdownDrivingWallsSurfacesAndHud() throws Exception {
@@ -77,7 +77,7 @@ public class RaceTest extends GameDriverTest {
         assertTrue("reached y " + deepest, deepest <= 481);
     }
 
-    // 10. Traffic drives its lanes and hurts when hit; a power-up item is picked up by driving
+    // Traffic drives its lanes and hurts when hit; a power-up item is picked up by driving
     // over it.
     @Test
     public void trafficAndPowerUps() throws Exception {
@@ -125,7 +125,7 @@ public class RaceTest extends GameDriverTest {
         assertTrue("hit by traffic: " + game.health(), game.health() < 1000);
     }
 
-    // 12. Driving into a map-change zone takes the car out of the map and into the next one.
+    // Driving into a map-change zone takes the car out of the map and into the next one.
     @Test
     public void mapChangeZone() throws Exception {
         game = race(3, 0);
@@ -144,7 +144,7 @@ public class RaceTest extends GameDriverTest {
         assertTrue(game.car()[0] > at[0]);
     }
 
-    // 13. The race's message lines: a speaker and a text; the countdown waits while one shows;
+    // The race's message lines: a speaker and a text; the countdown waits while one shows;
     // fire shows the next line, the right soft key skips the rest.
     @Test
     public void messageLines() throws Exception {
@@ -166,7 +166,7 @@ public class RaceTest extends GameDriverTest {
         assertNotEquals(0xFF9966, game.pixel(5, 151));
     }
 
-    // 14. The pause page: resume, sound, restart and quit (after a yes).
+    // The pause page: resume, sound, restart and quit (after a yes).
     @Test
     public void pausePage() throws Exception {
         game = race(3, 0);

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, each test a fault it would catch. They call the game's own code
+ * The rules the other tests rest on, each test a fault it would catch. They call the game's own code
  * in a game that was started to its main menu and then stopped, so that nothing runs beside
  * them; KeyMap, TextRenderer, Sprite and CarEngine, which need no canvas, are used directly.
  */
