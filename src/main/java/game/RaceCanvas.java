@@ -128,9 +128,9 @@ public final class RaceCanvas extends Canvas {
     private static Image coverImage;
     private static final String[] cinematicFiles =
             new String[]{"cin1_1.png", "cin1_2.png", "cin1_3.png",};
-    private static final String[] cinematicFrameNames2 =
+    private static final String[] endingCinematicFiles =
             new String[]{"cin2_3.png", "cin3_1.png", "cin3_2.png", "cin2_3_mask.png",};
-    private static final String[] cinematicFrameNames3 =
+    private static final String[] midGameCinematicFiles =
             new String[]{"cin2_1.png", "cin2_2.png", "cin2_3.png", "cin2_3_mask.png",};
     private static Sprite shipSprite = null;
     private static Image[] cinematicFrames = null;
@@ -638,20 +638,20 @@ public final class RaceCanvas extends Canvas {
                 }
                 break;
             case 1:
-                cinematicFrames = new Image[cinematicFrameNames2.length];
+                cinematicFrames = new Image[endingCinematicFiles.length];
 
                 for (int i = 0; i < cinematicFrames.length; i++) {
-                    cinematicFrames[i] = ResourceLoader.loadImage(cinematicFrameNames2[i]);
+                    cinematicFrames[i] = ResourceLoader.loadImage(endingCinematicFiles[i]);
                 }
 
                 // Phases 1 and 2 also load ship.ajo. Phase 0 leaves shipSprite unchanged.
                 shipSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
                 break;
             case 2:
-                cinematicFrames = new Image[cinematicFrameNames3.length];
+                cinematicFrames = new Image[midGameCinematicFiles.length];
 
                 for (int i = 0; i < cinematicFrames.length; i++) {
-                    cinematicFrames[i] = ResourceLoader.loadImage(cinematicFrameNames3[i]);
+                    cinematicFrames[i] = ResourceLoader.loadImage(midGameCinematicFiles[i]);
                 }
 
                 shipSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
@@ -2475,13 +2475,13 @@ public final class RaceCanvas extends Canvas {
 	private static void drawScrollArrow(Graphics graphics, int centerX, int topY, int depth,
 			boolean upward, int color) {
 		graphics.setColor(-1);
-		int i6 = 0;
+		int pointRow = 0;
 		// Draws depth lines from half-width 0 to depth - 1. Upward puts the point on top. With the
 		// default sizes depth is 4, giving widths 1, 3, 5, 7.
 		if (!upward)
-			i6 = depth - 1;
-		for (int i7 = 0; i7 < depth; i7++)
-			graphics.drawLine(centerX - (i6 - i7), topY + i7, centerX + (i6 - i7), topY + i7);
+			pointRow = depth - 1;
+		for (int row = 0; row < depth; row++)
+			graphics.drawLine(centerX - (pointRow - row), topY + row, centerX + (pointRow - row), topY + row);
 	}
 
 	private static void nextIntroStep(int delta) {
@@ -2518,10 +2518,10 @@ public final class RaceCanvas extends Canvas {
 	private static void fillPixelBuffer(int argb) {
 		// Fills one row of logoWidth pixels, then copies it into rows 1..bufferRows-1. pixelBuffer
 		// needs logoWidth * bufferRows entries.
-		for (int i2 = 0; i2 < logoWidth; i2++)
-			pixelBuffer[i2] = argb;
-		for (int i2 = 1; i2 < bufferRows; i2++)
-			System.arraycopy(pixelBuffer, 0, pixelBuffer, i2 * logoWidth, logoWidth);
+		for (int i = 0; i < logoWidth; i++)
+			pixelBuffer[i] = argb;
+		for (int i = 1; i < bufferRows; i++)
+			System.arraycopy(pixelBuffer, 0, pixelBuffer, i * logoWidth, logoWidth);
 	}
 
 	private static void setGameState(byte state) {
@@ -2612,20 +2612,20 @@ public final class RaceCanvas extends Canvas {
 			break;
 		case 9:
 			commandMap = new short[4];
-			for (short i1 = 0; i1 < commandMap.length; i1 = (short) (i1 + 1))
-				commandMap[i1] = i1;
+			for (short i = 0; i < commandMap.length; i = (short) (i + 1))
+				commandMap[i] = i;
 			break;
 		case 10:
 			commandMap = new short[4];
-			for (short i1 = 0; i1 < commandMap.length; i1 = (short) (i1 + 1))
-				commandMap[i1] = i1;
+			for (short i = 0; i < commandMap.length; i = (short) (i + 1))
+				commandMap[i] = i;
 			break;
 		case 100:
 		case 101:
 		case 102:
 			commandMap = new short[5];
-			for (short i1 = 0; i1 < 5; i1 = (short) (i1 + 1))
-				commandMap[i1] = i1;
+			for (short i = 0; i < 5; i = (short) (i + 1))
+				commandMap[i] = i;
 			break;
 		default:
 			// States without a fixed list index pageItems directly, so the state must be a
