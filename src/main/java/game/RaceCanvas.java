@@ -280,11 +280,11 @@ public final class RaceCanvas extends Canvas {
     private static int actionCount;
     private static int previousBossState;
     private static int carSpeed;
-    private static int carsLeft;
+    private static int enemiesLeft;
     private static int targetIndex;
     private static int lastHitIndex;
     /** Противники, по 3 значения на каждого. */
-    private static int[] carPositions;
+    private static int[] enemyPositions;
     private static int playerCell;
     private static int[] levelTrackIds;
 
@@ -453,10 +453,10 @@ public final class RaceCanvas extends Canvas {
         actionCount = 0;
         previousBossState = -1;
         carSpeed = 0;
-        carsLeft = 0;
+        enemiesLeft = 0;
         targetIndex = -1;
         lastHitIndex = -1;
-        carPositions = null;
+        enemyPositions = null;
         playerCell = -1;
         // Twelve entries, each 0..3, which is the index range of the four-entry map tables. Adding
         // a track means extending all of those tables together.
@@ -935,7 +935,7 @@ public final class RaceCanvas extends Canvas {
 
         sprites = null;
         trafficCars = null;
-        carPositions = null;
+        enemyPositions = null;
         rivalPos = null;
         // All references are dropped first so that gc can reclaim the images.
         System.gc();
@@ -1679,9 +1679,9 @@ public final class RaceCanvas extends Canvas {
                     if (levelModes[levelIndex] != 3 && levelModes[levelIndex] != 2 && levelModes[levelIndex] != 4) {
                         // 50 enemy slots: -1 is empty and -2 is exploding.
                         for (int i = 0; i < 50; i++) {
-                            if (carPositions[i * 3 + 2] != -1 && carPositions[i * 3 + 2] != -2) {
-                                int enemyX = carPositions[i * 3] - cameraPos[0] >> 16;
-                                int enemyY = carPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                            if (enemyPositions[i * 3 + 2] != -1 && enemyPositions[i * 3 + 2] != -2) {
+                                int enemyX = enemyPositions[i * 3] - cameraPos[0] >> 16;
+                                int enemyY = enemyPositions[i * 3 + 1] - cameraPos[1] >> 16;
                                 if (enemyX >= -24 && enemyX <= 204 && enemyY >= -24 && enemyY <= 204) {
                                     enemyY += 48;
                                     // Levels 1, 7, 9 and 11 use animation 0 for enemies. All other
@@ -1692,11 +1692,11 @@ public final class RaceCanvas extends Canvas {
                                         bossSprite.drawAnimation(graphics, 0, gameTime, enemyX, enemyY, 0, true);
                                     }
                                 }
-                            } else if (carPositions[i * 3 + 2] == -2) {
+                            } else if (enemyPositions[i * 3 + 2] == -2) {
                                 // An exploding enemy plays its one-shot animation on the shared
                                 // animTime.
-                                int enemyX = carPositions[i * 3] - cameraPos[0] >> 16;
-                                int enemyY = carPositions[i * 3 + 1] - cameraPos[1] >> 16;
+                                int enemyX = enemyPositions[i * 3] - cameraPos[0] >> 16;
+                                int enemyY = enemyPositions[i * 3 + 1] - cameraPos[1] >> 16;
                                 if (enemyX >= -24 && enemyX <= 204 && enemyY >= -24 && enemyY <= 204) {
                                     enemyY += 48;
                                     if (levelIndex != 1 && levelIndex != 7 && levelIndex != 9 && levelIndex != 11) {
@@ -1714,9 +1714,9 @@ public final class RaceCanvas extends Canvas {
                                 }
                                 // Reached when the explosion ends or happens off screen: the slot
                                 // is freed.
-                                carPositions[i * 3] = 0;
-                                carPositions[i * 3 + 1] = 0;
-                                carPositions[i * 3 + 2] = -1;
+                                enemyPositions[i * 3] = 0;
+                                enemyPositions[i * 3 + 1] = 0;
+                                enemyPositions[i * 3 + 2] = -1;
                                 targetIndex = -1;
                                 animTime = 0;
                             }
@@ -1918,14 +1918,14 @@ public final class RaceCanvas extends Canvas {
                     if (levelModes[levelIndex] != 2 && levelModes[levelIndex] != 3 && levelModes[levelIndex] != 4) {
                         graphics.setColor(0xFFFFCC00);
                         // Enemy dots include exploding enemies, since only -1 is skipped.
-                        for (int i = 0; carPositions != null && i < 50; i++) {
-                            if (carPositions[i * 3 + 2] != -1) {
-                                int enemyX = carPositions[i * 3];
+                        for (int i = 0; enemyPositions != null && i < 50; i++) {
+                            if (enemyPositions[i * 3 + 2] != -1) {
+                                int enemyX = enemyPositions[i * 3];
                                 CarEngine.getInstance();
                                 // One radar pixel stands for 12 world pixels relative to the
                                 // player. For example, 120 px to the right gives 10.
                                 int dotX = (enemyX - CarEngine.position[0] >> 16) / 12;
-                                int enemyY = carPositions[i * 3 + 1];
+                                int enemyY = enemyPositions[i * 3 + 1];
                                 CarEngine.getInstance();
                                 drawDot(graphics, dotX, (enemyY - CarEngine.position[1] >> 16) / 12, 16,
                                         2 + 2 * (radarBlink % 2));
@@ -3529,15 +3529,15 @@ public final class RaceCanvas extends Canvas {
         if(levelModes[levelIndex] == 1) {
 
             if(rivalTarget != -1) {
-                int screenX = carPositions[rivalTarget * 3] - cameraPos[0] >> 16;
-                int screenY = carPositions[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
+                int screenX = enemyPositions[rivalTarget * 3] - cameraPos[0] >> 16;
+                int screenY = enemyPositions[rivalTarget * 3 + 1] - cameraPos[1] >> 16;
 
                 // The target counts as reached once it is within this on-screen window, with 24 px
                 // of margin on each side.
                 if(screenX >= -24 && screenX <= 200 && screenY >= -24 && screenY <= 244) {
                     // In this branch rivalPos holds whole pixels, not 16.16 fixed point.
-                    rivalPos[0] = carPositions[rivalTarget * 3] >> 16;
-                    rivalPos[1] = carPositions[rivalTarget * 3 + 1] >> 16;
+                    rivalPos[0] = enemyPositions[rivalTarget * 3] >> 16;
+                    rivalPos[1] = enemyPositions[rivalTarget * 3 + 1] >> 16;
                     skipped = rivalTarget;
                     rivalTarget = -1;
                 }
@@ -3551,9 +3551,9 @@ public final class RaceCanvas extends Canvas {
                 // There are 50 car slots at 3 ints each (x, y, state). A state of -1 marks an
                 // empty slot.
                 for(int car = 0; car < 50; car++) {
-                    if(carPositions[car * 3 + 2] != -1 && car != skipped) {
-                        int dx = RaceCanvas.abs((carPositions[car * 3] >> 16) - rivalPos[0]);
-                        int dy = RaceCanvas.abs((carPositions[car * 3 + 1] >> 16) - rivalPos[1]);
+                    if(enemyPositions[car * 3 + 2] != -1 && car != skipped) {
+                        int dx = RaceCanvas.abs((enemyPositions[car * 3] >> 16) - rivalPos[0]);
+                        int dy = RaceCanvas.abs((enemyPositions[car * 3 + 1] >> 16) - rivalPos[1]);
                         if(dx * dx + dy * dy < bestDist) {
                             bestDist = dx * dx + dy * dy;
                             rivalTarget = car;
@@ -5246,32 +5246,32 @@ public final class RaceCanvas extends Canvas {
                 trafficCars[i * 3 + 2] = -1;
             }
             lapCounter = 0;
-            carsLeft = 0;
+            enemiesLeft = 0;
             targetIndex = -1;
             lastHitIndex = -1;
             comboMultiplier = 1;
-            if (carPositions == null) {
-                carPositions = new int[150];
+            if (enemyPositions == null) {
+                enemyPositions = new int[150];
             }
             for (int i = 0; i < 50; i++) {
-                carPositions[i * 3] = 0;
-                carPositions[i * 3 + 1] = 0;
-                carPositions[i * 3 + 2] = -1;
+                enemyPositions[i * 3] = 0;
+                enemyPositions[i * 3 + 1] = 0;
+                enemyPositions[i * 3 + 2] = -1;
             }
             // Collect the pickups placed for this level from the block objects
-            for (int blockX = 0; blockX < mapColumns[trackIndex] && carsLeft < 50; blockX++) {
-                for (int blockY = 0; blockY < mapRows[trackIndex] && carsLeft < 50; blockY++) {
+            for (int blockX = 0; blockX < mapColumns[trackIndex] && enemiesLeft < 50; blockX++) {
+                for (int blockY = 0; blockY < mapRows[trackIndex] && enemiesLeft < 50; blockY++) {
                     short block = tileMap[blockY * mapColumns[trackIndex] + blockX];
                     int objects = tileObjects[block].length / 7;
-                    for (int obj = 0; obj < objects && carsLeft < 50; obj++) {
+                    for (int obj = 0; obj < objects && enemiesLeft < 50; obj++) {
                         if ((tileObjects[block][obj * 7 + 4] & 0xf) == 0
                                 && (tileObjects[block][obj * 7 + 4] >> 4 & 0xf) == levelIndex) {
-                            carPositions[carsLeft * 3] = blockX * 384 + (tileObjects[block][obj * 7] << 8)
+                            enemyPositions[enemiesLeft * 3] = blockX * 384 + (tileObjects[block][obj * 7] << 8)
                                     + (tileObjects[block][obj * 7 + 1] + 256) % 256 << 16;
-                            carPositions[carsLeft * 3 + 1] = blockY * 384 + (tileObjects[block][obj * 7 + 2] << 8)
+                            enemyPositions[enemiesLeft * 3 + 1] = blockY * 384 + (tileObjects[block][obj * 7 + 2] << 8)
                                     + (tileObjects[block][obj * 7 + 3] + 256) % 256 << 16;
-                            carPositions[carsLeft * 3 + 2] = (tileObjects[block][obj * 7 + 5] >> 6 & 3) + 1;
-                            carsLeft++;
+                            enemyPositions[enemiesLeft * 3 + 2] = (tileObjects[block][obj * 7 + 5] >> 6 & 3) + 1;
+                            enemiesLeft++;
                         }
                     }
                 }
@@ -6198,12 +6198,12 @@ public final class RaceCanvas extends Canvas {
                                         lastHitIndex = targetIndex;
                                         playSoundThrottled(pickupSound, 0);
                                         collided = 0;
-                                        bonusScore += 100 * carPositions[targetIndex * 3 + 2] * comboMultiplier;
+                                        bonusScore += 100 * enemyPositions[targetIndex * 3 + 2] * comboMultiplier;
                                         boolean belowTarget = CarEngine.getInstance().getCount() < progressGoals[levelIndex];
-                                        CarEngine.getInstance().addProgress(carPositions[targetIndex * 3 + 2]);
-                                        carPositions[targetIndex * 3 + 2] = -2;
+                                        CarEngine.getInstance().addProgress(enemyPositions[targetIndex * 3 + 2]);
+                                        enemyPositions[targetIndex * 3 + 2] = -2;
                                         targetIndex = -2;
-                                        carsLeft = Math.max(0, carsLeft - 1);
+                                        enemiesLeft = Math.max(0, enemiesLeft - 1);
                                         if (CarEngine.getInstance().getCount() >= progressGoals[levelIndex] && belowTarget && levelModes[levelIndex] == 0) {
                                             winLevel();
                                         }
@@ -6212,11 +6212,11 @@ public final class RaceCanvas extends Canvas {
                                         int posX = CarEngine.getInstance().position[0] >> 16;
                                         int posY = CarEngine.getInstance().position[1] >> 16;
                                         if (raceState == 1 && CarEngine.getInstance().getState() != 5) {
-                                            if (CarEngine.getInstance().getCount() < 20 && carPositions != null) {
+                                            if (CarEngine.getInstance().getCount() < 20 && enemyPositions != null) {
                                                 for (int index = 0; index < 50 && targetIndex == -1; index++) {
-                                                    if (carPositions[index * 3 + 2] != -1 && carPositions[index * 3 + 2] != -2) {
-                                                        int dx = posX - (carPositions[index * 3] >> 16);
-                                                        int dy = posY - (carPositions[index * 3 + 1] >> 16);
+                                                    if (enemyPositions[index * 3 + 2] != -1 && enemyPositions[index * 3 + 2] != -2) {
+                                                        int dx = posX - (enemyPositions[index * 3] >> 16);
+                                                        int dy = posY - (enemyPositions[index * 3 + 1] >> 16);
                                                         if (abs(dx) <= 36 && dy <= 24 && dy >= -36) {
                                                             targetIndex = index;
                                                         }
